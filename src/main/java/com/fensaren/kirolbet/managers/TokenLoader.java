@@ -1,0 +1,131 @@
+package com.fensaren.kirolbet.managers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import com.fensaren.av.main.R;
+import com.fensaren.kirolbet.api.ApiClient;
+import com.fensaren.kirolbet.main.Logger;
+import com.fensaren.kirolbet.web.WebViewManager;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpException;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TokenLoader {
+
+    private Context context;
+    private SharedPreferences prefs;
+    private final String pageUrl;
+    private String token;
+
+    public TokenLoader(Context context, SharedPreferences prefs, String pageUrl){
+        this.context = context;
+        this.prefs = prefs;
+        this.pageUrl = pageUrl;
+
+        if(NetworkChecker.isNetworkAvailable(context)) {
+            requestToken();
+        }
+    }
+
+    /**
+     * optString yields "" when "token" is missing, so a 200 without it still leaves a non-null
+     * token.
+     */
+    private void parseToken(JSONObject responseJSON)
+    {
+        this.token = responseJSON.optString("token");
+    }
+
+    private HttpEntity entityOf(HttpUriRequest request){
+        // Valid only because buildTokenRequest builds a POST; a request type without a body would
+        // fail this cast.
+        final HttpEntityEnclosingRequestBase request1 = (HttpEntityEnclosingRequestBase) request;
+        return request1.getEntity();
+    }
+
+    private void requestToken() {
+        String strUrl = context.getString(R.string.link_obtener_token);
+        String link = AppPreferences.getBaseUrl(context)+ "/" +strUrl;
+
+        HttpUriRequest request = buildTokenRequest(link);
+        HttpEntity body = entityOf(request);
+        // Set before getAllHeaders below so the JSON content type is among the headers passed to
+        // post.
+        request.setHeader("Content-Type", "application/json");
+
+        // Both callbacks open the page, so a failed or non-200 call still opens it, with token
+        // still null.
+        HttpClientHelper.post(context, request.getAllHeaders(), link, body, new JsonHttpResponseHandler(){
+
+            @Override
+            public void onFailure(int statusCode, Header[] h, String res, Throwable t) {
+                Logger.logInfo("openExternal","Failure statusCode=> " + statusCode+" Response=> "+res);
+                openExternalPage();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseJSON) {
+                Logger.logInfo("openExternal", "Success status=> " + statusCode+ " Response=> "+ responseJSON);
+                onTokenResponse(statusCode, responseJSON);
+                openExternalPage();
+            }
+        });
+    }
+
+    private HttpUriRequest buildTokenRequest(String link) {
+        HashMap<String, String> headers = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
+        JSONObject bodyJSON = new JSONObject();
+        addSeed(bodyJSON);
+
+        HttpUriRequest request = null;
+        try {
+            request = ApiClient.buildRequest(link, headers, "POST", params, bodyJSON, Settings.Secure.getString(context.getContentResolver(),
+                    Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleUtil.getLanguage(context));
+        } catch (HttpException e) {
+            e.printStackTrace();
+        }
+        return request;
+    }
+
+    private void addSeed(JSONObject bodyJSON)
+    {
+        try {
+            // Sends an empty seed when none is stored.
+            bodyJSON.put("seed", prefs.getString("seed", ""));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected void openExternalPage() {
+        // Both values are escaped for the single-quoted literals; a null token is written as the
+        // text "null" by String.valueOf.
+        WebViewManager.webView.loadUrl("javascript:window.ANDAPPINTERFACE.openExternalPage('" + escapeJs(token) + "','" + escapeJs(pageUrl) + "');");
+    }
+
+    // Escapes a value for use inside a single-quoted JavaScript string literal
+    private static String escapeJs(String value) {
+        // Backslashes must be doubled before quotes are escaped, otherwise the backslash added for
+        // each quote would be doubled too. Example: it's becomes it\'s.
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+    }
+
+    protected void onTokenResponse(int statusCode, JSONObject responseJSON) {
+        if(statusCode == 200)
+        {
+            parseToken(responseJSON);
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package com.fensaren.kirolbet.suscriptions;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+
+import com.fensaren.av.main.R;
+import com.fensaren.kirolbet.main.Logger;
+import com.fensaren.kirolbet.welcome.Welcome;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Builds and posts one notification per call, and each instance keeps its own builder and a list
+ * of the titles it has sent.
+ */
+public class SubscriptionNotifier {
+    SharedPreferences preferences = null;
+    String title = "";
+    String text = "";
+    String subtitle = "";
+    int counter = 0;
+    private boolean useVibration = true;
+    private boolean useSound = true;
+    private androidx.core.app.i.e_2 notificationBuilder = null;
+    String[] parts = null;
+    String url = "";
+    long intervalMillis = 10800;
+    private ArrayList<String> sentNotifications = new ArrayList<>();
+
+    private androidx.core.app.i.e_2 buildNotification(Context context, long when,
+                                          String title, String body, int smallIconDrawable,
+                                          Bitmap largeIconBitmap, PendingIntent contentIntent,
+                                          boolean useSound, boolean useVibration,
+                                          boolean autoCancel) {
+        notificationBuilder = new androidx.core.app.i.e_2(context, "com.fensaren.kirolbet.CanalNotificacion");
+        //  Se asigna el tiempo con que se envia la notificacion.
+        notificationBuilder.B(when);
+        //  Se define el Titulo con que se envia la notificacion.
+        notificationBuilder.k(title);
+        //  Se define el Texto con que se envia la notificacion.
+        notificationBuilder.l(body);
+        //  Se define el recurso drawable que se quiere mostrar como icono.
+        notificationBuilder.v(smallIconDrawable);
+        notificationBuilder.g(true);
+        //  Se especifica el titulo en la barra de estado que se expande la notificacion al ser presionada.
+        notificationBuilder.y(body);
+        //  Se le asigna el gráfico.
+        notificationBuilder.p(largeIconBitmap);
+        notificationBuilder.m(23);
+        //  Se define el estilo del contenido de la notificacion.
+        notificationBuilder.x(new androidx.core.app.i.c_2().h(title));
+        //  Aquí se especifica donde irá una vez se pulse sobre la notificación.
+        notificationBuilder.j(contentIntent);
+        return notificationBuilder;
+    }
+
+    public void showNotification(Context context, String applicationName, String container, String benefitDesctiption,
+                                 int applicationIcon, String applicationVersion, String eventTypeId) {
+        Bitmap bm = BitmapFactory.decodeResource(context.getResources(), applicationIcon);
+        long when = Calendar.getInstance().getTimeInMillis();
+        // Both urlParse and urlEventoLive carry the same container value for Welcome.
+        Intent i = new Intent(context, Welcome.class)
+                .putExtra("urlParse", container)
+                .putExtra("idEvento",eventTypeId)
+                .putExtra("comentario", applicationName);
+        i.putExtra("urlEventoLive",container);
+        // A distinct data URI for each send time makes each intent unequal under
+        // Intent.filterEquals, so a new PendingIntent is created instead of an earlier one being
+        // reused.
+        i.setData(Uri.parse("content://" + when));
+        // eventTypeId must be a decimal integer string, or parseInt throws before anything is
+        // shown. It is also the notification id, so a later alert for the same event replaces the
+        // earlier one.
+        PendingIntent pIntent = PendingIntent.getActivity(context, Integer.parseInt(eventTypeId), i, PendingIntent.FLAG_ONE_SHOT);
+
+        NotificationManager manager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // This call sets the notificationBuilder field, which the inbox style and the build step
+        // below read, so it must come first and its return value is not needed.
+        buildNotification(context, when, applicationName, benefitDesctiption,
+                R.drawable.notificacion_superior, bm, pIntent, useSound, useVibration, false);
+
+        androidx.core.app.i.f inboxStyle = new androidx.core.app.i.f();
+        //  Especificamos el texto que solo se mostrará cuando se despliegue la notificación.
+        inboxStyle.i(benefitDesctiption);
+        //  especificamos el títlo qeu solo se mostrará cuando se despliegue la notificación.
+        inboxStyle.h(applicationName);
+        inboxStyle.g(notificationBuilder);
+
+        inboxStyle.j(applicationVersion);
+
+        // Setting the combined content to
+        // Inbox Style layout
+        notificationBuilder.x(inboxStyle);
+
+        Notification notification = null;
+
+        // The two branches together cover every SDK level, so notification is always assigned
+        // before notify.
+        if (Build.VERSION.SDK_INT < 16) {
+            notification = notificationBuilder.d();
+        }
+        else if (Build.VERSION.SDK_INT > 15) {
+            notification = notificationBuilder.b();
+        }
+
+        sentNotifications.add(applicationName);
+        //  Se envia la notificación.
+        manager.notify(Integer.parseInt(eventTypeId), notification);
+        Logger.logInfo("duplic","Antes de enviar"+applicationName);
+
+    }
+
+
+}

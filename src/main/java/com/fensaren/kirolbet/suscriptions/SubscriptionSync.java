@@ -1,0 +1,144 @@
+package com.fensaren.kirolbet.suscriptions;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.fensaren.kirolbet.main.Logger;
+import com.fensaren.kirolbet.notification.ServicioSuscripciones;
+
+import java.util.ArrayList;
+
+public class SubscriptionSync {
+
+    private static Context context;
+    private static SubscriptionStore store;
+
+    /**
+     * Rebuilt by each start call. Either start method must run before sending, or these are still
+     * null.
+     */
+    private static ArrayList<Subscription> competitionList;
+    private static ArrayList<Subscription> teamList;
+    // Flags handed unchanged to SubscriptionSyncTask, in constructor order
+    private static boolean thirdTaskFlag;
+    private static boolean firstTaskFlag;
+    private static boolean secondTaskFlag;
+
+    /**
+     * Nothing is sent when both lists are empty. The sending flag is raised before the task
+     * starts.
+     */
+    public static void sendToServer() {
+        if (competitionList.size() > 0 || teamList.size() > 0) {
+            Logger.logInfo("Refresco", ">>> Envio servidor");
+            ServicioSuscripciones.sendingSubscriptions = true;
+            SubscriptionSyncTask task = new SubscriptionSyncTask(context, firstTaskFlag, secondTaskFlag, thirdTaskFlag);
+            task.execute(competitionList, teamList);
+        }
+    }
+
+    /**
+     * Same as sendToServer, but it does not raise ServicioSuscripciones.sendingSubscriptions.
+     */
+    public static void sendIfNeeded() {
+        if (competitionList.size() > 0 || teamList.size() > 0) {
+            SubscriptionSyncTask task = new SubscriptionSyncTask(context, firstTaskFlag, secondTaskFlag, thirdTaskFlag);
+            task.execute(competitionList, teamList);
+        }
+    }
+
+    /**
+     * A followed competition is sent as one entry and its teams are not listed. For other
+     * competitions only followed teams are sent, de-duplicated by id across competitions.
+     */
+    public static void startSync(Context c, boolean first, boolean second, boolean third) {
+        Logger.logInfo("establecer", "contextObtenerSuscripcionesActivas=>" + c);
+        context = c;
+        Object[] initParams = new Object[1];
+        initParams[0] = c;
+        firstTaskFlag = first;
+        thirdTaskFlag = third;
+        secondTaskFlag = second;
+        if (store == null) {
+            store = SubscriptionStore.getInstance(initParams);
+        }
+        //Estabelecer base de datos para rellenar
+        SubscriptionStore.ensureHelper(context);
+        competitionList = new ArrayList<>();
+        teamList = new ArrayList<>();
+
+        Cursor cursor = store.queryAllCompetitions();
+        //Obtenemos el indice del nombre de la columna
+        int indexId = cursor.getColumnIndex("valueCompeticion");
+        int indexState = cursor.getColumnIndex("siguiendoCompeticion");
+        while (cursor.moveToNext()) {
+            String competitionId = cursor.getString(indexId);
+            if (cursor.getInt(indexState) == 1) {
+                Subscription competition = new Subscription(competitionId, true);
+                competitionList.add(competition);
+            } else {
+                Cursor cursor3 = store.queryFollowedTeams(competitionId);
+                int nombreIndice3 = cursor3.getColumnIndex("valueEquipo");
+                while (cursor3.moveToNext()) {
+                    // The first occurrence of a team id wins. Later competitions do not add it
+                    // again.
+                    if (!ListadoSuscripciones.containsSubscription(teamList, cursor3.getString(nombreIndice3))) {
+                        Subscription follow = new Subscription(cursor3.getString(nombreIndice3), true);
+                        teamList.add(follow);
+                    }
+                }
+                cursor3.close();
+            }
+        }
+        cursor.close();
+        SubscriptionStore.refreshDb(context);
+        sendToServer();
+    }
+
+    /**
+     * Reuses the task flags stored by the last startSync. Every team of an unfollowed competition
+     * is listed, with an explicit true or false state.
+     */
+    public static void startSyncNoRefresh(Context c) {
+        context = c;
+        Object[] initParams = new Object[1];
+        initParams[0] = c;
+        if (store == null) {
+            store = SubscriptionStore.getInstance(initParams);
+        }
+
+        //Obtenemos la base de datos
+        SubscriptionStore.ensureHelper(context);
+        competitionList = new ArrayList<>();
+        teamList = new ArrayList<>();
+        Cursor cursor = store.queryAllCompetitions();
+        //Obtenemos el indice del nombre de la columna
+        int indexId = cursor.getColumnIndex("valueCompeticion");
+        int indexState = cursor.getColumnIndex("siguiendoCompeticion");
+        while (cursor.moveToNext()) {
+            String competitionId = cursor.getString(indexId);
+            if (cursor.getInt(indexState) == 1) {
+                Subscription competition = new Subscription(competitionId, true);
+                competitionList.add(competition);
+            } else {
+                Cursor cursor3 = SubscriptionStore.queryTeams(competitionId);
+                int nombreIndice3 = cursor3.getColumnIndex("valueEquipo");
+                int posFollowed = cursor3.getColumnIndex("siguiendo");
+                while (cursor3.moveToNext()) {
+                    if (!ListadoSuscripciones.containsSubscription(teamList, cursor3.getString(nombreIndice3))) {
+                        boolean state = false;
+                        if (cursor3.getInt(posFollowed) == 1) {
+                            state = true;
+                        }
+                        Subscription team = new Subscription(cursor3.getString(nombreIndice3), state);
+                        teamList.add(team);
+                    }
+                }
+                cursor3.close();
+            }
+        }
+        cursor.close();
+        SubscriptionStore.refreshDb(context);
+        sendIfNeeded();
+    }
+}
