@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.fensaren.kirolbet.main.AppLog;
+import com.fensaren.kirolbet.main.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,10 +68,10 @@ public class DatabaseManager {
 	 * zero closes the database.
 	 */
 	public static void close() {
-		AppLog.logInfo("posponer", "KJDATABASE - numero de cierres: " + (openCount.get()-1));
+		Logger.logInfo("posponer", "KJDATABASE - numero de cierres: " + (openCount.get()-1));
 		if (openCount.decrementAndGet() == 0) {
 			if (helper != null) {
-				AppLog.logInfo("posponer", "DB cerrada");
+				Logger.logInfo("posponer", "DB cerrada");
 				// Cleared before closing, so readers of ready stop seeing the database as usable
 				// first.
 				ready = false;
@@ -98,7 +98,7 @@ public class DatabaseManager {
 	 * Only the first caller creates the helper; later callers share the same connection.
 	 */
 	public static void open() {
-		AppLog.logInfo("posponer", "KJDATABASE - numero de opens: " + (openCount.get()+1));
+		Logger.logInfo("posponer", "KJDATABASE - numero de opens: " + (openCount.get()+1));
 		
 		if (openCount.incrementAndGet() == 1) {
 			// Raising the version number runs onUpgrade on existing installs; new installs only
@@ -106,7 +106,7 @@ public class DatabaseManager {
 			helper = new DatabaseOpenHelper(appContext, "KRJKADB.db", null, 120);
 			// Creating or upgrading happens inside this call, and onOpen then sets ready to true.
 			database = helper.getWritableDatabase();
-			AppLog.logInfo("posponer", "DB abierta");
+			Logger.logInfo("posponer", "DB abierta");
 		}
 	}
 	 
@@ -378,14 +378,14 @@ public class DatabaseManager {
 		 */
 		@Override
 		public void onOpen(SQLiteDatabase db){
-			AppLog.logInfo("KJDATABASE", "onOpen");
+			Logger.logInfo("KJDATABASE", "onOpen");
 
 			DatabaseManager.ready = true;
 		}
 		
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			AppLog.logWarning("ChannelProvider", "Upgrading database from version " +oldVersion + " to "+ newVersion + ", which will destroy all old data");
+			Logger.logWarning("ChannelProvider", "Upgrading database from version " +oldVersion + " to "+ newVersion + ", which will destroy all old data");
 			
 			// Blocks run in ascending order and are not exclusive, so an install at any older
 			// version passes through every later block in turn.
