@@ -2,9 +2,9 @@ package com.fensaren.kirolbet.analytics;
 
 import android.app.Activity;
 
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.fensaren.av.main.R;
 
 import java.util.HashMap;
@@ -16,20 +16,20 @@ public class AnalyticsHelper {
      * level is set to 0 first on every call.
      */
     public static void trackScreen(Activity activity, String nameScreen){
-        b_2.i(activity).j().setLogLevel(0);
+        GoogleAnalytics.getInstance(activity).getLogger().setLogLevel(0);
 
-        f mTracker = b_2.i(activity)
-                    .l(activity.getString(R.string.analyticsTracker));
+        Tracker mTracker = GoogleAnalytics.getInstance(activity)
+                    .newTracker(activity.getString(R.string.analyticsTracker));
 
         HashMap<String, String> map = new HashMap<>();
 
-        mTracker.n(nameScreen);
-        mTracker.k(new c_2().a());
+        mTracker.setScreenName(nameScreen);
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
     public static void onActivityStart(Activity activity) {
-        b_2.i(activity).m(activity);
+        GoogleAnalytics.getInstance(activity).reportActivityStart(activity);
     }
     public static void onActivityStop(Activity activity){
-        b_2.i(activity).m(activity);
+        GoogleAnalytics.getInstance(activity).reportActivityStop(activity);
     }
 }

@@ -461,7 +461,7 @@ public class GestorDeBoletos {
 		Cursor cursorLineasDelBoleto;
 			cursorLineasDelBoleto = ticketDao.getTicketLines(idBoletos);
 			
-			inicializarIndicesBoleto(cursorLineasDelBoleto);
+			inicializarIndicesLineaBoleto(cursorLineasDelBoleto);
 			Logger.logInfo("LIMPIEZA", "Antes del while");
 			while(cursorLineasDelBoleto.moveToNext()){
 				

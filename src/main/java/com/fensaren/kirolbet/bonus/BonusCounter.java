@@ -2,7 +2,7 @@ package com.fensaren.kirolbet.bonus;
 
 import android.content.Context;
 
-import com.fensaren.kirolbet.managers.AppPreferences;
+import com.fensaren.kirolbet.managers.PrefsUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,7 +17,7 @@ public class BonusCounter {
     public static int countActive(JSONArray arrayBonus, Context context){
         int bonus = 0;
         if(arrayBonus == null || arrayBonus.length() == 0) return bonus;
-        boolean freebetEnabled = AppPreferences.getString("freebetActive", context).equals("true");
+        boolean freebetEnabled = PrefsUtils.getString("freebetActive", context).equals("true");
         for(int i = 0; i < arrayBonus.length(); i++){
             try {
                 JSONObject jsonBonus = arrayBonus.getJSONObject(i);

@@ -13,7 +13,7 @@ import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.main.Logger;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.fensaren.kirolbet.main.OfflineHtmlProvider;
-import com.fensaren.kirolbet.managers.AppPreferences;
+import com.fensaren.kirolbet.managers.PrefsUtils;
 import com.fensaren.kirolbet.managers.AppVersionChecker;
 import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.VersionTracker;
@@ -27,12 +27,12 @@ import com.fensaren.kirolbet.web.WebViewManager;
 public class ConnectivityReceivers {
 
 	private static boolean isInstallationPending(Context context) {
-		SharedPreferences prefs = AppPreferences.getPreferences(context);
-		return prefs.getBoolean("infoInstalacionPendiente_" + AppPreferences.getUserId(context), false);
+		SharedPreferences prefs = PrefsUtils.getPreferences(context);
+		return prefs.getBoolean("infoInstalacionPendiente_" + PrefsUtils.getUserId(context), false);
 	}
 
 	private static void checkMandatoryUpdate(Context context) {
-		SharedPreferences prefs = AppPreferences.getPreferences(context);
+		SharedPreferences prefs = PrefsUtils.getPreferences(context);
 		Boolean modoActualizacionObligatoria = Boolean.valueOf(prefs.getBoolean("modoActuObligatoria", false));
 		if (modoActualizacionObligatoria) {
 			new AppVersionChecker(context, prefs, null);
@@ -40,7 +40,7 @@ public class ConnectivityReceivers {
 	}
 
 	private static void runPendingInstall(Context context) {
-		SharedPreferences prefs = AppPreferences.getPreferences(context);
+		SharedPreferences prefs = PrefsUtils.getPreferences(context);
 		VersionTracker genericAgent = new VersionTracker(context, prefs);
 		genericAgent.checkVersionInfo();
 	}
@@ -91,12 +91,12 @@ public class ConnectivityReceivers {
 						Logger.logInfo("sinconec", "vuelve la conexion");
 						WebViewManager.noConnection = false;
 						PendingChanges.syncPendingChanges(context);
-						String uriparm = LocaleManager.replaceLangPath(AppPreferences.getBaseUrl(context) + context.getString(R.string.linkIndex), context);
+						String uriparm = LocaleManager.replaceLangPath(PrefsUtils.getBaseUrl(context) + context.getString(R.string.linkIndex), context);
 						try {
 							WebViewManager.webView.loadUrl(uriparm);
 						} catch (Exception e) {
 							Logger.logInfo("exception", "exception en connectionListener MAIN recuperada: " + e);
-							WebViewManager.instance.init(MainActivity.currentActivity);
+							WebViewManager.INSTANCE.init(MainActivity.currentActivity);
 							WebViewManager.webView.loadUrl(uriparm);
 						}
 						if (isInstallationPending(context)) {
@@ -111,11 +111,11 @@ public class ConnectivityReceivers {
 						WebViewManager.errorDescription = WebViewManager.webView.getUrl();
 					} catch (Exception e) {
 						Logger.logInfo("exception", "exception en connectionListener MAIN perdida: " + e);
-						WebViewManager.instance.init(MainActivity.currentActivity);
+						WebViewManager.INSTANCE.init(MainActivity.currentActivity);
 						WebViewManager.errorDescription = WebViewManager.webView.getUrl();
 					}
 					WebViewManager.errorDescription = WebViewManager.webView.getUrl();
-					Logger.logInfo("sinconec", "data webView" + WebViewManager.webViewData);
+					Logger.logInfo("sinconec", "data webView" + WebViewManager.lastPageUrl);
 					offlineHtml = new OfflineHtmlProvider(context).getOfflineHtml();
 					WebViewManager.webView.loadDataWithBaseURL("file:///android_asset/", offlineHtml, "text/html", "utf-8", null);
 					WebViewManager.noConnection = true;

@@ -387,8 +387,8 @@ public class DatabaseManager {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Logger.logWarning("ChannelProvider", "Upgrading database from version " +oldVersion + " to "+ newVersion + ", which will destroy all old data");
 			
-			// Blocks run in ascending order and are not exclusive, so an install at any older
-			// version passes through every later block in turn.
+			// Blocks run in ascending order. Below 118 the first block already builds the ticket
+			// tables at the current schema, so the later blocks apply only from 118 on.
 			if (oldVersion < 118) {
 				// Below 118 the ticket tables are dropped with their data and rebuilt with the
 				// full current schema, the same as in onCreate.
@@ -445,7 +445,7 @@ public class DatabaseManager {
 									"PRIMARY KEY (codBoletoLinea, codNumLinea)" +
 								");");
 			}
-			if (oldVersion < 119) {
+			if (oldVersion >= 118 && oldVersion < 119) {
 				db.execSQL("ALTER TABLE boletos ADD COLUMN fechaCaducidadBoleto INTEGER");
 
 				// Copies the existing scan and close dates into the new expiry column for every
@@ -473,7 +473,7 @@ public class DatabaseManager {
 				}
 			}
 			// The columns added here are the last eight of ticketLineColumns, in the same order.
-			if (oldVersion < 120) {
+			if (oldVersion >= 118 && oldVersion < 120) {
 				db.execSQL("ALTER TABLE lineasBoleto ADD COLUMN isModLiveActionPayoutLinea INTEGER");
 				db.execSQL("ALTER TABLE lineasBoleto ADD COLUMN mayorQueAnteriorActionPaoyutLinea REAL");
 				db.execSQL("ALTER TABLE lineasBoleto ADD COLUMN payoutTypeActionPayoutLinea INTEGER");

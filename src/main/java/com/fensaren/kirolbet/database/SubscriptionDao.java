@@ -35,7 +35,7 @@ public class SubscriptionDao {
 		return appContext;
 	}
 	
-	public static SubscriptionDao getInstance(Object[] args){
+	public static SubscriptionDao getInstance(Object... args){
 		
 		if (instance == null){
 			Logger.logInfo("posponer", "nueva Instancia");

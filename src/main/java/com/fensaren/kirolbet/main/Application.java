@@ -43,7 +43,7 @@ public class Application extends android.app.Application {
     protected void attachBaseContext(Context base) {
         // super must run first so the base context is set before this is handed on.
         super.attachBaseContext(base);
-        b.h.a_2.k(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     private void subscribeCommercialChannels() {

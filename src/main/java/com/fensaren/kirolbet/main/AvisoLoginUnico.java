@@ -62,10 +62,10 @@ public class AvisoLoginUnico extends AppCompatActivity {
             actionBar.setCustomView(R.layout.custom_actionbar_corporativa);
 
             // Disable the default and enable the custom
-            actionBar.y(false);
-            actionBar.w(true);
-            actionBar.z(false);
-            actionBar.x(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
     }
 
@@ -148,7 +148,7 @@ public class AvisoLoginUnico extends AppCompatActivity {
                         codEmpresa, user,
                         password, context, activity, hacerLogin,
                         desdeRegistro, redireccionURL, desdeAjustes);
-                communitySwitcher.execute();
+                communitySwitcher.loadCommunity();
             }
         });
     }

@@ -28,7 +28,7 @@ public class BetTotals {
         double mainPart = totalA + totalB, totalBet;
         // With A=1, B=2, C=3, D=4, E=5: type 0 gives 15 (all five), 9 gives 7 (A+B+D), 11 gives 8
         // (A+B+E), and any other type gives 6 (A+B+C).
-        switch (Integer.valueOf(BalanceTypeResolver.getType())) {
+        switch (Integer.valueOf(BalanceTypeResolver.resolve())) {
             case 0:
                 mainPart = mainPart + totalC + totalD;
                 totalBet = totalE;

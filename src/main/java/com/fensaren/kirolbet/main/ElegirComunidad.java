@@ -20,7 +20,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.b.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.fonts.FontHelper;
@@ -64,7 +66,7 @@ public class ElegirComunidad extends AppCompatActivity {
 
     private Spinner spinner;
     private TextView actionText;
-    private c.a.b.i communitiesJson;
+    private JsonArray communitiesJson;
 
     private View saveButton;
 
@@ -91,10 +93,10 @@ public class ElegirComunidad extends AppCompatActivity {
     private void setupActionBar() {
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.C(false);
-            actionBar.v(true);
-            actionBar.l();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.hide();
         }
     }
 
@@ -249,7 +251,7 @@ public class ElegirComunidad extends AppCompatActivity {
             editor.putString(userIdKey, "");
             editor.apply();
 
-            FragmentSlidingMenuList.menuAdapter.refresh();
+            FragmentSlidingMenuList.menuAdapter.resetLoginItem();
 
             // Cambiamos el titulo del la opción del menu
             MainActivity.optionsMenu.findItem(R.id.login).setTitle(R.string.lateral_login);
@@ -267,13 +269,13 @@ public class ElegirComunidad extends AppCompatActivity {
         entries.add(new Community("-1", getString(R.string.tituloLabelSeleccionaComunidad), "hostSelecciona", false));
 
         for (int i = 0; i < communitiesJson.size(); i++) {
-            o dataObject = (o) communitiesJson.q(i);
+            JsonObject dataObject = (JsonObject) communitiesJson.get(i);
 
-            String commId = dataObject.w("Codigo").h();
-            String url = dataObject.w("URL").h();
-            o idiomaEntry = dataObject
-                    .x("Idioma").x(LocaleManager.getLanguageCode(appContext));
-            String name = idiomaEntry.w("NombrePortal").h();
+            String commId = dataObject.get("Codigo").getAsString();
+            String url = dataObject.get("URL").getAsString();
+            JsonObject idiomaEntry = dataObject
+                    .getAsJsonObject("Idioma").getAsJsonObject(LocaleManager.getLanguageCode(appContext));
+            String name = idiomaEntry.get("NombrePortal").getAsString();
             entries.add(new Community(commId, name, url, false));
         }
     }
@@ -315,13 +317,13 @@ public class ElegirComunidad extends AppCompatActivity {
     }
 
     private void loadCommunitiesFile() {
-        c.a.b.f gson = new c.a.b.f();
+        Gson gson = new Gson();
         try {
             // Read with no expiry check. If the file is missing, hayComunidades stays false and a
             // download is started.
-            communitiesJson = gson.h(new FileReader(
+            communitiesJson = gson.fromJson(new FileReader(
                     appContext.getFilesDir() + "/community.json"),
-                    c.a.b.i.class);
+                    JsonArray.class);
             buildEntries();
             hayComunidades = true;
         } catch (FileNotFoundException e) {
@@ -337,15 +339,15 @@ public class ElegirComunidad extends AppCompatActivity {
 
     @SuppressWarnings("unchecked")
     private void loadCommunitiesOrDownload() {
-        c.a.b.f gson = new c.a.b.f();
+        Gson gson = new Gson();
         try {
             // The cached file is used only if it exists and communities_cache has not expired.
             // Otherwise the list is downloaded.
             if (hasCachedCommunities(appContext) && !CacheManager.isEntryExpired("communities_cache", appContext)) {
                 Logger.logInfo("infoFrag", "cargar comunidades existe archivo");
-                communitiesJson = gson.h(new FileReader(
+                communitiesJson = gson.fromJson(new FileReader(
                         appContext.getFilesDir() + "/community.json"),
-                        c.a.b.i.class);
+                        JsonArray.class);
                 buildEntries();
                 hayComunidades = true;
             } else {
@@ -450,8 +452,8 @@ public class ElegirComunidad extends AppCompatActivity {
     public void initViews() {
         String configComunidad = getString(R.string.config_comunidades_sin_descarga);
         cargando = (ProgressBar) findViewById(R.id.cargandoComunidades);
-        if (AndroidVersion.getSdkInt() > 15) {
-            UiStyler.applyProgressStyle(activity, cargando);
+        if (AndroidVersion.getSdkVersion() > 15) {
+            UiStyler.styleProgressBar(activity, cargando);
         }
         readSavedCommunity();
         // "0" means use the cache only while it is fresh. Any other value reads the file directly.

@@ -25,10 +25,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c0;
+import androidx.fragment.app.ListFragment;
 
-import c.a.b.o;
-import c.a.b.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.fensaren.av.main.R;
@@ -36,7 +41,7 @@ import com.fensaren.kirolbet.managers.CacheManager;
 import com.fensaren.kirolbet.managers.CommunityCacheUtil;
 import com.fensaren.kirolbet.managers.CommunityLoader;
 import com.fensaren.kirolbet.managers.CompetitionLoader;
-import com.fensaren.kirolbet.managers.LocaleUtil;
+import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.LoginStatusChecker;
 import com.fensaren.kirolbet.managers.MenuInfoLoader;
 import com.fensaren.kirolbet.managers.NetworkUtils;
@@ -64,7 +69,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FragmentSlidingMenuList extends c0 {
+public class FragmentSlidingMenuList extends ListFragment {
 
     // URL of the selected menu option
     public static String selectedUrl = "";
@@ -79,7 +84,7 @@ public class FragmentSlidingMenuList extends c0 {
     private static int languageLimit;
     private static int languageCount;
     /**
-     * Shared by all static helpers and assigned in l0; nothing here works before that.
+     * Shared by all static helpers and assigned in onAttach; nothing here works before that.
      */
     public static Context context;
     static SharedPreferences preferences;
@@ -90,9 +95,9 @@ public class FragmentSlidingMenuList extends c0 {
      * Community id for which the tjtweb fallback row is never shown.
      */
     private static String excludedRegionId = "7";
-    private static c.a.b.i menuArray;
-    private static o menuObject;
-    private static Iterator<Map.Entry<String, c.a.b.l>> languageIterator;
+    private static JsonArray menuArray;
+    private static JsonObject menuObject;
+    private static Iterator<Map.Entry<String, JsonElement>> languageIterator;
     /**
      * Rebuilt on every buildLanguageItems call. Maps a row label to the language code and path.
      */
@@ -120,11 +125,11 @@ public class FragmentSlidingMenuList extends c0 {
     /**
      * The key names the current community and language. For example, community "3" with language
      * "esp" gives "caducidadCompeticiones_3_esp". changeLanguage calls this before
-     * LocaleUtil.setLanguage, so the old language's entry is the one zeroed.
+     * LocaleManager.setLanguage, so the old language's entry is the one zeroed.
      */
     private static void clearCompetitionsCache() {
         String cacheKey = "caducidadCompeticiones_" + PrefsUtils.getCommunityId(FragmentSlidingMenuList.context)
-                + "_" + LocaleUtil.getLanguageCode(FragmentSlidingMenuList.context);
+                + "_" + LocaleManager.getLanguageCode(FragmentSlidingMenuList.context);
 
         PrefsUtils.setExpiryTime(cacheKey, 0L, FragmentSlidingMenuList.context);
     }
@@ -147,14 +152,14 @@ public class FragmentSlidingMenuList extends c0 {
      * Uses def_<language>.json when MenuDataCache reports it, otherwise def_esp.json. The asset is
      * read as ISO-8859-1. Returns null when the asset cannot be opened.
      */
-    public static c.a.b.a0.a_2 loadMenuDefinition(String language) {
+    public static JsonReader loadMenuDefinition(String language) {
         AssetManager assetManager = context.getResources().getAssets();
-        c.a.b.a0.a_2 jsonStream = null;
+        JsonReader jsonStream = null;
 
         InputStream inputStream;
 
         try {
-            if (MenuDataCache.hasLanguageFile(context, language)) {
+            if (MenuDataCache.isAssetAvailable(context, language)) {
                 Logger.logInfo("infoFrag", "existe el archivo def_" + language + ".json");
                 inputStream = assetManager.open("def_" + language + ".json");
             } else {
@@ -162,7 +167,7 @@ public class FragmentSlidingMenuList extends c0 {
                 inputStream = assetManager.open("def_esp.json");
             }
 
-            jsonStream = new c.a.b.a0.a_2(new InputStreamReader(inputStream, "ISO-8859-1"));
+            jsonStream = new JsonReader(new InputStreamReader(inputStream, "ISO-8859-1"));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -178,7 +183,7 @@ public class FragmentSlidingMenuList extends c0 {
      */
     public static void openLoginRedirect(String redirectPath, Activity activity, String loginToken, String appType) {
         String baseUrl = PrefsUtils.getBaseUrl(context);
-        LocaleUtil.getLanguageCode(context);
+        LocaleManager.getLanguageCode(context);
         String url = "";
 
         try {
@@ -207,7 +212,7 @@ public class FragmentSlidingMenuList extends c0 {
      */
     public static void openSessionRedirect(String url, Activity activity, String sessionToken) {
         String baseUrl = PrefsUtils.getBaseUrl(context);
-        String lang = LocaleUtil.getLanguageCode(context);
+        String lang = LocaleManager.getLanguageCode(context);
         String redirectUrl = "";
         boolean newUrl = url.contains("http") || url.contains("https");
         boolean active = false;
@@ -230,7 +235,7 @@ public class FragmentSlidingMenuList extends c0 {
      * "esp" give <filesDir>/menuData_3_esp.json.
      */
     public static boolean hasMenuCache() {
-        File cacheFile = new File(context.getFilesDir() + "/menuData_" + PrefsUtils.getCommunityId(context) + "_" + LocaleUtil.getLanguageCode(context) + ".json");
+        File cacheFile = new File(context.getFilesDir() + "/menuData_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context) + ".json");
         Logger.logInfo("menuCache", "archivoCache : " + cacheFile.exists());
         return cacheFile.exists();
     }
@@ -291,17 +296,17 @@ public class FragmentSlidingMenuList extends c0 {
 
             while (i < menuArray.size() && i < maxItemsToShow) {
                 try {
-                    o sportObject = (o) menuArray.q(i);
+                    JsonObject sportObject = (JsonObject) menuArray.get(i);
                     String displayName;
 
                     // "titulo" is preferred over "display" as the label.
-                    if (sportObject.y("titulo")) {
-                        displayName = sportObject.w("titulo").h();
+                    if (sportObject.has("titulo")) {
+                        displayName = sportObject.get("titulo").getAsString();
                     } else {
-                        displayName = sportObject.w("display").h();
+                        displayName = sportObject.get("display").getAsString();
                     }
 
-                    String sportValue = sportObject.w("value").h();
+                    String sportValue = sportObject.get("value").getAsString();
                     JSONObject json = new JSONObject();
                     json.put("display", displayName);
                     json.put("value", sportValue);
@@ -328,7 +333,7 @@ public class FragmentSlidingMenuList extends c0 {
      */
     public static void buildLanguageItems() {
         languageMap = new HashMap<String, StringPair>();
-        Set<Map.Entry<String, c.a.b.l>> languageSet = menuObject.v();
+        Set<Map.Entry<String, JsonElement>> languageSet = menuObject.entrySet();
         languageIterator = languageSet.iterator();
         languageLimit = languageSet.size();
         languageCount = languageLimit;
@@ -344,9 +349,9 @@ public class FragmentSlidingMenuList extends c0 {
 
         while (languageIterator.hasNext() && languageIndex < languageLimit) {
             Logger.logInfo("idioma", "limite: " + languageLimit + " count: " + languageIndex);
-            Map.Entry<String, c.a.b.l> languageEntry = languageIterator.next();
+            Map.Entry<String, JsonElement> languageEntry = languageIterator.next();
             String languageCode = languageEntry.getKey();
-            String languagePath = languageEntry.getValue().h();
+            String languagePath = languageEntry.getValue().getAsString();
             String displayName = null;
 
             // The row label is the first two characters of the path, upper-cased, so "abc" gives
@@ -356,7 +361,7 @@ public class FragmentSlidingMenuList extends c0 {
             Matcher matcher = pattern.matcher(languagePath);
 
             if (matcher.find()) {
-                displayName = matcher.group(1).toUpperCase(LocaleUtil.getCurrentLocale());
+                displayName = matcher.group(1).toUpperCase(LocaleManager.getCurrentLocale());
             }
 
             Record languageRecord = new Record(displayName, R.drawable.logo_grande,
@@ -380,15 +385,15 @@ public class FragmentSlidingMenuList extends c0 {
 
         if (languageInfo != null) {
             clearCompetitionsCache();
-            LocaleUtil.setLanguage(context, languageInfo.getSecondValue(), "/" + languageInfo.firstValue + "/");
+            LocaleManager.setLanguage(context, languageInfo.getSecondValue(), "/" + languageInfo.firstValue + "/");
             loadCommunities();
 
             // A cached menu that is still fresh is rebuilt at once. Otherwise only the server
             // download is started, and the rows are not cleared here.
-            if (MenuDataCache.hasCache(context)) {
+            if (MenuDataCache.hasCachedFile(context)) {
                 Logger.logInfo("infoFrag", "el archivo existe");
 
-                if (MenuDataCache.isCacheExpired(context, preferences)) {
+                if (MenuDataCache.isExpired(context, preferences)) {
                     Logger.logInfo("infoFrag", "el archivo ha caducado");
                     showAllSports = false;
                     loadMenuFromServer();
@@ -412,7 +417,7 @@ public class FragmentSlidingMenuList extends c0 {
         }
     }
 
-    public static c.a.b.o getMenuObject() {
+    public static JsonObject getMenuObject() {
         return menuObject;
     }
 
@@ -438,25 +443,25 @@ public class FragmentSlidingMenuList extends c0 {
      * previous values.
      */
     private static void loadMenuData() {
-        c.a.b.f gson = new c.a.b.f();
+        Gson gson = new Gson();
 
         try {
-            String currentLang = LocaleUtil.getLanguageCode(context);
+            String currentLang = LocaleManager.getLanguageCode(context);
             ConfigData configData;
 
             if (hasMenuCache()) {
                 Logger.logInfo("infoFrag", "cargar lateral existe archivo");
-                configData = gson.h(new FileReader(context.getFilesDir() + "/menuData_"
-                        + PrefsUtils.getCommunityId(context) + "_" + LocaleUtil.getLanguageCode(context) + ".json"), ConfigData.class);
+                configData = gson.fromJson(new FileReader(context.getFilesDir() + "/menuData_"
+                        + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context) + ".json"), ConfigData.class);
             } else {
-                configData = (ConfigData) gson.g(loadMenuDefinition(currentLang), ConfigData.class);
+                configData = (ConfigData) gson.fromJson(loadMenuDefinition(currentLang), ConfigData.class);
             }
 
             menuArray = configData.sportList;
-            menuObject = configData.languageList;
-        } catch (t ex) {
+            menuObject = configData.listaIdiomas;
+        } catch (JsonSyntaxException ex) {
             ex.printStackTrace();
-        } catch (c.a.b.m ex) {
+        } catch (JsonIOException ex) {
             ex.printStackTrace();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
@@ -617,16 +622,16 @@ public class FragmentSlidingMenuList extends c0 {
 
     /**
      * preferences and the adapter must exist before buildMenu runs. maxLanguages must parse as an
-     * integer, or NumberFormatException is thrown. context is set earlier in l0.
+     * integer, or NumberFormatException is thrown. context is set earlier in onAttach.
      */
     @Override
-    public void j0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         preferences = PrefsUtils.getPreferences(context);
         menuAdapter = new MenuAdapter();
-        menuListView = N1();
-        maxLanguages = Integer.parseInt(S(R.string.maxIdiomasMostrar));
-        P1(menuAdapter);
-        super.j0(savedInstanceState);
+        menuListView = getListView();
+        maxLanguages = Integer.parseInt(getString(R.string.maxIdiomasMostrar));
+        setListAdapter(menuAdapter);
+        super.onActivityCreated(savedInstanceState);
         buildMenu();
         applyListStyle();
         baseUrl = PrefsUtils.getBaseUrl(context);
@@ -642,7 +647,7 @@ public class FragmentSlidingMenuList extends c0 {
     }
 
     private void applyListStyle() {
-        int dividerColor = M().getColor(R.color.color_separador_menu_lateral);
+        int dividerColor = getResources().getColor(R.color.color_separador_menu_lateral);
         menuListView.setDivider(new ColorDrawable(dividerColor));
         menuListView.setDividerHeight(1);
         menuListView.setBackgroundResource(R.drawable.color_menu_lateral);
@@ -652,8 +657,8 @@ public class FragmentSlidingMenuList extends c0 {
      * Stores the activity as the static context that every static helper here uses.
      */
     @Override
-    public void l0(Activity activity) {
-        super.l0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         context = activity;
         launchIntent = activity.getIntent();
     }
@@ -661,7 +666,7 @@ public class FragmentSlidingMenuList extends c0 {
     //region INNER CLASSES
     public class MenuAdapter extends BaseAdapter {
         public ArrayList<Record> items = new ArrayList<Record>();
-        private LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        private LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         /**
          * Clicks are told apart by the row's title text, not by its type or position. Two rows
@@ -682,7 +687,7 @@ public class FragmentSlidingMenuList extends c0 {
 
                     if (languageMap.containsKey(title)) {
                         // The language changes only after the menu has closed. This replaces the
-                        // listener set in j0 that resets showAllSports.
+                        // listener set in onActivityCreated that resets showAllSports.
                         MainActivity.slidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
                             boolean active = true;
 
@@ -700,7 +705,7 @@ public class FragmentSlidingMenuList extends c0 {
 
                     Logger.logInfo("array", "mData =>" + items.size());
                     Logger.logInfo("array", "" + position);
-                    selectedUrl = LocaleUtil.localizeUrl(selectedUrl, context);
+                    selectedUrl = LocaleManager.localizeUrl(selectedUrl, context);
                     String currentWebViewUrl = WebViewManager.webView.getUrl();
                     // If the page is already showing this URL, it is not reloaded.
                     boolean sameUrl = selectedUrl.equals(currentWebViewUrl);
@@ -710,35 +715,35 @@ public class FragmentSlidingMenuList extends c0 {
                         Intent intent = new Intent(context, LoginActivity.class);
                         intent.putExtra("COOKIE_SESSION", WebViewManager.getCookieValue(currentWebViewUrl, WebViewManager.SESSION_COOKIE));
                         intent.putExtra("urlActual", WebViewManager.webView.getUrl());
-                        I1(intent);
+                        startActivity(intent);
 
                     } else if (title.equals(context.getString(R.string.mapas))) {
                         Intent intent = new Intent(context, MapView.class);
-                        I1(intent);
+                        startActivity(intent);
                     } else if (title.equals(context.getString(R.string.escanearBoleto))) {
-                        MainActivity.startScan(m(), 0);
+                        MainActivity.startScan(getActivity(), 0);
                     } else if (title.equals(context.getString(R.string.lateral_ayuda)) || title.equals(context.getString(R.string.lateral_web_completa))
                             || title.equals(context.getString(R.string.lateral_promos_url))) {
                         // Help, full web and promotions rows use the raw row URL, not selectedUrl.
                         new TokenLoader(context, preferences, url);
-                        MainActivity.slidingMenu.m();
+                        MainActivity.slidingMenu.showContent();
                     } else {
                         if (title.equals(context.getString(R.string.lateral_notificaciones))) {
                             if (context.getString(R.string.config_notificaciones).equals("1")) {
                                 Intent intent = new Intent(context, ListadoNotificaciones.class);
-                                I1(intent);
+                                startActivity(intent);
                             }
                         } else if (cambiarTexto != null) {
                             Intent intent = new Intent(context, ElegirComunidad.class);
                             intent.putExtra("desdeAjustes", "true");
-                            I1(intent);
+                            startActivity(intent);
                         } else if (title.equals(context.getString(R.string.lateral_logout))) {
-                            final String currentLang = LocaleUtil.getLanguageCode(context);
+                            final String currentLang = LocaleManager.getLanguageCode(context);
                             WebViewManager.webView.loadUrl("javascript:apiApp.logOut('" + currentLang + "')");
-                            MainActivity.slidingMenu.m();
+                            MainActivity.slidingMenu.showContent();
                         } else if (title.equals(context.getString(R.string.lateral_boleto))) {
                             WebViewManager.webView.loadUrl("javascript:apiApp.toggleBetslip()");
-                            MainActivity.slidingMenu.m();
+                            MainActivity.slidingMenu.showContent();
                         } else {
                             // Language rows do not navigate, because their change runs from the
                             // close listener.
@@ -748,7 +753,7 @@ public class FragmentSlidingMenuList extends c0 {
                                 }
                             }
 
-                            MainActivity.slidingMenu.m();
+                            MainActivity.slidingMenu.showContent();
                         }
                     }
                 }
@@ -772,9 +777,9 @@ public class FragmentSlidingMenuList extends c0 {
                         buildMenu();
                         notifyDataSetChanged();
                     } else {
-                        String url = LocaleUtil.localizeUrl(S(R.string.linkMasDeportes), context);
+                        String url = LocaleManager.localizeUrl(getString(R.string.linkMasDeportes), context);
                         WebViewManager.loadUrl(url, context, Boolean.FALSE);
-                        MainActivity.slidingMenu.m();
+                        MainActivity.slidingMenu.showContent();
                     }
                 }
             });
@@ -914,11 +919,11 @@ public class FragmentSlidingMenuList extends c0 {
                                 String textoBusqueda = searchEditText.getText().toString();
 
                                 if (searchEditText.getText().length() < 4) {
-                                    Toast.makeText(context, S(R.string.lateral_buscador_warning), toastDuration).show();
+                                    Toast.makeText(context, getString(R.string.lateral_buscador_warning), toastDuration).show();
                                 } else {
-                                    String url = LocaleUtil.replaceLangPath(S(R.string.link_busqueda), context) + textoBusqueda;
+                                    String url = LocaleManager.replaceLangPath(getString(R.string.link_busqueda), context) + textoBusqueda;
                                     WebViewManager.loadUrl(url, context, Boolean.FALSE);
-                                    MainActivity.slidingMenu.m();
+                                    MainActivity.slidingMenu.showContent();
                                 }
                             }
 
@@ -991,12 +996,12 @@ public class FragmentSlidingMenuList extends c0 {
                 case 12:
                     Record simpleRecord = items.get(position);
                     holder.title.setText(simpleRecord.getLabel());
-                    holder.icon.setImageDrawable(M().getDrawable(simpleRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(simpleRecord.getCode()));
                     break;
                 case 4:
                     Record accountRecord = items.get(position);
                     holder.title.setText(accountRecord.getLabel());
-                    holder.icon.setImageDrawable(M().getDrawable(accountRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(accountRecord.getCode()));
                     break;
                 case 5:
                     Record languageRecord = items.get(position);
@@ -1009,22 +1014,22 @@ public class FragmentSlidingMenuList extends c0 {
                 case 6:
                     Record moreRecord = items.get(position);
                     holder.title.setText(moreRecord.getLabel());
-                    holder.icon.setImageDrawable(M().getDrawable(moreRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(moreRecord.getCode()));
                     break;
                 case 7:
                     Record allSportsRecord = items.get(position);
                     holder.title.setText(allSportsRecord.getLabel());
-                    holder.icon.setImageDrawable(M().getDrawable(allSportsRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(allSportsRecord.getCode()));
                     break;
                 case 8:
                     Record moreLanguagesRecord = items.get(position);
                     holder.title.setText(moreLanguagesRecord.getLabel());
-                    holder.icon.setImageDrawable(M().getDrawable(moreLanguagesRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(moreLanguagesRecord.getCode()));
                     break;
                 case 9:
                     Record changeCommunityRecord = items.get(position);
                     holder.title.setText(changeCommunityRecord.getLabel());
-                    holder.icon.setImageDrawable(M().getDrawable(changeCommunityRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(changeCommunityRecord.getCode()));
                     break;
                 case 10:
                     // Shows community info field 3, not the record label.
@@ -1032,7 +1037,7 @@ public class FragmentSlidingMenuList extends c0 {
                     break;
                 case 0:
                     Record searchBoxRecord = items.get(position);
-                    holder.icon.setImageDrawable(M().getDrawable(searchBoxRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(searchBoxRecord.getCode()));
                     break;
                 default:
                     break;
@@ -1042,13 +1047,13 @@ public class FragmentSlidingMenuList extends c0 {
         }
 
         /**
-         * Runs only when Z() returns true. The rebuild takes the account row from the stored user
+         * Runs only when isAdded() returns true. The rebuild takes the account row from the stored user
          * id.
          */
         public void refreshAccountItem() {
-            if (Z()) {
+            if (isAdded()) {
                 Record accountItem = menuAdapter.getItem(Integer.parseInt(context.getString(R.string.posicionBotonLogin)));
-                accountItem.setLabel(S(R.string.lateral_mi_cuenta));
+                accountItem.setLabel(getString(R.string.lateral_mi_cuenta));
                 accountItem.setUrl(context.getString(R.string.linkMiCuenta));
                 accountItem.setCode(R.drawable.cuenta);
                 items.clear();

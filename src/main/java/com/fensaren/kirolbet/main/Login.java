@@ -47,10 +47,10 @@ public class Login extends AppCompatActivity {
         actionBar.setCustomView(R.layout.top_actionbar_custom_login);
 
         // Deshabilitamos el por defecto y activamos el personalizado
-        actionBar.w(true);
-        actionBar.C(true);
-        actionBar.y(false);
-        actionBar.v(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         // Set as soon as the screen is created, before the page has loaded.
         loggedIn = true;

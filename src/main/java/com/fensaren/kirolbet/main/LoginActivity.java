@@ -305,7 +305,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        A().l();
+        getSupportActionBar().hide();
         activity = this;
         setContentView(R.layout.activity_login_screen);
         // This must be set before onResume, which reads autologin, remember and the saved

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     private BottomNavigationView bottomNavigation;
     int backPressCount = 0;
     private final String prefsName = "KJ_USER_PREFS";
-    private com.jeremyfeinstein.slidingmenu.lib.c.a_2 slidingMenuHelper;
+    private com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper slidingMenuHelper;
     private boolean intentHandled = false;
     public Timer exitTimer = null;
 
@@ -162,29 +162,29 @@ public class MainActivity extends AppCompatActivity {
         } else {
             tvOcultarSaldo.setText(R.string.texto_mostrar_saldo);
         }
-        cantSaldo.setText((String.format(LocaleManager.getCurrentLocale(), "%.2f", BalanceStore.getMainBalance())) + appContext.getString(R.string.simbolo_moneda));
+        cantSaldo.setText((String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalAB())) + appContext.getString(R.string.simbolo_moneda));
 
-        String balanceType = BalanceTypeResolver.getBalanceType();
+        String balanceType = BalanceTypeResolver.resolve();
         lySaldoFreebets.setVisibility(View.GONE);
         lySaldoCasino.setVisibility(View.GONE);
 
-        BalanceStore.getFreebetBalance();
-        BalanceStore.getCasinoBonus();
-        BalanceStore.getSecondaryBonus();
+        BetTotals.getTotalC();
+        BetTotals.getTotalD();
+        BetTotals.getTotalE();
 
         if ((balanceType.equals("1") || balanceType.equals("0"))
-                && BalanceStore.getFreebetBalance() > 0) {
-            cantSaldoFreebet.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BalanceStore.getFreebetBalance()) + appContext.getString(R.string.simbolo_moneda));
+                && BetTotals.getTotalC() > 0) {
+            cantSaldoFreebet.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalC()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoFreebets.setVisibility(View.VISIBLE);
         }
-        if (balanceType.equals("9") && BalanceStore.getCasinoBonus() > 0) {
-            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BalanceStore.getCasinoBonus()) + appContext.getString(R.string.simbolo_moneda));
+        if (balanceType.equals("9") && BetTotals.getTotalD() > 0) {
+            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalD()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoCasino.setVisibility(View.VISIBLE);
-        } else if (balanceType.equals("11") && BalanceStore.getSecondaryBonus() > 0) {
-            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BalanceStore.getSecondaryBonus()) + appContext.getString(R.string.simbolo_moneda));
+        } else if (balanceType.equals("11") && BetTotals.getTotalE() > 0) {
+            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalE()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoCasino.setVisibility(View.VISIBLE);
-        } else if (balanceType.equals("0") && (BalanceStore.getCasinoBonus() + BalanceStore.getSecondaryBonus()) > 0) {
-            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BalanceStore.getCasinoBonus() + BalanceStore.getSecondaryBonus()) + appContext.getString(R.string.simbolo_moneda));
+        } else if (balanceType.equals("0") && (BetTotals.getTotalD() + BetTotals.getTotalE()) > 0) {
+            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalD() + BetTotals.getTotalE()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoCasino.setVisibility(View.VISIBLE);
         }
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 SharedPreferences.Editor editor = userPrefs.edit();
                 if (balanceText.getText().toString().equals(appContext.getString(R.string.texto_saldo))) {
-                    balanceText.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BalanceStore.getDisplayedBalance()) + appContext.getString(R.string.simbolo_moneda));
+                    balanceText.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.computeTotal()) + appContext.getString(R.string.simbolo_moneda));
                     editor.putBoolean("mostrarSaldo", true);
                 } else {
                     balanceText.setText(R.string.texto_saldo);
@@ -245,12 +245,12 @@ public class MainActivity extends AppCompatActivity {
     private void setupActionBar() {
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.C(true);
-            actionBar.y(false);
-            actionBar.v(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setElevation(0f);
-            UiStyler.styleActionBar(actionBar);
-            actionBar.s(androidx.core.content.d.f.b(getResources(), R.color.color_action_bar, null));
+            UiStyler.setLogo(actionBar);
+            actionBar.setBackgroundDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null));
         }
     }
 
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
     private void enableWebDebugging() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ApplicationInfo appInfo = getApplicationInfo();
-            boolean debuggable = (0 != (appInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+            boolean debuggable = (0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
             if (debuggable) WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initSlidingMenuHelper(Bundle savedInstanceState) {
-        slidingMenuHelper = new com.jeremyfeinstein.slidingmenu.lib.c.a_2(this);
-        slidingMenuHelper.c(savedInstanceState);
+        slidingMenuHelper = new com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityHelper(this);
+        slidingMenuHelper.onCreate(savedInstanceState);
     }
 
     private void openPushNotificationUrl() {
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             userPrefs = PrefsUtils.getPrefs(appContext);
         }
         final String nombreUsu = userPrefs.getString("usr", null);
-        String saldo = String.format(LocaleManager.getCurrentLocale(), "%.2f", BalanceStore.getDisplayedBalance());
+        String saldo = String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.computeTotal());
         final int numeroBonos = userPrefs.getInt("bonosDisponibles", 0);
 
         if (saldo == null || optionsMenu == null || userPrefs.getString(WebViewManager.USER_ID_KEY, "").equals("")) {
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
                             setBalanceClickExpiry();
                             LoginManager loginManager = new LoginManager(appContext);
                         }
-                        ViewAnimations.animateNameAndBalance(nombreUsuario, balanceText);
+                        ViewAnimations.fadeInViews(nombreUsuario, balanceText);
                         if (balancePopup.isShowing()) {
                             balancePopup.dismiss();
                         } else {
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
         if (currentUrl == null && getIntent().getData() != null) {
             Uri data = getIntent().getData();
             if (data.toString().contains(appContext.getString(R.string.trackPath))) {
-                WebViewManager.loadPagePath(data.toString(), appContext);
+                WebViewManager.loadExternalLink(data.toString(), appContext);
             } else if (!data.toString().contains("content://")) {
                 Logger.logInfo("pantNegro", "abriendoLaUrlDesdeSocial=> " + currentUrl + "intent => " + data.toString());
 
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
 
                 cookiemanager.setCookie(PrefsUtils.getHost(appContext),
                         WebViewManager.BET_SLIP_COOKIE + "=" + LoginActivity.cookieBoleto);
-            } else if (LoginManager2.sessionId != null && LoginManager2.sessionId != "") {
+            } else if (LoginManager2.sessionId != null && !LoginManager2.sessionId.equals("")) {
                 Logger.logInfo("sessionID", "Seteando Cookie SessionID =>" + PrefsUtils.getHost(appContext));
                 cookiemanager.setCookie(PrefsUtils.getHost(appContext),
                         WebViewManager.SESSION_COOKIE + "=" + LoginManager2.sessionId);
@@ -665,10 +665,10 @@ public class MainActivity extends AppCompatActivity {
         boolean areaPocket = Boolean.parseBoolean(userPrefs.getString("areaPocketAvailable", "false"));
 
         if (areaPocket) {
-            bottomNavigation.f(R.menu.bottom_menu_kp);
+            bottomNavigation.inflateMenu(R.menu.bottom_menu_kp);
 
         } else {
-            bottomNavigation.f(R.menu.bottom_menu);
+            bottomNavigation.inflateMenu(R.menu.bottom_menu);
             bottomNavigation.getMenu().getItem(1).setVisible(getString(R.string.config_red_terrestre).equals("1"));
         }
 
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case R.id.bvKpMenu:
                     case R.id.bvMenu:
-                        slidingMenu.r();
+                        slidingMenu.toggle();
                         break;
                     case R.id.bvMap:
                         openMap(false);
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
             //Limpieza de Datos (Intent Externos)
             intent.removeExtra("URL_EXTRA");
             intent.removeExtra("urlEventoLive");
-            intent.removeCategory("ESCANEAR");
+            intent.removeExtra("ESCANEAR");
             intent.removeExtra("urlParse");
         }
     }
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("COOKIE_SESSION",
                     WebViewManager.getCookieValue(url, WebViewManager.SESSION_COOKIE));
             intent.putExtra("urlActual", url);
-            LoginActivity.resetFlag = false;
+            LoginActivity.clearedOnCreate = false;
             startActivity(intent);
         }
     }
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
                 updateUserMenu();
                 if (FragmentSlidingMenuList.menuAdapter != null) {
                     Logger.logInfo("usuarioSaldo", "ADAPTER Logeado");
-                    FragmentSlidingMenuList.menuAdapter.showLoggedInItems();
+                    FragmentSlidingMenuList.menuAdapter.refreshAccountItem();
                 }
             }
         } else {
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
             bonosDisponibles.setVisible(false);
             if (FragmentSlidingMenuList.menuAdapter != null) {
                 Logger.logInfo("usuarioSaldo", "ADAPTER Deslogeado");
-                FragmentSlidingMenuList.menuAdapter.showLoggedOutItems();
+                FragmentSlidingMenuList.menuAdapter.resetLoginItem();
             }
         }
     }
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setMenuEnabled(boolean setEnabled) {
-        this.slidingMenuHelper.h(setEnabled);
+        this.slidingMenuHelper.setSlidingActionBarEnabled(setEnabled);
     }
 
     public void setupLoginMenuItem() {
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
     public void setupDownloadPermission() {
         AppVersionChecker.VersionListener listener = new AppVersionChecker.VersionListener() {
             @Override
-            public void onVersionResult(boolean available, boolean downloadBool, String downloadUri, boolean permiso) {
+            public void onVersionChecked(boolean available, boolean downloadBool, String downloadUri, boolean permiso) {
                 downloadFlag = downloadBool;
                 downloadPath = downloadUri;
                 downloadAllowed = permiso;
@@ -983,16 +983,16 @@ public class MainActivity extends AppCompatActivity {
                             startDownload();
                         } else {
                             new androidx.appcompat.app.AlertDialog.Builder(currentActivity)
-                                    .l(getString(R.string.titulo_permiso_almacen))
-                                    .g(getString(R.string.permiso_almacen))
-                                    .j(R.string.Aceptar, new DialogInterface.OnClickListener() {
+                                    .setTitle(getString(R.string.titulo_permiso_almacen))
+                                    .setMessage(getString(R.string.permiso_almacen))
+                                    .setPositiveButton(R.string.Aceptar, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             ActivityCompat.requestPermissions(currentActivity,
                                                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                     702);
                                         }
-                                    }).m();
+                                    }).show();
                         }
                     }
                 }
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public SlidingMenu getSlidingMenu() {
-        return this.slidingMenuHelper.b();
+        return this.slidingMenuHelper.getSlidingMenu();
     }
 
     @Override
@@ -1165,12 +1165,12 @@ public class MainActivity extends AppCompatActivity {
             // Si se esta realizando el scanner no se abre/cierra el menu --> se realiza cambio de activity!!!
             // Si restricted mode no se muestra Menu
             if (!scanLaunched && !restrictedMode) {
-                slidingMenu.p(true);
+                slidingMenu.showMenu(true);
             } else {
                 scanLaunched = false;
             }
-        } else if (Welcome.isTablet && ScreenUtils.getOrientation(appContext) == menuModeClosed && slidingMenu.j()) {
-            slidingMenu.r();
+        } else if (Welcome.isTablet && ScreenUtils.getOrientation(appContext) == menuModeClosed && slidingMenu.isMenuShowing()) {
+            slidingMenu.toggle();
         }
         // Checks the orientation of the screen
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1237,9 +1237,9 @@ public class MainActivity extends AppCompatActivity {
 
         MenuInflater menuInflater = getMenuInflater();
         MainActivity.screenSize = ScreenUtils.getScreenWidth(this);
-        if (AndroidVersion.getSdkInt() >= 11) {
+        if (AndroidVersion.getSdkVersion() >= 11) {
             menuInflater.inflate(R.menu.main, menu);
-        } else if (AndroidVersion.getSdkInt() < 11 || MainActivity.screenSize < 241) {
+        } else if (AndroidVersion.getSdkVersion() < 11 || MainActivity.screenSize < 241) {
             menuInflater.inflate(R.menu.main_litte_screen_11, menu);
         }
 
@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean handled = slidingMenuHelper.d(keyCode, event);
+        boolean handled = slidingMenuHelper.onKeyUp(keyCode, event);
         if (handled) {
             return handled;
         }
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case R.id.menu:
                 if (!restrictedMode) {
-                    slidingMenu.o();
+                    slidingMenu.showMenu();
                 }
                 return true;
             case R.id.share:
@@ -1339,7 +1339,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        slidingMenuHelper.e(savedInstanceState);
+        slidingMenuHelper.onPostCreate(savedInstanceState);
     }
 
     @SuppressWarnings("deprecation")
@@ -1373,14 +1373,14 @@ public class MainActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationTracking();
                 } else {
-                    PermissionUtils.onPermissionDenied(this, 704);
+                    PermissionUtils.showPermissionDialog(this, 704);
                 }
             }
             break;
             case 701: {
                 if (grantResults.length > 0
                         && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    PermissionUtils.onPermissionDenied(this, 701);
+                    PermissionUtils.showPermissionDialog(this, 701);
                 }
             }
             return;
@@ -1389,7 +1389,7 @@ public class MainActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDownload();
                 } else {
-                    PermissionUtils.onPermissionDenied(this, 702);
+                    PermissionUtils.showPermissionDialog(this, 702);
                 }
             }
             return;
@@ -1398,7 +1398,7 @@ public class MainActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new SaveFileTask(this, pendingFileBytes, pendingFileName).execute(new URL[0]);
                 } else {
-                    PermissionUtils.onPermissionDenied(this, 703);
+                    PermissionUtils.showPermissionDialog(this, 703);
                 }
             }
             return;
@@ -1407,7 +1407,7 @@ public class MainActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchScanner(this);
                 } else {
-                    PermissionUtils.onPermissionDenied(this, 700);
+                    PermissionUtils.showPermissionDialog(this, 700);
                 }
             }
             return;
@@ -1511,7 +1511,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setBehindView(View view, ViewGroup.LayoutParams layoutParams) {
-        slidingMenuHelper.g(view, layoutParams);
+        slidingMenuHelper.setBehindContentView(view, layoutParams);
     }
 
     @Override
@@ -1523,7 +1523,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
         super.setContentView(view, layoutParams);
-        this.slidingMenuHelper.f(view, layoutParams);
+        this.slidingMenuHelper.registerAboveContentView(view, layoutParams);
     }
 
     class ExitTimerTask extends TimerTask {

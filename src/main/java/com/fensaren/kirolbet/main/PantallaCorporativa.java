@@ -119,14 +119,14 @@ public class PantallaCorporativa extends AppCompatActivity {
     }
 
     private void setupActionBar() {
-        this.actionBar = this.A();
+        this.actionBar = this.getSupportActionBar();
         if (this.actionBar != null) {
-            this.actionBar.t(R.layout.custom_actionbar_corporativa);
-            this.actionBar.y(false);
-            this.actionBar.w(true);
-            this.actionBar.z(false);
-            this.actionBar.x(false);
-            this.actionBar.A(0);
+            this.actionBar.setCustomView(R.layout.custom_actionbar_corporativa);
+            this.actionBar.setDisplayShowTitleEnabled(false);
+            this.actionBar.setDisplayShowCustomEnabled(true);
+            this.actionBar.setDisplayUseLogoEnabled(false);
+            this.actionBar.setDisplayShowHomeEnabled(false);
+            this.actionBar.setElevation(0);
         }
     }
 
@@ -213,7 +213,7 @@ public class PantallaCorporativa extends AppCompatActivity {
 
     protected void openUrl(final String id) {
         // Only the community id varies. All other arguments are fixed empty strings and false.
-        new CommunitySwitcher(id, "", "", context, activity, false, false, "", false).execute();
+        new CommunitySwitcher(id, "", "", context, activity, false, false, "", false).loadCommunity();
     }
 
     public void markTutorialDone() {

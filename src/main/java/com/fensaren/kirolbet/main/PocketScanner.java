@@ -25,8 +25,8 @@ public class PocketScanner extends AppCompatActivity {
 
     private void configureActionBar() {
         final ActionBar actionBar;
-        if ((actionBar = A()) != null) {
-            actionBar.l();
+        if ((actionBar = getSupportActionBar()) != null) {
+            actionBar.hide();
         }
     }
 
@@ -73,13 +73,13 @@ public class PocketScanner extends AppCompatActivity {
         // Scanner settings come from the same intent that carries scanMode. savedInstanceState
         // allows restoring after recreation.
         this.captureManager.initializeFromIntent(this.getIntent(), savedInstanceState);
-        this.captureManager.h();
+        this.captureManager.decode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.captureManager.n();
+        this.captureManager.onDestroy();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class PocketScanner extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        this.captureManager.o();
+        this.captureManager.onPause();
     }
 
     /**
@@ -101,7 +101,7 @@ public class PocketScanner extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.captureManager.q();
+        this.captureManager.onResume();
     }
 
     @Override

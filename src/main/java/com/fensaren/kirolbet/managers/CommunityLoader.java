@@ -94,14 +94,14 @@ public class CommunityLoader {
 	}
 
 	private void downloadCommunities() {
-		new HttpRequests();
+		new HttpClientHelper();
 
 		// Installs the default SSL socket factory on the shared HTTP client
 		try {
 			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-			HttpRequests.setSslSocketFactory(sf);
+			HttpClientHelper.setSocketFactory(sf);
 		} catch (Exception e) {
 		}
 
@@ -113,7 +113,7 @@ public class CommunityLoader {
 		// ANDROID_ID and the language code.
 		Header[] headers = buildHeaders(url);
 		RequestParams params = new RequestParams();
-		HttpRequests.getCommunities(context, headers, url, params, new JsonHttpResponseHandler() {
+		HttpClientHelper.get(context, headers, url, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {

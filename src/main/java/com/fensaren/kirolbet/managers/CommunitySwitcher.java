@@ -16,6 +16,10 @@ import com.fensaren.kirolbet.preferences.LimpiarCacheActivity;
 import com.fensaren.kirolbet.web.AlertDialogLoading;
 import com.fensaren.kirolbet.web.WebViewManager;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -60,13 +64,13 @@ public class CommunitySwitcher {
         prefsEditor.apply();
     }
 
-    private String findHostForCommunity(c.a.b.i j, String community) {
+    private String findHostForCommunity(JsonArray j, String community) {
 
         for (int i = 0; i < j.size(); i++) {
-            c.a.b.o Object = (c.a.b.o) j.q(i);
-            String codigo = Object.w("Codigo").h();
-            String url = Object.w("URL").h();
-            String nombreComunidad = Object.x("Idioma").x(LocaleManager.getLanguageCode(context)).w("NombrePortal").h();
+            JsonObject Object = (JsonObject) j.get(i);
+            String codigo = Object.get("Codigo").getAsString();
+            String url = Object.get("URL").getAsString();
+            String nombreComunidad = Object.getAsJsonObject("Idioma").getAsJsonObject(LocaleManager.getLanguageCode(context)).get("NombrePortal").getAsString();
             communities.add(new Community(codigo, nombreComunidad, url, false));
             if (codigo.equals(community)) {
 
@@ -97,12 +101,12 @@ public class CommunitySwitcher {
 
     private String loadHostFromCache(String community) {
         //Se carga el archivo si existe
-        c.a.b.i j = null;
-        c.a.b.f gson = new c.a.b.f();
+        JsonArray j = null;
+        Gson gson = new Gson();
         if (hasCommunityCache()) {
             Logger.logInfo("infoFrag", "cargar comunidades existe archivo");
             try {
-                j = gson.h(new FileReader(context.getFilesDir() + "/community.json"), c.a.b.i.class);
+                j = gson.fromJson(new FileReader(context.getFilesDir() + "/community.json"), JsonArray.class);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -115,7 +119,7 @@ public class CommunitySwitcher {
     private void clearSession() {
         //Se borran los datos de sesion
         if (!prefs.getString(userIdKey, "").equals("")) {
-            FragmentSlidingMenuList.menuAdapter.reset();
+            FragmentSlidingMenuList.menuAdapter.resetLoginItem();
 
             MainActivity.onLoginStateChanged(false);
             SharedPreferences.Editor editor = prefs.edit();
@@ -192,7 +196,6 @@ public class CommunitySwitcher {
         Logger.logInfo("cambioComunidad", "desdeRegistro => " + fromRegister);
         Logger.logInfo("cambioComunidad", "");
         host = loadHostFromCache(communityId);
-        host = "https://int" + communityId + ".sportsbook.example";
         prefs = PrefsUtils.getPreferences(context);
         previousCommunity = PrefsUtils.getCommunityId(context);
         prefsEditor = prefs.edit();

@@ -60,7 +60,7 @@ public class CompetitionLoader {
 
 		Header[] headers = buildHeaders(url);
 		RequestParams params = new RequestParams();
-		HttpRequests.getCompetitions(context, headers, url, params, new JsonHttpResponseHandler() {
+		HttpClientHelper.get(context, headers, url, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {

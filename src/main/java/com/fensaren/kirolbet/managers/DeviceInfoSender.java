@@ -52,9 +52,9 @@ public class DeviceInfoSender {
         this.isUpdate = isUpdate;
         this.isPending = isPending;
 
-        preferences = AppPreferences.getPreferences(context);
+        preferences = PrefsUtils.getPreferences(context);
 
-        if (NetworkChecker.isConnected(this.context))
+        if (NetworkUtils.isConnected(this.context))
             sendDeviceInfo();
         else
             savePendingIfFailed();
@@ -68,7 +68,7 @@ public class DeviceInfoSender {
             resource = context.getString(R.string.link_enviar_info_instalacion_dispositivo);
 
 
-        String url = AppPreferences.getBaseUrl(context) + "/" + LocaleUtil.localizeLink(resource, context);
+        String url = PrefsUtils.getBaseUrl(context) + "/" + LocaleManager.replaceLangPath(resource, context);
         // Headers and body are taken from the request ApiClient builds, so the post carries the
         // same headers and JSON that were built together.
         HttpUriRequest request = buildRequest(url);
@@ -127,7 +127,7 @@ public class DeviceInfoSender {
                     params,
                     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),
                     ApiClient.ContentType.JSON,
-                    LocaleUtil.getLanguage(context));
+                    LocaleManager.getLanguageCode(context));
         } catch (HttpException e) {
             e.printStackTrace();
         }
@@ -148,11 +148,11 @@ public class DeviceInfoSender {
 
             if (isUpdate) {
                 if (isPending) {
-                    params.put("VersionApp", DateUtil.getUpdateVersion());
-                    params.put("Fecha", DateUtil.getUpdateDate());
+                    params.put("VersionApp", VersionTracker.getUpdateVersion());
+                    params.put("Fecha", VersionTracker.getUpdateDate());
                 } else {
                     params.put("VersionApp", appVersion);
-                    sentDate = DateUtil.currentTimestamp();
+                    sentDate = VersionTracker.currentTimestamp();
                     params.put("Fecha", sentDate);
                 }
             } else {
@@ -162,11 +162,11 @@ public class DeviceInfoSender {
                 params.put("SO", context.getString(R.string.so));
 
                 if (isPending) {
-                    params.put("VersionApp", DateUtil.getInstallVersion());
-                    params.put("Fecha", DateUtil.getInstallDate());
+                    params.put("VersionApp", VersionTracker.getInstallVersion());
+                    params.put("Fecha", VersionTracker.getInstallDate());
                 } else {
                     params.put("VersionApp", appVersion);
-                    sentDate = DateUtil.currentTimestamp();
+                    sentDate = VersionTracker.currentTimestamp();
                     params.put("Fecha", sentDate);
                 }
 
@@ -184,7 +184,7 @@ public class DeviceInfoSender {
      * Returns 2 on wifi and 1 otherwise; 0 is never returned.
      */
     private int getConnectionType() {
-        boolean wifi = ConnectionUtil.isWifiConnected(context);
+        boolean wifi = NetworkUtils.isWifiConnected(context);
         int connectionType = 0;
         if (wifi) {
             // conectado por wifi
@@ -222,16 +222,16 @@ public class DeviceInfoSender {
     protected void handleResponse(int statusCode, JSONObject response) {
         // Runs whatever the outcome. Only a 200 with insertOk == 1 clears the pending flag for
         // this key suffix.
-        DateUtil.saveLastVersionCode(appVersion);
+        VersionTracker.saveLastVersionCode(appVersion);
         if (statusCode == 200) {
             insertResult = (Integer) response.opt("insertOk");
             if (insertResult == 1) {
                 if (isUpdate) {
                     Logger.logInfo("actu", "actualizacion enviada correctamente");
-                    DateUtil.setFlag("infoActualizacionPendiente_" + AppPreferences.getKeySuffix(context), false);
+                    VersionTracker.setFlag("infoActualizacionPendiente_" + PrefsUtils.getKeySuffix(context), false);
                 } else {
                     Logger.logInfo("actu", "instalacion enviada correctamente");
-                    DateUtil.setFlag("infoInstalacionPendiente_" + AppPreferences.getKeySuffix(context), false);
+                    VersionTracker.setFlag("infoInstalacionPendiente_" + PrefsUtils.getKeySuffix(context), false);
                 }
             } else {
                 savePendingIfFailed();

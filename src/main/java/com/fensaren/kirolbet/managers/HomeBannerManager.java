@@ -11,14 +11,16 @@ import android.widget.ImageView;
 
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.c.a_2;
-import com.daimajia.slider.library.c.b_2;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.main.Logger;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.fensaren.kirolbet.map.MapView;
 import com.fensaren.kirolbet.notification.ListadoNotificaciones;
 import com.fensaren.kirolbet.welcome.FileEntry;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.HashMap;
@@ -27,11 +29,11 @@ public class HomeBannerManager {
     private SliderLayout slider;
     private boolean hideDefaultImage;
     private boolean useDefaultBanners;
-    private c.a.b.i bannerJson;
+    private JsonArray bannerJson;
     private Context context;
     private Activity activity;
 
-    public HomeBannerManager(Context context, Activity activity, boolean useDefaultBanners, c.a.b.i bannerJson, boolean hideDefaultImage) {
+    public HomeBannerManager(Context context, Activity activity, boolean useDefaultBanners, JsonArray bannerJson, boolean hideDefaultImage) {
         this.context = context;
         this.activity = activity;
         this.useDefaultBanners = useDefaultBanners;
@@ -62,13 +64,13 @@ public class HomeBannerManager {
         addDefaultSlideMap(file_maps);
         //  Carga en el slider desde recursos las imagenes
         for (String name : file_maps.keySet()) {
-            b_2 view = new b_2(context);
+            DefaultSliderView view = new DefaultSliderView(context);
             addDefaultSlide(view, file_maps, name);
-            slider.setIndicatorVisibility(PagerIndicator.b_2.Invisible);
-            slider.c(view);
+            slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
+            slider.addSlider(view);
         }
 
-        slider.l();
+        slider.stopAutoCycle();
     }
 
     private void addDefaultSlideMap(HashMap<String, Integer> file_maps) {
@@ -80,19 +82,19 @@ public class HomeBannerManager {
 
     }
 
-    private void loadCachedSlides(HashMap<String, FileEntry> fileMaps, c.a.b.i BannerJSON) {
+    private void loadCachedSlides(HashMap<String, FileEntry> fileMaps, JsonArray BannerJSON) {
         // carga en el mapa el resto de las imagenes del caché
         Logger.logInfo("setImage", "=>=>=>" + BannerJSON);
         for (int i = 0; i < BannerJSON.size(); i++) {
             try {
-                c.a.b.o banner = (c.a.b.o) BannerJSON.q(i);
-                String urlImagen = banner.w("UrlImagen").h();
-                String urlDestino = banner.w("UrlDestino").h();
-                int destino = Integer.parseInt(banner.w("Destino").h());
-                Long fechaCaducidad = Long.valueOf(banner.w("FechaCaducidad").h());
+                JsonObject banner = (JsonObject) BannerJSON.get(i);
+                String urlImagen = banner.get("UrlImagen").getAsString();
+                String urlDestino = banner.get("UrlDestino").getAsString();
+                int destino = Integer.parseInt(banner.get("Destino").getAsString());
+                Long fechaCaducidad = Long.valueOf(banner.get("FechaCaducidad").getAsString());
                 Long fechaInicio = 0L;
-                if (banner.y("FechaInicio")){
-                    fechaInicio = Long.valueOf(banner.w("FechaInicio").h());
+                if (banner.has("FechaInicio")){
+                    fechaInicio = Long.valueOf(banner.get("FechaInicio").getAsString());
                 }
                     /* Toma el nombre del fichero a partir de la ultima "/"
                      * de la url de la imagen
@@ -121,10 +123,10 @@ public class HomeBannerManager {
         });
     }
 
-    private void addSlide(b_2 textSliderView, final HashMap<String, FileEntry> fileMaps, final String name) {
-        textSliderView.h(fileMaps.get(name).getFile()).k(new a_2.e_2() {
+    private void addSlide(DefaultSliderView textSliderView, final HashMap<String, FileEntry> fileMaps, final String name) {
+        textSliderView.image(fileMaps.get(name).getFile()).setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
             @Override
-            public void a(a_2 slider) {
+            public void onSliderClick(BaseSliderView slider) {
                 switch (fileMaps.get(name).getDestination()) {
                     case 0:
                         openUrl(fileMaps.get(name).getUrl());
@@ -149,11 +151,11 @@ public class HomeBannerManager {
         });
     }
 
-    private void addDefaultSlide(b_2 textSliderView, HashMap<String, Integer> file_maps, String name) {
-        textSliderView.g(file_maps.get(name)).k(new a_2.e_2() {
+    private void addDefaultSlide(DefaultSliderView textSliderView, HashMap<String, Integer> file_maps, String name) {
+        textSliderView.image(file_maps.get(name)).setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 
             @Override
-            public void a(a_2 slider) {
+            public void onSliderClick(BaseSliderView slider) {
                 openUrl(activity.getString(R.string.linkIndex));
             }
         });
@@ -187,24 +189,24 @@ public class HomeBannerManager {
                         first = false;
                     }
 
-                    b_2 view = new b_2(context);
+                    DefaultSliderView view = new DefaultSliderView(context);
                     addSlide(view, file_maps, name);
-                    slider.c(view);
+                    slider.addSlider(view);
                 }
 
                 if (file_maps.size() == 1)
-                    slider.l();
+                    slider.stopAutoCycle();
             }
 
         }
 
-        slider.setIndicatorVisibility(PagerIndicator.b_2.Invisible);
+        slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
         slider.setVisibility(View.VISIBLE);
-        slider.l();
+        slider.stopAutoCycle();
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                slider.j();
+                slider.startAutoCycle();
             }
         }, 3000);
     }

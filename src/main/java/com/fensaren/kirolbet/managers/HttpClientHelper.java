@@ -10,12 +10,18 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 /**
  * Helper class that wraps the loopj {@link AsyncHttpClient}, configuring timeouts and cookies.
  */
 public class HttpClientHelper {
 
+    /**
+     * The one client every request goes through, so the timeout, cookie store and SSL factory set
+     * below apply to the requests.
+     */
+    private static final AsyncHttpClient httpClient = new AsyncHttpClient();
 
     /**
      * Shared by every cookie request. It is created on first use and kept for the life of the
@@ -34,7 +40,7 @@ public class HttpClientHelper {
     private static void ensureCookieStore(Context context) {
         if (cookieStore == null) {
             cookieStore = new PersistentCookieStore(context);
-            new AsyncHttpClient().setCookieStore(cookieStore);
+            httpClient.setCookieStore(cookieStore);
         }
     }
 
@@ -45,7 +51,7 @@ public class HttpClientHelper {
         // The timeOutPeticiones resource must hold a plain integer, or Integer.parseInt throws
         // NumberFormatException.
         applyTimeout(Integer.parseInt(context.getString(R.string.timeOutPeticiones)));
-        new AsyncHttpClient().get(context, url, headers, params, responseHandler);
+        httpClient.get(context, url, headers, params, responseHandler);
     }
 
     /**
@@ -59,7 +65,7 @@ public class HttpClientHelper {
         // Each cookie request starts from an empty store, so cookies kept from earlier responses
         // are dropped.
         clearCookieStore();
-        new AsyncHttpClient().get(context, url, headers, params, responseHandler);
+        httpClient.get(context, url, headers, params, responseHandler);
     }
 
 
@@ -69,7 +75,7 @@ public class HttpClientHelper {
     public static void getSimple(Context context, String url, AsyncHttpResponseHandler responseHandler) {
         applyTimeout(Integer.parseInt(context.getString(R.string.timeOutPeticiones)));
         // Here the context is used only to read the timeout. No headers or params are sent.
-        new AsyncHttpClient().get(url, responseHandler);
+        httpClient.get(url, responseHandler);
     }
 
 
@@ -78,7 +84,7 @@ public class HttpClientHelper {
      */
     public static void post(Context context, Header[] headers, String url, HttpEntity entity, AsyncHttpResponseHandler responseHandler) {
         applyTimeout(Integer.parseInt(context.getString(R.string.timeOutPeticiones)));
-        new AsyncHttpClient().post(context, url, headers, entity, "", responseHandler);
+        httpClient.post(context, url, headers, entity, "", responseHandler);
     }
 
     /**
@@ -88,18 +94,16 @@ public class HttpClientHelper {
         applyTimeout(Integer.parseInt(context.getString(R.string.timeOutPeticiones)));
         ensureCookieStore(context);
         clearCookieStore();
-        new AsyncHttpClient().post(context, url, headers, entity, "", responseHandler);
+        httpClient.post(context, url, headers, entity, "", responseHandler);
     }
 
 
     private static void applyTimeout(int timeout) {
-        AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.setTimeout(timeout);
     }
 
 
-    public static void setSocketFactory(TrustAllSocketFactory sf) {
-        AsyncHttpClient httpClient = new AsyncHttpClient();
+    public static void setSocketFactory(SSLSocketFactory sf) {
         httpClient.setSSLSocketFactory(sf);
     }
 

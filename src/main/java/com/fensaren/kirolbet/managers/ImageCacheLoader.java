@@ -11,6 +11,9 @@ import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.api.ApiClient;
 import com.fensaren.kirolbet.main.Logger;
 import com.fensaren.kirolbet.welcome.Welcome;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -38,7 +41,7 @@ public class ImageCacheLoader {
     private Context context;
     private SharedPreferences prefs;
     private Activity activity;
-    private c.a.b.i cachedList;
+    private JsonArray cachedList;
 
     /**
      * Constructing the object starts the network fetch at once, so callers get the request as a
@@ -51,7 +54,7 @@ public class ImageCacheLoader {
         fetchImageList();
     }
 
-    private void saveImageList(c.a.b.i list) {
+    private void saveImageList(JsonArray list) {
         try {
             // The file name carries site key and language, so each pair keeps its own list. For
             // site "x" and language "es" the file is image_cache_x_es.json. saveCacheExpiry uses
@@ -64,7 +67,7 @@ public class ImageCacheLoader {
         }
     }
 
-    private void queueImageDownload(String path, c.a.b.i list, int index) {
+    private void queueImageDownload(String path, JsonArray list, int index) {
         // No separator is added here, so path must bring its own leading slash.
         String builtUrl = PrefsUtils.getBaseUrl(context) + path;
         downloadImageFile(builtUrl, list, index);
@@ -75,7 +78,7 @@ public class ImageCacheLoader {
      * with runOnUiThread. The stored name is the last URL segment, so ".../img/a.png" becomes
      * "a.png". Two URLs ending in the same name write to the same file.
      */
-    private void saveBitmap(final String url, final File file, final int index, final c.a.b.i list) {
+    private void saveBitmap(final String url, final File file, final int index, final JsonArray list) {
         new Thread(){
             public void run(){
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
@@ -111,11 +114,11 @@ public class ImageCacheLoader {
         // Headers come from a message built by ApiClient and are reused for the asynchronous GET.
         Header headers[] = sendRequest(url);
         RequestParams params = new RequestParams();
-        HttpRequests.get(context, headers, url, params, new JsonHttpResponseHandler(){
+        HttpClientHelper.get(context, headers, url, params, new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Logger.logInfo("sus", "ImageDownload Response=>" + response + "  Status Code =>" + statusCode);
-                c.a.b.i listImages = new c.a.b.f().j(response.toString(), c.a.b.i.class);
+                JsonArray listImages = new Gson().fromJson(response.toString(), JsonArray.class);
                 processImageList(statusCode, listImages);
             }
             @Override
@@ -126,8 +129,8 @@ public class ImageCacheLoader {
         });
     }
 
-    private void downloadImageFile(final String path, final c.a.b.i list, final int index){
-        HttpRequests.downloadFile(context, path, new FileAsyncHttpResponseHandler(context) {
+    private void downloadImageFile(final String path, final JsonArray list, final int index){
+        HttpClientHelper.getSimple(context, path, new FileAsyncHttpResponseHandler(context) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 Logger.logInfo("img", file + "");
@@ -182,14 +185,14 @@ public class ImageCacheLoader {
      * while downloads already queued keep running. The expiry is saved once downloads are queued,
      * not once they finish.
      */
-    protected void processImageList(int statusCode, c.a.b.i list) {
+    protected void processImageList(int statusCode, JsonArray list) {
         if (statusCode == 200) {
             try {
                 saveImageList(list);
                 int listSize = list.size();
                 for (int i = 0; i < listSize; i++) {
-                    c.a.b.o infoImagen = (c.a.b.o) list.q(i);
-                    String path = infoImagen.w("UrlImagen").h();
+                    JsonObject infoImagen = (JsonObject) list.get(i);
+                    String path = infoImagen.get("UrlImagen").getAsString();
                     Logger.logInfo("dinam", "infoImagen guardada" + infoImagen);
                     queueImageDownload(path, list, i);
                 }

@@ -236,6 +236,18 @@ public class LocaleManager {
         return Locale.getDefault();
     }
 
+    public static String getLanguage(Context context) {
+        return getLanguageCode(context);
+    }
+
+    public static String replacePlaceholders(String linkPet, Context context) {
+        return replaceLangPath(linkPet, context);
+    }
+
+    public static void initialize(Context context) {
+        initLanguage(context);
+    }
+
 
     /**
      * Same locale switch as setLanguage, but nothing is saved and the device is not registered

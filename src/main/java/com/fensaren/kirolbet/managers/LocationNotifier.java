@@ -76,42 +76,42 @@ public class LocationNotifier extends ContextWrapper {
         } else if (bigStyle && vibrationEnabled) {
 
             builder = new NotificationCompat.Builder(context, "com.fensaren.kirolbet.CanalNotificacion")
-                    .B(when)
-                    .k(contentTitle)
-                    .j(pendingIntent)
-                    .l(spannable)
-                    .v(smallIcon)
-                    .g(true)
-                    .y(contentText)
+                    .setWhen(when)
+                    .setContentText(contentTitle)
+                    .setContentIntent(pendingIntent)
+                    .setContentTitle(spannable)
+                    .setSmallIcon(smallIcon)
+                    .setAutoCancel(true)
+                    .setTicker(contentText)
                     .setLargeIcon(largeIcon)
-                    .m(23)
-                    .setStyle(new NotificationCompat.BigTextStyle().h(contentTitle));
+                    .setDefaults(23)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(contentTitle));
 
         } else if (bigStyle) {
 
             builder = new NotificationCompat.Builder(context, "com.fensaren.kirolbet.CanalNotificacion")
-                    .B(when)
-                    .k(contentTitle)
-                    .j(pendingIntent)
-                    .l(contentText)
-                    .v(smallIcon)
-                    .g(true)
-                    .y(spannable)
+                    .setWhen(when)
+                    .setContentText(contentTitle)
+                    .setContentIntent(pendingIntent)
+                    .setContentTitle(contentText)
+                    .setSmallIcon(smallIcon)
+                    .setAutoCancel(true)
+                    .setTicker(spannable)
                     .setLargeIcon(largeIcon)
-                    .m(21);
+                    .setDefaults(21);
 
         } else if (vibrationEnabled) {
 
             builder = new NotificationCompat.Builder(context, "com.fensaren.kirolbet.CanalNotificacion")
-                    .B(when)
-                    .j(pendingIntent)
-                    .k(contentTitle)
-                    .l(contentText)
-                    .v(smallIcon)
-                    .g(true)
-                    .y(spannable)
+                    .setWhen(when)
+                    .setContentIntent(pendingIntent)
+                    .setContentText(contentTitle)
+                    .setContentTitle(contentText)
+                    .setSmallIcon(smallIcon)
+                    .setAutoCancel(true)
+                    .setTicker(spannable)
                     .setLargeIcon(largeIcon)
-                    .m(22);
+                    .setDefaults(22);
 
         } else if (!bigStyle && !vibrationEnabled) {
 
@@ -133,15 +133,15 @@ public class LocationNotifier extends ContextWrapper {
                                                 int smallIcon, Bitmap largeIcon, PendingIntent pendingIntent) {
 
         return new NotificationCompat.Builder(context, "com.fensaren.kirolbet.CanalNotificacion")
-                .B(when)
-                .j(pendingIntent)
-                .k(contentTitle)
-                .l(contentText)
-                .v(smallIcon)
-                .g(true)
-                .y(contentText)
+                .setWhen(when)
+                .setContentIntent(pendingIntent)
+                .setContentText(contentTitle)
+                .setContentTitle(contentText)
+                .setSmallIcon(smallIcon)
+                .setAutoCancel(true)
+                .setTicker(contentText)
                 .setLargeIcon(largeIcon)
-                .m(20);
+                .setDefaults(20);
     }
 
     private Spannable createSpannableTitle(String title) {
@@ -159,17 +159,17 @@ public class LocationNotifier extends ContextWrapper {
 
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
-        style.i(spannable);
+        style.setBigContentTitle(spannable);
 
         if (inboxLines != null) {
 
             // Lines are added in reverse: ["A", "B", "C"] is shown as C, B, A.
             for (int i = inboxLines.size() - 1; i >= 0; i--) {
-                style.h(inboxLines.get(i));
+                style.addLine(inboxLines.get(i));
             }
         }
 
-        style.j(addionalInfo);
+        style.setSummaryText(addionalInfo);
 
         style.setBuilder(builder);
         builder.setStyle(style);
@@ -178,11 +178,11 @@ public class LocationNotifier extends ContextWrapper {
 
         // The two checks are exclusive, so exactly one build call runs at every SDK level.
         if (Build.VERSION.SDK_INT < 16) {
-            result = builder.d();
+            result = builder.getNotification();
         }
 
         if (Build.VERSION.SDK_INT > 15) {
-            result = builder.b();
+            result = builder.build();
         }
 
         return result;
@@ -233,13 +233,13 @@ public class LocationNotifier extends ContextWrapper {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder dataUpdateNotification = new NotificationCompat.Builder(context, "com.fensaren.kirolbet.NotificacionesSilenciosas")
-                .B(Calendar.getInstance().getTimeInMillis())
-                .j(intent)
-                .l( getString(R.string.notificacion_actualizar_datos))
-                .v(R.drawable.notificacion_superior)
-                .g(true);
+                .setWhen(Calendar.getInstance().getTimeInMillis())
+                .setContentIntent(intent)
+                .setContentTitle( getString(R.string.notificacion_actualizar_datos))
+                .setSmallIcon(R.drawable.notificacion_superior)
+                .setAutoCancel(true);
 
-        return dataUpdateNotification.b();
+        return dataUpdateNotification.build();
     }
 
     /**
@@ -262,7 +262,7 @@ public class LocationNotifier extends ContextWrapper {
         if (!commercial) {
             Intent notificationIntent = new Intent(context, NotificationButtonReceiver.class);
             notificationIntent.putExtra("idEvento", idEvento);
-            intent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent = PendingIntent.getBroadcast(context, Integer.parseInt(idEvento), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 

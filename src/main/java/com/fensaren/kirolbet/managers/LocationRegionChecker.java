@@ -161,10 +161,10 @@ public class LocationRegionChecker {
      */
     private void showRegionAlert(String title, String content) {
         new AlertDialog.Builder(activity)
-                .l(title)
-                .g(content)
-                .d(false)
-                .j(R.string.Aceptar,
+                .setTitle(title)
+                .setMessage(content)
+                .setCancelable(false)
+                .setPositiveButton(R.string.Aceptar,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -175,7 +175,7 @@ public class LocationRegionChecker {
                                 startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 activity.startActivity(startMain);
                             }
-                        }).m();
+                        }).show();
     }
 
     private void addSpainRegions() {

@@ -67,7 +67,7 @@ public class LoginManager {
         Header headers[] = requestMessage.getAllHeaders();
         HttpEntity entity = getRequestEntity(requestMessage);
         RequestParams params = new RequestParams();
-        HttpRequests.post(context, headers, url, entity, new JsonHttpResponseHandler() {
+        HttpClientHelper.post(context, headers, url, entity, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Logger.logInfo("isLogged", "Response=>" + response + "  Status Code =>" + statusCode);
@@ -107,7 +107,7 @@ public class LoginManager {
 
     private void addLoginType(JSONObject jsonParams) {
         try {
-            jsonParams.put("TipoSaldoLogin", BalanceTypeResolver.getBalanceType());
+            jsonParams.put("TipoSaldoLogin", BalanceTypeResolver.resolve());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -130,20 +130,20 @@ public class LoginManager {
     protected void onLoginResponse(int statusCode, JSONObject response) {
         if (statusCode == 200) {
             BetTotals.reset();
-            BalanceTypeResolver.getBalanceType();
+            BalanceTypeResolver.resolve();
             response.optString("isLogged");
             String idPlayer = response.optString("userName");
             JSONObject Saldos = response.optJSONObject("Saldos");
             //Saldo
-            BetTotals.setDepositBalance(Saldos.optDouble("SaldoDeposito"));
-            BetTotals.setPrizeBalance(Saldos.optDouble("SaldoPremios"));
+            BetTotals.setTotalA(Saldos.optDouble("SaldoDeposito"));
+            BetTotals.setTotalB(Saldos.optDouble("SaldoPremios"));
             //Cartera Bonos
             JSONObject bonos = Saldos.optJSONObject("CarterasSaldosBonos");
             saveUserName(idPlayer);
             if(bonos != null){
-                BetTotals.setBetBonus(bonos.optDouble("Apuesta"));
-                BetTotals.setCasinoBonus(bonos.optDouble("Casino"));
-                BetTotals.setSlotsBonus(bonos.optDouble("Slots"));
+                BetTotals.setTotalC(bonos.optDouble("Apuesta"));
+                BetTotals.setTotalD(bonos.optDouble("Casino"));
+                BetTotals.setTotalE(bonos.optDouble("Slots"));
             }
 
             availableBonuses = BonusCounter.countActive(response.optJSONArray("InfoPromos"), context);

@@ -171,9 +171,9 @@ public class LoginManager2 {
         // appContext is static, so each new LoginManager2 replaces the context used by every
         // instance; the last constructor call wins.
         this.appContext = appContext;
-        // LoginActivity.prefs must already be set, because edit() is called on it in the next
+        // LoginActivity.preferences must already be set, because edit() is called on it in the next
         // lines.
-        this.prefs = LoginActivity.prefs;
+        this.prefs = LoginActivity.preferences;
         this.rememberMe = rememberMe;
         this.prefsEditor = this.prefs.edit();
         this.activity = activity;
@@ -332,15 +332,15 @@ public class LoginManager2 {
                 userName = datosCuenta.optString("UserName");
                 saldos = datosCuenta.optJSONObject("Saldos");
                 saldoTotal = saldos.optString("SaldoTotal");
-                BetTotals.setSaldoDeposito(saldos.optDouble("SaldoDeposito"));
-                BetTotals.setSaldoPremios(saldos.optDouble("SaldoPremios"));
+                BetTotals.setTotalA(saldos.optDouble("SaldoDeposito"));
+                BetTotals.setTotalB(saldos.optDouble("SaldoPremios"));
                 carterasSaldosBonos = saldos.optJSONObject("CarterasSaldosBonos");
                 // When the bonus wallets are absent, the BetTotals values for betting, casino and
                 // slots keep their previous values.
                 if(carterasSaldosBonos != null) {
-                    BetTotals.setSaldoApuesta(carterasSaldosBonos.optDouble("Apuesta"));
-                    BetTotals.setSaldoCasino(carterasSaldosBonos.optDouble("Casino"));
-                    BetTotals.setSaldoSlots(carterasSaldosBonos.optDouble("Slots"));
+                    BetTotals.setTotalC(carterasSaldosBonos.optDouble("Apuesta"));
+                    BetTotals.setTotalD(carterasSaldosBonos.optDouble("Casino"));
+                    BetTotals.setTotalE(carterasSaldosBonos.optDouble("Slots"));
                 }
                 // The count is written to prefs at once under "bonosDisponibles".
                 promoBonusCount=BonusCounter.countActive(datosCuenta.optJSONArray("InfoPromos"), appContext);
@@ -369,13 +369,13 @@ public class LoginManager2 {
                         userName = datosCuenta.optString("UserName");
                         saldos = datosCuenta.optJSONObject("Saldos");
                         saldoTotal = saldos.optString("SaldoTotal");
-                        BetTotals.setSaldoDeposito(saldos.optDouble("SaldoDeposito"));
-                        BetTotals.setSaldoPremios(saldos.optDouble("SaldoPremios"));
+                        BetTotals.setTotalA(saldos.optDouble("SaldoDeposito"));
+                        BetTotals.setTotalB(saldos.optDouble("SaldoPremios"));
                         carterasSaldosBonos = saldos.optJSONObject("CarterasSaldosBonos");
                         if(carterasSaldosBonos != null) {
-                            BetTotals.setSaldoApuesta(carterasSaldosBonos.optDouble("Apuesta"));
-                            BetTotals.setSaldoCasino(carterasSaldosBonos.optDouble("Casino"));
-                            BetTotals.setSaldoSlots(carterasSaldosBonos.optDouble("Slots"));
+                            BetTotals.setTotalC(carterasSaldosBonos.optDouble("Apuesta"));
+                            BetTotals.setTotalD(carterasSaldosBonos.optDouble("Casino"));
+                            BetTotals.setTotalE(carterasSaldosBonos.optDouble("Slots"));
                         }
                     }
                 }
@@ -537,7 +537,7 @@ public class LoginManager2 {
         Header[] headers;
         HttpEntity entity;
         String url;
-        new HttpRequests();
+        new HttpClientHelper();
         String linkPeticion = LocaleManager.replaceLangPath(this.appContext.getString(R.string.linkPeticionLogin), this.appContext);
         // The language path is replaced in the link and then in the full URL. With "/eng/" stored,
         // "/esp/login" becomes "/eng/login".
@@ -547,7 +547,7 @@ public class LoginManager2 {
         headers = request.getAllHeaders();
         entity = getRequestEntity(request);
         // Both failure overloads lead to onLoginFailed. Success only covers a JSON object body.
-        HttpRequests.post(appContext, headers, url, entity, new JsonHttpResponseHandler() {
+        HttpClientHelper.post(appContext, headers, url, entity, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Logger.logInfo("sus", "StatusCode =>" + statusCode + " Response =>" + throwable);
@@ -571,7 +571,7 @@ public class LoginManager2 {
         params.put("IsMobile", "True");
         params.put("Username", this.userName);
         params.put("Password", this.password);
-        params.put("TipoSaldoLogin", BalanceTypeResolver.getBalanceType());
+        params.put("TipoSaldoLogin", BalanceTypeResolver.resolve());
         // The device's ANDROID_ID identifies this device to the login service.
         params.put("IdDevice", getAndroidId());
     }
@@ -618,8 +618,8 @@ public class LoginManager2 {
         if (autoLogin.equals("1")) {
             saveCredentials();
         }
-        String userAgentFromWeb = LoginActivity.urlActual;
-        // Precedence: saved credentials go to the index page. Otherwise LoginActivity.urlActual is
+        String userAgentFromWeb = LoginActivity.currentUrl;
+        // Precedence: saved credentials go to the index page. Otherwise LoginActivity.currentUrl is
         // used if it is set, and failing that the URL built from the response.
         if (userAgentFromWeb != null && !fromSavedCredentials) {
             this.redirectUrl = userAgentFromWeb;
@@ -628,8 +628,8 @@ public class LoginManager2 {
         }
         markLoggedOnce();
 
-        // Codes 0 and 6 reach this point without subscribing to the user channel.
-        if (loginCode == 1) {
+        // Code 6 reaches this point without subscribing to the user channel.
+        if (loginCode == 0) {
             subscribeUserChannel();
         } else if (loginCode == 2) {
             // If user has pending acceptances, also subscribe to user channel
@@ -642,12 +642,12 @@ public class LoginManager2 {
         // their own apply.
         this.prefsEditor.apply();
         userData = data;
-        if (LoginActivity.userAgentFromNewWebView) {
+        if (LoginActivity.userAgentFromTempWebView) {
             String url= this.appContext.getString(R.string.linkIndex);
             openMainWithExtra("URL_EXTRA", url);
             // The flag is consumed, so only the first login after it is set opens the index link;
             // later logins open "LOGEADO".
-            LoginActivity.userAgentFromNewWebView = false;
+            LoginActivity.userAgentFromTempWebView = false;
 
         } else {
             String url= "LOGEADO";

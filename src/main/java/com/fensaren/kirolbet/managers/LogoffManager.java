@@ -93,7 +93,7 @@ public class LogoffManager {
 
         // Failures are only logged. The stored user is kept, so LoginStatusChecker still reports a
         // logged-in user.
-        HttpRequests.post(appContext, headers, url, entity, new JsonHttpResponseHandler() {
+        HttpClientHelper.post(appContext, headers, url, entity, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Logger.logInfo("logoff", "StatusCode =>" + statusCode + " Response =>" + throwable);

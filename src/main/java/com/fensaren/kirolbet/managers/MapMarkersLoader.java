@@ -5,6 +5,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.api.ApiClient;
 import com.fensaren.kirolbet.main.Logger;
@@ -30,9 +32,9 @@ import org.json.JSONObject;
 public class MapMarkersLoader {
     private MapView mapView;
     private SharedPreferences prefs;
-    private androidx.appcompat.app.a_2 dialog;
+    private ActionBar dialog;
 
-    public MapMarkersLoader(MapView mapView, SharedPreferences prefs, androidx.appcompat.app.a_2 dialog) {
+    public MapMarkersLoader(MapView mapView, SharedPreferences prefs, ActionBar dialog) {
         this.mapView = mapView;
         this.prefs = prefs;
         this.dialog = dialog;
@@ -63,7 +65,7 @@ public class MapMarkersLoader {
         RequestParams params = new RequestParams();
         // Only the JSON-object failure callback is handled here to hide progress and show the
         // error.
-        HttpRequests.get(mapView, headers, url, params, new JsonHttpResponseHandler() {
+        HttpClientHelper.get(mapView, headers, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Logger.logInfo("sus", "Response=>" + throwable + "  Status Code =>" + statusCode);
@@ -88,7 +90,7 @@ public class MapMarkersLoader {
     }
 
     /**
-     * The request is built only to take the headers ApiClient computes; HttpRequests.get sends the
+     * The request is built only to take the headers ApiClient computes; HttpClientHelper.get sends the
      * GET itself.
      */
     private Header[] buildMarkersHeaders(String url) {

@@ -14,6 +14,8 @@ import com.fensaren.kirolbet.map.MarkerFactory;
 
 import java.net.URL;
 
+import org.apache.commons.lang3.text.WordUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,9 +129,9 @@ public class MarkersTask extends AsyncTask<URL, Integer, Long> {
 
 	private String normalizeText(String textoNoTratado) {
 		// Tabs are removed and the text is lower-cased with the current locale before being passed
-		// to b.
+		// to capitalize.
 		String textoMinusculas = textoNoTratado.replaceAll("\t", "");
-		String textoLimpio = e.a.a.a.c.a_2.b(textoMinusculas.toLowerCase(LocaleManager.getCurrentLocale()));
+		String textoLimpio = WordUtils.capitalize(textoMinusculas.toLowerCase(LocaleManager.getCurrentLocale()));
 		return textoLimpio;
 	}
 
@@ -137,8 +139,8 @@ public class MarkersTask extends AsyncTask<URL, Integer, Long> {
 		// Only the part before the first slash is kept, e.g. "Bilbao/Bilbo" becomes "Bilbao".
 		String textoSinSlash = textoNoTratado.split("\\/", 2)[0];
 		// Hyphens are padded to " - " before the call and every " - " is collapsed back to "-"
-		// afterwards, so hyphenated parts reach b as separate words.
-		String textoLimpio = e.a.a.a.c.a_2.b(textoSinSlash.replace("-", " - ")).replace(" - ", "-");
+		// afterwards, so hyphenated parts reach capitalize as separate words.
+		String textoLimpio = WordUtils.capitalize(textoSinSlash.replace("-", " - ")).replace(" - ", "-");
 		return textoLimpio;
 	}
 

@@ -43,7 +43,7 @@ public class MenuInfoLoader {
             this.context = context;
             this.prefs = prefs;
             this.forceUpdate = forceUpdate;
-            if(NetworkChecker.isNetworkAvailable(context)) {
+            if(NetworkUtils.isNetworkAvailable(context)) {
                 loadMenuInfo();
             }
     }
@@ -59,29 +59,29 @@ public class MenuInfoLoader {
             sportList = responseJSON.getJSONArray("sportList");
 
             if(responseJSON.has("casinoAvailable"))
-                AppPreferences.putString("casinoAvailable", responseJSON.getString("casinoAvailable"), context);
+                PrefsUtils.putString("casinoAvailable", responseJSON.getString("casinoAvailable"), context);
 
             if(responseJSON.has("microSiteMundialAvailable"))
-                AppPreferences.putString("microSiteMundialAvailable", responseJSON.getString("microSiteMundialAvailable"), context);
+                PrefsUtils.putString("microSiteMundialAvailable", responseJSON.getString("microSiteMundialAvailable"), context);
 
             if(responseJSON.has("betRadarStatsMobileActive"))
-                AppPreferences.putString("betRadarStatsMobileActive", responseJSON.getString("betRadarStatsMobileActive"), context);
+                PrefsUtils.putString("betRadarStatsMobileActive", responseJSON.getString("betRadarStatsMobileActive"), context);
 
             if(responseJSON.has("tarjetaWebAvailable"))
-                AppPreferences.putString("tarjetaWebAvailable", responseJSON.getString("tarjetaWebAvailable"), context);
+                PrefsUtils.putString("tarjetaWebAvailable", responseJSON.getString("tarjetaWebAvailable"), context);
 
             if(responseJSON.has("promosUrl"))
-                AppPreferences.putString("promosUrl", responseJSON.getString("promosUrl"), context);
+                PrefsUtils.putString("promosUrl", responseJSON.getString("promosUrl"), context);
 
             if(responseJSON.has("freebetActive"))
-                AppPreferences.putString("freebetActive", responseJSON.getString("freebetActive"), context);
+                PrefsUtils.putString("freebetActive", responseJSON.getString("freebetActive"), context);
 
             // Unlike the other flags, areaPocketAvailable is reset to "false" when absent, so a
             // "true" from an earlier response does not survive.
             if(responseJSON.has("areaPocketAvailable"))
-                AppPreferences.putString("areaPocketAvailable", responseJSON.getString("areaPocketAvailable"), context);
+                PrefsUtils.putString("areaPocketAvailable", responseJSON.getString("areaPocketAvailable"), context);
             else
-                AppPreferences.putString("areaPocketAvailable", "false", context);
+                PrefsUtils.putString("areaPocketAvailable", "false", context);
 
             // Must be set before fillLanguages, which consumes this iterator; a second pass over
             // it would add nothing.
@@ -107,7 +107,7 @@ public class MenuInfoLoader {
         try {
             // One file per data key and language, so menus for different languages sit side by
             // side instead of overwriting each other.
-            String fileName = context.getFilesDir() + "/" + "menuData_" + AppPreferences.getDataKey(context) + "_" + LocaleUtil.getLanguage(context) + ".json";
+            String fileName = context.getFilesDir() + "/" + "menuData_" + PrefsUtils.getDataKey(context) + "_" + LocaleManager.getLanguageCode(context) + ".json";
             FileWriter writer = new FileWriter(fileName);
             writer.write(menuData.toString());
             writer.close();
@@ -123,7 +123,7 @@ public class MenuInfoLoader {
         while (languageKeys.hasNext()) {
             String key = (String) languageKeys.next();
             try {
-                languages.put(key, languageList.getString(key).toLowerCase(LocaleUtil.getLocale()));
+                languages.put(key, languageList.getString(key).toLowerCase(LocaleManager.getCurrentLocale()));
             } catch (JSONException e) {}
         }
     }
@@ -157,7 +157,7 @@ public class MenuInfoLoader {
      */
     private String capitalize(String str)
     {
-        Locale locale = LocaleUtil.getLocale();
+        Locale locale = LocaleManager.getCurrentLocale();
         return str.substring(0, 1).toUpperCase(locale) + str.substring(1).toLowerCase(locale);
     }
 
@@ -165,7 +165,7 @@ public class MenuInfoLoader {
         HttpClientHelper clientHelper = new HttpClientHelper();
 
         String strUrl = context.getString(R.string.link_obtener_sport_list);
-        String link = AppPreferences.getBaseUrl(context)+ "/" +LocaleUtil.localizeLink(strUrl, context);
+        String link = PrefsUtils.getBaseUrl(context)+ "/" +LocaleManager.replaceLangPath(strUrl, context);
 
         // A request is built only to reuse its headers; the actual GET goes through
         // HttpClientHelper with empty params.
@@ -183,9 +183,9 @@ public class MenuInfoLoader {
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseJSON) {
                 Logger.logInfo("menuInfo", "Response=>" + responseJSON + "  Status Code =>" + statusCode);
                 onMenuResponse(statusCode, responseJSON);
-                // Runs after onMenuResponse, so on a 200 the cache refresh reads the file written
+                // Runs after onMenuResponse, so on a 200 the expiry is stamped for the file written
                 // just before.
-                MenuDataCache.refresh(context, prefs);
+                MenuDataCache.saveExpiry(context, prefs);
             }
         });
     }
@@ -198,7 +198,7 @@ public class MenuInfoLoader {
         HttpMessage request = null;
         try {
             request = ApiClient.buildRequest(link, headers, "GET", params, bodyJSON, Settings.Secure.getString(context.getContentResolver(),
-                    Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleUtil.getLanguage(context));
+                    Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context));
         } catch (HttpException e) {
             e.printStackTrace();
         }

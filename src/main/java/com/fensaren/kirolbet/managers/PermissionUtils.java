@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
 import com.fensaren.av.main.R;
 
 /**
@@ -48,10 +51,10 @@ public class PermissionUtils {
                 break;
         }
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-        builder.l(titulo)
-                .g(mensaje)
-                .j(R.string.Aceptar, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(titulo)
+                .setMessage(mensaje)
+                .setPositiveButton(R.string.Aceptar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // User clicked OK button
@@ -65,7 +68,7 @@ public class PermissionUtils {
 
                     }
                 })
-                .h(R.string.botonCerrarAlert, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.botonCerrarAlert, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // User cancelled the dialog
 
@@ -76,7 +79,7 @@ public class PermissionUtils {
                         }
                     }
                 })
-                .m();
+                .show();
     }
 
 
@@ -99,17 +102,17 @@ public class PermissionUtils {
         // 702 and 703 are external storage writes.
         switch (p) {
             case 700: {
-                return androidx.core.content.a_2.a(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             }
             case 701: {
-                return androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
             case 702:
             case 703: {
-                return androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             }
             case 704: {
-                return androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
             default: {
                 // An unknown code always reports the permission as not granted.

@@ -9,7 +9,7 @@ import com.fensaren.kirolbet.api.ApiClient;
 import com.fensaren.kirolbet.database.SubscriptionDao;
 import com.fensaren.kirolbet.main.Logger;
 import com.fensaren.kirolbet.notification.MatchEvent;
-import com.fensaren.kirolbet.suscriptions.ChannelSubscription;
+import com.fensaren.kirolbet.suscriptions.Subscription2;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
@@ -213,15 +213,15 @@ public class SubscriptionManager {
 
 	
 	public void saveChannel(String canal, String nombreEvento, long fechaInicioEvento, int activado, String idCompeticion, boolean dialog){
-		 new BetslipStore(context).saveChannel(canal, nombreEvento, fechaInicioEvento, activado, idCompeticion, dialog);
+		 new BetslipStore(context).addSubscription(canal, nombreEvento, fechaInicioEvento, activado, idCompeticion, dialog);
 	}
 	
 
-	public void saveChannels(ArrayList<ChannelSubscription> subscriptions, boolean dialog){
+	public void saveChannels(ArrayList<Subscription2> subscriptions, boolean dialog){
 		int numSubscriptions = subscriptions.size();
 		for (int i=0; i < numSubscriptions; ++i) {
-			ChannelSubscription s = subscriptions.get(i);
-			this.saveChannel(s.getCanal(), s.getNombreEvento(), s.getFechaInicioEvento(), s.getActivado(), s.getIdCompeticion(), dialog);
+			Subscription2 s = subscriptions.get(i);
+			this.saveChannel(s.getName(), s.getUrl(), s.getTimestamp(), s.getCount(), s.getMessage(), dialog);
 		}
 	}
 
@@ -239,12 +239,12 @@ public class SubscriptionManager {
 	
 	public void removeChannel(String canal){
 		BetslipStore betslipStore = new BetslipStore(context);
-		betslipStore.deleteChannel(canal);
+		betslipStore.removeSubscription(canal);
 	}
 	
 	public void clearChannelData(String canal){
 		BetslipStore betslipStore = new BetslipStore(context);
-		betslipStore.clearChannel(canal);
+		betslipStore.clearSubscriptions(canal);
 	}
 
 	
@@ -261,7 +261,7 @@ public class SubscriptionManager {
 		HttpEntity entity = getRequestEntity(request);
 		TextHttpResponseHandler responseHandler;
 		
-		// Set before getAllHeaders is passed to sendPost, so it travels with the POST.
+		// Set before getAllHeaders is passed to HttpClientHelper.post, so it travels with the POST.
 		request.setHeader("Content-Type","application/json");
 		
 		Logger.logInfo("sus", "POST=> "+url+"  "+canales);
@@ -313,7 +313,7 @@ public class SubscriptionManager {
 			}
 	  	};
 	  	
-		HttpRequests.sendPost(context,request.getAllHeaders(), url, entity, responseHandler);
+		HttpClientHelper.post(context,request.getAllHeaders(), url, entity, responseHandler);
 	}
 
 
@@ -335,8 +335,8 @@ public class SubscriptionManager {
 	 * With several matching rows the last one wins. With none, the result has canal "", empty name
 	 * and competition, date 0 and activo 0.
 	 */
-	public ChannelSubscription loadSubscription(String canal){
-		Cursor cursor = new BetslipStore(context).queryChannel(canal);
+	public Subscription2 loadSubscription(String canal){
+		Cursor cursor = new BetslipStore(context).getCursor(canal);
 		loadColumnIndexes(cursor);
 
 		int activo=0;
@@ -353,7 +353,7 @@ public class SubscriptionManager {
 			idCompeticion = cursor.getString(idCompeticionIndex);
 		}
 
-		ChannelSubscription subscription = new ChannelSubscription(canal2, nombreEvento, fechaInicioEvento, idCompeticion, activo);
+		Subscription2 subscription = new Subscription2(canal2, nombreEvento, fechaInicioEvento, idCompeticion, activo);
 
 		return subscription;
 	}
@@ -390,7 +390,7 @@ public class SubscriptionManager {
 		  	};
 			
 			
-			HttpRequests.sendRegistrationPost(context,request.getAllHeaders(), url, entity, responseHandler);
+			HttpClientHelper.post(context,request.getAllHeaders(), url, entity, responseHandler);
 		}
 	}
 }

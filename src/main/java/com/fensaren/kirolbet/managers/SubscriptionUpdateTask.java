@@ -43,14 +43,14 @@ public class SubscriptionUpdateTask extends AsyncTask<URL, Integer, Long> {
 	private void procesarSuscripcionesEquipos(ArrayList<CompetitionEvent> teams) {
 		for (int i = 0; i < teams.size(); ++i) {
 			CompetitionEvent event = teams.get(i);
-			int valorC = event.getSiguiendo();
-			Cursor cursor = subscriptionsDao.queryTeamSubscription(event.getNombre(), event.getIdCompeticion());
+			int valorC = event.getState();
+			Cursor cursor = subscriptionsDao.queryTeamSubscription(event.getId(), event.getIdCompeticion());
 
 			int columnIndex = cursor.getColumnIndex("siguiendo");
 			while (cursor.moveToNext()) {
 				int valorEquipo = cursor.getInt(columnIndex);
 				if (valorC == 0 && valorEquipo == 1 || valorC == 1 && valorEquipo == 0) {
-					SubscriptionStore.saveCompetition(event.getNombre(), event.getId(), valorC, context);
+					SubscriptionStore.saveTeams(event.getId(), event.getName(), valorC, context);
 				}
 			}
 			cursor.close();
@@ -64,14 +64,14 @@ public class SubscriptionUpdateTask extends AsyncTask<URL, Integer, Long> {
 	private void procesarSuscripcionesEquiposNuevos(ArrayList<CompetitionEvent> teams) {
 		for (int i = 0; i < teams.size(); ++i) {
 			CompetitionEvent event = teams.get(i);
-			int valorC = event.getSiguiendo();
-			Cursor cursor = subscriptionsDao.queryTeamSubscription(event.getNombre(), event.getIdCompeticion());
+			int valorC = event.getState();
+			Cursor cursor = subscriptionsDao.queryTeamSubscription(event.getId(), event.getIdCompeticion());
 
 			int columnIndex = cursor.getColumnIndex("siguiendo");
 			while (cursor.moveToNext()) {
 				int valorEquipo = cursor.getInt(columnIndex);
 				if (valorC == 1 && valorEquipo == 0) {
-					SubscriptionStore.saveCompetition(event.getNombre(), event.getId(), valorC, context);
+					SubscriptionStore.saveTeams(event.getId(), event.getName(), valorC, context);
 				}
 			}
 			cursor.close();
@@ -115,7 +115,7 @@ public class SubscriptionUpdateTask extends AsyncTask<URL, Integer, Long> {
 		int siguiendoCount = 0;
 		if (teams != null) {
 			for (int i = 0; i < teams.size(); i++) {
-				int valor = teams.get(i).getSiguiendo();
+				int valor = teams.get(i).getState();
 				if (valor == 1) {
 					siguiendoCount++;
 				}
@@ -168,7 +168,7 @@ public class SubscriptionUpdateTask extends AsyncTask<URL, Integer, Long> {
 				ArrayList<CompetitionEvent> teams = competition.getEvents();
 				if (teams != null) {
 					for (int j = 0; j < teams.size(); j++) {
-						String team = String.valueOf(teams.get(j).getNombre());
+						String team = String.valueOf(teams.get(j).getId());
 						ListadoSuscripciones.subscriptionSettingsByName.remove(team);
 					}
 					ListadoSuscripciones.subscriptions.add(new Subscription(idCompeticion, true));

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The request starts in the constructor. Only a non-empty 200 response reaches TeamsAsyncTask.
+ * The request starts in the constructor. Only a non-empty 200 response reaches TeamsSubscriptionTask.
  */
 public class TeamsLoader {
 
@@ -48,7 +48,7 @@ public class TeamsLoader {
         subscription = aSubscription;
         position = aPosition;
 
-        preferences = AppPreferences.getPreferences(aContext);
+        preferences = PrefsUtils.getPreferences(aContext);
 
         fetchTeams();
     }
@@ -71,7 +71,7 @@ public class TeamsLoader {
     private void fetchTeams() {
 
         String resource = context.getString(R.string.link_obtener_equipos_de_una_competicion) + competitionId;
-        String url = AppPreferences.getBaseUrl(context) + "/" + LocaleUtil.localizeLink(resource, context);
+        String url = PrefsUtils.getBaseUrl(context) + "/" + LocaleManager.replaceLangPath(resource, context);
         Header[] headers = getRequestHeaders(url);
         RequestParams params = new RequestParams();
         // Every outcome must reset SubscriptionsAdapter.loading, or the list stays marked as
@@ -114,7 +114,7 @@ public class TeamsLoader {
                     requestBody,
                     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),
                     ApiClient.ContentType.JSON,
-                    LocaleUtil.getLanguage(context));
+                    LocaleManager.getLanguageCode(context));
         } catch (HttpException e) {
             e.printStackTrace();
         }
@@ -139,7 +139,7 @@ public class TeamsLoader {
     protected void handleTeamsResponse(int statusCode, JSONArray response) {
         if (statusCode == 200) {
             if (response.length() > 0) {
-                TeamsAsyncTask processTeamsListTask = new TeamsAsyncTask(context, subscription, sectionName, position, response);
+                TeamsSubscriptionTask processTeamsListTask = new TeamsSubscriptionTask(context, subscription, sectionName, position, response);
 
                 // The cast makes the varargs call receive one null URL instead of a null array.
                 processTeamsListTask.execute((URL) null);

@@ -76,7 +76,7 @@ public class TicketChargeRequest {
         Header[] headers = requestCobroBoleto.getAllHeaders();
         HttpEntity entity = getRequestEntity(requestCobroBoleto);
 
-        HttpRequests.post(context, headers, url, entity, new JsonHttpResponseHandler() {
+        HttpClientHelper.post(context, headers, url, entity, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers,

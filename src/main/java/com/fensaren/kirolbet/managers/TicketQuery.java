@@ -81,7 +81,7 @@ public class TicketQuery {
         // request's headers.
         HttpEntity entity = getRequestEntity(req);
 
-        HttpRequests.post(context, headers, url, entity, new JsonHttpResponseHandler() {
+        HttpClientHelper.post(context, headers, url, entity, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Logger.logInfo("ConsultaBoletos", "Response=>" + response + "  Status Code =>" + statusCode);

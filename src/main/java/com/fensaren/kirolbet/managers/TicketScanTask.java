@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
+import org.apache.commons.lang3.StringUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +111,7 @@ public class TicketScanTask extends AsyncTask<String, Integer, StringBuilder> {
      */
     public static void startScan(Activity activity, int scanMode){
         IntentIntegrator integrator = new IntentIntegrator(activity);
-        integrator.setDesiredBarcodeFormats(Collections.unmodifiableList(Arrays.asList(e.a.a.a.b_2.e(new String[]{"QR_CODE", ","}) + "," + e.a.a.a.b_2.c(IntentIntegrator.ONE_D_CODE_TYPES , ","))));
+        integrator.setDesiredBarcodeFormats(Collections.unmodifiableList(Arrays.asList(StringUtils.join(new String[]{"QR_CODE", ","}) + "," + StringUtils.join(IntentIntegrator.ONE_D_CODE_TYPES , ","))));
         integrator.setPrompt("");
         integrator.setCameraId(0);
         integrator.setBeepEnabled(false);
@@ -311,7 +313,7 @@ public class TicketScanTask extends AsyncTask<String, Integer, StringBuilder> {
                 WebViewManager.loadUrl(Uri.parse(code).getPath(), context, false);
             }
             else if(code.contains(context.getString(R.string.trackPath))) {
-                WebViewManager.loadPagePath(code, context);
+                WebViewManager.loadExternalLink(code, context);
             }
             else if(pocketAvailable){
                 openConnectionUrl();

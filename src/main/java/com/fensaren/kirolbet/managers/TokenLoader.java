@@ -33,7 +33,7 @@ public class TokenLoader {
         this.prefs = prefs;
         this.pageUrl = pageUrl;
 
-        if(NetworkChecker.isNetworkAvailable(context)) {
+        if(NetworkUtils.isNetworkAvailable(context)) {
             requestToken();
         }
     }
@@ -56,7 +56,7 @@ public class TokenLoader {
 
     private void requestToken() {
         String strUrl = context.getString(R.string.link_obtener_token);
-        String link = AppPreferences.getBaseUrl(context)+ "/" +strUrl;
+        String link = PrefsUtils.getBaseUrl(context)+ "/" +strUrl;
 
         HttpUriRequest request = buildTokenRequest(link);
         HttpEntity body = entityOf(request);
@@ -92,7 +92,7 @@ public class TokenLoader {
         HttpUriRequest request = null;
         try {
             request = ApiClient.buildRequest(link, headers, "POST", params, bodyJSON, Settings.Secure.getString(context.getContentResolver(),
-                    Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleUtil.getLanguage(context));
+                    Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context));
         } catch (HttpException e) {
             e.printStackTrace();
         }

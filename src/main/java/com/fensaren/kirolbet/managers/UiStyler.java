@@ -7,7 +7,11 @@ import android.graphics.drawable.Drawable;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.fensaren.av.main.R;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressDrawable;
 
 /** Helper class for UI styling that is applied programmatically. */
 public class UiStyler {
@@ -25,25 +29,25 @@ public class UiStyler {
 
     public static void styleProgressBar(Activity context, ProgressBar pb) {
         // The only dp size passed in is converted to pixels for the current screen.
-        Drawable indeterminateDrawable = new fr.castorflex.android.circularprogressbar.b_2.h(context)
-                .b(context.getResources().getColor(R.color.color_spinner_cargando))
-                .h(1f)
-                .f(dpToPx(4, context))
-                .g(fr.castorflex.android.circularprogressbar.b_2.i.ROUNDED)
-                .e(10)
-                .d(300)
-                .a();
+        Drawable indeterminateDrawable = new CircularProgressDrawable.Builder(context)
+                .color(context.getResources().getColor(R.color.color_spinner_cargando))
+                .sweepSpeed(1f)
+                .strokeWidth(dpToPx(4, context))
+                .style(CircularProgressDrawable.STYLE_ROUNDED)
+                .minSweepAngle(10)
+                .maxSweepAngle(300)
+                .build();
 
         // Replaces the bar's indeterminate drawable. The colour comes from color_spinner_cargando.
         pb.setIndeterminateDrawable(indeterminateDrawable);
     }
 
-    public static void setLogoArrow(androidx.appcompat.app.a_2 actionbar) {
-        actionbar.B(R.drawable.logo_superior_flecha);
+    public static void setLogoArrow(ActionBar actionbar) {
+        actionbar.setLogo(R.drawable.logo_superior_flecha);
     }
 
-    public static void setLogo(androidx.appcompat.app.a_2 actionbar) {
-        actionbar.B(R.drawable.logo_superior);
+    public static void setLogo(ActionBar actionbar) {
+        actionbar.setLogo(R.drawable.logo_superior);
     }
 
     public static void tintSpinner(Spinner spinner, Context context) {

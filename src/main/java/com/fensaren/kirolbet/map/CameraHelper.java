@@ -14,8 +14,8 @@ public class CameraHelper {
         if (position != null) {
 
             CameraPosition cameraPosition = new CameraPosition.Builder()
-                    .target(position).e(zoomLevel).build();
-            MapView.googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    .target(position).zoom(zoomLevel).build();
+            MapView.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 }

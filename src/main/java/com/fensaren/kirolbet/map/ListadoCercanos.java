@@ -11,8 +11,11 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.nhaarman.listviewanimations.BaseAdapterDecorator;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.analytics.AnalyticsHelper;
 import com.fensaren.kirolbet.managers.PrefsUtils;
@@ -47,8 +50,8 @@ public class ListadoCercanos extends AppCompatActivity {
         userLocation = (Location) getIntent().getExtras().get("posicion");
 		listView = (ListView) findViewById(R.id.lista);
         listAdapter = new NearbyListAdapter(this, nearbyItems);
-		c.b.a.a_2 decoratedAdapter = new c.b.a.b.c.a_2(listAdapter);
-		decoratedAdapter.d(listView);
+		BaseAdapterDecorator decoratedAdapter = new AlphaInAnimationAdapter(listAdapter);
+		decoratedAdapter.setAbsListView(listView);
 		listView.setAdapter(decoratedAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener () {
@@ -57,7 +60,7 @@ public class ListadoCercanos extends AppCompatActivity {
 				// The activity closes first. position indexes nearbyItems, which is the adapter's
 				// list, so it matches the sorted order shown; the camera moves at zoom 15.
 				finish();
-                CameraHelper.moveCamera(nearbyItems.get(position).getMarkerItem().getMarker().y(), 15);
+                CameraHelper.moveCamera(nearbyItems.get(position).getMarker().getPosition().getPosition(), 15);
 			}
 		});
 
@@ -68,12 +71,12 @@ public class ListadoCercanos extends AppCompatActivity {
 	private void setupActionBar() {
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(false);
-		    actionBar.v(true);
-		    actionBar.w(false);
-		    actionBar.C(true);
-		    UiStyler.styleActionBar(actionBar);
-		    actionBar.s(androidx.core.content.d.f.b(getResources(), R.color.color_action_bar, null));
+			actionBar.setDisplayShowTitleEnabled(false);
+		    actionBar.setDisplayHomeAsUpEnabled(true);
+		    actionBar.setDisplayShowCustomEnabled(false);
+		    actionBar.setHomeButtonEnabled(true);
+		    UiStyler.setLogoArrow(actionBar);
+		    actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null));
 		}
 	}
 
@@ -158,7 +161,7 @@ public class ListadoCercanos extends AppCompatActivity {
         // duplicates.
         for(int i = 0; i < MapView.visibleMarkers.size(); i++){
 
-            LatLng latLng = MapView.visibleMarkers.get(i).getMarker().y();
+            LatLng latLng = MapView.visibleMarkers.get(i).getPosition().getPosition();
 
             distance = (int) MapView.distanceMeters(userLatitude, userLongitude, latLng.latitude, latLng.longitude);
 
@@ -182,7 +185,7 @@ public class ListadoCercanos extends AppCompatActivity {
             // Starts at the map's current selection so both screens show the same filter.
             filterSpinner.setSelection(MapView.filterSpinner.getSelectedItemPosition());
 
-            UiStyler.styleSpinner(filterSpinner, this);
+            UiStyler.tintSpinner(filterSpinner, this);
 
             // When only cashiers apply, the spinner is hidden and the cashier filter is forced.
             // Any exception in this block is swallowed, and the listener below is still attached.

@@ -24,7 +24,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -125,7 +124,7 @@ public class MapView extends AppCompatActivity {
      */
     public static void showAllMarkers() {
         visibleMarkers = markers;
-        googleMap.c();
+        googleMap.clear();
         bounds = new LatLngBounds.Builder();
 
         for (int i =0; i<markers.size();i++){
@@ -141,7 +140,7 @@ public class MapView extends AppCompatActivity {
      */
     public static void showCashierMarkers() {
         visibleMarkers = cashierMarkers;
-        googleMap.c();
+        googleMap.clear();
         bounds = new LatLngBounds.Builder();
 
         for (int i =0; i<cashierMarkers.size();i++){
@@ -170,13 +169,13 @@ public class MapView extends AppCompatActivity {
         actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.v(true);
-            actionBar.C(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            UiStyler.styleActionBar(actionBar);
+            UiStyler.setLogoArrow(actionBar);
 
-            actionBar.s(ResourcesCompat.b(getResources(), R.color.color_action_bar, null));
+            actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null));
         }
     }
 
@@ -264,7 +263,7 @@ public class MapView extends AppCompatActivity {
 
 
                 if (enableLocation) {
-                    googleMap.d(true);
+                    googleMap.setMyLocationEnabled(true);
                     locationManager = LocationHelper.startLocationUpdates(context, locationListener);
                     findLastKnownLocation();
 
@@ -285,9 +284,9 @@ public class MapView extends AppCompatActivity {
                     });
                 }
 
-                googleMap.f(new GoogleMap.b_2() {
+                googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
-                    public void a() {
+                    public void onMapLoaded() {
 
                         // Without location permission, the camera fits all visible markers with 50
                         // px padding. This is skipped when the list is empty, because building
@@ -295,7 +294,7 @@ public class MapView extends AppCompatActivity {
                         if (!PermissionUtils.hasPermission(instance, PERMISSION_REQUEST_CODE) && visibleMarkers.size()>0)
                         {
                             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 50);
-                            googleMap.b(cu);
+                            googleMap.animateCamera(cu);
                         }
                     }
                 });
@@ -353,7 +352,7 @@ public class MapView extends AppCompatActivity {
         // Guard against building an empty bounds, which throws.
         if (visibleMarkers.size()>0){
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 50);
-            googleMap.b(cu);
+            googleMap.animateCamera(cu);
         }
     }
 
@@ -418,7 +417,7 @@ public class MapView extends AppCompatActivity {
             filterAdapter = new FilterSpinnerAdapter(this, filterArrays, this);
 
             filterSpinner.setAdapter(filterAdapter);
-            UiStyler.styleSpinner(filterSpinner, this);
+            UiStyler.tintSpinner(filterSpinner, this);
 
             if (getString(R.string.soloCajeros).equals("1")) {
                 filterMenuItem.setVisible(false);
@@ -458,7 +457,7 @@ public class MapView extends AppCompatActivity {
     {
         try {
             if (connectivityReceiver != null) {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver);
+                unregisterReceiver(connectivityReceiver);
                 connectivityReceiver = null;
             }
         }catch (Exception e) {
@@ -484,8 +483,8 @@ public class MapView extends AppCompatActivity {
         setContentView(R.layout.activity_map_view);
         progressBar = (ProgressBar) findViewById(R.id.progressBarMapa);
         activity = this;
-        if (AndroidVersion.getSdkInt() > 15) {
-            UiStyler.styleProgress(activity,progressBar);
+        if (AndroidVersion.getSdkVersion() > 15) {
+            UiStyler.styleProgressBar(activity,progressBar);
         }
         cacheManager = LocaleDao.getInstance(new Object[]{this});
         // Fresh bounds before any marker is added. MarkerFactory includes every position in it.
@@ -525,7 +524,7 @@ public class MapView extends AppCompatActivity {
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
-        googleMap.c();
+        googleMap.clear();
         System.gc();
         Logger.logInfo("dalvik", "clearCache");
     }
@@ -539,13 +538,13 @@ public class MapView extends AppCompatActivity {
 
         switch (id) {
             case R.id.cercano:
-                // Finding the nearest marker needs location permission. Otherwise permission is
-                // requested and nothing moves.
+                // Finding the nearest marker needs location permission. Otherwise a dialog asks
+                // for it (through the app settings) and nothing moves.
                 boolean hasPermission = PermissionUtils.hasPermission(instance, PERMISSION_REQUEST_CODE);
                 if (hasPermission) {
                     findNearest();
                 } else {
-                    PermissionUtils.requestPermission(instance, PERMISSION_REQUEST_CODE);
+                    PermissionUtils.showPermissionDialog(instance, PERMISSION_REQUEST_CODE);
                 }
                 return true;
 
@@ -583,10 +582,11 @@ public class MapView extends AppCompatActivity {
             return;
         }
 
-        // When refused, permission is asked again and the map is shown without location. An empty
+        // When refused, a dialog asks for it again (through the app settings) and the map is
+        // shown without location. An empty
         // result array falls to the else branch and sets up the map with location enabled.
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            PermissionUtils.requestPermission(instance, PERMISSION_REQUEST_CODE);
+            PermissionUtils.showPermissionDialog(instance, PERMISSION_REQUEST_CODE);
             setupMap(false);
         } else {
             initLocation();
@@ -597,8 +597,8 @@ public class MapView extends AppCompatActivity {
     @Override
     protected void onResume() {
         IntentFilter intentFilter = ConnectivityReceivers.getConnectivityFilter();
-        registerReceiver(connectivityReceiver, intentFilter);
         connectivityReceiver = ConnectivityReceivers.createMapConnectivityReceiver();
+        registerReceiver(connectivityReceiver, intentFilter);
         super.onResume();
     }
 

@@ -21,8 +21,8 @@ public class MarkerFactory {
         LatLng latLng = new LatLng(latitud, longitud);
 
             options.position(latLng);
-            options.J(descripcion);
-            options.I(direccion);
+            options.title(descripcion);
+            options.snippet(direccion);
             // Every position widens the bounds, whatever its type, including types that end up in
             // no list.
             MapView.bounds.include(latLng);

@@ -2,14 +2,16 @@ package com.fensaren.kirolbet.map;
 
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.maps.model.MarkerOptions;
+
 /**
  * Holds the drawable and the position given at construction. Neither can be changed afterwards.
  */
 public class MarkerItem {
 	private Drawable marker;
-	private com.google.android.gms.maps.model.d_2 position;
+	private MarkerOptions position;
 	
-	public MarkerItem(com.google.android.gms.maps.model.d_2 position,
+	public MarkerItem(MarkerOptions position,
 			Drawable marker) {
 		super();
 		this.position = position;
@@ -20,7 +22,7 @@ public class MarkerItem {
 		return marker;
 	}
 
-	public com.google.android.gms.maps.model.d_2 getPosition() {
+	public MarkerOptions getPosition() {
 		return position;
 	}
 }

@@ -83,8 +83,8 @@ import java.util.ArrayList;
         MarkerOptions position1 = markerItem.getPosition();
         imageView.setImageDrawable(markerItem.getIcon());
         Integer distance = nearbyItem.getDistance();
-        nameView.setText(position1.B());
-        addressView.setText(position1.A());
+        nameView.setText(position1.getTitle());
+        addressView.setText(position1.getSnippet());
 
         // A distance of -1 means no distance is known, and both distance views are hidden.
         if (distance == -1){

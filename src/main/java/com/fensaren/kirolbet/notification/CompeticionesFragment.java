@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.c0;
+import androidx.fragment.app.ListFragment;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.database.DatabaseManager;
@@ -28,7 +28,7 @@ import java.util.Calendar;
  * Lists followed competitions. Its state is static so the adapters can call refreshList without a
  * reference to the fragment.
  */
-public class CompeticionesFragment extends c0 {
+public class CompeticionesFragment extends ListFragment {
     public static Activity activity;
     private static View view;
 
@@ -43,8 +43,8 @@ public class CompeticionesFragment extends c0 {
 
     static DatabaseManager db;
     /**
-     * These are the same list objects the adapter holds. loadSubscriptions appends to them and
-     * never clears them.
+     * These are the same list objects the adapter holds. loadSubscriptions clears them before it
+     * fills them.
      */
     static ArrayList<String> competicionNames;
     static ArrayList<String> competicionValues;
@@ -73,7 +73,7 @@ public class CompeticionesFragment extends c0 {
                 AutoResizeTextView title = (AutoResizeTextView) activity.findViewById(R.id.titleCompeticiones);
                 AutoResizeTextView subtitle = (AutoResizeTextView) activity.findViewById(R.id.subtitleCompeticiones);
                 Button boton = (Button) activity.findViewById(R.id.botonCompeticiones);
-                EmptyStateHelper.setupEmptyState(title, subtitle,boton,activity.getString(R.string.titleListadoVacioCompeticiones), activity.getString(R.string.subtitleListadoVacioCompeticiones), activity.getString(R.string.subtitleListadoVacioCompeticionesNegrita), activity.getString(R.string.botonListadoVacioVerEquipos), activity);
+                EmptyStateHelper.fill(title, subtitle,boton,activity.getString(R.string.titleListadoVacioCompeticiones), activity.getString(R.string.subtitleListadoVacioCompeticiones), activity.getString(R.string.subtitleListadoVacioCompeticionesNegrita), activity.getString(R.string.botonListadoVacioVerEquipos), activity);
                 bindEmptyButton(boton);
             }
         }
@@ -94,6 +94,8 @@ public class CompeticionesFragment extends c0 {
         String condition = "siguiendoCompeticion= ?";
         String[] conditionArgs = new String[] {"1"};
         Cursor cursor = db.query(columns, condition, conditionArgs, null, null, "nombreCompeticion", "competiciones");
+        competicionNames.clear();
+        competicionValues.clear();
         int indexNombre = cursor.getColumnIndex("nombreCompeticion");
         int indexValue = cursor.getColumnIndex("valueCompeticion");
 
@@ -126,8 +128,8 @@ public class CompeticionesFragment extends c0 {
 
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         Logger.logInfo("inflate", "onResumeCompeti");
 
 
@@ -138,19 +140,19 @@ public class CompeticionesFragment extends c0 {
         competicionValues = new ArrayList<String>();
         adapter = new CompeticionAdapter(activity, competicionNames, competicionValues);
 
-        P1(adapter);
+        setListAdapter(adapter);
         refreshList();
     }
 
     @Override
-    public void l0(Activity activity) {
-        super.l0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Stored statically for the static methods above, which have no fragment instance.
         CompeticionesFragment.activity = activity;
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return view = inflater.inflate(R.layout.listado_custom_vacio_competiciones, null);
     }
 }

@@ -29,8 +29,8 @@ public class DialogTutorialNotificaciones extends Activity {
      */
     private void setupPromoImage() {
         promoImageView = (ImageView) findViewById(R.id.imageViewPromo);
-        // The image is chosen by language. For example, language code "es" loads
-        // drawable/promo_not_es.
+        // The image is chosen by language. For example, language code "esp" loads
+        // drawable/promo_not_esp.
         String name = "drawable/promo_not_" + LocaleManager.getLanguageCode(this);
 
         int id = getResources().getIdentifier(name, null, getPackageName());

@@ -15,19 +15,19 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Logger.logInfo("NotificationService", "From: " + message.q());
-        Logger.logInfo("NotificationService", "Message data payload: " + message.p());
-        Logger.logInfo("NotificationService", "Message data payload: " + message.p().getClass().toString());
+        Logger.logInfo("NotificationService", "From: " + message.getFrom());
+        Logger.logInfo("NotificationService", "Message data payload: " + message.getData());
+        Logger.logInfo("NotificationService", "Message data payload: " + message.getData().getClass().toString());
 
         NotificationData notification;
 
         // Builds the notification from the message's notification part if it has one,
         // otherwise from its data payload
-        if(message.t() != null) {
+        if(message.getNotification() != null) {
             notification = NotificationMapper.fromFirebaseMessage(message);
 
         } else {
-            notification = NotificationMapper.fromMap(message.p());
+            notification = NotificationMapper.fromMap(message.getData());
         }
 
         // The notifier gets the application's base context, while this service is passed

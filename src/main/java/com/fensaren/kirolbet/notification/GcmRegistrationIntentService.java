@@ -7,7 +7,7 @@ import android.provider.Settings;
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.api.ApiClient;
 import com.fensaren.kirolbet.main.Logger;
-import com.fensaren.kirolbet.managers.HttpRequests;
+import com.fensaren.kirolbet.managers.HttpClientHelper;
 import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.PrefsUtils;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -110,7 +110,7 @@ public class GcmRegistrationIntentService extends IntentService {
         HttpEntity entity = getRequestEntity(request);
         // Set after building so that getAllHeaders below includes it.
         request.setHeader("Content-Type", "application/json");
-        HttpRequests.post(this, request.getAllHeaders(), url, entity, new TextHttpResponseHandler() {
+        HttpClientHelper.post(this, request.getAllHeaders(), url, entity, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] responseHeaders, String responseString,

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -51,16 +52,16 @@ public class ListadoNotificaciones extends AppCompatActivity {
      * Sets up the ActionBar
      */
     private void setupActionBar() {
-        actionBar = A();
+        actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.y(false);
-            actionBar.C(true);
-            actionBar.v(true);
-            actionBar.A(0f);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(0f);
 
-            UiStyler.applyStyle(actionBar);
+            UiStyler.setLogoArrow(actionBar);
 
-            actionBar.s(androidx.core.content.d.f.b(getResources(), R.color.color_action_bar, null /* theme */));
+            actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null /* theme */));
         }
     }
 
@@ -83,7 +84,7 @@ public class ListadoNotificaciones extends AppCompatActivity {
         titleText = (TextView) findViewById(R.id.textTituloTab);
         FontHelper.applyFont(titleText, appContext, appContext.getString(R.string.fuente_normal));
 
-        pagerAdapter = new NotificationPagerAdapter(r(), appContext);
+        pagerAdapter = new NotificationPagerAdapter(getSupportFragmentManager(), appContext);
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -153,7 +154,7 @@ public class ListadoNotificaciones extends AppCompatActivity {
         tabStrip.setShouldExpand(true);
         tabStrip.setTabPaddingLeftRight(10);
         tabStrip.setSmoothScrollingEnabled(true);
-        tabStrip.l(null, 0);
+        tabStrip.setTypeface(null, 0);
         tabStrip.setViewPager(viewPager);
     }
 

@@ -2,7 +2,7 @@ package com.fensaren.kirolbet.notification;
 
 import android.os.Build;
 
-import com.google.firebase.messaging.h0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.fensaren.av.main.R;
 
 import java.util.ArrayList;
@@ -79,13 +79,13 @@ public class NotificationMapper {
      * Same shape as channel 1: placeholder event id "0000", empty marker, type 1, not an update,
      * marked as summary.
      */
-    public static NotificationData fromFirebaseMessage(h0 remoteMessage) {
+    public static NotificationData fromFirebaseMessage(RemoteMessage remoteMessage) {
 
-        h0.b_2 notification = remoteMessage.t();
-        Map<String, String> data = remoteMessage.p();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        Map<String, String> data = remoteMessage.getData();
 
-        String title = notification.c();
-        String textAlert = notification.a();
+        String title = notification.getTitle();
+        String textAlert = notification.getBody();
 
         String url = data.get("url");
         ArrayList<String> lastComments = new ArrayList<>();

@@ -3,8 +3,8 @@ package com.fensaren.kirolbet.notification;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.fensaren.av.main.R;
@@ -12,7 +12,7 @@ import com.fensaren.av.main.R;
 /**
  * Three fixed pages: events, competitions and teams.
  */
-public class NotificationPagerAdapter extends s implements PagerSlidingTabStrip.c_2 {
+public class NotificationPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
     private NotificationsFragment notificationsFragment;
     private CompeticionesFragment competitionsFragment;
@@ -20,23 +20,23 @@ public class NotificationPagerAdapter extends s implements PagerSlidingTabStrip.
 
     private Context context;
 
-    public NotificationPagerAdapter(n fragmentManager, Context context) {
+    public NotificationPagerAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager);
         this.context = context;
     }
 
     /**
-     * Position must be 0 to 2, or the array throws. Keep this array, the titles, the switch in w
-     * and the count in g in the same order and size.
+     * Position must be 0 to 2, or the array throws. Keep this array, the titles, the switch in getItem
+     * and the count in getCount in the same order and size.
      */
     @Override
-    public int a(int position) {
+    public int getPageIconResId(int position) {
         int[] icon = {R.drawable.eventos, R.drawable.competiciones, R.drawable.equipos};
         return icon[position];
     }
 
     @Override
-    public CharSequence i(int position) {
+    public CharSequence getPageTitle(int position) {
         int[] title = {R.string.title_tab_eventos, R.string.title_tab_competiciones, R.string.title_tab_equipos};
         return this.context.getString(title[position]);
     }
@@ -46,7 +46,7 @@ public class NotificationPagerAdapter extends s implements PagerSlidingTabStrip.
      * that.
      */
     @Override
-    public Fragment w(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 if (notificationsFragment == null) {
@@ -72,7 +72,7 @@ public class NotificationPagerAdapter extends s implements PagerSlidingTabStrip.
     }
 
     @Override
-    public int g() {
+    public int getCount() {
         return 3;
     }
 }

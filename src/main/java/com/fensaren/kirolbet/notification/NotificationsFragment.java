@@ -12,8 +12,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.c0;
+import androidx.fragment.app.ListFragment;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.database.DatabaseManager;
@@ -25,7 +26,7 @@ import com.fensaren.kirolbet.managers.PrefsUtils;
 import com.fensaren.kirolbet.suscriptions.ListadoSuscripciones;
 import com.fensaren.kirolbet.suscriptions.SubscriptionSync;
 
-import e.a.a.a.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,7 +38,7 @@ import java.util.Vector;
  * stored expiry time. Activity, list view, adapter and notification list are static and shared by
  * all instances.
  */
-public class NotificationsFragment extends c0  {
+public class NotificationsFragment extends ListFragment  {
     public static Activity activity;
 
     private LayoutInflater inflater;
@@ -66,7 +67,7 @@ public class NotificationsFragment extends c0  {
 
     /**
      * Reads the static notifications list, so loadNotifications must have run, and activity must
-     * be set by l0. Once the panel is found, the button is not null-checked.
+     * be set by onAttach. Once the panel is found, the button is not null-checked.
      */
     public static void updateEmptyView() {
         if (notifications.size() > 0) {
@@ -85,8 +86,8 @@ public class NotificationsFragment extends c0  {
 
                 Button btnTeams = (Button) activity.findViewById(R.id.botonNotificaciones);
                 btnTeams.setVisibility(View.VISIBLE);
-                // The button label is lowercased and trimmed before b_2.a receives it.
-                EmptyStateHelper.fill(title, subtitle, btnTeams, activity.getString(R.string.titleListadoVacioNotificaciones), activity.getString(R.string.subtitleListadoVacioNotificaciones), activity.getString(R.string.subtitleListadoVacioNotificacionesNegrita), b_2.a(activity.getString(R.string.botonListadoVacioVerEquipos).toLowerCase().trim()), activity);
+                // The button label is lowercased and trimmed before StringUtils.capitalize receives it.
+                EmptyStateHelper.fill(title, subtitle, btnTeams, activity.getString(R.string.titleListadoVacioNotificaciones), activity.getString(R.string.subtitleListadoVacioNotificaciones), activity.getString(R.string.subtitleListadoVacioNotificacionesNegrita), StringUtils.capitalize(activity.getString(R.string.botonListadoVacioVerEquipos).toLowerCase().trim()), activity);
                 setSubscriptionsClickListener(btnTeams);
             }
 
@@ -228,7 +229,7 @@ public class NotificationsFragment extends c0  {
      * milliseconds.
      */
     private void resetRefreshTimer() {
-        PrefsUtils.saveLong("caducidadPullToRefresh", System.currentTimeMillis() + Long.valueOf(S(R.string.caducidadPullToRefresh)), activity);
+        PrefsUtils.saveLong("caducidadPullToRefresh", System.currentTimeMillis() + Long.valueOf(getString(R.string.caducidadPullToRefresh)), activity);
     }
 
 
@@ -269,23 +270,23 @@ public class NotificationsFragment extends c0  {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         Logger.logInfo("inflate", "onResumeNoti");
 
         // Must come before updateEmptyView, which reads the list assigned here.
         notifications = loadNotifications();
 
         adapter = new EventoNotificationAdapter(activity, notifications);
-        P1(adapter);
+        setListAdapter(adapter);
 
         updateEmptyView();
 
         listView = (PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_notificaciones);
 
-        listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.e_2.i<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.handmark.pulltorefresh.library.e_2<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A missing key reads as 0, so the first pull always downloads.
                 long end = Long.valueOf(PrefsUtils.getPreferences(activity).getLong("caducidadPullToRefresh", 0));
 
@@ -295,7 +296,7 @@ public class NotificationsFragment extends c0  {
                     resetRefreshTimer();
                     new DownloadSubscriptionsTask().execute();
                 } else {
-                    // Inside the window nothing is downloaded. This task only calls listView.w()
+                    // Inside the window nothing is downloaded. This task only calls listView.onRefreshComplete()
                     // once its empty background step ends.
                     new RefreshCompleteTask().execute();
                 }
@@ -307,7 +308,7 @@ public class NotificationsFragment extends c0  {
     private class RefreshCompleteTask extends AsyncTask<Void, Void, String[]> {
         @Override
         protected void onPostExecute(String[] result) {
-            listView.w();
+            listView.onRefreshComplete();
             super.onPostExecute(result);
         }
 
@@ -337,7 +338,7 @@ public class NotificationsFragment extends c0  {
          */
         protected void onPostExecute(String[] result) {
             Logger.logInfo("Refresco", "PostExecute");
-            listView.w();
+            listView.onRefreshComplete();
             refreshNotifications();
             updateEmptyView();
 
@@ -350,7 +351,7 @@ public class NotificationsFragment extends c0  {
      * notification is posted to the UI thread.
      */
     public void refreshNotifications() {
-        EventoNotificationAdapter.eventos = loadNotifications();
+        EventoNotificationAdapter.eventos = notifications = loadNotifications();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -361,13 +362,13 @@ public class NotificationsFragment extends c0  {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void l0(Activity activity) {
-        super.l0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         NotificationsFragment.activity = activity;
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.listado_custom_vacio_notificaciones, null);

@@ -33,6 +33,7 @@ import java.util.Map;
 public class ServicioSuscripciones extends Service {
     static String retryCount ="";
     public static boolean running;
+    public static boolean sendingSubscriptions;
     public Resources resources;
 
     private final IBinder binder = new LocalBinder();
@@ -100,8 +101,8 @@ public class ServicioSuscripciones extends Service {
 
         BetslipStore betslipManager;
         betslipManager = new BetslipStore(context);
-        // Betslips are loaded before the sync starts.
-        betslipManager.load();
+        // Expired subscriptions are removed before the sync starts.
+        betslipManager.removeExpired();
 
         SubscriptionSync.startSync(context, true, false, false);
     }

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c0;
+import androidx.fragment.app.ListFragment;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.database.DatabaseManager;
@@ -35,7 +35,7 @@ import java.util.Calendar;
  * Lists the followed teams, with an empty-state panel and a context menu to stop following. State
  * lives in static fields, so all instances share one activity, one adapter and one pair of lists.
  */
-public class TeamsFragment extends c0 {
+public class TeamsFragment extends ListFragment {
 	public static Activity activity;
 
 	static DatabaseManager database;
@@ -58,7 +58,7 @@ public class TeamsFragment extends c0 {
 	static ArrayList<Integer> teamIds;
 
     /**
-     * Needs activity set by l0 and teamNames/teamIds created by K0, or it throws. It rebuilds the
+     * Needs activity set by onAttach and teamNames/teamIds created by onResume, or it throws. It rebuilds the
      * lists before choosing which panel to show.
      */
     public static void refreshEmptyView (){
@@ -131,7 +131,7 @@ public class TeamsFragment extends c0 {
 
 		int follow = 1;
 
-		// Uses the static activity rather than a passed context, so l0 must have run first.
+		// Uses the static activity rather than a passed context, so onAttach must have run first.
 		database = new DatabaseManager(activity);
 		DatabaseManager.open();
 
@@ -154,7 +154,7 @@ public class TeamsFragment extends c0 {
 			String team = cursor.getString(columnName);
 			cursor.getInt(columnStatistics);
 
-			if(teamNames.contains(team) && teamIds.add(id)){
+			if(teamNames.contains(team) && teamIds.contains(id)){
 
 			}else{
 				teamNames.add(team);
@@ -184,8 +184,8 @@ public class TeamsFragment extends c0 {
 	}
 	
 	@Override
-	public void K0() {
-		super.K0();
+	public void onResume() {
+		super.onResume();
 		Logger.logInfo("inflate", "onResumeEquipos");
 
 		// Fresh lists on every call. refreshEmptyView appends to them, so reusing the old ones
@@ -194,7 +194,7 @@ public class TeamsFragment extends c0 {
 		teamIds = new ArrayList<Integer>();
 
 		adapter = new CompeticionListAdapter(activity,teamNames,teamIds);
-		P1(adapter);
+		setListAdapter(adapter);
 
         // Must come after the list creation above, since it fills those lists.
         refreshEmptyView();
@@ -203,22 +203,22 @@ public class TeamsFragment extends c0 {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void j0(Bundle savedInstanceState) {
-		o1(N1());
-		super.j0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		registerForContextMenu(getListView());
+		super.onActivityCreated(savedInstanceState);
 
 	}
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public void l0(Activity activity) {
-		super.l0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		TeamsFragment.activity = activity;
 
 	}
 
 	@Override
-	public boolean o0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// The value and name are read back from the row's TextViews. The value text must parse as
 		// an int, or parseInt throws.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -241,6 +241,7 @@ public class TeamsFragment extends c0 {
 
 		// Removed by the context-menu position, which must still point at the same row.
 		CompeticionListAdapter.competicionNames.remove(info.position);
+		CompeticionListAdapter.competicionIds.remove(info.position);
 
 		adapter.notifyDataSetChanged();
         ArrayList<Subscription> removedSubscriptions = new ArrayList<Subscription>();
@@ -261,7 +262,7 @@ public class TeamsFragment extends c0 {
             }
         );
 
-		return super.o0(item);
+		return super.onContextItemSelected(item);
 	}
 	
     @Override
@@ -271,13 +272,13 @@ public class TeamsFragment extends c0 {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // The label is the string resource followed directly by the name at the pressed
             // position.
-            menu.add(S(R.string.dejar_de_seguir)+CompeticionListAdapter.competicionNames.get(info.position));
+            menu.add(getString(R.string.dejar_de_seguir)+CompeticionListAdapter.competicionNames.get(info.position));
 
 
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         this.inflater = inflater;
         // Inflated with a null parent, so the root element's layout params are not resolved
         // against container.

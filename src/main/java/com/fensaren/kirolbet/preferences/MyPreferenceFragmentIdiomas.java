@@ -8,8 +8,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import common.json.tree.JsonMap;
-import common.json.tree.JsonNode;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.main.FragmentSlidingMenuList;
@@ -29,7 +29,7 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements
 	/**
 	 * Preference data source
 	 */
-	private static JsonMap languageSource;
+	private static JsonObject languageSource;
 
 	/**
 	 * These static fields are overwritten by each new instance in onCreate.
@@ -50,14 +50,14 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements
 
 		ArrayList<String> values = new ArrayList<String>();
 		
-		for (Map.Entry<String, JsonNode> item : languageSource
-				.entries()) { 
+		for (Map.Entry<String, JsonElement> item : languageSource
+				.entrySet()) { 
 
 			String key = item.getKey(); 
 
-			JsonNode value = item.getValue(); 
+			JsonElement value = item.getValue(); 
 
-			String val = value.asString(); 
+			String val = value.getAsString(); 
 
 			String result = null;
 			// The label is the first two characters of the value, upper-cased in the current
@@ -114,6 +114,13 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements
 
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		getPreferenceScreen().getSharedPreferences()
@@ -131,7 +138,7 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements
 		
 		Logger.logInfo(TAG, languageCode);
 
-		languageSource.select(languageCode);
+		languageSource.get(languageCode);
 		FragmentSlidingMenuList.changeLanguage(languageCode);	
 
 		// Closes the settings screen once the language has been switched.

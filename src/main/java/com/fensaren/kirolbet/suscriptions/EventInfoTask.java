@@ -81,14 +81,12 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
         if (save) {
 
             if (fromWeb) {
-                if (fromWeb) {
 
-                    // Programamos las alarmas de los recordatorios.
-                    AlarmScheduler.scheduleAlarms(new Reminder(result.getName(), result.getUrl(), result.getTimestamp(), result.getMessage(), true), context);
-                } else {
+                // Programamos las alarmas de los recordatorios.
+                AlarmScheduler.scheduleAlarms(new Reminder(result.getName(), result.getUrl(), result.getTimestamp(), result.getMessage(), true), context);
+            } else {
 
-                    AlarmScheduler.cancelAlarms(new Reminder(result.getName(), result.getUrl(), result.getTimestamp(), result.getMessage(), true), context);
-                }
+                AlarmScheduler.cancelAlarms(new Reminder(result.getName(), result.getUrl(), result.getTimestamp(), result.getMessage(), true), context);
             }
         }
 
@@ -111,7 +109,7 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
         try {
 
             //Le paso los parametros y lanzamos las peticiones
-            response = ApiClient.executeRequest(baseUrl + "/" + context.getString(R.string.link_obtener_info_evento) + idevento, parametrosCabecera, "GET", null, null, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguage(context), context);
+            response = ApiClient.executeRequest(baseUrl + "/" + context.getString(R.string.link_obtener_info_evento) + idevento, parametrosCabecera, "GET", null, null, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context), context);
 
 
             if (response != null) {
@@ -166,7 +164,7 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
 
     private Subscription2 loadEventLocal(String params) {
 
-        return new SubscriptionManager(context).loadEvent(params);
+        return new SubscriptionManager(context).loadSubscription(params);
 
     }
 

@@ -68,6 +68,8 @@ public class FragmentListadoSuscripciones extends ListFragment {
             competitions.add(new Competition(value, name, null, tag, state));
             Logger.logInfo("caducidadSuscripciones", "---" + name);
         }
+        // The adapter keeps the list it was built with, so it is given the new one.
+        SubscriptionsAdapter.items = competitions;
         cursor.close();
         DatabaseManager.close();//cerrar bd
     }
@@ -87,7 +89,7 @@ public class FragmentListadoSuscripciones extends ListFragment {
         ArrayList<CompetitionEvent> competitionTeams = new ArrayList<>();
 
         if (DatabaseManager.isOpen()){
-            // Teams come back ordered by the suscripcionesEquipo column.
+            // Teams of this competition from the suscripcionesEquipo table, in no set order.
             Cursor cursor = database.query(DatabaseManager.teamSubscriptionColumns, "competicionEquipo='" + comptencionValue + "'", null, null, null, null, "suscripcionesEquipo");
 
             int valueColumnIndex = cursor.getColumnIndex("valueEquipo");
@@ -144,7 +146,7 @@ public class FragmentListadoSuscripciones extends ListFragment {
         competitions = new ArrayList<>();
 
         NetworkInfo net = NetworkUtils.getActiveNetworkInfo(activity);
-        if (net != null) {//hay red
+        if (net != null && net.isConnected() && net.isAvailable()) {//hay red
             boolean cleanupExpired = CacheManager.isCompetitionCleanupExpired(activity);
             // Downloads when connected and either the cache has expired or a cleanup is due. The
             // adapter starts with the empty list.

@@ -73,17 +73,17 @@ public class ListadoSuscripciones extends AppCompatActivity {
         actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0);
-            actionBar.w(false);
-            actionBar.C(true);
-            actionBar.y(false);
-            actionBar.v(true);
-            UiStyler.styleActionBar(actionBar);
-            actionBar.E(R.string.title_activity_listado_suscripciones);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            UiStyler.setLogoArrow(actionBar);
+            actionBar.setTitle(R.string.title_activity_listado_suscripciones);
             breadCrumb = findViewById(R.id.textBreadCrumb);
             FontHelper.applyFont(breadCrumb, appContext, appContext.getString(R.string.fuente_normal));
             breadCrumb.setText(getString(R.string.title_activity_listado_notificaciones).toLowerCase() + " > " + getString(R.string.title_activity_listado_suscripciones).toLowerCase());
             FontHelper.applyFont(breadCrumb, appContext, appContext.getString(R.string.fuente_textos_evento_notificaciones));
-            actionBar.s(ResourcesCompat.b(getResources(), R.color.color_action_bar, null));
+            actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null));
         }
     }
 
@@ -102,7 +102,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
         String having = null;
         String order = "nombreCompeticion";
         String tabla = "competiciones";
-        Cursor cursor = db.query(columnas, null, where, groupBy, having, order, tabla);
+        Cursor cursor = db.query(columnas, where, null, groupBy, having, order, tabla);
 
         int nameCol = cursor.getColumnIndex("nombreCompeticion");
         int valueCol = cursor.getColumnIndex("valueCompeticion");
@@ -173,7 +173,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
         if (!SubscriptionsAdapter.showingCompetitions) {
             breadCrumb.setText(getString(R.string.title_activity_listado_notificaciones).toLowerCase() + " > " + getString(R.string.title_activity_listado_suscripciones).toLowerCase());
             FontHelper.applyFont(breadCrumb, appContext, appContext.getString(R.string.fuente_textos_evento_notificaciones));
-            actionBar.F(appContext.getString(R.string.title_activity_listado_suscripciones));
+            actionBar.setTitle(appContext.getString(R.string.title_activity_listado_suscripciones));
             SubscriptionsAdapter.showingCompetitions = true;
             needsRefresh = true;
             // Avisamos al adapter para que actualice el listado
@@ -224,7 +224,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
 
         progressBar = findViewById(R.id.progressBarSuscripciones);
-        if (AndroidVersion.getSdkInt() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+        if (AndroidVersion.getSdkVersion() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             UiStyler.styleProgressBar(activity, (ProgressBar) findViewById(R.id.progressBarSuscripciones));
         }
 
@@ -307,7 +307,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
                             if (previousState != state) {
                                 int value = state;
                                 SubscriptionsAdapter.updateSubscription(
-                                        String.valueOf(competitionEvent.getEventId()),
+                                        String.valueOf(competitionEvent.getId()),
                                         previousState, value);
                             }
                         }

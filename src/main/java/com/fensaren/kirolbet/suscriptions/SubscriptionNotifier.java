@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.main.Logger;
 import com.fensaren.kirolbet.welcome.Welcome;
@@ -30,36 +32,36 @@ public class SubscriptionNotifier {
     int counter = 0;
     private boolean useVibration = true;
     private boolean useSound = true;
-    private androidx.core.app.i.e_2 notificationBuilder = null;
+    private NotificationCompat.Builder notificationBuilder = null;
     String[] parts = null;
     String url = "";
     long intervalMillis = 10800;
     private ArrayList<String> sentNotifications = new ArrayList<>();
 
-    private androidx.core.app.i.e_2 buildNotification(Context context, long when,
+    private NotificationCompat.Builder buildNotification(Context context, long when,
                                           String title, String body, int smallIconDrawable,
                                           Bitmap largeIconBitmap, PendingIntent contentIntent,
                                           boolean useSound, boolean useVibration,
                                           boolean autoCancel) {
-        notificationBuilder = new androidx.core.app.i.e_2(context, "com.fensaren.kirolbet.CanalNotificacion");
+        notificationBuilder = new NotificationCompat.Builder(context, "com.fensaren.kirolbet.CanalNotificacion");
         //  Se asigna el tiempo con que se envia la notificacion.
-        notificationBuilder.B(when);
-        //  Se define el Titulo con que se envia la notificacion.
-        notificationBuilder.k(title);
+        notificationBuilder.setWhen(when);
         //  Se define el Texto con que se envia la notificacion.
-        notificationBuilder.l(body);
+        notificationBuilder.setContentText(title);
+        //  Se define el Titulo con que se envia la notificacion.
+        notificationBuilder.setContentTitle(body);
         //  Se define el recurso drawable que se quiere mostrar como icono.
-        notificationBuilder.v(smallIconDrawable);
-        notificationBuilder.g(true);
+        notificationBuilder.setSmallIcon(smallIconDrawable);
+        notificationBuilder.setAutoCancel(true);
         //  Se especifica el titulo en la barra de estado que se expande la notificacion al ser presionada.
-        notificationBuilder.y(body);
+        notificationBuilder.setTicker(body);
         //  Se le asigna el gráfico.
-        notificationBuilder.p(largeIconBitmap);
-        notificationBuilder.m(23);
+        notificationBuilder.setLargeIcon(largeIconBitmap);
+        notificationBuilder.setDefaults(23);
         //  Se define el estilo del contenido de la notificacion.
-        notificationBuilder.x(new androidx.core.app.i.c_2().h(title));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
         //  Aquí se especifica donde irá una vez se pulse sobre la notificación.
-        notificationBuilder.j(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
         return notificationBuilder;
     }
 
@@ -90,28 +92,28 @@ public class SubscriptionNotifier {
         buildNotification(context, when, applicationName, benefitDesctiption,
                 R.drawable.notificacion_superior, bm, pIntent, useSound, useVibration, false);
 
-        androidx.core.app.i.f inboxStyle = new androidx.core.app.i.f();
-        //  Especificamos el texto que solo se mostrará cuando se despliegue la notificación.
-        inboxStyle.i(benefitDesctiption);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         //  especificamos el títlo qeu solo se mostrará cuando se despliegue la notificación.
-        inboxStyle.h(applicationName);
-        inboxStyle.g(notificationBuilder);
+        inboxStyle.setBigContentTitle(benefitDesctiption);
+        //  Especificamos el texto que solo se mostrará cuando se despliegue la notificación.
+        inboxStyle.addLine(applicationName);
+        inboxStyle.setBuilder(notificationBuilder);
 
-        inboxStyle.j(applicationVersion);
+        inboxStyle.setSummaryText(applicationVersion);
 
         // Setting the combined content to
         // Inbox Style layout
-        notificationBuilder.x(inboxStyle);
+        notificationBuilder.setStyle(inboxStyle);
 
         Notification notification = null;
 
         // The two branches together cover every SDK level, so notification is always assigned
         // before notify.
         if (Build.VERSION.SDK_INT < 16) {
-            notification = notificationBuilder.d();
+            notification = notificationBuilder.getNotification();
         }
         else if (Build.VERSION.SDK_INT > 15) {
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
         }
 
         sentNotifications.add(applicationName);

@@ -216,7 +216,7 @@ public class SubscriptionStore {
             }
             if (!estaEnBDDevolver) {
                 String where = cursor.getString(columnId) + "' AND competicionEquipo = '" + competitionId;
-                helper.deleteByField("valueEquipo", where, "suscripcionesEquipo");
+                helper.delete("suscripcionesEquipo", "valueEquipo='" + where + "'");
                 Logger.logInfo("borradoEquipos", "NO ESTA=> " + cursor.getString(columnId));
             }
         }

@@ -31,14 +31,14 @@ public class SubscriptionSync {
     public static void sendToServer() {
         if (competitionList.size() > 0 || teamList.size() > 0) {
             Logger.logInfo("Refresco", ">>> Envio servidor");
-            ServicioSuscripciones.sendingSubscriptions = true;
+            ServicioSuscripciones.running = true;
             SubscriptionSyncTask task = new SubscriptionSyncTask(context, firstTaskFlag, secondTaskFlag, thirdTaskFlag);
             task.execute(competitionList, teamList);
         }
     }
 
     /**
-     * Same as sendToServer, but it does not raise ServicioSuscripciones.sendingSubscriptions.
+     * Same as sendToServer, but it does not raise ServicioSuscripciones.running.
      */
     public static void sendIfNeeded() {
         if (competitionList.size() > 0 || teamList.size() > 0) {

@@ -256,7 +256,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		// run after the cursor loop.
 		idsCompeticiones = new ArrayList<>();
 		dbManager.open();
-	    Cursor c = dbManager.queryColumns("valueCompeticion", "competiciones", DatabaseManager.COMPETITION_COLUMNS);
+	    Cursor c = dbManager.queryColumns("valueCompeticion", "competiciones", DatabaseManager.competitionColumns);
 		int indexCompetitionName = c.getColumnIndex("valueCompeticion");
 		int indexNombreCompeticion = c.getColumnIndex("nombreCompeticion");
 		c.getColumnIndex("estadisticasCompeticion");
@@ -336,10 +336,10 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 	 */
 	private void guardarEnBD(Reminder me, int state) {
 		if(state ==1){ //Suscribirse al evento
-			AlarmScheduler.initReceiver(me, context);
+			AlarmScheduler.scheduleAlarms(me, context);
 			addedIds.add(me.getLabel());
 		}else{//Desuscribirse del evento
-			AlarmScheduler.unsubscribeThisChannel(me, context);
+			AlarmScheduler.cancelAlarms(me, context);
 			removedIds.add(me.getLabel());
 		}
 	}

@@ -321,7 +321,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
                     loading = true;
                     ListadoSuscripciones.progressBar.setVisibility(View.VISIBLE);
                     NetworkInfo networkInfo = NetworkUtils.getNetworkInfo(activity);
-                    if (networkInfo != null) {
+                    if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
                         if (networkInfo.isConnected() && networkInfo.isAvailable() && CacheManager.isCompetitionCacheExpired(listadoItem.getTitle(), activity)) {
                             Logger.logInfo("sus", "con conexion caducados descargando");
                             new TeamsLoader(activity, listadoItem, listadoItem.getTitle(), selectedIndex);
@@ -372,7 +372,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
         Competition competicion = items.get(selectedIndex);
         this.loading = true;
         NetworkInfo networkInfo = NetworkUtils.getNetworkInfo(activity);
-        if (networkInfo != null) {
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
             if (networkInfo.isConnected() && networkInfo.isAvailable() && CacheManager.isCompetitionCacheExpired(competicion.getTitle(), activity)) {
                 Logger.logInfo("sus", "Equipos array con conexion caducados descargando");
                 new TeamsLoader(activity, competicion, competicion.getTitle(), selectedIndex);

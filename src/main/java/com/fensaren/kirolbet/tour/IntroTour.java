@@ -43,7 +43,7 @@ public class IntroTour extends AppCompatActivity {
     private void requestLocationPermission() {
         // onRequestPermissionsResult checks this same request code, so the two values must change
         // together.
-        if (PermissionUtils.isPermissionGranted(this, 704)) {
+        if (PermissionUtils.hasPermission(this, 704)) {
             startLocationFlow();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 704);
@@ -79,7 +79,7 @@ public class IntroTour extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         setContentView(R.layout.activity_intro_tour);
@@ -108,7 +108,7 @@ public class IntroTour extends AppCompatActivity {
                 startLocationFlow();
             } else {
                 // Permission denied
-                PermissionUtils.handlePermissionDenied(this, requestCode);
+                PermissionUtils.showPermissionDialog(this, requestCode);
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -61,7 +61,7 @@ public class TourActivity extends AppCompatActivity {
 
         ActionBar topbar;
         topbar = this.getSupportActionBar();
-        topbar.l();
+        topbar.hide();
 
 
     }

@@ -60,7 +60,7 @@ public class TutorialDialog {
                 // true consumes it, so the version is saved before the dialog closes.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                     // Imprimimos la versión para la ventana de "¿Qué hay de nuevo?"
-                    Welcome.saveVersionPreference();
+                    Welcome.saveCurrentVersion();
 
                     dismissDialog();
                     return true;
@@ -147,7 +147,7 @@ public class TutorialDialog {
             public void onClick(View v) {
 
                 // Imprimimos la versión y cerramos
-                Welcome.saveVersionPreference();
+                Welcome.saveCurrentVersion();
                 dismissDialog();
             }
         });
@@ -165,7 +165,7 @@ public class TutorialDialog {
                     // Si estamos en la última página, cerramos el diálogo
                 } else if (currentPage == imageIds.size() - 1) {
                     // Imprimimos la versión para la ventana de "¿Qué hay de nuevo?"
-                    Welcome.saveVersionPreference();
+                    Welcome.saveCurrentVersion();
 
                     dismissDialog();
 

@@ -28,7 +28,8 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.b.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.betslips.ConversorModelosBoleto;
@@ -161,7 +162,7 @@ public class WebViewManager {
         if (webView != null) {
             url = webView.getUrl();
         }
-        if (webView.getUrl() != null) {
+        if (url != null) {
             return url.toLowerCase().contains(context.getString(R.string.kp_nombre_pocket));
 
         }
@@ -302,7 +303,7 @@ public class WebViewManager {
                         CookieManager.getInstance().setAcceptCookie(true);
 
                         if (url.contains("Sport/Search")) {
-                            MainActivity.slidingMenu.refreshSearch();
+                            MainActivity.slidingMenu.showContent();
                         }
 
                         if (Welcome.isFirstRun) {
@@ -320,7 +321,7 @@ public class WebViewManager {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString(USER_ID_KEY, "000");
                                     editor.apply();
-                                    FragmentSlidingMenuList.menuAdapter.onLoggedIn();
+                                    FragmentSlidingMenuList.menuAdapter.refreshAccountItem();
                                 }
                             });
 
@@ -333,7 +334,7 @@ public class WebViewManager {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString(USER_ID_KEY, "");
                                     editor.apply();
-                                    FragmentSlidingMenuList.menuAdapter.onLoggedOut();
+                                    FragmentSlidingMenuList.menuAdapter.resetLoginItem();
                                 }
                             });
 
@@ -411,10 +412,10 @@ public class WebViewManager {
                 @Override
                 public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                     if (PermissionUtils.hasPermission(activity, 703)) {
-                        if (MainActivity.fileCallback != null) {
-                            MainActivity.fileCallback.onReceiveValue(null);
+                        if (MainActivity.uploadCallbackArray != null) {
+                            MainActivity.uploadCallbackArray.onReceiveValue(null);
                         }
-                        MainActivity.fileCallback = filePathCallback;
+                        MainActivity.uploadCallbackArray = filePathCallback;
 
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
@@ -459,7 +460,7 @@ public class WebViewManager {
 
                         return true;
                     } else {
-                        PermissionUtils.requestPermission(activity, 703);
+                        PermissionUtils.showPermissionDialog(activity, 703);
                         return false;
                     }
                 }
@@ -781,9 +782,9 @@ public class WebViewManager {
 
             String num = PrefsUtils.readString("kpCard", context);
             String num2 = PrefsUtils.readString("kpSN", context);
-            o myObject = new o();
-            myObject.u("Numero", num);
-            myObject.u("Codigo", num2);
+            JsonObject myObject = new JsonObject();
+            myObject.addProperty("Numero", num);
+            myObject.addProperty("Codigo", num2);
             return myObject.toString();
         }
 
@@ -846,7 +847,7 @@ public class WebViewManager {
             }
 
 
-            c.a.b.l boletosJ = GestorDeBoletos.obtenerTodosLosBoletosJson(context);
+            JsonElement boletosJ = GestorDeBoletos.obtenerTodosLosBoletosJson(context);
 
             Logger.logInfo("SYNCBOLETOS =>         ", boletosJ.toString());
             return boletosJ.toString();
@@ -979,7 +980,7 @@ public class WebViewManager {
         public void openPage(final String url) {
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(browserIntent);
+            activity.startActivity(browserIntent);
         }
 
 
@@ -1030,7 +1031,7 @@ public class WebViewManager {
             editor.apply();
             runOnUiThread(new Runnable() {
                 public void run() {
-                    FragmentSlidingMenuList.menuAdapter.onLoggedIn();
+                    FragmentSlidingMenuList.menuAdapter.refreshAccountItem();
                     MainActivity.onLoginStateChanged(true);
                 }
             });
@@ -1073,13 +1074,13 @@ public class WebViewManager {
                     editor.putInt("bonosDisponibles", bonosDisponibles);
                     editor.apply();
                     if (jsonObj.length() > 0) {
-                        BetTotals.setDepositBalance(jsonObj.optDouble("SaldoDeposito"));
-                        BetTotals.setPrizeBalance(jsonObj.optDouble("SaldoPremios"));
+                        BetTotals.setTotalA(jsonObj.optDouble("SaldoDeposito"));
+                        BetTotals.setTotalB(jsonObj.optDouble("SaldoPremios"));
                         JSONObject carteras = jsonObj.optJSONObject("CarterasSaldosBonos");
                         if (carteras != null) {
-                            BetTotals.setBetBalance(carteras.optDouble("Apuesta"));
-                            BetTotals.setCasinoBalance(carteras.optDouble("Casino"));
-                            BetTotals.setSlotsBalance(carteras.optDouble("Slots"));
+                            BetTotals.setTotalC(carteras.optDouble("Apuesta"));
+                            BetTotals.setTotalD(carteras.optDouble("Casino"));
+                            BetTotals.setTotalE(carteras.optDouble("Slots"));
 
                         }
                     }
@@ -1103,10 +1104,10 @@ public class WebViewManager {
             editor.putInt("bonosDisponibles", 0);
             editor.remove("");
             editor.apply();
-            BetTotals.resetTotals();
+            BetTotals.reset();
             runOnUiThread(new Runnable() {
                 public void run() {
-                    FragmentSlidingMenuList.menuAdapter.onLoggedOut();
+                    FragmentSlidingMenuList.menuAdapter.resetLoginItem();
                     MainActivity.onLoginStateChanged(false);
                     LoginManager2.sessionId = null;
                     CookieManager cm = CookieManager.getInstance();

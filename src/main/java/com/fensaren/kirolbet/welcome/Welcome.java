@@ -38,9 +38,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.d.f;
+import androidx.core.content.res.ResourcesCompat;
 
-import c.a.b.i;
+import com.google.gson.JsonArray;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.analytics.AnalyticsHelper;
@@ -64,7 +64,7 @@ import com.fensaren.kirolbet.managers.ImageCacheLoader;
 import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.LocationRegionChecker;
 import com.fensaren.kirolbet.managers.LoginManager;
-import com.fensaren.kirolbet.managers.LoginSession;
+import com.fensaren.kirolbet.managers.LoginManager2;
 import com.fensaren.kirolbet.managers.LogoffManager;
 import com.fensaren.kirolbet.managers.MenuInfoLoader;
 import com.fensaren.kirolbet.managers.PermissionUtils;
@@ -219,11 +219,11 @@ public class Welcome extends AppCompatActivity {
 	private void setupActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(false);
-			actionBar.v(true);
-			actionBar.B(R.drawable.logo_superior);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setIcon(R.drawable.logo_superior);
 			actionBar.setElevation(0);
-			actionBar.s(f.b(getResources(), R.color.color_action_bar, null));
+			actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.color_action_bar, null));
 		}
 	}
 
@@ -323,7 +323,7 @@ public class Welcome extends AppCompatActivity {
 
 	private void loadLandingImage() {
 		ImageView logoImage = (ImageView) findViewById(R.id.imageViewDefault);
-		// With language "es" this looks up "drawable/landing_superior_es". getIdentifier returns 0
+		// With language "esp" this looks up "drawable/landing_superior_esp". getIdentifier returns 0
 		// when no such drawable exists.
 		String imagePath = "drawable/landing_superior_" + LocaleManager.getLanguage(this);
 		int imageResource = getResources().getIdentifier(imagePath, null, getPackageName());
@@ -345,7 +345,7 @@ public class Welcome extends AppCompatActivity {
 	private void loadLandingOrCache() {
 		if (isImageCacheValid()) {
 		//Aquí cargo la versión caché de la imagen parseada
-			i cacheIndex = CacheManager.loadImageCache(context);
+			JsonArray cacheIndex = CacheManager.readImageCacheIndex(context);
 			new HomeBannerManager(this, this, false, cacheIndex,false);
 		} else {
 			loadLandingImage();
@@ -402,7 +402,7 @@ public class Welcome extends AppCompatActivity {
 
 	private void loadMenuInfo() {
 		Logger.logInfo("info", "cargarMenuInfo");
-		if (!MenuDataCache.exists(context)) {
+		if (!MenuDataCache.hasCachedFile(context)) {
 			Logger.logInfo("info", "noExisteArchivo");
 			new MenuInfoLoader(context, prefs, false);
 		} else {
@@ -488,7 +488,7 @@ public class Welcome extends AppCompatActivity {
 			if(timeToLive==0||System.currentTimeMillis()>timeToLive){ // No expiry stored or expired
 				if(hasImage){
 					clearImageCache();
-					i cacheIndex = CacheManager.loadImageCache(context);
+					JsonArray cacheIndex = CacheManager.readImageCacheIndex(context);
 					CacheManager.deleteCachedImages(cacheIndex, context);
 				}
 				validateTimeToLive = false;
@@ -638,13 +638,13 @@ public class Welcome extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openScannerActivity();
                 } else {
-                    PermissionUtils.showPermissionDenied(this, 700);
+                    PermissionUtils.showPermissionDialog(this, 700);
                 }
                 break;
 
             case 701:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    PermissionUtils.showPermissionDenied(this, 701);
+                    PermissionUtils.showPermissionDialog(this, 701);
                 }
                 break;
 
@@ -652,7 +652,7 @@ public class Welcome extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadLocation();
                 } else {
-                    PermissionUtils.showPermissionDenied(this, 704);
+                    PermissionUtils.showPermissionDialog(this, 704);
                 }
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
@@ -712,7 +712,7 @@ public class Welcome extends AppCompatActivity {
 		startActivity(intent);
 	}
 	/**
-	 * MainActivity.scanRequested is set before the start, so the flag is already in place when
+	 * MainActivity.scanLaunched is set before the start, so the flag is already in place when
 	 * MainActivity runs.
 	 */
 	private void openScannerActivity(){
@@ -720,7 +720,7 @@ public class Welcome extends AppCompatActivity {
 		String url = getString(R.string.linkIndex);
 		intent.putExtra("URL_EXTRA", isKirolPocket ? getString(R.string.linkKirolPocket) : url);
 		intent.putExtra("ESCANEAR", "true");
-		MainActivity.scanRequested = true;
+		MainActivity.scanLaunched = true;
 		startActivity(intent);
 	}
 	private void openMap(){
@@ -761,7 +761,7 @@ public class Welcome extends AppCompatActivity {
 	 * Precondition: onCreateOptionsMenu must already have stored optionsMenu.
 	 */
 	public static void clearLoginState() {
-		LoginSession.sessionId = null;
+		LoginManager2.sessionId = null;
 		optionsMenu.findItem(R.id.logoff).setVisible(false);
 		optionsMenu.findItem(R.id.login).setIcon(R.drawable.user_off);
 	}
@@ -951,7 +951,7 @@ public class Welcome extends AppCompatActivity {
 						if (isConnected && isAvailable) {
 							Intent intent = new Intent(getBaseContext(), LoginActivity.class);
 							startActivity(intent);
-							LoginActivity.resetFlag = true;
+							LoginActivity.clearedOnCreate = true;
 						} else {
 							showNoConnectionToast();
 						}
