@@ -52,7 +52,7 @@ public class Application extends android.app.Application {
         ArrayList<String> channelNames = new ArrayList<String>();
         channelNames.clear();
 
-        String comunidad = PrefsUtils.getCommunityCode(this);
+        String comunidad = PrefsUtils.getCommunityId(this);
         // The community channel is added only when a community code is saved, and it comes first.
         // For example, code 12 gives ["comerciales-12", "comerciales"].
         if (!comunidad.equals(""))

@@ -96,7 +96,7 @@ public class AvisoLoginUnico extends AppCompatActivity {
         nombreEmpresa = CommunityCacheUtil.getCommunityInfo(codEmpresa, 1, this);
 
         nombrePermanecer = CommunityCacheUtil.getCommunityInfo(PrefsUtils
-                .getCommunityCode(this), 1, this);
+                .getCommunityId(this), 1, this);
     }
 
     private void setupBlueBanner() {

@@ -155,7 +155,7 @@ public class ElegirComunidad extends AppCompatActivity {
 
 
                     // Registrar el host actual
-                    String hostTodaviaNoCambiado = PrefsUtils.getBaseUrl(appContext);
+                    String hostTodaviaNoCambiado = PrefsUtils.getHost(appContext);
                     Logger.logInfo("comunidad", "host=>" + hostTodaviaNoCambiado);
 
                     // Comprobar versión
@@ -176,7 +176,7 @@ public class ElegirComunidad extends AppCompatActivity {
                     initNotifications();
                     Intent mostrarTutorial = new Intent(appContext, DialogTutorialNotificaciones.class);
 
-                    String linkIndex = PrefsUtils.getBaseUrl(appContext)
+                    String linkIndex = PrefsUtils.getHost(appContext)
                             + getString(R.string.linkIndex);
                     mostrarTutorial.putExtra("URL_EXTRA", linkIndex);
                     startActivity(mostrarTutorial);
@@ -286,7 +286,7 @@ public class ElegirComunidad extends AppCompatActivity {
 
         String linkIndex = LocaleManager.replaceLangPath(
                 getString(R.string.linkIndex), appContext);
-        WebViewManager.webView.loadUrl(PrefsUtils.getBaseUrl(appContext)
+        WebViewManager.webView.loadUrl(PrefsUtils.getHost(appContext)
                 + linkIndex);
     }
 

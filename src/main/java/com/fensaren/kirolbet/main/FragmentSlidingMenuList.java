@@ -131,7 +131,7 @@ public class FragmentSlidingMenuList extends ListFragment {
         String cacheKey = "caducidadCompeticiones_" + PrefsUtils.getCommunityId(FragmentSlidingMenuList.context)
                 + "_" + LocaleManager.getLanguageCode(FragmentSlidingMenuList.context);
 
-        PrefsUtils.setExpiryTime(cacheKey, 0L, FragmentSlidingMenuList.context);
+        PrefsUtils.putLong(cacheKey, 0L, FragmentSlidingMenuList.context);
     }
 
     /**
@@ -182,7 +182,7 @@ public class FragmentSlidingMenuList extends ListFragment {
      * start the activity.
      */
     public static void openLoginRedirect(String redirectPath, Activity activity, String loginToken, String appType) {
-        String baseUrl = PrefsUtils.getBaseUrl(context);
+        String baseUrl = PrefsUtils.getHost(context);
         LocaleManager.getLanguageCode(context);
         String url = "";
 
@@ -211,7 +211,7 @@ public class FragmentSlidingMenuList extends ListFragment {
      * "<base>/esp/Application/RedirectSession?token=T&url=/a?b=1&nredirect=1".
      */
     public static void openSessionRedirect(String url, Activity activity, String sessionToken) {
-        String baseUrl = PrefsUtils.getBaseUrl(context);
+        String baseUrl = PrefsUtils.getHost(context);
         String lang = LocaleManager.getLanguageCode(context);
         String redirectUrl = "";
         boolean newUrl = url.contains("http") || url.contains("https");
@@ -502,7 +502,7 @@ public class FragmentSlidingMenuList extends ListFragment {
         Record idiomaRecord = new Record(context.getResources().getString(R.string.lateral_idioma), R.drawable.logo_grande, 3, "sinURL");
         // Type 8 expands the language list in place.
         Record masIdiomas = new Record(context.getResources().getString(R.string.lateral_mas_idiomas), R.drawable.mas_deportes, 8,
-                PrefsUtils.getBaseUrl(context));
+                PrefsUtils.getHost(context));
         Record otrosRecord = new Record(context.getResources().getString(R.string.lateral_otros), R.drawable.logo_grande, 3, "sinURL");
         Record notificacionesRecord = new Record(context.getResources().getString(R.string.lateral_notificaciones),
                 R.drawable.notificacion_old, 2, "sinURL");
@@ -539,11 +539,11 @@ public class FragmentSlidingMenuList extends ListFragment {
             addMenuItem(scanRecord);
         }
 
-        if (PrefsUtils.getStringPref("casinoAvailable", context).equals("true")) {
+        if (PrefsUtils.getString("casinoAvailable", context).equals("true")) {
             addMenuItem(casinoRecord);
         }
 
-        if (!PrefsUtils.getStringPref("promosUrl", context).equals("")) {
+        if (!PrefsUtils.getString("promosUrl", context).equals("")) {
             addMenuItem(promosRecord);
         }
 
@@ -554,11 +554,11 @@ public class FragmentSlidingMenuList extends ListFragment {
         // Only one card row is shown. areaPocketAvailable wins over tarjetaWebAvailable. When
         // tarjetaWebAvailable is neither "true" nor "false", config_tjtweb decides, and the row is
         // still hidden for excludedRegionId.
-        if (PrefsUtils.getStringPref("areaPocketAvailable", context).equals("true")) {
+        if (PrefsUtils.getString("areaPocketAvailable", context).equals("true")) {
             addMenuItem(kscardRecord);
-        } else if (PrefsUtils.getStringPref("tarjetaWebAvailable", context).equals("true")) {
+        } else if (PrefsUtils.getString("tarjetaWebAvailable", context).equals("true")) {
             addMenuItem(tjweb);
-        } else if (!PrefsUtils.getStringPref("tarjetaWebAvailable", context).equals("false")) {
+        } else if (!PrefsUtils.getString("tarjetaWebAvailable", context).equals("false")) {
             if (context.getString(R.string.config_tjtweb).equals("1")) {
                 if (!PrefsUtils.getCommunityId(context).equals(excludedRegionId)) {
                     addMenuItem(tjweb);
@@ -566,13 +566,13 @@ public class FragmentSlidingMenuList extends ListFragment {
             }
         }
 
-        if (PrefsUtils.getStringPref("betRadarStatsMobileActive", context).equals("true")) {
+        if (PrefsUtils.getString("betRadarStatsMobileActive", context).equals("true")) {
             addMenuItem(statsRecord);
         }
 
         addMenuItem(sportsRecord);
 
-        if (PrefsUtils.getStringPref("microSiteMundialAvailable", context).equals("true")) {
+        if (PrefsUtils.getString("microSiteMundialAvailable", context).equals("true")) {
             addMenuItem(i18Record);
         }
 
@@ -626,7 +626,7 @@ public class FragmentSlidingMenuList extends ListFragment {
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        preferences = PrefsUtils.getPreferences(context);
+        preferences = PrefsUtils.getPrefs(context);
         menuAdapter = new MenuAdapter();
         menuListView = getListView();
         maxLanguages = Integer.parseInt(getString(R.string.maxIdiomasMostrar));
@@ -634,7 +634,7 @@ public class FragmentSlidingMenuList extends ListFragment {
         super.onActivityCreated(savedInstanceState);
         buildMenu();
         applyListStyle();
-        baseUrl = PrefsUtils.getBaseUrl(context);
+        baseUrl = PrefsUtils.getHost(context);
 
         // Closing the menu collapses the sport list back to five. A language click replaces this
         // listener.
@@ -682,7 +682,7 @@ public class FragmentSlidingMenuList extends ListFragment {
                     String title = "" + titleView.getText();
                     languagePath = preferences.getString("idioma", "/esp/");
                     String url = getItem(position).getUrl();
-                    selectedUrl = PrefsUtils.getBaseUrl(context) + url;
+                    selectedUrl = PrefsUtils.getHost(context) + url;
                     Logger.logInfo("array", "entraOnClickListener");
 
                     if (languageMap.containsKey(title)) {
@@ -695,6 +695,7 @@ public class FragmentSlidingMenuList extends ListFragment {
                             public void onClosed() {
 
                                 if (active) {
+                                    active = false;
                                     changeLanguage(title);
                                     languageChangePending = false;
                                 }

@@ -57,7 +57,7 @@ public class Login extends AppCompatActivity {
 
         // WebViewManager is initialised with this activity before its static webView is used.
         WebViewManager.INSTANCE.init(this);
-        WebViewManager.webView.loadUrl(PrefsUtils.getBaseUrl(this) + getString(R.string.linkLogin));
+        WebViewManager.webView.loadUrl(PrefsUtils.getHost(this) + getString(R.string.linkLogin));
     }
 
     @Override

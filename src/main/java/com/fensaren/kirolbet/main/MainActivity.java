@@ -1029,7 +1029,7 @@ public class MainActivity extends AppCompatActivity {
                 Logger.logInfo("MainActivity", "Scanned");
                 String scanContent = scanResult.getContents();
                 String scanFormat = scanResult.getFormatName();
-                new TicketScanTask(scanContent, scanFormat, PrefsUtils.getUserData(appContext), appContext).execute(new String[0]);
+                new TicketScanTask(scanContent, scanFormat, PrefsUtils.getCommunityId(appContext), appContext).execute(new String[0]);
 
             }
         } else {
@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity {
                 String contenido = intent.getStringExtra("SCAN_RESULT");
                 String formato = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
-                TicketScanTask scanTask = new TicketScanTask(contenido, formato, PrefsUtils.getUserData(appContext), appContext);
+                TicketScanTask scanTask = new TicketScanTask(contenido, formato, PrefsUtils.getCommunityId(appContext), appContext);
 
             } else if (resultCode == RESULT_CANCELED) {
                 if (!WebViewManager.isPocketPage(appContext)) {

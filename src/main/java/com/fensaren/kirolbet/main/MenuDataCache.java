@@ -28,7 +28,7 @@ public class MenuDataCache {
         // The resource must parse as a long. For example, now = 1,000,000 plus 3,600,000 stores
         // 4,600,000.
         final Long valid = millis + Long.valueOf(context.getString(R.string.caducidadContenidoMenuMiliseconds));
-        PrefsUtils.saveLong(filename, valid, context);
+        PrefsUtils.putLong(filename, valid, context);
     }
 
     /**

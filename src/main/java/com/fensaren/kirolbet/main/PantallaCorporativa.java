@@ -233,7 +233,7 @@ public class PantallaCorporativa extends AppCompatActivity {
             this.startActivity(intent);
         } else {
             intent = new Intent(this.context, MainActivity.class);
-            intent.putExtra("URL_EXTRA", PrefsUtils.getBaseUrl(this.context) + this.getString(R.string.linkIndex));
+            intent.putExtra("URL_EXTRA", PrefsUtils.getHost(this.context) + this.getString(R.string.linkIndex));
             this.startActivity(intent);
         }
     }
@@ -259,7 +259,7 @@ public class PantallaCorporativa extends AppCompatActivity {
         setContentView(R.layout.activity_pantalla_corporativa);
         this.activity = this;
         this.context = this;
-        this.preferences = PrefsUtils.getPreferences(this);
+        this.preferences = PrefsUtils.getPrefs(this);
         this.setupActionBar();
         this.findViews();
         // Extras must be read before any click, because finishSelection relies on fromTutorial
