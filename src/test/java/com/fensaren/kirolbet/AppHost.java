@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fensaren.kirolbet.main.Application;
+import com.fensaren.kirolbet.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -55,10 +57,15 @@ public class AppHost {
         @Override
         protected void attachBaseContext(Context base) {
             super.attachBaseContext(base);
-            try {
-                StandIn.ensure();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            if (System.getProperty("standin.running") == null) {
+                try {
+                    StandInServer.start(StandInServer.DEFAULT_PORT);
+                } catch (BindException e) {
+                    System.out.println("(a stand-in server is already listening on " + StandInServer.DEFAULT_PORT + ")");
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+                System.setProperty("standin.running", "true");
             }
             if (Boolean.getBoolean("fresh")) return;
             copyTree(STATE.toPath(), base.getDataDir().toPath());

@@ -35,7 +35,7 @@ public class ConnectivityReceivers {
 		SharedPreferences prefs = PrefsUtils.getPreferences(context);
 		Boolean modoActualizacionObligatoria = Boolean.valueOf(prefs.getBoolean("modoActuObligatoria", false));
 		if (modoActualizacionObligatoria) {
-			new AppVersionChecker(context, prefs, null);
+			new AppVersionChecker(context, prefs, null).checkVersion();
 		}
 	}
 
@@ -104,7 +104,7 @@ public class ConnectivityReceivers {
 						}
 						checkMandatoryUpdate(context);
 					}
-				} else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) && WebViewManager.savedUrl != null) {
+				} else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) && WebViewManager.currentUrl != null) {
 					Logger.logInfo("sinconec", "perdida la conexion");
 					WebViewManager.hasReceivedError = false;
 					try {

@@ -28,6 +28,7 @@ public class ServicioAlarma6h extends Service {
                 Context.MODE_PRIVATE);
         AppVersionChecker appVersionChecker = new AppVersionChecker(
                 context, preferences, null);
+        appVersionChecker.checkVersion();
     }
 
     @Override

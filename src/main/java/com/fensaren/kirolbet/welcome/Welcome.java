@@ -465,7 +465,7 @@ public class Welcome extends AppCompatActivity {
 
 	private void checkVersion() {
 		Logger.logInfo("checkVer", "chequearVERSION");
-		new AppVersionChecker(context, prefs, null);
+		new AppVersionChecker(context, prefs, null).checkVersion();
 	}
 
 	/**
