@@ -336,6 +336,8 @@ public class SubscriptionManager {
 	 * and competition, date 0 and activo 0.
 	 */
 	public Subscription2 loadSubscription(String canal){
+		// Held open while the cursor is read; getCursor closes its own open before returning.
+		SubscriptionDao.open();
 		Cursor cursor = new BetslipStore(context).getCursor(canal);
 		loadColumnIndexes(cursor);
 
@@ -352,6 +354,8 @@ public class SubscriptionManager {
 			nombreEvento = cursor.getString(nombreEventoIndex);
 			idCompeticion = cursor.getString(idCompeticionIndex);
 		}
+		cursor.close();
+		SubscriptionDao.close();
 
 		Subscription2 subscription = new Subscription2(canal2, nombreEvento, fechaInicioEvento, idCompeticion, activo);
 

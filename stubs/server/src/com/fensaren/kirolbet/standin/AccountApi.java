@@ -48,9 +48,9 @@ class AccountApi {
             JsonObject session = st.sessionBySeed(r.param("seed"));
             JsonObject out = new JsonObject();
             if (session == null) {
+                // No session behind the seed (a guest): no token, and the page opens as for a guest.
                 out.addProperty("token", "");
-                out.addProperty("error", "Semilla desconocida");
-                return StandInServer.Reply.json(401, out);
+                return out;
             }
             String token = UUID.randomUUID().toString();
             synchronized (st) {
