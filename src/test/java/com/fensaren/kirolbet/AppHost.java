@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -108,8 +109,10 @@ public class AppHost {
                 View view = findText(controller.get().getWindow().getDecorView(), clicks.remove(0));
                 if (view == null) continue;
                 System.out.println("  (tap: " + ((TextView) view).getText() + ")");
+                // A tap reaches the nearest view that takes clicks.
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                 view.performClick();
-                settle();
+                settle(controller.get().getWindow().getDecorView());
                 show(controller.get(), screens.size());
                 intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
@@ -129,9 +132,22 @@ public class AppHost {
 
     /** Lets the main looper, delayed posts and background work run until the screen settles. */
     private static void settle() throws InterruptedException {
+        settle(null);
+    }
+
+    private static void settle(View root) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (root != null) computeScroll(root); // what a drawn frame does for scrolling views
             Thread.sleep(50);
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) computeScroll(group.getChildAt(i));
         }
     }
 
@@ -155,7 +171,7 @@ public class AppHost {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
