@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -58,6 +59,9 @@ public class AppHost {
         @Override
         protected void attachBaseContext(Context base) {
             super.attachBaseContext(base);
+            // Native graphics look up their Java classes once, and only the main thread can: do it before
+            // the app's image loaders decode on their own threads.
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
             if (System.getProperty("standin.running") == null) {
                 try {
                     StandInServer.start(StandInServer.DEFAULT_PORT);
