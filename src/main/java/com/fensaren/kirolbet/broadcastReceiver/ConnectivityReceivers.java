@@ -27,12 +27,12 @@ import com.fensaren.kirolbet.web.WebViewManager;
 public class ConnectivityReceivers {
 
 	private static boolean isInstallationPending(Context context) {
-		SharedPreferences prefs = PrefsUtils.getPreferences(context);
-		return prefs.getBoolean("infoInstalacionPendiente_" + PrefsUtils.getUserId(context), false);
+		SharedPreferences prefs = PrefsUtils.getPrefs(context);
+		return prefs.getBoolean("infoInstalacionPendiente_" + PrefsUtils.getCommunityId(context), false);
 	}
 
 	private static void checkMandatoryUpdate(Context context) {
-		SharedPreferences prefs = PrefsUtils.getPreferences(context);
+		SharedPreferences prefs = PrefsUtils.getPrefs(context);
 		Boolean modoActualizacionObligatoria = Boolean.valueOf(prefs.getBoolean("modoActuObligatoria", false));
 		if (modoActualizacionObligatoria) {
 			new AppVersionChecker(context, prefs, null).checkVersion();
@@ -40,7 +40,7 @@ public class ConnectivityReceivers {
 	}
 
 	private static void runPendingInstall(Context context) {
-		SharedPreferences prefs = PrefsUtils.getPreferences(context);
+		SharedPreferences prefs = PrefsUtils.getPrefs(context);
 		VersionTracker genericAgent = new VersionTracker(context, prefs);
 		genericAgent.checkVersionInfo();
 	}
@@ -91,7 +91,7 @@ public class ConnectivityReceivers {
 						Logger.logInfo("sinconec", "vuelve la conexion");
 						WebViewManager.noConnection = false;
 						PendingChanges.syncPendingChanges(context);
-						String uriparm = LocaleManager.replaceLangPath(PrefsUtils.getBaseUrl(context) + context.getString(R.string.linkIndex), context);
+						String uriparm = LocaleManager.replaceLangPath(PrefsUtils.getHost(context) + context.getString(R.string.linkIndex), context);
 						try {
 							WebViewManager.webView.loadUrl(uriparm);
 						} catch (Exception e) {

@@ -115,7 +115,7 @@ public class AppUpdater {
 
     private void installDownloadedApk() {
         Intent promptInstall = new Intent(android.content.Intent.ACTION_VIEW);
-        PrefsUtils.setUpdatePending(context, false);
+        PrefsUtils.setForceUpdate(context, false);
         promptInstall.setDataAndType(downloadUri, "application/vnd.android.package-archive");
         promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(promptInstall);
@@ -171,7 +171,7 @@ public class AppUpdater {
 
         else {
 
-            long retrasaMensajeActualizacion = PrefsUtils.getPreferences(context)
+            long retrasaMensajeActualizacion = PrefsUtils.getPrefs(context)
                     .getLong("noMostrarMensajeActuHasta", 0);
 
             if (System.currentTimeMillis() > retrasaMensajeActualizacion) {
@@ -196,7 +196,7 @@ public class AppUpdater {
 
     protected void saveRemindLater(long later){
 
-        SharedPreferences.Editor prefsEditor = PrefsUtils.getPreferences(context).edit();
+        SharedPreferences.Editor prefsEditor = PrefsUtils.getPrefs(context).edit();
 
         prefsEditor.putLong("noMostrarMensajeActuHasta", later);
         prefsEditor.apply();

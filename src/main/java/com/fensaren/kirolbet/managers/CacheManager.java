@@ -26,21 +26,21 @@ public class CacheManager {
 	 * Writing 0 forces these caches to be treated as expired on their next check.
 	 */
 	public static void clearCaches(Context context) {
-		PrefsUtils.saveLong("caducidadCompeticiones_" + PrefsUtils.getCacheScope(context) + "_" + LocaleManager.getLanguage(context), 0, context);
-		PrefsUtils.saveLong("menuData_" + PrefsUtils.getCacheScope(context) + "_" + LocaleManager.getLanguage(context) + ".json", 0, context);
+		PrefsUtils.putLong("caducidadCompeticiones_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context), 0, context);
+		PrefsUtils.putLong("menuData_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context) + ".json", 0, context);
 		clearImageCache(context);
 	}
 
 
 	public static boolean isExpired(String caducidadKey, Context context) {
-		prefs = PrefsUtils.getPreferences(context);
+		prefs = PrefsUtils.getPrefs(context);
 		Long duracionCache = prefs.getLong(caducidadKey,0);
 		if(duracionCache==0) return true;
 		return System.currentTimeMillis()>duracionCache;
 	}
 
 	public static boolean isCompetitionCleanupExpired(Context context) {
-		prefs = PrefsUtils.getPreferences(context);
+		prefs = PrefsUtils.getPrefs(context);
 		Long duracionCache = prefs.getLong("caducidadLimpiezaCompeticiones",0);
 		if(duracionCache==0) return true;
 		return System.currentTimeMillis()>duracionCache;
@@ -51,9 +51,9 @@ public class CacheManager {
 	 * overwrites.
 	 */
 	public static boolean isCompetitionCacheExpired(String id, Context context) {
-	    prefs = PrefsUtils.getPreferences(context);
+	    prefs = PrefsUtils.getPrefs(context);
 		// Key format is "caducidad" + id + "_" + scope + "_" + language.
-		Long duracionCache = prefs.getLong("caducidad" + id + "_" + PrefsUtils.getCacheScope(context) + "_" + LocaleManager.getLanguage(context),0);
+		Long duracionCache = prefs.getLong("caducidad" + id + "_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context),0);
 		Logger.logInfo("DecargaCompeti",""+duracionCache);
 		if(duracionCache==0) {
 
@@ -70,18 +70,18 @@ public class CacheManager {
 	}
 
 	public static boolean hasImageCache(Context context) {
-		File imageCache = new File(context.getFilesDir()+"/image_cache_"+PrefsUtils.getCacheScope(context) + "_" + LocaleManager.getLanguage(context)+".json");
+		File imageCache = new File(context.getFilesDir()+"/image_cache_"+PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context)+".json");
 		return imageCache.exists();
 	}
 
 
 	public static void clearMarkersCache(Context context) {
-		PrefsUtils.saveLong("markers_" + PrefsUtils.getCacheScope(context), 0, context);
+		PrefsUtils.putLong("markers_" + PrefsUtils.getCommunityId(context), 0, context);
 	}
 
 
 	public static boolean isEntryExpired(String key, Context context) {
-		long cacheUntil = PrefsUtils.getPreferences(context).getLong(key, 0);
+		long cacheUntil = PrefsUtils.getPrefs(context).getLong(key, 0);
 		if(cacheUntil==0) return true;
 		return System.currentTimeMillis()>cacheUntil;
 	}
@@ -90,7 +90,7 @@ public class CacheManager {
 	 * Returns "" when no subscription has been stored.
 	 */
 	public static String getCachedSubscription(Context context) {
-		prefs = PrefsUtils.getPreferences(context);
+		prefs = PrefsUtils.getPrefs(context);
 		return prefs.getString("cachedSubsriptionHg", "");
 	}
 
@@ -98,7 +98,7 @@ public class CacheManager {
 	 * The expiry is reset first; the image files are then deleted only if the index file exists.
 	 */
 	private static void clearImageCache(Context context) {
-		PrefsUtils.saveLong("image_cache_" + PrefsUtils.getCacheScope(context) + "_" + LocaleManager.getLanguage(context)+".json", 0, context);
+		PrefsUtils.putLong("image_cache_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context)+".json", 0, context);
         if (hasImageCache(context)) {
             JsonArray imageIndex = readImageCacheIndex(context);
             deleteCachedImages(imageIndex, context);
@@ -129,7 +129,7 @@ public class CacheManager {
 		Gson gsonParser = new Gson();
 		JsonArray entries = new JsonArray();
 		try {
-			entries = gsonParser.fromJson(new FileReader(context.getFilesDir()+"/image_cache_"+PrefsUtils.getCacheScope(context) + "_" + LocaleManager.getLanguage(context)+".json"), JsonArray.class);
+			entries = gsonParser.fromJson(new FileReader(context.getFilesDir()+"/image_cache_"+PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context)+".json"), JsonArray.class);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -141,14 +141,14 @@ public class CacheManager {
 	 * asynchronously.
 	 */
 	public static void setExpiry(String cache, long milis, Context context) {
-		prefs = PrefsUtils.getPreferences(context);
+		prefs = PrefsUtils.getPrefs(context);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putLong(cache, milis);
 		edit.apply();
 	}
 
 	public static void setCachedSubscription(String subscription, Context context) {
-		prefs = PrefsUtils.getPreferences(context);
+		prefs = PrefsUtils.getPrefs(context);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString("cachedSubsriptionHg", subscription);
 		edit.apply();

@@ -196,7 +196,7 @@ public class CommunitySwitcher {
         Logger.logInfo("cambioComunidad", "desdeRegistro => " + fromRegister);
         Logger.logInfo("cambioComunidad", "");
         host = loadHostFromCache(communityId);
-        prefs = PrefsUtils.getPreferences(context);
+        prefs = PrefsUtils.getPrefs(context);
         previousCommunity = PrefsUtils.getCommunityId(context);
         prefsEditor = prefs.edit();
 
@@ -233,7 +233,7 @@ public class CommunitySwitcher {
             String link = context.getString(R.string.linkIndex);
             link = LocaleManager.replaceLangPath(link, context);
             WebViewManager.webView.loadUrl("javascript:apiApp.changeLanguage('','" + LocaleManager.getLanguageCode(context) + "')");
-            WebViewManager.webView.loadUrl(PrefsUtils.getBaseUrl(context) + link);
+            WebViewManager.webView.loadUrl(PrefsUtils.getHost(context) + link);
             showLoadingDialog();
         }
     }

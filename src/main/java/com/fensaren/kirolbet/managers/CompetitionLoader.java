@@ -56,7 +56,7 @@ public class CompetitionLoader {
 
 		// Unlike the community list, this URL uses the base URL from preferences, and the "/"
 		// separator is added here.
-		String url = PrefsUtils.getBaseUrl(context) + "/" + LocaleManager.replaceLangPath(c, context);
+		String url = PrefsUtils.getHost(context) + "/" + LocaleManager.replaceLangPath(c, context);
 
 		Header[] headers = buildHeaders(url);
 		RequestParams params = new RequestParams();

@@ -37,7 +37,7 @@ public class CompetitionsUpdateTask extends AsyncTask<URL, Integer, Long>{
 		CompetitionsUpdateTask.context = context;
 		this.competitions = competitions;
 		this.clear = clear;
-		this.sharedPreferences = PrefsUtils.getPreferences(context);
+		this.sharedPreferences = PrefsUtils.getPrefs(context);
 	}
 	
 	private void updateCleanupExpiry() {
@@ -101,7 +101,7 @@ public class CompetitionsUpdateTask extends AsyncTask<URL, Integer, Long>{
 	public void saveExpiry(String dataType){
 		Logger.logInfo("caducidadSuscripciones", "Actualizada caducidad competiciones");
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putLong("caducidad" +dataType +"_"+PrefsUtils.getCacheKey(context)+ "_" + LocaleManager.getLanguageCode(context), System.currentTimeMillis() + Long.valueOf(context.getString(R.string.caducidadSuscripcionesMiliseconds)));
+		editor.putLong("caducidad" +dataType +"_"+PrefsUtils.getCommunityId(context)+ "_" + LocaleManager.getLanguageCode(context), System.currentTimeMillis() + Long.valueOf(context.getString(R.string.caducidadSuscripcionesMiliseconds)));
 		editor.apply();
 	}
 	

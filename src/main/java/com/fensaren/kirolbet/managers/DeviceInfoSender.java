@@ -52,7 +52,7 @@ public class DeviceInfoSender {
         this.isUpdate = isUpdate;
         this.isPending = isPending;
 
-        preferences = PrefsUtils.getPreferences(context);
+        preferences = PrefsUtils.getPrefs(context);
 
         if (NetworkUtils.isConnected(this.context))
             sendDeviceInfo();
@@ -68,7 +68,7 @@ public class DeviceInfoSender {
             resource = context.getString(R.string.link_enviar_info_instalacion_dispositivo);
 
 
-        String url = PrefsUtils.getBaseUrl(context) + "/" + LocaleManager.replaceLangPath(resource, context);
+        String url = PrefsUtils.getHost(context) + "/" + LocaleManager.replaceLangPath(resource, context);
         // Headers and body are taken from the request ApiClient builds, so the post carries the
         // same headers and JSON that were built together.
         HttpUriRequest request = buildRequest(url);
@@ -228,10 +228,10 @@ public class DeviceInfoSender {
             if (insertResult == 1) {
                 if (isUpdate) {
                     Logger.logInfo("actu", "actualizacion enviada correctamente");
-                    VersionTracker.setFlag("infoActualizacionPendiente_" + PrefsUtils.getKeySuffix(context), false);
+                    VersionTracker.setFlag("infoActualizacionPendiente_" + PrefsUtils.getCommunityId(context), false);
                 } else {
                     Logger.logInfo("actu", "instalacion enviada correctamente");
-                    VersionTracker.setFlag("infoInstalacionPendiente_" + PrefsUtils.getKeySuffix(context), false);
+                    VersionTracker.setFlag("infoInstalacionPendiente_" + PrefsUtils.getCommunityId(context), false);
                 }
             } else {
                 savePendingIfFailed();

@@ -59,7 +59,7 @@ public class ImageCacheLoader {
             // The file name carries site key and language, so each pair keeps its own list. For
             // site "x" and language "es" the file is image_cache_x_es.json. saveCacheExpiry uses
             // the same string as its preference key.
-            FileWriter file = new FileWriter(context.getFilesDir() + "/" + "image_cache_" + PrefsUtils.getSiteKey(context) + "_" + LocaleManager.getLanguage(context)+ ".json");
+            FileWriter file = new FileWriter(context.getFilesDir() + "/" + "image_cache_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context)+ ".json");
             file.write(list.toString());
             file.close();
         } catch (IOException e) {
@@ -69,7 +69,7 @@ public class ImageCacheLoader {
 
     private void queueImageDownload(String path, JsonArray list, int index) {
         // No separator is added here, so path must bring its own leading slash.
-        String builtUrl = PrefsUtils.getBaseUrl(context) + path;
+        String builtUrl = PrefsUtils.getHost(context) + path;
         downloadImageFile(builtUrl, list, index);
     }
 
@@ -109,8 +109,8 @@ public class ImageCacheLoader {
 
     private void fetchImageList(){
         String linkPath = context.getString(R.string.link_obtener_imagen_dinamica);
-        String linkPathToReplace = LocaleManager.replacePlaceholders(linkPath, context);
-        String url = PrefsUtils.getBaseUrl(context) + "/" + linkPathToReplace;
+        String linkPathToReplace = LocaleManager.replaceLangPath(linkPath, context);
+        String url = PrefsUtils.getHost(context) + "/" + linkPathToReplace;
         // Headers come from a message built by ApiClient and are reused for the asynchronous GET.
         Header headers[] = sendRequest(url);
         RequestParams params = new RequestParams();
@@ -160,7 +160,7 @@ public class ImageCacheLoader {
                     jsonParams,
                     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),
                     ApiClient.ContentType.JSON,
-                    LocaleManager.getLanguage(context)
+                    LocaleManager.getLanguageCode(context)
             );
         } catch (HttpException e) {
             e.printStackTrace();
@@ -170,7 +170,7 @@ public class ImageCacheLoader {
 
     private void saveCacheExpiry(){
         // add cache duration from string resource to current time and save to pref
-        PrefsUtils.saveLong("image_cache_" + PrefsUtils.getSiteKey(context) + "_" + LocaleManager.getLanguage(context) + ".json", System.currentTimeMillis() + Long.valueOf(context.getString(R.string.caducidadContenidoCarruselMiliseconds)), context);
+        PrefsUtils.putLong("image_cache_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context) + ".json", System.currentTimeMillis() + Long.valueOf(context.getString(R.string.caducidadContenidoCarruselMiliseconds)), context);
     }
 
     protected void showFallback() {

@@ -236,17 +236,8 @@ public class LocaleManager {
         return Locale.getDefault();
     }
 
-    public static String getLanguage(Context context) {
-        return getLanguageCode(context);
-    }
 
-    public static String replacePlaceholders(String linkPet, Context context) {
-        return replaceLangPath(linkPet, context);
-    }
 
-    public static void initialize(Context context) {
-        initLanguage(context);
-    }
 
 
     /**

@@ -40,7 +40,7 @@ public class LoginManager {
 
     public LoginManager(Context context) {
         this.context = context;
-        prefs = PrefsUtils.getPreferences(context);
+        prefs = PrefsUtils.getPrefs(context);
         // Without a connection the constructor does nothing beyond loading preferences.
         if(NetworkUtils.isConnected(this.context)){
             checkLoginStatus();
@@ -61,7 +61,7 @@ public class LoginManager {
     }
 
     private void checkLoginStatus() {
-        String url = PrefsUtils.getBaseUrl(context) + "/" + context.getString(R.string.link_is_logged_api);
+        String url = PrefsUtils.getHost(context) + "/" + context.getString(R.string.link_is_logged_api);
         // The message is built only to reuse its headers and entity in the asynchronous POST.
         HttpUriRequest requestMessage = buildLoginRequest(url);
         Header headers[] = requestMessage.getAllHeaders();
@@ -97,7 +97,7 @@ public class LoginManager {
                     jsonParams,
                     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),
                     ApiClient.ContentType.JSON,
-                    LocaleManager.getLanguage(context)
+                    LocaleManager.getLanguageCode(context)
             );
         } catch (HttpException e) {
             e.printStackTrace();

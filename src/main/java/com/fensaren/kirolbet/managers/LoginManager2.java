@@ -301,7 +301,7 @@ public class LoginManager2 {
 
         // redirectUrl starts as the base URL and the server's "url" is appended at the end. For
         // example, base "B" and url "/x" give "B/x".
-        redirectUrl = PrefsUtils.getBaseUrl(this.appContext);
+        redirectUrl = PrefsUtils.getHost(this.appContext);
 
         // If "url" is absent, opt returns null and the final concatenation appends the text
         // "null".
@@ -414,7 +414,7 @@ public class LoginManager2 {
             storedUserChannel = this.prefs.getString("canalIdUsuario", "");
             manager = new SubscriptionManager(appContext);
             channels = new ArrayList<>();
-            channel = "u" + PrefsUtils.getChannelPrefix(appContext) + "-" + codCli;
+            channel = "u" + PrefsUtils.getCommunityId(appContext) + "-" + codCli;
 
             // The previous channel is unsubscribed only when one is stored and it differs from the
             // new one, so logging in as the same user just subscribes again.
@@ -541,7 +541,7 @@ public class LoginManager2 {
         String linkPeticion = LocaleManager.replaceLangPath(this.appContext.getString(R.string.linkPeticionLogin), this.appContext);
         // The language path is replaced in the link and then in the full URL. With "/eng/" stored,
         // "/esp/login" becomes "/eng/login".
-        url = LocaleManager.replaceLangPath(PrefsUtils.getBaseUrl(this.appContext)+ linkPeticion, this.appContext);
+        url = LocaleManager.replaceLangPath(PrefsUtils.getHost(this.appContext)+ linkPeticion, this.appContext);
 
         request = buildLoginRequest(url);
         headers = request.getAllHeaders();
@@ -624,7 +624,7 @@ public class LoginManager2 {
         if (userAgentFromWeb != null && !fromSavedCredentials) {
             this.redirectUrl = userAgentFromWeb;
         } else if (fromSavedCredentials) {
-            this.redirectUrl = PrefsUtils.getBaseUrl(this.appContext)+ this.appContext.getString(R.string.linkIndex);
+            this.redirectUrl = PrefsUtils.getHost(this.appContext)+ this.appContext.getString(R.string.linkIndex);
         }
         markLoggedOnce();
 

@@ -11,7 +11,7 @@ public class LoginStatusChecker {
      * and LogoffManager clears it.
      */
     public static boolean isUserLoggedIn(Context appContext) {
-        SharedPreferences prefs = PrefsUtils.getPreferences(appContext);
+        SharedPreferences prefs = PrefsUtils.getPrefs(appContext);
         String idUser = prefs.getString(WebViewManager.USER_ID_KEY, "");
         return !idUser.equals("");
     }

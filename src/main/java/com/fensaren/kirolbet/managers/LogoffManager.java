@@ -52,7 +52,7 @@ public class LogoffManager {
         // Both fields are static, so each new instance replaces them for all others. When offline
         // nothing is sent and the stored user stays.
         appContext = context;
-        prefs = PrefsUtils.getPreferences(context);
+        prefs = PrefsUtils.getPrefs(context);
 
         if (NetworkUtils.isConnected(appContext)) {
             logoffIfLogged();
@@ -83,7 +83,7 @@ public class LogoffManager {
         linkPeticion = appContext.getString(R.string.link_peticion_logoff);
         linkPeticion = LocaleManager.replaceLangPath(linkPeticion, appContext);
         // The language path is replaced in the link and again in the full URL.
-        url = PrefsUtils.getBaseUrl(appContext)+ linkPeticion;
+        url = PrefsUtils.getHost(appContext)+ linkPeticion;
         url = LocaleManager.replaceLangPath(url, appContext);
 
 

@@ -58,7 +58,7 @@ public class MapMarkersLoader {
         String url, linkPeticion;
         linkPeticion = mapView.getString(R.string.link_obtener_markers);
         // The slash between the base URL and the localized link is added here.
-        url = PrefsUtils.getBaseUrl(mapView) + "/" + LocaleManager.replaceLangPath(linkPeticion, mapView);
+        url = PrefsUtils.getHost(mapView) + "/" + LocaleManager.replaceLangPath(linkPeticion, mapView);
 
         headers = buildMarkersHeaders(url);
 

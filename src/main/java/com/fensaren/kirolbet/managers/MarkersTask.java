@@ -173,7 +173,7 @@ public class MarkersTask extends AsyncTask<URL, Integer, Long> {
     		
     		// Expiry key example: region "2" gives "markers_2". It is written only when at least
     		// one locale arrived, so an empty download leaves no expiry.
-    		PrefsUtils.saveLong("markers_" + PrefsUtils.getRegionId(mapView), System.currentTimeMillis() + Long.valueOf(mapView.getString(R.string.caducidadMarkersMiliseconds)),
+    		PrefsUtils.putLong("markers_" + PrefsUtils.getCommunityId(mapView), System.currentTimeMillis() + Long.valueOf(mapView.getString(R.string.caducidadMarkersMiliseconds)),
                     mapView);
     		
     		// si solamente debe mostrar cajeros, mostrar unicamente los marcadores de cajeros

@@ -107,7 +107,7 @@ public class MenuInfoLoader {
         try {
             // One file per data key and language, so menus for different languages sit side by
             // side instead of overwriting each other.
-            String fileName = context.getFilesDir() + "/" + "menuData_" + PrefsUtils.getDataKey(context) + "_" + LocaleManager.getLanguageCode(context) + ".json";
+            String fileName = context.getFilesDir() + "/" + "menuData_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context) + ".json";
             FileWriter writer = new FileWriter(fileName);
             writer.write(menuData.toString());
             writer.close();
@@ -165,7 +165,7 @@ public class MenuInfoLoader {
         HttpClientHelper clientHelper = new HttpClientHelper();
 
         String strUrl = context.getString(R.string.link_obtener_sport_list);
-        String link = PrefsUtils.getBaseUrl(context)+ "/" +LocaleManager.replaceLangPath(strUrl, context);
+        String link = PrefsUtils.getHost(context)+ "/" +LocaleManager.replaceLangPath(strUrl, context);
 
         // A request is built only to reuse its headers; the actual GET goes through
         // HttpClientHelper with empty params.

@@ -48,7 +48,7 @@ public class TeamsLoader {
         subscription = aSubscription;
         position = aPosition;
 
-        preferences = PrefsUtils.getPreferences(aContext);
+        preferences = PrefsUtils.getPrefs(aContext);
 
         fetchTeams();
     }
@@ -71,7 +71,7 @@ public class TeamsLoader {
     private void fetchTeams() {
 
         String resource = context.getString(R.string.link_obtener_equipos_de_una_competicion) + competitionId;
-        String url = PrefsUtils.getBaseUrl(context) + "/" + LocaleManager.replaceLangPath(resource, context);
+        String url = PrefsUtils.getHost(context) + "/" + LocaleManager.replaceLangPath(resource, context);
         Header[] headers = getRequestHeaders(url);
         RequestParams params = new RequestParams();
         // Every outcome must reset SubscriptionsAdapter.loading, or the list stays marked as

@@ -50,7 +50,7 @@ public class TeamsSubscriptionTask extends AsyncTask<URL, Integer, Long> {
 		this.subscriptionKey = subscriptionKey;
 		this.competition = competition;
 		this.listPosition = listPosition;
-		this.preferences = PrefsUtils.getPreferences(context);		
+		this.preferences = PrefsUtils.getPrefs(context);		
 		this.teamsJson = teamsJson;
 		
 	}
@@ -128,7 +128,7 @@ public class TeamsSubscriptionTask extends AsyncTask<URL, Integer, Long> {
         // Key example: subscriptionKey "12", region "1", language "es" gives "caducidad12_1_es".
         // The value is now plus the configured milliseconds, and Long.valueOf throws if that
         // resource is not numeric.
-        preferencesEditor.putLong("caducidad" + idEnDesarrollo + "_" + PrefsUtils.getRegionId(appContext) + "_" + LocaleManager.getLanguage(appContext),
+        preferencesEditor.putLong("caducidad" + idEnDesarrollo + "_" + PrefsUtils.getCommunityId(appContext) + "_" + LocaleManager.getLanguageCode(appContext),
                 System.currentTimeMillis() + Long.valueOf(appContext.getString(R.string.caducidadSuscripcionesMiliseconds)));
         preferencesEditor.apply();
     }

@@ -71,7 +71,7 @@ public class TicketChargeRequest {
 
     //Enviamos al backend un boleto para generar el cobro
     private void sendChargeRequest() {
-        String url = PrefsUtils.getBaseUrl(context) + "/" + context.getString(R.string.link_cobro_boleto_kp);
+        String url = PrefsUtils.getHost(context) + "/" + context.getString(R.string.link_cobro_boleto_kp);
         HttpUriRequest requestCobroBoleto = buildChargeRequest(url);
         Header[] headers = requestCobroBoleto.getAllHeaders();
         HttpEntity entity = getRequestEntity(requestCobroBoleto);

@@ -72,7 +72,7 @@ public class TicketQuery {
     }
 
     private void queryTickets(ArrayList<String> ticketCodes) {
-        String url = PrefsUtils.getBaseUrl(context) + "/"
+        String url = PrefsUtils.getHost(context) + "/"
                 + context.getString(R.string.link_consulta_boletos_kp);
 
         HttpUriRequest req = buildRequest(url, ticketCodes);
@@ -115,7 +115,7 @@ public class TicketQuery {
                 this.ticketCodes.add(ticketCode);
             }
             params.put("listaBoletos", jsonArray.toString());
-            params.put("codEmp", PrefsUtils.getCompanyCode(this.context));
+            params.put("codEmp", PrefsUtils.getCommunityId(this.context));
             params.put("lang", LocaleManager.getLanguageCode(context));
             params.put("isApp", "true");
         } catch (JSONException e) {

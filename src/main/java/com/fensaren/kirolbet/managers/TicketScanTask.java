@@ -56,7 +56,7 @@ public class TicketScanTask extends AsyncTask<String, Integer, StringBuilder> {
         this.companyCode = companyCode;
         this.context = context;
         misBoletosEnabled = context.getString(R.string.config_mis_boletos).equals("1");
-        pocketAvailable = PrefsUtils.readString("areaPocketAvailable", context).equals("true");
+        pocketAvailable = PrefsUtils.getString("areaPocketAvailable", context).equals("true");
         showCheckingToast();
         userLogged = WebViewManager.isPocketPage(context);
     }
@@ -77,7 +77,7 @@ public class TicketScanTask extends AsyncTask<String, Integer, StringBuilder> {
      */
     private StringBuilder fetchTicketDetails(String sscc){
         HashMap<String, String> headers = new HashMap<>();
-        String url = String.format("%s%s", PrefsUtils.getBaseUrl(context), context.getString(R.string.link_consulta_boleto));
+        String url = String.format("%s%s", PrefsUtils.getHost(context), context.getString(R.string.link_consulta_boleto));
         HashMap<String, String> params = new HashMap<>();
         params.put("codBoleto", sscc);
         params.put("codEmp", companyCode);
@@ -89,7 +89,7 @@ public class TicketScanTask extends AsyncTask<String, Integer, StringBuilder> {
             InputStream inputStream = ApiClient.executeRequest(url, headers, "POST", params, null,
                     Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID),
-                    ApiClient.ContentType.JSON, LocaleManager.getLanguage(context), context)
+                    ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context), context)
                     .getEntity().getContent();
             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             total = new StringBuilder();

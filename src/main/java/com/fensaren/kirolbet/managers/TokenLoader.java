@@ -56,7 +56,7 @@ public class TokenLoader {
 
     private void requestToken() {
         String strUrl = context.getString(R.string.link_obtener_token);
-        String link = PrefsUtils.getBaseUrl(context)+ "/" +strUrl;
+        String link = PrefsUtils.getHost(context)+ "/" +strUrl;
 
         HttpUriRequest request = buildTokenRequest(link);
         HttpEntity body = entityOf(request);

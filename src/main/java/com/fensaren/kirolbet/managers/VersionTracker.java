@@ -26,11 +26,11 @@ public class VersionTracker {
     }
 
     private boolean hasPendingUpdateInfo() {
-        return VersionTracker.prefs.getBoolean("infoActualizacionPendiente_" + PrefsUtils.getSiteKey(appContext), false);
+        return VersionTracker.prefs.getBoolean("infoActualizacionPendiente_" + PrefsUtils.getCommunityId(appContext), false);
     }
 
     private boolean hasPendingInstallInfo() {
-        return VersionTracker.prefs.getBoolean("infoInstalacionPendiente_" + PrefsUtils.getSiteKey(appContext), false);
+        return VersionTracker.prefs.getBoolean("infoInstalacionPendiente_" + PrefsUtils.getCommunityId(appContext), false);
     }
 
     private boolean hasNewVersion() {
@@ -129,7 +129,7 @@ public class VersionTracker {
 
     public static void saveLastVersionCode(String versionCode) {
         SharedPreferences.Editor editor = VersionTracker.prefs.edit();
-        editor.putString("ultimaVersionCodigoGuardada_" + PrefsUtils.getSiteKey(appContext), versionCode);
+        editor.putString("ultimaVersionCodigoGuardada_" + PrefsUtils.getCommunityId(appContext), versionCode);
         editor.apply();
     }
 
@@ -169,7 +169,7 @@ public class VersionTracker {
         if (!hasPendingInstallInfo() && !hasPendingUpdateInfo() && isFirstInstall()) {
             // mandar peticion marcando el flag en el momento del envio
             Logger.logInfo("actu", "Se acaba de instalar envio la info");
-            setFlag("infoInstalacionPendiente_" + PrefsUtils.getSiteKey(appContext), true);
+            setFlag("infoInstalacionPendiente_" + PrefsUtils.getCommunityId(appContext), true);
             saveInstallVersion();
             sendInstallInfo(false);
         }
@@ -179,14 +179,14 @@ public class VersionTracker {
         if (hasNewVersion()) {
             // mandar peticion marcando el flag en el momento del envio
             Logger.logInfo("actu", "Se acaba de actualizar envio la info");
-            setFlag("infoActualizacionPendiente_" + PrefsUtils.getSiteKey(appContext), true);
+            setFlag("infoActualizacionPendiente_" + PrefsUtils.getCommunityId(appContext), true);
             saveUpdateVersion();
             sendUpdateInfo(false);
         }
     }
 
     public String getLastVersionCode() {
-        return VersionTracker.prefs.getString("ultimaVersionCodigoGuardada_" + PrefsUtils.getSiteKey(appContext), "0");
+        return VersionTracker.prefs.getString("ultimaVersionCodigoGuardada_" + PrefsUtils.getCommunityId(appContext), "0");
     }
 
     public String getCurrentVersionName() {

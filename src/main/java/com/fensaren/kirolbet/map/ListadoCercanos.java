@@ -104,7 +104,7 @@ public class ListadoCercanos extends AppCompatActivity {
 
         // The region id must parse as an int, or this throws NumberFormatException. Only 2, 5, 7
         // and 9 have their own coordinates; any other id uses the _1 pair.
-        int appLocale = Integer.parseInt(PrefsUtils.getRegionId(ListadoCercanos.this));
+        int appLocale = Integer.parseInt(PrefsUtils.getCommunityId(ListadoCercanos.this));
         
 		switch(appLocale){
 			default :

@@ -27,8 +27,8 @@ public class LocationHelper {
         LatLng defaultPosition;
 
         try {
-            int latitudPorDefectoResId = context.getResources().getIdentifier("latitudPorDefecto" + "_" + PrefsUtils.getRegionCode(context), "string", context.getPackageName());
-            int longitudPorDefectoResId = context.getResources().getIdentifier("longitudPorDefecto" + "_" + PrefsUtils.getRegionCode(context), "string", context.getPackageName());
+            int latitudPorDefectoResId = context.getResources().getIdentifier("latitudPorDefecto" + "_" + PrefsUtils.getCommunityId(context), "string", context.getPackageName());
+            int longitudPorDefectoResId = context.getResources().getIdentifier("longitudPorDefecto" + "_" + PrefsUtils.getCommunityId(context), "string", context.getPackageName());
 
             double latitudPorDefecto = Double.parseDouble(context.getResources().getString(latitudPorDefectoResId));
             double longitudPorDefecto = Double.parseDouble(context.getResources().getString(longitudPorDefectoResId));
@@ -71,20 +71,20 @@ public class LocationHelper {
             // gives 8. Each later check overrides the earlier ones.
             int regionInitialZoom;
 
-                if(PrefsUtils.getRegionCode(context).equals(regionCodeSeven)) {
+                if(PrefsUtils.getCommunityId(context).equals(regionCodeSeven)) {
                     regionInitialZoom = 5;
                 }
                 else {
                     regionInitialZoom = 8;
                 }
 
-            if(PrefsUtils.getRegionCode(context).equals(regionCodeNine) ||
-                    PrefsUtils.getRegionCode(context).equals(regionCodeSeventeen)) {
+            if(PrefsUtils.getCommunityId(context).equals(regionCodeNine) ||
+                    PrefsUtils.getCommunityId(context).equals(regionCodeSeventeen)) {
                 regionInitialZoom = 6;
             }
 
-            if(PrefsUtils.getRegionCode(context).equals(regionCodeTwentyOne) ||
-                    PrefsUtils.getRegionCode(context).equals(regionCodeSixteen)) {
+            if(PrefsUtils.getCommunityId(context).equals(regionCodeTwentyOne) ||
+                    PrefsUtils.getCommunityId(context).equals(regionCodeSixteen)) {
                 regionInitialZoom = 7;
             }
 

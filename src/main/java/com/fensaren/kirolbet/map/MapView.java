@@ -184,7 +184,7 @@ public class MapView extends AppCompatActivity {
         preferences = PrefsUtils.getPrefs(context);
         // Expiry is stored per user id. The default of 0 means nothing was ever downloaded for
         // that user.
-        Long markersTime = preferences.getLong("markers_" + PrefsUtils.getUserId(context), 0);
+        Long markersTime = preferences.getLong("markers_" + PrefsUtils.getCommunityId(context), 0);
         // The stored value is an absolute expiry time in milliseconds, compared with the current
         // clock. A missing or expired value forces a fresh download. Otherwise the database copy
         // is used.

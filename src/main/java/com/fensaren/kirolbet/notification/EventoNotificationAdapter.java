@@ -174,7 +174,7 @@ public class EventoNotificationAdapter extends BaseAdapter {
                     if (webOpen) WebViewManager.loadUrl(url, context, Boolean.FALSE);
                     else {
                         // Load new url in current webview.
-                        if (WebViewManager.webView != null) WebViewManager.webView.loadUrl(PrefsUtils.getBaseUrl(context) + url);
+                        if (WebViewManager.webView != null) WebViewManager.webView.loadUrl(PrefsUtils.getHost(context) + url);
                         // Start main activity forcing webview.
                         else {
                         	Intent intent = new Intent(context, MainActivity.class);

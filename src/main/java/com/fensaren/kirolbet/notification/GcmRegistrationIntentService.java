@@ -81,7 +81,7 @@ public class GcmRegistrationIntentService extends IntentService {
         try {
             // The token is read back from preferences, so onHandleIntent must store it before this
             // runs.
-            body.put("RegistrationId", PrefsUtils.readString("RegistrationToken", this));
+            body.put("RegistrationId", PrefsUtils.getString("RegistrationToken", this));
             body.put("DeviceType", "Android");
             body.put("DeviceId", Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID));
@@ -131,14 +131,14 @@ public class GcmRegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Preferences must be initialised before the token is written below.
-        PrefsUtils.init(this);
+        PrefsUtils.getPrefs(this);
         try {
             String registrationToken = intent.getStringExtra("token");
             Logger.logInfo("REGIS", "SENDERID=> " + getString(R.string.gcm_defaultSenderId));
             // A missing or empty token means nothing is stored or sent.
             if(registrationToken == null || registrationToken.isEmpty()) return;
 
-            PrefsUtils.writeString("RegistrationToken", registrationToken, this);
+            PrefsUtils.putString("RegistrationToken", registrationToken, this);
 
             sendRegistrationToken(registrationToken);
 

@@ -229,7 +229,7 @@ public class NotificationsFragment extends ListFragment  {
      * milliseconds.
      */
     private void resetRefreshTimer() {
-        PrefsUtils.saveLong("caducidadPullToRefresh", System.currentTimeMillis() + Long.valueOf(getString(R.string.caducidadPullToRefresh)), activity);
+        PrefsUtils.putLong("caducidadPullToRefresh", System.currentTimeMillis() + Long.valueOf(getString(R.string.caducidadPullToRefresh)), activity);
     }
 
 
@@ -288,7 +288,7 @@ public class NotificationsFragment extends ListFragment  {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A missing key reads as 0, so the first pull always downloads.
-                long end = Long.valueOf(PrefsUtils.getPreferences(activity).getLong("caducidadPullToRefresh", 0));
+                long end = Long.valueOf(PrefsUtils.getPrefs(activity).getLong("caducidadPullToRefresh", 0));
 
                 if (end <= System.currentTimeMillis()) {
                     // The expiry is written before the task starts, so pulls made during the

@@ -48,7 +48,7 @@ public class LimpiarCacheActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_limpiar_cache);
         
-        cacheUrlPrefix = PrefsUtils.getBaseUrl(this);
+        cacheUrlPrefix = PrefsUtils.getHost(this);
         
     	clearCacheFiles(this);
     	Toast.makeText(this, getString(R.string.cache_eliminada), Toast.LENGTH_SHORT).show();

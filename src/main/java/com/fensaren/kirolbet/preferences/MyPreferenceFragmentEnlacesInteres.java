@@ -48,7 +48,7 @@ public class MyPreferenceFragmentEnlacesInteres extends PreferenceFragment {
         // The path gets the chosen language, like the other pages the settings reload.
         String url = LocaleManager.replaceLangPath(preference.getKey(), activity);
         if (WebViewManager.webView != null) {
-            WebViewManager.webView.loadUrl(PrefsUtils.getBaseUrl(activity) + url);
+            WebViewManager.webView.loadUrl(PrefsUtils.getHost(activity) + url);
         } else {
             Intent intent = new Intent(activity, MainActivity.class);
             intent.putExtra("URL_EXTRA", url);

@@ -90,7 +90,7 @@ public class MyPreferenceFragmentIdiomas extends PreferenceFragment implements
 		super.onCreate(savedInstanceState);
 
 		activity = getActivity();
-		prefs = PrefsUtils.getSharedPreferences(activity);
+		prefs = PrefsUtils.getPrefs(activity);
 		addPreferencesFromResource(R.xml.user_preferences_idiomas);
 		// Get the object from the SlidingMenu
 		languageSource = FragmentSlidingMenuList

@@ -32,7 +32,7 @@ public class ReportesProblemasUsuarios extends Activity {
 		reportBody += "Modelo=" + Build.MODEL;
 		reportBody += "\nIdioma=" + Locale.getDefault().getDisplayLanguage();
 		
-		reportBody += "\nPortal=" + PrefsUtils.getPortal(ReportesProblemasUsuarios.this) + "\n";
+		reportBody += "\nPortal=" + PrefsUtils.getHost(ReportesProblemasUsuarios.this) + "\n";
 		
 		reportBody += "- - - - - - - - - - - - -  \n";
 		reportBody += "\n\n" + getString(R.string.texto_mensaje_reporte_error) + ":\n\n";

@@ -101,7 +101,7 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
         HttpResponse response;
         HashMap<String, String> parametrosCabecera = new HashMap<String, String>();
 
-        baseUrl = PrefsUtils.getBaseUrl(context);
+        baseUrl = PrefsUtils.getHost(context);
 
 
         // The id is appended straight after link_obtener_info_evento with no separator. The device

@@ -95,7 +95,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 	public SubscriptionSyncTask(Context context, boolean mostrarNotificaciones,boolean soloSilenciosa, boolean avisoEventoCambiado) { 
 
 		this.context = context;
-		PrefsUtils.init(context);
+		PrefsUtils.getPrefs(context);
 		this.bMostrarNotificaciones=mostrarNotificaciones;
 		this.avisoEventoCambiado = avisoEventoCambiado;
 		this.soloSilenciosa = soloSilenciosa;
@@ -113,7 +113,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		Map<String, SubscriptionEntry> mapInforEventos = new HashMap<>();
 		JSONArray parsedJsonArray = null;
 		HashMap<String, String> header = new HashMap<>();
-		serverUrl = PrefsUtils.getServerUrl(context);
+		serverUrl = PrefsUtils.getHost(context);
 		try {
 			// The competition link sends a GET with the comma-joined ids appended straight to the
 			// path. Any other link sends a POST with the ids in the "id" parameter.

@@ -62,11 +62,11 @@ public class IntroTour extends AppCompatActivity {
     }
 
     private void initCommunity() {
-        new CommunityLoader(this, null, PrefsUtils.getPreferences(this));
+        new CommunityLoader(this, null, PrefsUtils.getPrefs(this));
     }
 
     private void saveHostCommunity() {
-        preferences = PrefsUtils.getPreferences(this);
+        preferences = PrefsUtils.getPrefs(this);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("hostComunidad", getString(R.string.hostNacional));
         editor.apply();

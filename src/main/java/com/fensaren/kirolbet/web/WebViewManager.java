@@ -131,7 +131,7 @@ public class WebViewManager {
                 String newURL = url;
                 newURL = newURL.replaceAll("/Android/esp", "/Mobile");
                 newURL = newURL.replaceAll("/Android/eus", "/Mobile");
-                webView.loadUrl(PrefsUtils.getBaseUrl(context) + newURL);
+                webView.loadUrl(PrefsUtils.getHost(context) + newURL);
             }
 
         } else {
@@ -271,7 +271,7 @@ public class WebViewManager {
     @SuppressLint("NewApi")
     private void initWebView() {
         if (webView == null) {
-            prefs = PrefsUtils.getPreferences(activity);
+            prefs = PrefsUtils.getPrefs(activity);
             activity.setContentView(R.layout.activity_main);
 
             webView = (WebView) contextActivity.findViewById(R.id.main_webview);
@@ -298,7 +298,7 @@ public class WebViewManager {
                         lastPageUrl = url;
 
                         JsBridge.location = url;
-                        Logger.logInfo("cookie on PAGE FINISHED", "" + (CookieManager.getInstance().getCookie(PrefsUtils.getBaseUrl(contextActivity)) != null ? "[presente]" : null));
+                        Logger.logInfo("cookie on PAGE FINISHED", "" + (CookieManager.getInstance().getCookie(PrefsUtils.getHost(contextActivity)) != null ? "[presente]" : null));
                         CookieSyncManager.createInstance(contextActivity).sync();
                         CookieManager.getInstance().setAcceptCookie(true);
 
@@ -311,8 +311,8 @@ public class WebViewManager {
                         }
 
                         // SI AUTH_COOKIE es distinta de null está logeado
-                        Logger.logInfo("ASPXAUTHCookie", "getCookie ASPXAUTH =>" + (getCookieValue(PrefsUtils.getBaseUrl(contextActivity), AUTH_COOKIE) != null) + " URL > " + PrefsUtils.getBaseUrl(contextActivity));
-                        if (getCookieValue(PrefsUtils.getBaseUrl(contextActivity), AUTH_COOKIE) != null) { // USUARIO LOGEADO
+                        Logger.logInfo("ASPXAUTHCookie", "getCookie ASPXAUTH =>" + (getCookieValue(PrefsUtils.getHost(contextActivity), AUTH_COOKIE) != null) + " URL > " + PrefsUtils.getHost(contextActivity));
+                        if (getCookieValue(PrefsUtils.getHost(contextActivity), AUTH_COOKIE) != null) { // USUARIO LOGEADO
                             contextActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -370,7 +370,7 @@ public class WebViewManager {
                     CookieManager.getInstance().setAcceptCookie(true);
                     CookieManager cm = CookieManager.getInstance();
                     Logger.logInfo("cookie", "pageStarted: " + url);
-                    Logger.logInfo("cookie", "Antes de removesession pageStarted =>" + (cm.getCookie(PrefsUtils.getBaseUrl(contextActivity)) != null ? "[presente]" : null));
+                    Logger.logInfo("cookie", "Antes de removesession pageStarted =>" + (cm.getCookie(PrefsUtils.getHost(contextActivity)) != null ? "[presente]" : null));
                 }
 
 
@@ -676,7 +676,7 @@ public class WebViewManager {
 
         @JavascriptInterface
         public void deleteDatosTarjeta() {
-            PrefsUtils.clearCardData(context);
+            PrefsUtils.clearKpCredentials(context);
 
         }
 
@@ -771,7 +771,7 @@ public class WebViewManager {
             try {
                 JSONObject jsonNumTar = new JSONObject(numTar);
 
-                PrefsUtils.saveCardData(jsonNumTar.getString("Numero"), jsonNumTar.getString("Codigo"), context);
+                PrefsUtils.saveKpCard(jsonNumTar.getString("Numero"), jsonNumTar.getString("Codigo"), context);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -780,8 +780,8 @@ public class WebViewManager {
         @JavascriptInterface
         public String getDatosTarjeta() {
 
-            String num = PrefsUtils.readString("kpCard", context);
-            String num2 = PrefsUtils.readString("kpSN", context);
+            String num = PrefsUtils.getString("kpCard", context);
+            String num2 = PrefsUtils.getString("kpSN", context);
             JsonObject myObject = new JsonObject();
             myObject.addProperty("Numero", num);
             myObject.addProperty("Codigo", num2);

@@ -149,7 +149,7 @@ public class Welcome extends AppCompatActivity {
     };
 
 	private void loadUserKey() {
-		userKey = PrefsUtils.getUserKey(this);
+		userKey = PrefsUtils.getCommunityId(this);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class Welcome extends AppCompatActivity {
 		ImageView logoImage = (ImageView) findViewById(R.id.imageViewDefault);
 		// With language "esp" this looks up "drawable/landing_superior_esp". getIdentifier returns 0
 		// when no such drawable exists.
-		String imagePath = "drawable/landing_superior_" + LocaleManager.getLanguage(this);
+		String imagePath = "drawable/landing_superior_" + LocaleManager.getLanguageCode(this);
 		int imageResource = getResources().getIdentifier(imagePath, null, getPackageName());
 		logoImage.setImageResource(imageResource);
 		setupLogoClick(logoImage);
@@ -384,8 +384,8 @@ public class Welcome extends AppCompatActivity {
 	 */
 	private void clearImageCache() {
 		// Deletes cache by setting timeToLive to zero
-		String cacheKey = "image_cache_" + PrefsUtils.getUserKey(context) + "_" + LocaleManager.getLanguage(context) + ".json";
-		PrefsUtils.saveLong(cacheKey, 0, context);
+		String cacheKey = "image_cache_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context) + ".json";
+		PrefsUtils.putLong(cacheKey, 0, context);
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class Welcome extends AppCompatActivity {
 	 * present.
 	 */
 	private boolean isImageCacheValid() {
-		String cacheKey = "image_cache_" + PrefsUtils.getUserKey(context) + "_" + LocaleManager.getLanguage(context) + ".json";
+		String cacheKey = "image_cache_" + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context) + ".json";
 		File cacheFile = new File(context.getFilesDir() + "/" + cacheKey);
 		boolean hasImage = true;
 		boolean validateTimeToLive = true;
@@ -609,7 +609,7 @@ public class Welcome extends AppCompatActivity {
 	}
 	
 	private void initDeviceInfo(){
-		LocaleManager.initialize(context);
+		LocaleManager.initLanguage(context);
 	}
 
 	private void loadAds() {

@@ -57,7 +57,7 @@ public class CommunityChoiceTest {
         device = "dev-" + UUID.randomUUID();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, device);
         // Done by Welcome on every launch, before any of these screens.
-        LocaleManager.initialize(app);
+        LocaleManager.initLanguage(app);
         // No first-run tour has just ended in this process.
         com.fensaren.kirolbet.notification.ListadoNotificaciones.mainNotLaunched = false;
     }

@@ -98,11 +98,11 @@ public class PushNotificationsTest {
     public void aNewTokenIsStoredAndRegisteredButAnEmptyOneIsNot() throws Exception {
         Robolectric.buildService(FcmNotificationListenerService.class).create().get().onNewToken("");
         runRegistration();
-        assertEquals("", PrefsUtils.readString("RegistrationToken", app));
+        assertEquals("", PrefsUtils.getString("RegistrationToken", app));
 
         Robolectric.buildService(FcmNotificationListenerService.class).create().get().onNewToken("tok-123");
         runRegistration();
-        assertEquals("tok-123", PrefsUtils.readString("RegistrationToken", app));
+        assertEquals("tok-123", PrefsUtils.getString("RegistrationToken", app));
         assertTrue(Await.until(() -> SubscriptionTestState.device(device).contains("\"RegistrationId\":\"tok-123\"")));
     }
 
