@@ -10,10 +10,26 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.ActionMenuView;
 
 import com.fensaren.kirolbet.main.Application;
 import com.fensaren.kirolbet.standin.StandInServer;
@@ -26,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +57,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /**
@@ -49,7 +69,7 @@ import java.util.stream.Stream;
  * first visible view showing each text, as the user would on the screens that come up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = AppHost.HostApplication.class, shadows = HostWebView.class, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final File STATE = new File("target/app-state");
@@ -71,6 +91,20 @@ public class AppHost {
                     throw new RuntimeException(e);
                 }
                 System.setProperty("standin.running", "true");
+            }
+            // The device's own: an Android id, and a last known place where -Dlocation gives one.
+            Settings.Secure.putString(base.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("device", "5f2a9c7e31b04d68"));
+            String[] place = System.getProperty("location", "").split(",");
+            if (place.length == 2) {
+                LocationManager locationManager = (LocationManager) base.getSystemService(Context.LOCATION_SERVICE);
+                for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+                    Location fix = new Location(provider);
+                    fix.setLatitude(Double.parseDouble(place[0]));
+                    fix.setLongitude(Double.parseDouble(place[1]));
+                    fix.setTime(System.currentTimeMillis());
+                    shadowOf(locationManager).setProviderEnabled(provider, true);
+                    shadowOf(locationManager).setLastKnownLocation(provider, fix);
+                }
             }
             if (Boolean.getBoolean("fresh")) return;
             copyTree(STATE.toPath(), base.getDataDir().toPath());
@@ -96,53 +130,174 @@ public class AppHost {
         }
         if (!System.getProperty("data", "").isEmpty()) intent.setData(Uri.parse(System.getProperty("data")));
 
+        // The back stack: each screen with the request code it was started with (-1: no result wanted).
         List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        List<Integer> requestCodes = new ArrayList<>();
+        int started = 0;
         int maxScreens = Integer.getInteger("screens", 6);
         List<String> clicks = new ArrayList<>(List.of(System.getProperty("click", "").split(",")));
         clicks.removeIf(String::isEmpty);
-        while (intent != null && screens.size() < maxScreens) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!screens.isEmpty()) screens.get(screens.size() - 1).pause();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            screens.add(controller);
-            settle();
-            show(controller.get(), screens.size());
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            while (intent == null && !clicks.isEmpty()) {
-                View view = findText(controller.get().getWindow().getDecorView(), clicks.remove(0));
-                if (view == null) continue;
-                System.out.println("  (tap: " + ((TextView) view).getText() + ")");
-                // A tap reaches the nearest view that takes clicks.
-                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-                view.performClick();
-                settle(controller.get().getWindow().getDecorView());
-                show(controller.get(), screens.size());
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        IntentForResult next = new IntentForResult(intent, -1, null);
+        while (true) {
+            if (next != null && started < maxScreens) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+                ActivityController<? extends Activity> previous = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+                if (previous != null) previous.pause();
+                screens.add(Robolectric.buildActivity(type, next.intent).setup());
+                requestCodes.add(next.requestCode);
+                started++;
+                if (previous != null) {
+                    previous.stop();
+                    if (previous.get().isFinishing()) {
+                        previous.destroy();
+                        requestCodes.remove(screens.indexOf(previous));
+                        screens.remove(previous);
+                    }
+                }
+            } else if (next == null && !screens.isEmpty() && top(screens).get().isFinishing()) {
+                // Back to the screen underneath, with the result that the finished one set.
+                ActivityController<? extends Activity> done = screens.remove(screens.size() - 1);
+                int requestCode = requestCodes.remove(requestCodes.size() - 1);
+                done.pause();
+                if (!screens.isEmpty()) {
+                    if (requestCode >= 0) {
+                        shadowOf(top(screens).get()).callOnActivityResult(requestCode,
+                                shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                    }
+                    top(screens).restart().resume();
+                }
+                done.stop().destroy();
+                if (screens.isEmpty()) break;
+            } else {
+                break;
             }
-            while (intent != null && (intent.getComponent() == null
-                    || !intent.getComponent().getPackageName().equals(app.getPackageName()))) {
-                System.out.println("  (starts outside the app: " + intent + ")");
-                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Activity current = top(screens).get();
+            settle(current);
+            show(current);
+            next = nextStarted(current);
+            while (next == null && !current.isFinishing() && !clicks.isEmpty()) {
+                step(current, clicks.remove(0));
+                settle(current);
+                show(current);
+                next = nextStarted(current);
             }
         }
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).pause().stop().destroy();
         }
-        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         deleteTree(STATE.toPath());
         copyTree(app.getDataDir().toPath(), STATE.toPath());
     }
 
-    /** Lets the main looper, delayed posts and background work run until the screen settles. */
-    private static void settle() throws InterruptedException {
-        settle(null);
+    private static ActivityController<? extends Activity> top(List<ActivityController<? extends Activity>> screens) {
+        return screens.get(screens.size() - 1);
     }
 
-    private static void settle(View root) throws InterruptedException {
+    /** The next activity of the app's that was started; what starts outside the app is only printed. */
+    private static IntentForResult nextStarted(Activity current) {
+        IntentForResult next;
+        while ((next = shadowOf(current).getNextStartedActivityForResult()) != null
+                && (next.intent.getComponent() == null
+                || !next.intent.getComponent().getPackageName().equals(current.getPackageName()))) {
+            System.out.println("  (starts outside the app: " + next.intent + ")");
+        }
+        return next;
+    }
+
+    /**
+     * One step of -Dclick, as the user does it: BACK presses Back; HINT=TEXT types TEXT into the text field
+     * with that hint; else a tap on the view that shows the text (or has it as its content description) in the
+     * top window, or else the options-menu item with that title.
+     */
+    private static void step(Activity activity, String step) {
+        List<View> windows = windows(activity);
+        View window = windows.get(windows.size() - 1);
+        if (step.equals("BACK")) {
+            System.out.println("  (back)");
+            long now = SystemClock.uptimeMillis();
+            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            window.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            return;
+        }
+        if (step.contains("=")) {
+            String hint = step.substring(0, step.indexOf('='));
+            View field = find(window, view -> view instanceof EditText
+                    && hint.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()).trim()));
+            if (field == null) {
+                System.out.println("  (no text field: " + hint + ")");
+                return;
+            }
+            System.out.println("  (type: " + step + ")");
+            field.requestFocus();
+            ((EditText) field).setText(step.substring(step.indexOf('=') + 1));
+            return;
+        }
+        Predicate<View> showsStep = v -> (v instanceof TextView && step.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+                || (v.getContentDescription() != null && step.equalsIgnoreCase(v.getContentDescription().toString().trim()));
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = find(windows.get(i), showsStep);
+            if (view == null) continue;
+            System.out.println("  (tap: " + step + ")");
+            // A finger lands at the middle of what shows the text; the touch goes to the top window and reaches
+            // whatever takes it at that point there.
+            Rect rect = new Rect();
+            view.getGlobalVisibleRect(rect);
+            int[] from = new int[2];
+            int[] to = new int[2];
+            windows.get(i).getLocationOnScreen(from);
+            window.getLocationOnScreen(to);
+            float x = rect.centerX() + from[0] - to[0];
+            float y = rect.centerY() + from[1] - to[1];
+            long now = SystemClock.uptimeMillis();
+            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+            MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+            window.dispatchTouchEvent(down);
+            window.dispatchTouchEvent(up);
+            down.recycle();
+            up.recycle();
+            return;
+        }
+        if (selectMenuItem(window, step)) return;
+        System.out.println("  (not on the screen: " + step + ")");
+    }
+
+    /** Selects the options-menu item with this title from the window's action bar, as its overflow menu does. */
+    private static boolean selectMenuItem(View window, String title) {
+        List<View> bars = new ArrayList<>();
+        collect(window, v -> v instanceof ActionMenuView, bars);
+        for (View bar : bars) {
+            Menu menu = ((ActionMenuView) bar).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && item.getTitle() != null && title.equalsIgnoreCase(item.getTitle().toString().trim())) {
+                    System.out.println("  (menu: " + title + ")");
+                    return menu.performIdentifierAction(item.getItemId(), 0);
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The activity's window and the windows opened over it (its dialogs and popups), the top one last. */
+    private static List<View> windows(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        IBinder token = activity.getWindow().getAttributes().token;
+        List<View> windows = new ArrayList<>(List.of(decor));
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window == decor || !window.isShown() || !(window.getLayoutParams() instanceof WindowManager.LayoutParams)) continue;
+            IBinder owner = ((WindowManager.LayoutParams) window.getLayoutParams()).token;
+            if (owner != null && (owner == token || owner == decor.getWindowToken())) windows.add(window);
+        }
+        return windows;
+    }
+
+    /** Lets the main looper, delayed posts and background work run until the screen settles. */
+    private static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            if (root != null) computeScroll(root); // what a drawn frame does for scrolling views
+            for (View window : windows(activity)) computeScroll(window); // what a drawn frame does for scrolling views
             Thread.sleep(50);
         }
     }
@@ -155,18 +310,46 @@ public class AppHost {
         }
     }
 
-    private static void show(Activity activity, int number) throws IOException {
+    private int screenNumber;
+    private Toast lastToast;
+
+    private void show(Activity activity) throws IOException {
+        int number = ++screenNumber;
+        List<View> windows = windows(activity);
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + number + ": " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
-        for (String text : texts) System.out.println("  " + text);
+        for (View window : windows) {
+            if (window != root) System.out.println("  -- " + window.getClass().getSimpleName() + " over it:");
+            List<String> texts = new ArrayList<>();
+            collectTexts(window, texts);
+            for (String text : texts) System.out.println("  " + text);
+            List<View> webViews = new ArrayList<>();
+            collect(window, v -> v instanceof WebView, webViews);
+            for (View webView : webViews) {
+                System.out.println("  page: " + ((WebView) webView).getUrl());
+                HostWebView shadow = Shadow.extract(webView);
+                for (String script : shadow.scripts) System.out.println("  script: " + script);
+                shadow.scripts.clear();
+            }
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
         File png = new File("target/screens/" + number + "-" + activity.getClass().getSimpleName() + ".png");
         png.getParentFile().mkdirs();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            for (View window : windows) {
+                int[] at = new int[2];
+                window.getLocationOnScreen(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                window.draw(canvas);
+                canvas.restore();
+            }
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -174,8 +357,13 @@ public class AppHost {
         }
     }
 
+    /** Whether the view shows on the screen: shown, and some of it within its window. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        if (!onScreen(view)) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
@@ -186,19 +374,19 @@ public class AppHost {
         }
     }
 
-    private static View findText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
+    /** The first view on the screen, in drawing order, that matches. */
+    private static View find(View view, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        collect(view, v -> onScreen(v) && match.test(v), found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, Predicate<View> match, List<View> found) {
+        if (match.test(view)) found.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), match, found);
         }
-        return null;
     }
 
     private static void copyTree(Path from, Path to) {
