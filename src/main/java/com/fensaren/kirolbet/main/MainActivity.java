@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity {
         if (restrictedMode) {
             finish();
         }
-        if (WebViewManager.webView.getUrl() != null && !WebViewManager.webView.getUrl().equals(PrefsUtils.getHost(appContext) + getString(R.string.linkIndex)) && !WebViewManager.webView.getUrl().contains("about:blank")) {
+        if (WebViewManager.webView.getUrl() != null && !WebViewManager.webView.getUrl().equals(PrefsUtils.getHost(appContext) + LocaleManager.replaceLangPath(getString(R.string.linkIndex), appContext)) && !WebViewManager.webView.getUrl().contains("about:blank")) {
             if (WebViewManager.webView.canGoBack()) {
                 WebViewManager.webView.goBack();
             } else {

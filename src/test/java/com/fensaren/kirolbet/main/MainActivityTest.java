@@ -251,6 +251,8 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackThenToTheIndexThenAsksTwiceToLeave() throws Exception {
+        // In Basque: the index is the one of the user's language.
+        prefs.edit().putString("idioma", "/eus/").apply();
         MainActivity main = start(mainIntent().putExtra("URL_EXTRA", "/Mobile/esp/Live"));
         startedActivities();
         WebView web = WebViewManager.webView;
@@ -260,9 +262,9 @@ public class MainActivityTest {
 
         shadowOf(web).setCanGoBack(false);
         main.onBackPressed();
-        assertEquals("javascript:apiApp.changePage('esp/Index')", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
+        assertEquals("javascript:apiApp.changePage('eus/Index')", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
 
-        web.loadUrl(HOST + "/Mobile/esp/Index");
+        web.loadUrl(HOST + "/Mobile/eus/Index");
         main.onBackPressed();
         assertEquals(app.getString(R.string.back_button_pressed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
