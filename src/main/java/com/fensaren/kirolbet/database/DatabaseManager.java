@@ -67,7 +67,7 @@ public class DatabaseManager {
 	 * Each open() must be matched by exactly one close(); only the call that brings the count to
 	 * zero closes the database.
 	 */
-	public static void close() {
+	public static synchronized void close() {
 		Logger.logInfo("posponer", "KJDATABASE - numero de cierres: " + (openCount.get()-1));
 		if (openCount.decrementAndGet() == 0) {
 			if (helper != null) {
@@ -97,7 +97,7 @@ public class DatabaseManager {
 	/**
 	 * Only the first caller creates the helper; later callers share the same connection.
 	 */
-	public static void open() {
+	public static synchronized void open() {
 		Logger.logInfo("posponer", "KJDATABASE - numero de opens: " + (openCount.get()+1));
 		
 		if (openCount.incrementAndGet() == 1) {

@@ -127,6 +127,15 @@ public class ListadoNotificacionesTest {
     }
 
     @Test
+    public void unfollowingWithTheDatabaseClosedSharesItsOpeningWithTheSyncThread() throws Exception {
+        DatabaseManager.close();
+        screen = Robolectric.buildActivity(ListadoNotificaciones.class).setup().get();
+        ListadoNotificaciones.viewPager.setCurrentItem(1);
+        ((CheckBox) row(listOf(1), "Primera División").findViewById(R.id.checkEquipo)).performClick();
+        assertTrue(Await.until(() -> SubscriptionTestState.channels(device).equals("[\"50006\"]")));
+    }
+
+    @Test
     public void promoOpensTheNotificationsAndATappedNotificationOpensItsEvent() throws Exception {
         DialogTutorialNotificaciones promo = Robolectric.buildActivity(DialogTutorialNotificaciones.class).setup().get();
         View image = promo.findViewById(R.id.imageViewPromo);
