@@ -238,6 +238,8 @@ public class ListadoSuscripciones extends AppCompatActivity {
         listFragment = (FragmentListadoSuscripciones) fragmentManager.findFragmentById(R.id.fragmentoListadoSuscripciones);
         // The screen always opens at the competition level.
         SubscriptionsAdapter.showingCompetitions = true;
+        // Team rows bound before onCreateOptionsMenu leave the header to it, as it needs the menu.
+        needsRefresh = false;
     }
 
     /**
@@ -357,6 +359,8 @@ public class ListadoSuscripciones extends AppCompatActivity {
         initSaveItem();
 
         initMarkAllItem();
+        needsRefresh = true;
+        FragmentListadoSuscripciones.adapter.notifyDataSetChanged();
 
         // Asks for the menu to be redrawn so the items show as disabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -25,7 +25,9 @@ import com.fensaren.kirolbet.StandIn;
 import com.fensaren.kirolbet.database.DatabaseManager;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.fensaren.kirolbet.managers.NotificationsOpener;
+import com.fensaren.kirolbet.managers.PrefsUtils;
 import com.fensaren.kirolbet.managers.SubscriptionManager;
+import com.fensaren.kirolbet.suscriptions.ListadoSuscripciones;
 import com.fensaren.kirolbet.suscriptions.SubscriptionTestState;
 import com.fensaren.kirolbet.web.WebViewManager;
 import com.fensaren.kirolbet.welcome.Welcome;
@@ -133,6 +135,19 @@ public class ListadoNotificacionesTest {
         ListadoNotificaciones.viewPager.setCurrentItem(1);
         ((CheckBox) row(listOf(1), "Primera División").findViewById(R.id.checkEquipo)).performClick();
         assertTrue(Await.until(() -> SubscriptionTestState.channels(device).equals("[\"50006\"]")));
+    }
+
+    @Test
+    public void tappingAFollowedCompetitionOpensTheSubscriptionsAtItsTeams() throws Exception {
+        new DatabaseManager(app).execSql("INSERT INTO suscripcionesEquipo VALUES (1001, 'Athletic Club', '101', 1)");
+        for (String cache : new String[]{"LimpiezaCompeticiones", "Competiciones__esp", "Primera División__esp"}) PrefsUtils.putLong("caducidad" + cache, Long.MAX_VALUE, app);
+        screen = Robolectric.buildActivity(ListadoNotificaciones.class).setup().get();
+        ListadoNotificaciones.viewPager.setCurrentItem(1);
+        row(listOf(1), "Primera División").performClick();
+        ListadoSuscripciones teams = Robolectric.buildActivity(ListadoSuscripciones.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) teams.findViewById(R.id.textBreadCrumb)).getText().toString().endsWith(" > primera división"));
+        assertEquals(List.of("Athletic Club"), texts(teams.findViewById(android.R.id.list), R.id.nombreLocal));
+        assertTrue(ListadoSuscripciones.saveItem.isEnabled());
     }
 
     @Test
