@@ -750,7 +750,7 @@ public class FragmentSlidingMenuList extends ListFragment {
                             // close listener.
                             if (!sameUrl) {
                                 if (!languageMap.containsKey(title)) {
-                                    WebViewManager.loadUrl(url, context, Boolean.FALSE);
+                                    WebViewManager.loadUrl(LocaleManager.localizeUrl(url, context), context, Boolean.FALSE);
                                 }
                             }
 

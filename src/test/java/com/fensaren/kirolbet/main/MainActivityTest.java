@@ -400,6 +400,8 @@ public class MainActivityTest {
         // The menu is rebuilt from the Basque menu that the server gives.
         Await.until(() -> menuLabels().contains("Futbola"));
         assertTrue(menuLabels().toString(), menuLabels().contains("Futbola"));
+        menuRow(FragmentSlidingMenuList.context.getString(R.string.lateral_live)).performClick();
+        assertEquals("javascript:apiApp.changePage('eus/Live')", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
     }
 
     @Test
