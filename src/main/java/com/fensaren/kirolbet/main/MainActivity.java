@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity {
 
                 case RESULT_CANCELED:
                     AlertDialogCaducidadCookie.buttonPressed = true;
-                    LocaleManager.getLanguageCode(appContext);
+                    WebViewManager.webView.loadUrl("javascript:apiApp.logOut(\'" + LocaleManager.getLanguageCode(appContext) + "\')");
                     AlertDialogCaducidadCookie.cancelPendingExpiry();
                     SharedPreferences.Editor editor = userPrefs.edit();
                     editor.putString("userId", "");

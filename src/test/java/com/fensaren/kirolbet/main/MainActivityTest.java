@@ -337,6 +337,7 @@ public class MainActivityTest {
         bridge().preSessionExpires(1);
         ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(loaded("javascript:apiApp.logOut('esp')"));
         assertEquals("", prefs.getString("userId", "x"));
     }
 
