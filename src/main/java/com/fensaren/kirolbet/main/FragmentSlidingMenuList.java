@@ -211,8 +211,8 @@ public class FragmentSlidingMenuList extends ListFragment {
      * "<base>/esp/Application/RedirectSession?token=T&url=/a?b=1&nredirect=1".
      */
     public static void openSessionRedirect(String url, Activity activity, String sessionToken) {
-        String baseUrl = PrefsUtils.getHost(context);
-        String lang = LocaleManager.getLanguageCode(context);
+        String baseUrl = PrefsUtils.getHost(activity);
+        String lang = LocaleManager.getLanguageCode(activity);
         String redirectUrl = "";
         boolean newUrl = url.contains("http") || url.contains("https");
         boolean active = false;

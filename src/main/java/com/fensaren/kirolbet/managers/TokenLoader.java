@@ -1,13 +1,14 @@
 package com.fensaren.kirolbet.managers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.api.ApiClient;
+import com.fensaren.kirolbet.main.FragmentSlidingMenuList;
 import com.fensaren.kirolbet.main.Logger;
-import com.fensaren.kirolbet.web.WebViewManager;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -110,16 +111,9 @@ public class TokenLoader {
     }
 
     protected void openExternalPage() {
-        // Both values are escaped for the single-quoted literals; a null token is written as the
-        // text "null" by String.valueOf.
-        WebViewManager.webView.loadUrl("javascript:window.ANDAPPINTERFACE.openExternalPage('" + escapeJs(token) + "','" + escapeJs(pageUrl) + "');");
-    }
-
-    // Escapes a value for use inside a single-quoted JavaScript string literal
-    private static String escapeJs(String value) {
-        // Backslashes must be doubled before quotes are escaped, otherwise the backslash added for
-        // each quote would be doubled too. Example: it's becomes it\'s.
-        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+        // What the page's ANDAPPINTERFACE.openExternalPage does, without the web screen's WebView,
+        // which is not there on the home screen; a null token is written as the text "null".
+        FragmentSlidingMenuList.openSessionRedirect(pageUrl, (Activity) context, token);
     }
 
     protected void onTokenResponse(int statusCode, JSONObject responseJSON) {

@@ -356,11 +356,12 @@ public class MainActivityTest {
         menuRow(app.getString(R.string.lateral_notificaciones)).performClick();
         assertEquals(ListadoNotificaciones.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        // Help for a logged-in user (the session seed as the login stores it): the server gives a token, then the page opens it.
+        // Help for a logged-in user (the session seed as the login stores it): the server gives a token, and the session redirect opens.
         prefs.edit().putString("seed", loginSeed("ane", "ane1234")).apply();
         menuRow(app.getString(R.string.lateral_ayuda)).performClick();
-        assertTrue(Await.until(() -> PageWebView.loaded.get(PageWebView.loaded.size() - 1).startsWith("javascript:window.ANDAPPINTERFACE.openExternalPage(")));
-        assertTrue(PageWebView.loaded.get(PageWebView.loaded.size() - 1).endsWith("','/Mobile/esp/Ayuda');"));
+        Intent[] view = new Intent[1];
+        assertTrue(Await.until(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertTrue(view[0].getDataString(), view[0].getDataString().matches(".*token=[0-9a-f-]{36}&url=/Mobile/esp/Ayuda\\?nredirect=1"));
 
         // A sport row opens its page; "more sports" with few sports opens the sports page.
         menuRow("FÚTBOL").performClick();

@@ -26,14 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-/** A session token for the logged-in user, handed to the page, which opens the external page with it. */
+/** A session token for the logged-in user, with which the external page opens through the site's session redirect. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoginFormSupport.PageWebView.class)
 public class TokenLoaderTest {
-    private static final Pattern OPEN = Pattern.compile("javascript:window\\.ANDAPPINTERFACE\\.openExternalPage\\('([^']*)','([^']*)'\\);");
     private Context app;
     private SharedPreferences prefs;
     private MainActivity main;
@@ -49,35 +46,20 @@ public class TokenLoaderTest {
         Intent intent = LoginFormSupport.login("ane", "ane1234");
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Await.settle(Duration.ofMillis(300));
-        LoginFormSupport.PageWebView.scripts.clear();
-    }
-
-    private Matcher openCall() {
-        for (String s : LoginFormSupport.PageWebView.scripts) {
-            Matcher m = OPEN.matcher(s);
-            if (m.matches()) return m;
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens the login started
         }
-        return null;
     }
 
     @Test
     public void tokenOfTheSessionOpensTheAccountPage() throws Exception {
         String account = app.getString(R.string.linkMiCuenta);
         new TokenLoader(main, prefs, account);
-        assertTrue(Await.until(() -> openCall() != null));
-
-        Matcher call = openCall();
-        String token = call.group(1);
-        assertTrue(token, token.matches("[0-9a-f-]{36}"));
-        assertEquals(account, call.group(2));
-
-        // The page hands both back to the app, which opens the site's session redirect in the browser.
-        WebViewManager.JsBridge bridge = (WebViewManager.JsBridge) shadowOf(WebViewManager.webView).getJavascriptInterface("ANDAPPINTERFACE");
-        bridge.openExternalPage(token, account);
-        Await.settle(Duration.ofMillis(100));
-        Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString(), view.getDataString().contains("token=" + token));
+        // The site's session redirect opens in the browser with the server's token and the page.
+        Intent[] view = new Intent[1];
+        assertTrue(Await.until(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertTrue(view[0].getDataString(), view[0].getDataString().matches(".*/esp/Application/RedirectSession\\?token=[0-9a-f-]{36}&url=" + account + "\\?nredirect=1"));
     }
 
     @Test
@@ -86,6 +68,6 @@ public class TokenLoaderTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         new TokenLoader(main, prefs, app.getString(R.string.linkMiCuenta));
         Await.settle(Duration.ofMillis(500));
-        assertEquals(null, openCall());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 }

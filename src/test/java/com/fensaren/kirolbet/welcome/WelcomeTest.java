@@ -96,21 +96,19 @@ public class WelcomeTest {
     public void loggedInMenuOpensTheAccountWithASessionTokenAndThenLogsOff() throws Exception {
         String device = "dev-" + java.util.UUID.randomUUID();
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, device);
-        // ane logged in earlier on this device, in the main screen (which holds the shared WebView).
+        // ane logged in earlier on this device; a cold start, so no web screen and no shared WebView.
         JSONObject login = post("/api/esp/usuario/login", "Username=ane&Password=ane1234&IdDevice=" + device);
         prefs().edit().putString("userId", "ane").putString("seed", login.getString("tokenSeed")).commit();
-        com.fensaren.kirolbet.web.WebViewManager.webView = null; // a new process: no shared WebView yet
-        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .putExtra("URL_EXTRA", app.getString(R.string.linkIndex))).setup();
-        android.webkit.WebView web = com.fensaren.kirolbet.web.WebViewManager.webView;
+        com.fensaren.kirolbet.web.WebViewManager.webView = null;
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        drain();
 
         shadowOf(welcome).clickMenuItem(R.id.login);
-        String open = "javascript:window.ANDAPPINTERFACE.openExternalPage('";
-        assertTrue(Await.until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(open)));
-        String call = shadowOf(web).getLastLoadedUrl();
-        assertTrue(call, call.matches(java.util.regex.Pattern.quote(open) + "[0-9a-f-]{36}','"
-                + java.util.regex.Pattern.quote(app.getString(R.string.linkMiCuenta)) + "'\\);"));
+        Intent[] view = new Intent[1];
+        assertTrue(Await.until(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertTrue(view[0].getDataString(), view[0].getDataString().matches(java.util.regex.Pattern.quote(app.getString(R.string.host)
+                + "/esp/Application/RedirectSession?token=") + "[0-9a-f-]{36}&url=" + app.getString(R.string.linkMiCuenta) + "\\?nredirect=1"));
 
         shadowOf(welcome).clickMenuItem(R.id.logoff);
         assertTrue(Await.until(() -> prefs().getString("userId", "?").isEmpty()));
