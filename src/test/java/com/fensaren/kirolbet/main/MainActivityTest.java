@@ -339,6 +339,7 @@ public class MainActivityTest {
         bridge().preSessionExpires(1);
         ShadowActivity.IntentForResult prompt = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(loaded("javascript:apiApp.logOut('esp')"));
         assertEquals("", prefs.getString("userId", "x"));
     }
 
@@ -357,11 +358,12 @@ public class MainActivityTest {
         menuRow(app.getString(R.string.lateral_notificaciones)).performClick();
         assertEquals(ListadoNotificaciones.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        // Help for a logged-in user (the session seed as the login stores it): the server gives a token, then the page opens it.
+        // Help for a logged-in user (the session seed as the login stores it): the server gives a token, and the session redirect opens.
         prefs.edit().putString("seed", loginSeed("ane", "ane1234")).apply();
         menuRow(app.getString(R.string.lateral_ayuda)).performClick();
-        assertTrue(Await.until(() -> PageWebView.loaded.get(PageWebView.loaded.size() - 1).startsWith("javascript:window.ANDAPPINTERFACE.openExternalPage(")));
-        assertTrue(PageWebView.loaded.get(PageWebView.loaded.size() - 1).endsWith("','/Mobile/esp/Ayuda');"));
+        Intent[] view = new Intent[1];
+        assertTrue(Await.until(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertTrue(view[0].getDataString(), view[0].getDataString().matches(".*token=[0-9a-f-]{36}&url=/Mobile/esp/Ayuda\\?nredirect=1"));
 
         // A sport row opens its page; "more sports" with few sports opens the sports page.
         menuRow("FÚTBOL").performClick();
@@ -402,6 +404,8 @@ public class MainActivityTest {
         // The menu is rebuilt from the Basque menu that the server gives.
         Await.until(() -> menuLabels().contains("Futbola"));
         assertTrue(menuLabels().toString(), menuLabels().contains("Futbola"));
+        menuRow(FragmentSlidingMenuList.context.getString(R.string.lateral_live)).performClick();
+        assertEquals("javascript:apiApp.changePage('eus/Live')", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
     }
 
     @Test
