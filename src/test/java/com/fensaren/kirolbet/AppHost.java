@@ -202,7 +202,8 @@ public class AppHost {
         while ((next = shadowOf(current).getNextStartedActivityForResult()) != null
                 && (next.intent.getComponent() == null
                 || !next.intent.getComponent().getPackageName().equals(current.getPackageName()))) {
-            System.out.println("  (starts outside the app: " + next.intent + ")");
+            System.out.println("  (starts outside the app: " + next.intent
+                    + (next.intent.getData() != null ? " " + next.intent.getDataString() : "") + ")");
         }
         return next;
     }
