@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +107,22 @@ public class MyFragmentPreferenceActivityTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("0", prefs.getString(app.getString(R.string.clave_silenciar_notificacion), null));
         assertTrue(sound.isChecked() && sound.isEnabled() && vibration.isChecked() && vibration.isEnabled());
+    }
+
+    @Test
+    public void pagesOpenInAnyOrderOnFirstUse() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (List<String> order : Arrays.asList(Arrays.asList("Idioma", "Notificaciones", "Funciones avanzadas"),
+                Arrays.asList("Funciones avanzadas", "Notificaciones"))) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+            ActivityController<MyFragmentPreferenceActivity> settings = Robolectric.buildActivity(MyFragmentPreferenceActivity.class).setup();
+            for (String title : order) {
+                page(settings.get(), title);
+                settings.get().onBackPressed();
+            }
+            assertFalse(order.toString(), settings.get().isFinishing());
+            settings.pause().stop().destroy();
+        }
     }
 
     @Test
