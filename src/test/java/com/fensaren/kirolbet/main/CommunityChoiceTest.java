@@ -82,6 +82,16 @@ public class CommunityChoiceTest {
     }
 
     @Test
+    public void canariasAndTheOtherTitlesLandOnCommunitiesOfCommunityJson() throws Exception {
+        new CommunityLoader(app, null, prefs());
+        assertTrue(Await.until(() -> communityFile().exists()));
+        for (int title : new int[] {R.id.tituloComunidadCanarias, R.id.tituloComunidadGalicia}) {
+            Robolectric.buildActivity(PantallaCorporativa.class).setup().get().findViewById(title).performClick();
+            assertEquals(urlInCommunityJson(prefs().getString("idComunidad", "")), prefs().getString("hostComunidad", ""));
+        }
+    }
+
+    @Test
     public void withoutTheCommunityListATapOnlyWarnsAndFetchesIt() throws Exception {
         communityFile().delete();
         PantallaCorporativa screen = Robolectric.buildActivity(PantallaCorporativa.class).setup().get();
