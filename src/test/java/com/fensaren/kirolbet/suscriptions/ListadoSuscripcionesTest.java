@@ -59,6 +59,8 @@ public class ListadoSuscripcionesTest {
     public void followingATeamAndSavingSubscribesItsEvents() throws Exception {
         ListView list = openCompetitions();
         assertEquals("Primera División", rowText(list, 0));
+        row(list, "Primera División").findViewById(R.id.imagenEstadisticas).performClick();
+        assertEquals("http", shadowOf(screen).getNextStartedActivity().getData().getScheme());
         openCompetition(list, "Primera División");
 
         ((CheckBox) row(list, "Athletic Club").findViewById(R.id.checkEquipo)).performClick();

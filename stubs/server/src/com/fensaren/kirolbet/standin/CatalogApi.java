@@ -54,14 +54,14 @@ class CatalogApi {
             }
             return out;
         });
-        // CompetitionsUpdateTask: value (int), display, varios (the statistics id).
+        // CompetitionsUpdateTask: value (int), display, varios (the statistics link that the subscriptions screen opens).
         s.route("GET", "/api/(\\w+)/competiciones", (r, m) -> {
             JsonArray out = new JsonArray();
             for (JsonObject c : st.competitions.values()) {
                 JsonObject o = new JsonObject();
                 o.add("value", c.get("value"));
                 o.addProperty("display", Store.text(c.getAsJsonObject("nombre"), r.lang(m.group(1))));
-                o.add("varios", c.get("estadisticas"));
+                o.addProperty("varios", r.base + "/Mobile/" + r.lang(m.group(1)) + "/Estadisticas/" + c.get("estadisticas").getAsString());
                 out.add(o);
             }
             return out;
