@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +117,8 @@ public class ListadoNotificacionesTest {
         ListView teams = listOf(2);
         assertEquals(List.of("Baskonia"), texts(teams, R.id.nombreCompeticion));
         View baskonia = row(teams, "Baskonia");
+        assertTrue(baskonia.showContextMenu());
+        assertEquals("Dejar de seguir a Baskonia", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getItemAtPosition(0).toString());
         fragment(2).onContextItemSelected(new RoboMenuItem() {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
