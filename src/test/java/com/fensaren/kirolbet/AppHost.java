@@ -275,7 +275,8 @@ public class AppHost {
                 MenuItem item = menu.getItem(i);
                 if (item.isVisible() && item.getTitle() != null && title.equalsIgnoreCase(item.getTitle().toString().trim())) {
                     System.out.println("  (menu: " + title + ")");
-                    return menu.performIdentifierAction(item.getItemId(), 0);
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    return true;
                 }
             }
         }
