@@ -324,9 +324,7 @@ public class AppHost {
                 + (activity.isFinishing() ? " (finishing)" : ""));
         for (View window : windows) {
             if (window != root) System.out.println("  -- " + window.getClass().getSimpleName() + " over it:");
-            List<String> texts = new ArrayList<>();
-            collectTexts(window, texts);
-            for (String text : texts) System.out.println("  " + text);
+            for (String text : texts(window)) System.out.println("  " + text);
             List<View> webViews = new ArrayList<>();
             collect(window, v -> v instanceof WebView, webViews);
             for (View webView : webViews) {
@@ -365,18 +363,18 @@ public class AppHost {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
-    private static void collectTexts(View view, List<String> texts) {
-        if (!onScreen(view)) return;
-        if (view instanceof TextView) {
+    /** The texts on the screen in the window, in drawing order; a password shows as the dots that it draws. */
+    private static List<String> texts(View window) {
+        List<View> views = new ArrayList<>();
+        collect(window, v -> v instanceof TextView && onScreen(v), views);
+        List<String> texts = new ArrayList<>();
+        for (View view : views) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getTransformationMethod() instanceof PasswordTransformationMethod
                     ? textView.getTransformationMethod().getTransformation(textView.getText(), textView) : textView.getText();
             if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
-        }
+        return texts;
     }
 
     /** The first view on the screen, in drawing order, that matches. */
