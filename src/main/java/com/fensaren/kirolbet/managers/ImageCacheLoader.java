@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ public class ImageCacheLoader {
     private SharedPreferences prefs;
     private Activity activity;
     private JsonArray cachedList;
+    private final AtomicInteger savedImages = new AtomicInteger();
 
     /**
      * Constructing the object starts the network fetch at once, so callers get the request as a
@@ -87,7 +89,7 @@ public class ImageCacheLoader {
                     FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 1, out);
                     // activate previews and display when all have been downloaded
-                    if(index == list.size()-1 && Welcome.isVisible){
+                    if(savedImages.incrementAndGet() == list.size() && Welcome.isVisible){
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
