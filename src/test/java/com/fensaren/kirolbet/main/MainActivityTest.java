@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -245,6 +247,27 @@ public class MainActivityTest {
         BottomNavigationView bottom = main.findViewById(R.id.bottom_navigation);
         bottom.findViewById(R.id.bvMenu).performClick();
         assertTrue(MainActivity.slidingMenu.isMenuShowing());
+        bottom.findViewById(R.id.bvRefresh).performClick();
+        assertEquals("javascript:apiApp.reloadPage()", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheWebScreenWithItsPageMenuAndBottomBar() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                mainIntent().putExtra("URL_EXTRA", "/Mobile/esp/Live")).setup();
+        Await.settle(Duration.ofMillis(500));
+        MainActivity main = controller.get();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(main, controller.get());
+        // Its onConfigurationChanged ran: in landscape the web screen goes full screen.
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        BottomNavigationView bottom = main.findViewById(R.id.bottom_navigation);
+        bottom.findViewById(R.id.bvMenu).performClick();
+        assertTrue(MainActivity.slidingMenu.isMenuShowing());
+        menuRow("FÚTBOL").performClick();
+        assertEquals("javascript:apiApp.changePage('esp/Deporte/futbol')", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
         bottom.findViewById(R.id.bvRefresh).performClick();
         assertEquals("javascript:apiApp.reloadPage()", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
     }
