@@ -244,6 +244,8 @@ public class TeamsFragment extends ListFragment {
 		CompeticionListAdapter.competicionIds.remove(info.position);
 
 		adapter.notifyDataSetChanged();
+		// As the checkbox's unfollow does: removing the last team shows the empty view.
+		refreshEmptyView();
         ArrayList<Subscription> removedSubscriptions = new ArrayList<Subscription>();
 		ArrayList<Subscription> insertedSubscriptions = new ArrayList<Subscription>();
 

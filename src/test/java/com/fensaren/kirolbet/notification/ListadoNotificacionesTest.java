@@ -128,6 +128,7 @@ public class ListadoNotificacionesTest {
             }
         });
         assertEquals(0, teams.getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutVacioEquipos).getVisibility());
         assertEquals(1, SubscriptionTestState.stored(app, "suscripcionesEquipo WHERE valueEquipo = 2001 AND siguiendo = 0"));
         assertTrue(Await.until(() -> SubscriptionTestState.channels(device).equals("[]")));
     }
