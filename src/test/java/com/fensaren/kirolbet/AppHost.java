@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -67,10 +68,11 @@ import java.util.stream.Stream;
  * and -Ddata=URI) through its life cycle, following each activity it starts. For every screen it prints the
  * visible texts and the path of a PNG screenshot. The app's data (preferences, databases, files) is kept in
  * target/app-state between starts; -Dfresh=true starts from a new install. -Dclick=TEXT,... taps, in order, the
- * first visible view showing each text, as the user would on the screens that come up.
+ * first visible view showing each text, as the user would on the screens that come up (or takes another step: see
+ * step). With -Dscan=CODE the device's camera sees that code (HostCamera).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostApplication.class, shadows = HostWebView.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = AppHost.HostApplication.class, shadows = {HostWebView.class, HostCamera.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final File STATE = new File("target/app-state");
@@ -210,8 +212,10 @@ public class AppHost {
 
     /**
      * One step of -Dclick, as the user does it: BACK presses Back; HINT=TEXT types TEXT into the text field
-     * with that hint; else a tap on the view that shows the text (or has it as its content description) in the
-     * top window, or else the options-menu item with that title.
+     * with that hint; @X:Y taps at that point of the screen and @X:Y>X2:Y2 drags a finger from the one to the
+     * other; HOLD:TEXT presses the view that shows the text for longer than a long press; else a tap on the view
+     * that shows the text (or has it as its content description) in the top window, or else the options-menu
+     * item with that title.
      */
     private static void step(Activity activity, String step) {
         List<View> windows = windows(activity);
@@ -221,6 +225,12 @@ public class AppHost {
             long now = SystemClock.uptimeMillis();
             window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
             window.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            return;
+        }
+        if (step.startsWith("@")) {
+            String[] points = step.substring(1).split(">");
+            System.out.println("  (" + (points.length > 1 ? "drag" : "tap") + ": " + step + ")");
+            touch(window, 0, point(points[0]), point(points[points.length - 1]));
             return;
         }
         if (step.contains("=")) {
@@ -236,33 +246,61 @@ public class AppHost {
             ((EditText) field).setText(step.substring(step.indexOf('=') + 1));
             return;
         }
-        Predicate<View> showsStep = v -> (v instanceof TextView && step.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
-                || (v.getContentDescription() != null && step.equalsIgnoreCase(v.getContentDescription().toString().trim()));
+        boolean hold = step.startsWith("HOLD:");
+        String text = hold ? step.substring("HOLD:".length()) : step;
+        // A text broken over lines matches where the step has a space.
+        Predicate<View> showsStep = v -> (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim().replaceAll("\\s+", " ")))
+                || (v.getContentDescription() != null && text.equalsIgnoreCase(v.getContentDescription().toString().trim()));
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = find(windows.get(i), showsStep);
             if (view == null) continue;
-            System.out.println("  (tap: " + step + ")");
+            System.out.println("  (" + (hold ? "hold" : "tap") + ": " + text + ")");
             // A finger lands at the middle of what shows the text; the touch goes to the top window and reaches
             // whatever takes it at that point there.
             Rect rect = new Rect();
             view.getGlobalVisibleRect(rect);
-            int[] from = new int[2];
-            int[] to = new int[2];
-            windows.get(i).getLocationOnScreen(from);
-            window.getLocationOnScreen(to);
-            float x = rect.centerX() + from[0] - to[0];
-            float y = rect.centerY() + from[1] - to[1];
-            long now = SystemClock.uptimeMillis();
-            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-            MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-            window.dispatchTouchEvent(down);
-            window.dispatchTouchEvent(up);
-            down.recycle();
-            up.recycle();
+            int[] at = new int[2];
+            windows.get(i).getLocationOnScreen(at);
+            float[] middle = {rect.centerX() + at[0], rect.centerY() + at[1]};
+            touch(window, hold ? 2 * ViewConfiguration.getLongPressTimeout() : 0, middle, middle);
             return;
         }
         if (selectMenuItem(window, step)) return;
         System.out.println("  (not on the screen: " + step + ")");
+    }
+
+    /** A point of the screen, in pixels as in the screenshot, from X:Y. */
+    private static float[] point(String xy) {
+        String[] parts = xy.split(":");
+        return new float[] {Float.parseFloat(parts[0]), Float.parseFloat(parts[1])};
+    }
+
+    /**
+     * A finger on the top window: down at one point of the screen; held there for the given time, or moved to the
+     * other point at a finger's pace, in steps a frame (16 ms) apart; and up.
+     */
+    private static void touch(View window, long holdMillis, float[] from, float[] to) {
+        int[] at = new int[2];
+        window.getLocationOnScreen(at);
+        long downTime = SystemClock.uptimeMillis();
+        long time = downTime;
+        dispatch(window, downTime, time, MotionEvent.ACTION_DOWN, from[0] - at[0], from[1] - at[1]);
+        if (holdMillis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+            time = SystemClock.uptimeMillis();
+        }
+        int moves = from[0] == to[0] && from[1] == to[1] ? 0 : 20;
+        for (int i = 1; i <= moves; i++) {
+            dispatch(window, downTime, time += 16, MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * i / moves - at[0],
+                    from[1] + (to[1] - from[1]) * i / moves - at[1]);
+        }
+        dispatch(window, downTime, time + (moves > 0 ? 16 : 50), MotionEvent.ACTION_UP, to[0] - at[0], to[1] - at[1]);
+    }
+
+    private static void dispatch(View window, long downTime, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Selects the options-menu item with this title from the window's action bar, as its overflow menu does. */
