@@ -69,10 +69,10 @@ public class ImageCacheLoader {
         }
     }
 
-    private void queueImageDownload(String path, JsonArray list, int index) {
+    private void queueImageDownload(String path, JsonArray list) {
         // No separator is added here, so path must bring its own leading slash.
         String builtUrl = PrefsUtils.getHost(context) + path;
-        downloadImageFile(builtUrl, list, index);
+        downloadImageFile(builtUrl, list);
     }
 
     /**
@@ -80,7 +80,7 @@ public class ImageCacheLoader {
      * with runOnUiThread. The stored name is the last URL segment, so ".../img/a.png" becomes
      * "a.png". Two URLs ending in the same name write to the same file.
      */
-    private void saveBitmap(final String url, final File file, final int index, final JsonArray list) {
+    private void saveBitmap(final String url, final File file, final JsonArray list) {
         new Thread(){
             public void run(){
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
@@ -131,12 +131,12 @@ public class ImageCacheLoader {
         });
     }
 
-    private void downloadImageFile(final String path, final JsonArray list, final int index){
+    private void downloadImageFile(final String path, final JsonArray list){
         HttpClientHelper.getSimple(context, path, new FileAsyncHttpResponseHandler(context) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 Logger.logInfo("img", file + "");
-                saveBitmap(path, file, index, list);
+                saveBitmap(path, file, list);
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, File response) {
@@ -196,7 +196,7 @@ public class ImageCacheLoader {
                     JsonObject infoImagen = (JsonObject) list.get(i);
                     String path = infoImagen.get("UrlImagen").getAsString();
                     Logger.logInfo("dinam", "infoImagen guardada" + infoImagen);
-                    queueImageDownload(path, list, i);
+                    queueImageDownload(path, list);
                 }
                 saveCacheExpiry();
             }catch(Exception e){
