@@ -105,7 +105,7 @@ public class BoletoModeloKirolPocket {
 		return fecha;
 	}
 	public String getFechaCaducidad() {
-		return fechaCierre;
+		return fechaCaducidad;
 	}
 	public String getFechaCierre() {
 		return fechaCierre;
@@ -158,7 +158,7 @@ public class BoletoModeloKirolPocket {
 	}
 	
 	public void setFechaCaducidad(String fechaCaducidad) {
-		this.fechaCierre = this.fechaCaducidad;
+		this.fechaCaducidad = fechaCaducidad;
 	}
 	
 	public void setFechaCierre(String fechaCierre) {

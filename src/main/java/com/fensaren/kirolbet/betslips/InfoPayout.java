@@ -19,11 +19,11 @@ public class InfoPayout {
                             jsonBoletoDatos.put("EstadoPayout",0);
                             jsonBoletoDatos.put("PremioPayout",0);
                             jsonBoletoDatos.put("CuotaPayout",0);
-                            // Expects a lowercase "lineas" array. If it is missing, the exception
-                            // stops the whole pass, and later tickets stay unfilled.
-                            JSONArray lineasAntiguo = jsonBoletoDatos.getJSONArray("lineas");
+                            // Only a lowercase "lineas" array has its lines filled; a ticket
+                            // without one is filled without lines and the pass goes on.
+                            JSONArray lineasAntiguo = jsonBoletoDatos.optJSONArray("lineas");
                             JSONObject lineaNuevo;
-                            for(int j = 0; j < lineasAntiguo.length(); j++){
+                            for(int j = 0; lineasAntiguo != null && j < lineasAntiguo.length(); j++){
                                 lineaNuevo = lineasAntiguo.getJSONObject(j);
                                 lineaNuevo.put("PayoutPosible",0);
                                 lineaNuevo.put("PayoutRealizado",0);

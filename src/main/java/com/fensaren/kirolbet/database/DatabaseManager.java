@@ -149,7 +149,7 @@ public class DatabaseManager {
 
 		 while(!database.isOpen()){
 			try {
-				this.wait(3000);
+				synchronized (this) { this.wait(3000); }
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -162,7 +162,7 @@ public class DatabaseManager {
 
 		 while(!database.isOpen()){
 			try {
-				this.wait(3000);
+				synchronized (this) { this.wait(3000); }
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -179,7 +179,7 @@ public class DatabaseManager {
 
 		 while(!database.isOpen()){
 			try {
-				this.wait(3000);
+				synchronized (this) { this.wait(3000); }
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -201,7 +201,7 @@ public class DatabaseManager {
 
 		while(!database.isOpen()){
 			try {
-				this.wait(3000);
+				synchronized (this) { this.wait(3000); }
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -220,7 +220,7 @@ public class DatabaseManager {
 	{
 		while(!database.isOpen()){
 			try {
-				this.wait(3000);
+				synchronized (this) { this.wait(3000); }
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -243,7 +243,7 @@ public class DatabaseManager {
 
 		while(!database.isOpen()){
 			try {
-				this.wait(3000);
+				synchronized (this) { this.wait(3000); }
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -262,7 +262,7 @@ public class DatabaseManager {
 
 		while(!database.isOpen()){
 			try {
-				this.wait(3000);
+				synchronized (this) { this.wait(3000); }
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

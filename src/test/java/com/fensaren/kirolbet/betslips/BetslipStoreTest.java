@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.webkit.WebView;
@@ -26,6 +29,7 @@ import com.fensaren.kirolbet.web.WebViewManager;
 
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +107,52 @@ public class BetslipStoreTest {
                 + "'codPro':1,'descPro':'1','tipoPro':'1','codCat':41,'codSubCat':'201','cuota':2.0,'inicioEvento':" + date
                 + ",'descEve':'Baskonia - Bilbao Basket','estadoLinea':" + estado + ",'resultado':'','PayoutPosible':false,"
                 + "'PayoutRealizado':false,'CuotaPayout':0,'ModalidadRelacionadaPayout':0,'ActionPayout':null}]}}");
+    }
+
+    /** A stored betslip's model gives and takes its expiry date (here the scan time), apart from its closing date. */
+    @Test
+    public void betslipModelKeepsItsExpiryApartFromItsClosingDate() throws Exception {
+        long cierre = System.currentTimeMillis() - 3_600_000L;
+        new BetslipSaver(app, betslip("CAD", 2, cierre), true).execute();
+        assertTrue(Await.until(() -> listed(bridge, "CAD") != null));
+        BoletoModeloKirolPocket model = GestorDeBoletos.obtenerBoletosModeloKirolPocket(app).get(0);
+        assertEquals("/Date(" + cierre + ")/", model.getFechaCierre());
+        assertTrue(Long.parseLong(model.getFechaCaducidad().replaceAll("\\D", "")) > cierre);
+        model.setFechaCaducidad("/Date(1)/");
+        assertEquals("/Date(1)/", model.getFechaCaducidad());
+        assertEquals("/Date(" + cierre + ")/", model.getFechaCierre());
+    }
+
+    /** Payout fields are filled in for every ticket of a reply, also past one that has no lowercase lineas. */
+    @Test
+    public void payoutFieldsAreFilledPastATicketWithoutLines() throws Exception {
+        JSONArray reply = new JSONArray("[{'id':'A','datos':{'codBol':'A','Lineas':[]}},"
+                + "{'id':'B','datos':{'codBol':'B','lineas':[{'codEve':50005,'codLinea':1}]}}]");
+        InfoPayout.comprobarSiTieneInfoPayoutYRellenar(reply);
+        JSONObject datos = reply.getJSONObject(1).getJSONObject("datos");
+        assertEquals(0, datos.getInt("EstadoPayout"));
+        assertEquals(0, datos.getJSONArray("lineas").getJSONObject(0).getInt("PayoutPosible"));
+    }
+
+    /** A write made while the database is not open waits for it to be opened again instead of failing. */
+    @Test
+    public void writeWhileTheDatabaseIsClosedWaitsForItToOpen() throws Exception {
+        DatabaseManager db = new DatabaseManager(app);
+        DatabaseManager.open();
+        Cursor users = db.queryColumns(null, "usuarios", DatabaseManager.userColumns);
+        users.close();
+        ((SQLiteCursor) users).getDatabase().close();
+        ContentValues user = new ContentValues();
+        user.put("userId", "ane");
+        Thread writer = new Thread(() -> db.insert(user, "usuarios"));
+        writer.start();
+        assertTrue(Await.until(() -> writer.getState() == Thread.State.TIMED_WAITING));
+        synchronized (db) {
+            while (DatabaseManager.ready) DatabaseManager.close();
+            DatabaseManager.open();
+        }
+        writer.join(10_000);
+        assertEquals(1, db.queryColumns(null, "usuarios", DatabaseManager.userColumns).getCount());
     }
 
     /** Past the cap of lost betslips (kp_limite_cantidad_no_premiados), the one that expires first makes room. */
