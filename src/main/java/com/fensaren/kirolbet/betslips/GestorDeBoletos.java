@@ -201,6 +201,7 @@ public class GestorDeBoletos {
 				ListaLineasBoleto.add(linea);
 				
 			}
+			lineaCursor.close();
 	
 			// The ticket is built after its lines so it receives the full line list. Dates are
 			// read here as strings, while the BoletoDB loaders read them as longs.
@@ -709,8 +710,10 @@ public class GestorDeBoletos {
         prepararDB(ctx);
         TicketDao.open(ctx);
 		Cursor cursorBoleto = ticketDao.getTicket(idBoleto);
+        boolean existe = cursorBoleto.getCount() > 0;
+        cursorBoleto.close();
         TicketDao.close(ctx);
-        return cursorBoleto.getCount() > 0;
+        return existe;
 
 	}
 }
