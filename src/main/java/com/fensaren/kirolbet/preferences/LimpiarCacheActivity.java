@@ -22,22 +22,22 @@ public class LimpiarCacheActivity extends Activity {
 	// Borra la cache del WebView y los ficheros del directorio de cache
 	public static void clearCacheFiles(Context c)
 	{
-		// Nothing is cleared, neither the WebView cache nor the files, when the shared WebView has
-		// not been created yet.
+		// The WebView cache is cleared only once the shared WebView has been created; the files
+		// are cleared in either case.
 		if(WebViewManager.webView!=null) {
 			WebViewManager.webView.clearCache(true);
-			File cacheDir = c.getCacheDir();
-			if (cacheDir != null && cacheDir.isDirectory()) {
-				File[] fileArray = cacheDir.listFiles();
-				if(fileArray!=null)
+		}
+		File cacheDir = c.getCacheDir();
+		if (cacheDir != null && cacheDir.isDirectory()) {
+			File[] fileArray = cacheDir.listFiles();
+			if(fileArray!=null)
+			{
+				// Only direct children of the cache directory are deleted; File.delete fails
+				// on a non-empty subdirectory, and its result is ignored.
+				for(int i=0; i<fileArray.length; i++)
 				{
-					// Only direct children of the cache directory are deleted; File.delete fails
-					// on a non-empty subdirectory, and its result is ignored.
-					for(int i=0; i<fileArray.length; i++)
-					{
-						File f = fileArray[i];
-						f.delete();
-					}
+					File f = fileArray[i];
+					f.delete();
 				}
 			}
 		}
@@ -55,8 +55,9 @@ public class LimpiarCacheActivity extends Activity {
 		String url = getString(R.string.linkLive);		
 		url = LocaleManager.replaceLangPath(url, LimpiarCacheActivity.this);			
     	// Reloads the live page, with its language path adjusted, on the base URL once the cache
-    	// is gone.
-    	WebViewManager.webView.loadUrl(cacheUrlPrefix + url);
+    	// is gone, where the shared WebView has been created.
+    	if(WebViewManager.webView!=null)
+    		WebViewManager.webView.loadUrl(cacheUrlPrefix + url);
     	
     	// The activity has no lasting screen; all its work is done in onCreate.
     	finish();

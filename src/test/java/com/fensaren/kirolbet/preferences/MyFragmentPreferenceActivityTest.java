@@ -125,6 +125,17 @@ public class MyFragmentPreferenceActivityTest {
         }
     }
 
+    /** After a process restart the settings come back without the main screen's WebView: the cache screen still clears. */
+    @Test
+    public void cacheScreenWithoutTheSharedWebViewClearsTheFiles() throws Exception {
+        File cached = new File(app.getCacheDir(), "pagina.tmp");
+        assertTrue(cached.createNewFile());
+        Activity cleaner = Robolectric.buildActivity(LimpiarCacheActivity.class, tap(openSettings(), "Limpiar caché")).setup().get();
+        assertFalse(cached.exists());
+        assertEquals("Caché eliminada", ShadowToast.getTextOfLatestToast());
+        assertTrue(cleaner.isFinishing());
+    }
+
     @Test
     public void withoutSimTheProblemReportHeaderIsLeftOut() {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
