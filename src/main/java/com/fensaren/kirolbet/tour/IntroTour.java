@@ -26,9 +26,9 @@ import com.fensaren.kirolbet.managers.PrefsUtils;
 public class IntroTour extends AppCompatActivity {
 
     /**
-     * Holds the most recently created instance.
+     * Holds this instance, set in onCreate.
      */
-    static Context instance;
+    Context instance;
     private ActionBar actionBar;
     private AutoResizeTextViewThinItalic welcomeText;
     private View enterButton;

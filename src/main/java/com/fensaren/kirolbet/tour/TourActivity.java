@@ -36,7 +36,7 @@ public class TourActivity extends AppCompatActivity {
     static SharedPreferences prefs;
     int startPage = 0;
     int currentPage = 0;
-    static Context instance;
+    Context instance;
     private final String prefsName = "KJ_USER_PREFS";
     private TutorialPagerAdapter pagerAdapter;
     private UnderlinePageIndicator pageIndicator;

@@ -122,6 +122,7 @@ public class TutorialDialog {
         TutorialDialog.dialog = customAd;
         TutorialDialog.dialogView = dialogo;
         TutorialDialog.context = con;
+        TutorialDialog.currentPage = 0;
 
 
         typeface = Typeface.createFromAsset(con.getAssets(), con.getString(R.string.fuente_normal));
