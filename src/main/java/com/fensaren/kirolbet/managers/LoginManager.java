@@ -64,6 +64,7 @@ public class LoginManager {
         String url = PrefsUtils.getHost(context) + "/" + context.getString(R.string.link_is_logged_api);
         // The message is built only to reuse its headers and entity in the asynchronous POST.
         HttpUriRequest requestMessage = buildLoginRequest(url);
+        if (requestMessage == null) return;
         Header headers[] = requestMessage.getAllHeaders();
         HttpEntity entity = getRequestEntity(requestMessage);
         RequestParams params = new RequestParams();
@@ -134,11 +135,14 @@ public class LoginManager {
             response.optString("isLogged");
             String idPlayer = response.optString("userName");
             JSONObject Saldos = response.optJSONObject("Saldos");
-            //Saldo
-            BetTotals.setTotalA(Saldos.optDouble("SaldoDeposito"));
-            BetTotals.setTotalB(Saldos.optDouble("SaldoPremios"));
+            // Without Saldos (e.g. a logged-out user) the totals keep their reset values.
+            if (Saldos != null) {
+                //Saldo
+                BetTotals.setTotalA(Saldos.optDouble("SaldoDeposito"));
+                BetTotals.setTotalB(Saldos.optDouble("SaldoPremios"));
+            }
             //Cartera Bonos
-            JSONObject bonos = Saldos.optJSONObject("CarterasSaldosBonos");
+            JSONObject bonos = Saldos != null ? Saldos.optJSONObject("CarterasSaldosBonos") : null;
             saveUserName(idPlayer);
             if(bonos != null){
                 BetTotals.setTotalC(bonos.optDouble("Apuesta"));

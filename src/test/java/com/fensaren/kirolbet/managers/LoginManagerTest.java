@@ -22,6 +22,7 @@ import com.fensaren.kirolbet.main.LoginFormSupport;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.fensaren.kirolbet.web.WebViewManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,5 +137,23 @@ public class LoginManagerTest {
         openBalancePopup().findViewById(R.id.rowActualizarSaldo).performClick();
         assertTrue(Await.until(() -> prefs.getString("userId", "x").isEmpty()));
         assertEquals(0, prefs.getInt("bonosDisponibles", -1));
+    }
+
+    @Test
+    public void statusCheckWithAnUnusableHostChangesNothing() throws Exception {
+        prefs.edit().putString("hostComunidad", HOST + "/c/1 x").putString("userId", "ane").apply();
+        new LoginManager(app);
+        Await.settle(Duration.ofMillis(300));
+        assertEquals("ane", prefs.getString("userId", ""));
+    }
+
+    @Test
+    public void replyWithoutBalancesForgetsTheUserWithZeroTotals() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        prefs.edit().putString("userId", "ane").apply();
+        BetTotals.setTotalA(7);
+        new LoginManager(app).onLoginResponse(200, new JSONObject("{\"isLogged\":\"0\",\"userName\":\"\"}"));
+        assertEquals("", prefs.getString("userId", "x"));
+        assertEquals(0, BetTotals.computeTotal(), 0);
     }
 }
