@@ -88,6 +88,7 @@ public class LogoffManager {
 
 
         request = buildLogoffRequest(url);
+        if (request == null) return;
         headers = request.getAllHeaders();
         entity = getRequestEntity(request);
 

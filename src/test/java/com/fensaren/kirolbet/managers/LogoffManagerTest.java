@@ -110,4 +110,11 @@ public class LogoffManagerTest {
         for (Record r : FragmentSlidingMenuList.menuAdapter.items) labels.add(r.getLabel());
         assertTrue(labels.toString(), labels.contains(app.getString(R.string.lateral_login)));
     }
+
+    @Test
+    public void logoffWithAnUnusableHostKeepsTheUser() throws Exception {
+        prefs.edit().putString("hostComunidad", "http://localhost:8787/c/1 x").putString("userId", "ane").apply();
+        new LogoffManager(app);
+        assertEquals("ane", prefs.getString("userId", ""));
+    }
 }
