@@ -60,12 +60,16 @@ public class TokenLoader {
         String link = PrefsUtils.getHost(context)+ "/" +strUrl;
 
         HttpUriRequest request = buildTokenRequest(link);
+        if (request == null) {
+            openExternalPage();
+            return;
+        }
         HttpEntity body = entityOf(request);
         // Set before getAllHeaders below so the JSON content type is among the headers passed to
         // post.
         request.setHeader("Content-Type", "application/json");
 
-        // Both callbacks open the page, so a failed or non-200 call still opens it, with token
+        // Every callback opens the page, so a failed or non-200 call still opens it, with token
         // still null.
         HttpClientHelper.post(context, request.getAllHeaders(), link, body, new JsonHttpResponseHandler(){
 
@@ -79,6 +83,11 @@ public class TokenLoader {
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseJSON) {
                 Logger.logInfo("openExternal", "Success status=> " + statusCode+ " Response=> "+ responseJSON);
                 onTokenResponse(statusCode, responseJSON);
+                openExternalPage();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] h, Throwable t, JSONObject res) {
                 openExternalPage();
             }
         });

@@ -70,4 +70,23 @@ public class TokenLoaderTest {
         Await.settle(Duration.ofMillis(500));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
+
+    private String pageOpenedWithHost(String host) throws Exception {
+        prefs.edit().putString("hostComunidad", host).apply();
+        new TokenLoader(main, prefs, app.getString(R.string.linkMiCuenta));
+        Intent[] view = new Intent[1];
+        assertTrue(Await.until(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null));
+        return view[0].getDataString();
+    }
+
+    @Test
+    public void anErrorReplyStillOpensThePageWithoutToken() throws Exception {
+        // An unknown community: the server answers 404 with a JSON error.
+        assertTrue(pageOpenedWithHost("http://localhost:8787/c/ZZZ").contains("token=null&"));
+    }
+
+    @Test
+    public void aHostTheRequestCannotBeBuiltForStillOpensThePage() throws Exception {
+        assertTrue(pageOpenedWithHost("http://localhost:8787/c/1 x").contains("token=null&"));
+    }
 }
