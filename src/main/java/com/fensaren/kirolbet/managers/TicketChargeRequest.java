@@ -73,6 +73,10 @@ public class TicketChargeRequest {
     private void sendChargeRequest() {
         String url = PrefsUtils.getHost(context) + "/" + context.getString(R.string.link_cobro_boleto_kp);
         HttpUriRequest requestCobroBoleto = buildChargeRequest(url);
+        if (requestCobroBoleto == null) {
+            notifyChargeFailure();
+            return;
+        }
         Header[] headers = requestCobroBoleto.getAllHeaders();
         HttpEntity entity = getRequestEntity(requestCobroBoleto);
 
@@ -88,6 +92,11 @@ public class TicketChargeRequest {
             public void onSuccess(final int statusCode, Header[] headers, final JSONObject response) {
                 Logger.logInfo("CobroBoletos", "Response=>" + response + "  Status Code =>" + statusCode);
                 handleResponse(statusCode, response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                notifyChargeFailure();
             }
 
         });

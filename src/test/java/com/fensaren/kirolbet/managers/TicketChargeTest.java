@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.web.WebViewManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +82,13 @@ public class TicketChargeTest {
         Await.settle(Duration.ofSeconds(1));
         assertFalse(lastPageCall(page).startsWith("javascript:"));
         assertEquals(0, listedCount(bridge));
+    }
+
+    @Test
+    public void chargeAnsweredWithAnErrorIsReportedAsFailed() throws Exception {
+        // An unknown community: the server answers 404 with a JSON error.
+        PrefsUtils.getPrefs(app).edit().putString("hostComunidad", "http://localhost:8787/c/ZZZ").apply();
+        new TicketChargeRequest(app, new JSONObject(), false);
+        assertTrue(Await.until(() -> lastPageCall(page).equals("javascript:window.apiApp.cobroBoletoResult({\"rdoCobro\":\"false\"})")));
     }
 }
