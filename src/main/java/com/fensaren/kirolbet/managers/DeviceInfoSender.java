@@ -43,8 +43,7 @@ public class DeviceInfoSender {
     private String sentDate;
 
     /**
-     * When offline, fillDeviceInfo has not run yet, so sentDate is still null and the pending date
-     * saved is null.
+     * When offline, fillDeviceInfo does not run, so sentDate is stamped here for the pending date.
      */
     public DeviceInfoSender(Context context, String appVersion, boolean isUpdate, boolean isPending) {
         this.context = context;
@@ -56,8 +55,10 @@ public class DeviceInfoSender {
 
         if (NetworkUtils.isConnected(this.context))
             sendDeviceInfo();
-        else
+        else {
+            sentDate = VersionTracker.currentTimestamp();
             savePendingIfFailed();
+        }
     }
 
     private void sendDeviceInfo() {
@@ -72,6 +73,10 @@ public class DeviceInfoSender {
         // Headers and body are taken from the request ApiClient builds, so the post carries the
         // same headers and JSON that were built together.
         HttpUriRequest request = buildRequest(url);
+        if (request == null) {
+            savePendingIfFailed();
+            return;
+        }
         cz.msebera.android.httpclient.Header[] headers = request.getAllHeaders();
         HttpEntity entity = getRequestEntity(request);
 
@@ -91,6 +96,11 @@ public class DeviceInfoSender {
                 Logger.logInfo("enviaInfo", "StatusCode =>" + statusCode);
                 Logger.logInfo("enviaInfo", "no se ha podido enviar => " + isPending);
 
+                savePendingIfFailed();
+            }
+
+            @Override
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable t, JSONObject res) {
                 savePendingIfFailed();
             }
         });

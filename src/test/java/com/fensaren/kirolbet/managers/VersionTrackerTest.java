@@ -68,6 +68,7 @@ public class VersionTrackerTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         Robolectric.buildActivity(Welcome.class).setup();
         assertTrue(prefs.getBoolean("infoInstalacionPendiente_1", false));
+        assertTrue(prefs.contains("fechaInstalacion"));
         assertFalse(prefs.contains("ultimaVersionCodigoGuardada_1"));
 
         // The network comes back: the app's network callback broadcasts it to Welcome's receiver.
@@ -86,6 +87,16 @@ public class VersionTrackerTest {
         installedVersion("3.2.0.0");
         new VersionTracker(app, prefs).checkVersionInfo();
         assertTrue(Await.until(() -> prefs.contains("ultimaVersionCodigoGuardada_1")));
+        assertTrue(prefs.getBoolean("infoInstalacionPendiente_1", false));
+    }
+
+    @Test
+    public void reportAnsweredWithAnErrorKeepsItsDateForTheResend() throws Exception {
+        // An unknown community: the server answers 404 with a JSON error.
+        prefs.edit().putString("hostComunidad", "http://localhost:8787/c/ZZZ").commit();
+        installedVersion("3.2.0.0");
+        new VersionTracker(app, prefs).checkVersionInfo();
+        assertTrue(Await.until(() -> prefs.contains("fechaInstalacion")));
         assertTrue(prefs.getBoolean("infoInstalacionPendiente_1", false));
     }
 }
