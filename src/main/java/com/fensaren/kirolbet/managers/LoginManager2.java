@@ -544,6 +544,10 @@ public class LoginManager2 {
         url = LocaleManager.replaceLangPath(PrefsUtils.getHost(this.appContext)+ linkPeticion, this.appContext);
 
         request = buildLoginRequest(url);
+        if (request == null) {
+            onLoginFailed();
+            return;
+        }
         headers = request.getAllHeaders();
         entity = getRequestEntity(request);
         // Both failure overloads lead to onLoginFailed. Success only covers a JSON object body.
