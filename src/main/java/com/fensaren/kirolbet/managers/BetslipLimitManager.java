@@ -131,16 +131,16 @@ public class BetslipLimitManager {
         SQLiteStatement lineaBoletoStatement = ticketDao.getStatement("INSERT INTO lineasBoleto VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", appContext);
 
         ticketDao.resetDatabase();
-        // The line rows are written even when building the betslip row fails, because each step
-        // catches its own JSONException.
-        buildBetslipRow(response, boletoStatement);
-        insertLineRows(response, lineaBoletoStatement);
+        // The line rows are written only when the betslip row was.
+        if (buildBetslipRow(response, boletoStatement)) {
+            insertLineRows(response, lineaBoletoStatement);
+        }
 
         ticketDao.closeDatabase();
         ticketDao.releaseDatabase();
     }
 
-    private static void buildBetslipRow(JSONObject response, SQLiteStatement boletoStatement) {
+    private static boolean buildBetslipRow(JSONObject response, SQLiteStatement boletoStatement) {
         try {
             JSONObject betslipData = response.getJSONObject("datos");
             long fechaCierre = parseTimestamp(betslipData.getString("fechaCierre"));
@@ -170,10 +170,11 @@ public class BetslipLimitManager {
 
             );
             bindBetslip(boletoStatement, boleto);
+            return true;
         } catch (JSONException e) {
             Logger.logInfo("obtenerInfoBoleto", "" + e);
         }
-
+        return false;
     }
 
     /**

@@ -85,12 +85,11 @@ public class TicketScanTask extends AsyncTask<String, Integer, StringBuilder> {
         params.put("isApp", "true");
         StringBuilder total = null;
 
-        try {
-            InputStream inputStream = ApiClient.executeRequest(url, headers, "POST", params, null,
+        try (InputStream inputStream = ApiClient.executeRequest(url, headers, "POST", params, null,
                     Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID),
                     ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context), context)
-                    .getEntity().getContent();
+                    .getEntity().getContent()) {
             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             total = new StringBuilder();
             String line;
