@@ -399,8 +399,12 @@ public class WebViewManager {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    //Solo se siguen cargando las urls de /Mobile, betradar, sportradar o AddLine
-                    if (!url.contains("/Mobile") && !url.contains("betradar") && !url.contains("sportradar") && !url.contains("AddLine")) {
+                    //Solo se siguen cargando las urls de /Mobile o AddLine del propio host y las de betradar o sportradar
+                    String host = Uri.parse(url).getHost();
+                    boolean propioHost = host != null && (host.equalsIgnoreCase(Uri.parse(PrefsUtils.getHost(contextActivity)).getHost())
+                            || host.equalsIgnoreCase(Uri.parse(contextActivity.getString(R.string.host)).getHost()));
+                    boolean radarHost = host != null && host.toLowerCase().matches("(.+\\.)?(betradar|sportradar)\\.com");
+                    if (!(propioHost && (url.contains("/Mobile") || url.contains("AddLine"))) && !radarHost) {
                         webView.stopLoading();
                         return true;
                     }

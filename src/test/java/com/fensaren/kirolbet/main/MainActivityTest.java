@@ -212,6 +212,7 @@ public class MainActivityTest {
         start(mainIntent());
         WebView web = WebViewManager.webView;
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example.com/promo"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example.com/Mobile/esp/Live"));
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HOST + "/Mobile/esp/Live"));
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://s5.sir.sportradar.com/x"));
     }
