@@ -257,12 +257,15 @@ public class WebViewManager {
             try {
                 URL parsedUrl = new URL(url);
                 String urlPath = parsedUrl.getPath();
-                query = parsedUrl.getQuery().replace("url=" + context.getString(R.string.host), "url=");
+                query = parsedUrl.getQuery();
+                if (query != null) {
+                    query = query.replace("url=" + context.getString(R.string.host), "url=");
+                }
                 url = urlPath;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            path = url + "?" + query;
+            path = query != null ? url + "?" + query : url;
         }
         loadUrl(LocaleManager.localizeUrl(path, context), context, Boolean.TRUE);
     }

@@ -168,6 +168,9 @@ public class MainActivityTest {
         // A deep link to the deposits opens that page inside the loaded mobile site.
         main.onNewIntent(mainIntent().setData(Uri.parse("kirolbet://ingresos")));
         assertEquals("javascript:apiApp.changePage('esp/MiCuenta/Ingresos')", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
+        // A tracking link without a query opens its path on the site.
+        main.onNewIntent(mainIntent().setData(Uri.parse(HOST + "/track/promo")));
+        assertEquals(HOST + "/track/promo", shadowOf(WebViewManager.webView).getLastLoadedUrl());
         LoginManager2.sessionId = null;
         LoginManager2.aspxAuth = null;
     }
