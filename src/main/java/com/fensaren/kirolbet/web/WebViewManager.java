@@ -489,7 +489,7 @@ public class WebViewManager {
      * @getDatosTarjeta obtener datos de tarjeta kirolpay
      */
     public static class JsBridge extends Activity {
-        Context context = null;
+        Context context = WebViewManager.activity;
 
         public static boolean alertActivityLanzado = false;
 

@@ -440,7 +440,6 @@ public class MainActivityTest {
         MainActivity main = start(mainIntent().putExtra("URL_EXTRA", "/Mobile/esp/Live"));
         startedActivities();
         WebViewManager.JsBridge bridge = bridge();
-        bridge.bsLinesCount("1");
 
         bridge.shareBetSlip("{\"url\":\"" + HOST + "/b/1\",\"summary\":\"s\",\"img\":\"i\",\"tipo\":\"0\"}");
         Await.settle(Duration.ofMillis(100));
