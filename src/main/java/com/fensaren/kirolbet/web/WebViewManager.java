@@ -529,7 +529,7 @@ public class WebViewManager {
         @JavascriptInterface
         public void crearPuenteBinderDesdeMain() {
             if (!m_serviceBound) {
-                registeredFlag = false;
+                registeredFlag = true;
                 WebViewManager.activity.bindService(subscriptionIntent, mConnection, Context.BIND_AUTO_CREATE);
             }
         }

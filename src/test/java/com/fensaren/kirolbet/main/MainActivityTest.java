@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,8 @@ import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.StandIn;
 import com.fensaren.kirolbet.managers.LoginManager2;
 import com.fensaren.kirolbet.notification.ListadoNotificaciones;
+import com.fensaren.kirolbet.notification.MatchEvent;
+import com.fensaren.kirolbet.notification.ServicioSuscripciones;
 import com.fensaren.kirolbet.web.AlertDialogCaducidadCookie;
 import com.fensaren.kirolbet.web.CasinoWebViewActivity;
 import com.fensaren.kirolbet.web.WebViewManager;
@@ -356,6 +359,16 @@ public class MainActivityTest {
         Await.settle(Duration.ofMillis(100));
         assertEquals("", prefs.getString("userId", "x"));
         assertFalse(MainActivity.optionsMenu.findItem(R.id.usuarioYSaldo).isVisible());
+    }
+
+    @Test
+    public void bridgeBoundFromThePageSubscribesTheQueuedNotifications() throws Exception {
+        start(mainIntent().putExtra("URL_EXTRA", "/Mobile/esp/Live"));
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, ServicioSuscripciones.class),
+                Robolectric.setupService(ServicioSuscripciones.class).onBind(null));
+        MainActivity.notificationList.add(new MatchEvent("50001", true));
+        bridge().crearPuenteBinderDesdeMain();
+        assertTrue(Await.until(() -> MainActivity.notificationList.isEmpty()));
     }
 
     @Test
