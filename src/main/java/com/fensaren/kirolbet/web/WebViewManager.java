@@ -73,6 +73,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -1016,7 +1017,8 @@ public class WebViewManager {
 
                 Logger.logInfo("expires", "preSessionExpires EN SEGUNDO PLANO: " + minutos);
 
-                scheduleFuture = Executors.newScheduledThreadPool(1).schedule(
+                ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+                scheduleFuture = scheduler.schedule(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -1025,6 +1027,7 @@ public class WebViewManager {
                                 MainActivity.sessionAlertShown = false;
                             }
                         }, segundos, TimeUnit.SECONDS);
+                scheduler.shutdown();
             }
 
 
