@@ -687,13 +687,13 @@ public class FragmentSlidingMenuList extends ListFragment {
 
                     if (languageMap.containsKey(title)) {
                         // The language changes only after the menu has closed. This replaces the
-                        // listener set in onActivityCreated that resets showAllSports.
+                        // listener set in onActivityCreated, so it also resets showAllSports.
                         MainActivity.slidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
                             boolean active = true;
 
                             @Override
                             public void onClosed() {
-
+                                showAllSports = false;
                                 if (active) {
                                     active = false;
                                     changeLanguage(title);

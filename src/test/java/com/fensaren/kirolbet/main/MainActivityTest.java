@@ -446,6 +446,11 @@ public class MainActivityTest {
         assertTrue(menuLabels().toString(), menuLabels().contains("Futbola"));
         menuRow(FragmentSlidingMenuList.context.getString(R.string.lateral_live)).performClick();
         assertEquals("javascript:apiApp.changePage('eus/Live')", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
+        // Later closes still fold an expanded sports list (more than five sports) back to five.
+        FragmentSlidingMenuList.showAllSports = true;
+        MainActivity.slidingMenu.showMenu();
+        MainActivity.slidingMenu.showContent();
+        assertFalse(FragmentSlidingMenuList.showAllSports);
     }
 
     @Test
