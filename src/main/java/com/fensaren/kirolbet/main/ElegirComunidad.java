@@ -488,11 +488,9 @@ public class ElegirComunidad extends AppCompatActivity {
     public void showCommunitySpinner() {
         @SuppressWarnings("unchecked")
         ArrayList<String> spinnerContent = new ArrayList<String>();
-        // Each name is shown only once, even if several entries share it.
+        // One row per entry, so that spinner positions stay the entry indexes.
         for (int i = 0; i < entries.size(); i++) {
-            if (!spinnerContent.contains(entries.get(i).getName())) {
-                spinnerContent.add(entries.get(i).getName());
-            }
+            spinnerContent.add(entries.get(i).getName());
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 R.layout.spinner_item, spinnerContent);

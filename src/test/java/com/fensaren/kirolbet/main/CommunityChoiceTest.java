@@ -134,6 +134,21 @@ public class CommunityChoiceTest {
     }
 
     @Test
+    public void communitiesSharingANameKeepTheirOwnSpinnerRows() throws Exception {
+        writeCommunityFileFromServer();
+        Files.write(communityFile().toPath(), new String(Files.readAllBytes(communityFile().toPath()), StandardCharsets.UTF_8)
+                .replace("La Rioja", "Navarra").getBytes(StandardCharsets.UTF_8));
+        prefs().edit().putString("idComunidad", "1").putLong("communities_cache", System.currentTimeMillis() + 3600000).commit();
+        Intent start = new Intent(app, ElegirComunidad.class).putExtra("desdeAjustes", "true");
+        ElegirComunidad choose = Robolectric.buildActivity(ElegirComunidad.class, start).setup().get();
+        Spinner spinner = choose.findViewById(R.id.spinnerComunidades);
+
+        spinner.setSelection(indexOf(spinner, "Canarias"));
+        choose.findViewById(R.id.botonGuardarComunidad).performClick();
+        assertEquals("9", nextScreen().getStringExtra("codEmpresa"));
+    }
+
+    @Test
     public void stayingInTheWarningKeepsTheSavedCommunity() {
         prefs().edit().putString("idComunidad", "1").commit();
         Intent warning = new Intent(app, AvisoLoginUnico.class).putExtra("codEmpresa", "2").putExtra("hacerLogin", false);
