@@ -43,8 +43,8 @@ import com.fensaren.kirolbet.preferences.LimpiarCacheActivity;
 import com.fensaren.kirolbet.web.WebViewManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -321,12 +321,12 @@ public class ElegirComunidad extends AppCompatActivity {
         try {
             // Read with no expiry check. If the file is missing, hayComunidades stays false and a
             // download is started.
-            communitiesJson = gson.fromJson(new FileReader(
-                    appContext.getFilesDir() + "/community.json"),
-                    JsonArray.class);
+            FileReader reader = new FileReader(appContext.getFilesDir() + "/community.json");
+            communitiesJson = gson.fromJson(reader, JsonArray.class);
+            reader.close();
             buildEntries();
             hayComunidades = true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -345,9 +345,9 @@ public class ElegirComunidad extends AppCompatActivity {
             // Otherwise the list is downloaded.
             if (hasCachedCommunities(appContext) && !CacheManager.isEntryExpired("communities_cache", appContext)) {
                 Logger.logInfo("infoFrag", "cargar comunidades existe archivo");
-                communitiesJson = gson.fromJson(new FileReader(
-                        appContext.getFilesDir() + "/community.json"),
-                        JsonArray.class);
+                FileReader reader = new FileReader(appContext.getFilesDir() + "/community.json");
+                communitiesJson = gson.fromJson(reader, JsonArray.class);
+                reader.close();
                 buildEntries();
                 hayComunidades = true;
             } else {
@@ -357,7 +357,7 @@ public class ElegirComunidad extends AppCompatActivity {
                 }
                 hayComunidades = false;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
