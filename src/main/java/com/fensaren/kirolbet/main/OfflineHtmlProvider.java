@@ -25,7 +25,7 @@ public class OfflineHtmlProvider {
      * The colour resources are placed inside rgba(...), so they must hold comma-separated channel
      * values, not hex colours.
      */
-    private String buildPortraitHtml() {
+    private String buildLandscapeHtml() {
         return "<html>"
                 + "<head>"
                 + "<style type='text/css'>"
@@ -81,7 +81,7 @@ public class OfflineHtmlProvider {
      * Same page as the other layout, but paragraphs span the full width and the image fills the
      * width up to 400px with no bottom margin.
      */
-    private String buildLandscapeHtml() {
+    private String buildPortraitHtml() {
         return "<html>"
                 + "<head>"
                 + "<style type='text/css'>"
@@ -144,9 +144,9 @@ public class OfflineHtmlProvider {
      */
     public String getOfflineHtml() {
         if (getOrientation() == ORIENTATION_PORTRAIT) {
-            return buildLandscapeHtml();
-        } else {
             return buildPortraitHtml();
+        } else {
+            return buildLandscapeHtml();
         }
     }
 }
