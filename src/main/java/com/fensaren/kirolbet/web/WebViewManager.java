@@ -73,6 +73,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -257,12 +258,15 @@ public class WebViewManager {
             try {
                 URL parsedUrl = new URL(url);
                 String urlPath = parsedUrl.getPath();
-                query = parsedUrl.getQuery().replace("url=" + context.getString(R.string.host), "url=");
+                query = parsedUrl.getQuery();
+                if (query != null) {
+                    query = query.replace("url=" + context.getString(R.string.host), "url=");
+                }
                 url = urlPath;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            path = url + "?" + query;
+            path = query != null ? url + "?" + query : url;
         }
         loadUrl(LocaleManager.localizeUrl(path, context), context, Boolean.TRUE);
     }
@@ -399,8 +403,12 @@ public class WebViewManager {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    //Solo se siguen cargando las urls de /Mobile, betradar, sportradar o AddLine
-                    if (!url.contains("/Mobile") && !url.contains("betradar") && !url.contains("sportradar") && !url.contains("AddLine")) {
+                    //Solo se siguen cargando las urls de /Mobile o AddLine del propio host y las de betradar o sportradar
+                    String host = Uri.parse(url).getHost();
+                    boolean propioHost = host != null && (host.equalsIgnoreCase(Uri.parse(PrefsUtils.getHost(contextActivity)).getHost())
+                            || host.equalsIgnoreCase(Uri.parse(contextActivity.getString(R.string.host)).getHost()));
+                    boolean radarHost = host != null && host.toLowerCase().matches("(.+\\.)?(betradar|sportradar)\\.com");
+                    if (!(propioHost && (url.contains("/Mobile") || url.contains("AddLine"))) && !radarHost) {
                         webView.stopLoading();
                         return true;
                     }
@@ -482,7 +490,7 @@ public class WebViewManager {
      * @getDatosTarjeta obtener datos de tarjeta kirolpay
      */
     public static class JsBridge extends Activity {
-        Context context = null;
+        Context context = WebViewManager.activity;
 
         public static boolean alertActivityLanzado = false;
 
@@ -522,7 +530,7 @@ public class WebViewManager {
         @JavascriptInterface
         public void crearPuenteBinderDesdeMain() {
             if (!m_serviceBound) {
-                registeredFlag = false;
+                registeredFlag = true;
                 WebViewManager.activity.bindService(subscriptionIntent, mConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -1009,7 +1017,8 @@ public class WebViewManager {
 
                 Logger.logInfo("expires", "preSessionExpires EN SEGUNDO PLANO: " + minutos);
 
-                scheduleFuture = Executors.newScheduledThreadPool(1).schedule(
+                ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+                scheduleFuture = scheduler.schedule(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -1018,6 +1027,7 @@ public class WebViewManager {
                                 MainActivity.sessionAlertShown = false;
                             }
                         }, segundos, TimeUnit.SECONDS);
+                scheduler.shutdown();
             }
 
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,8 @@ import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.StandIn;
 import com.fensaren.kirolbet.managers.LoginManager2;
 import com.fensaren.kirolbet.notification.ListadoNotificaciones;
+import com.fensaren.kirolbet.notification.MatchEvent;
+import com.fensaren.kirolbet.notification.ServicioSuscripciones;
 import com.fensaren.kirolbet.web.AlertDialogCaducidadCookie;
 import com.fensaren.kirolbet.web.CasinoWebViewActivity;
 import com.fensaren.kirolbet.web.WebViewManager;
@@ -168,6 +171,9 @@ public class MainActivityTest {
         // A deep link to the deposits opens that page inside the loaded mobile site.
         main.onNewIntent(mainIntent().setData(Uri.parse("kirolbet://ingresos")));
         assertEquals("javascript:apiApp.changePage('esp/MiCuenta/Ingresos')", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
+        // A tracking link without a query opens its path on the site.
+        main.onNewIntent(mainIntent().setData(Uri.parse(HOST + "/track/promo")));
+        assertEquals(HOST + "/track/promo", shadowOf(WebViewManager.webView).getLastLoadedUrl());
         LoginManager2.sessionId = null;
         LoginManager2.aspxAuth = null;
     }
@@ -212,6 +218,7 @@ public class MainActivityTest {
         start(mainIntent());
         WebView web = WebViewManager.webView;
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example.com/promo"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example.com/Mobile/esp/Live"));
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HOST + "/Mobile/esp/Live"));
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://s5.sir.sportradar.com/x"));
     }
@@ -355,6 +362,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void bridgeBoundFromThePageSubscribesTheQueuedNotifications() throws Exception {
+        start(mainIntent().putExtra("URL_EXTRA", "/Mobile/esp/Live"));
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, ServicioSuscripciones.class),
+                Robolectric.setupService(ServicioSuscripciones.class).onBind(null));
+        MainActivity.notificationList.add(new MatchEvent("50001", true));
+        bridge().crearPuenteBinderDesdeMain();
+        assertTrue(Await.until(() -> MainActivity.notificationList.isEmpty()));
+    }
+
+    @Test
     public void sessionExpiryAnsweredWithLogOutForgetsTheUser() throws Exception {
         MainActivity main = start(mainIntent().putExtra("URL_EXTRA", "/Mobile/esp/Live"));
         bridge().bsLinesCount("0");
@@ -429,6 +446,11 @@ public class MainActivityTest {
         assertTrue(menuLabels().toString(), menuLabels().contains("Futbola"));
         menuRow(FragmentSlidingMenuList.context.getString(R.string.lateral_live)).performClick();
         assertEquals("javascript:apiApp.changePage('eus/Live')", PageWebView.loaded.get(PageWebView.loaded.size() - 1));
+        // Later closes still fold an expanded sports list (more than five sports) back to five.
+        FragmentSlidingMenuList.showAllSports = true;
+        MainActivity.slidingMenu.showMenu();
+        MainActivity.slidingMenu.showContent();
+        assertFalse(FragmentSlidingMenuList.showAllSports);
     }
 
     @Test
@@ -436,7 +458,6 @@ public class MainActivityTest {
         MainActivity main = start(mainIntent().putExtra("URL_EXTRA", "/Mobile/esp/Live"));
         startedActivities();
         WebViewManager.JsBridge bridge = bridge();
-        bridge.bsLinesCount("1");
 
         bridge.shareBetSlip("{\"url\":\"" + HOST + "/b/1\",\"summary\":\"s\",\"img\":\"i\",\"tipo\":\"0\"}");
         Await.settle(Duration.ofMillis(100));
