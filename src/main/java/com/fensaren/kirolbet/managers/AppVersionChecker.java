@@ -85,9 +85,13 @@ public class AppVersionChecker {
                 // En caso contrario, comprobar si la version instalada es anterior a la del servidor
 
                 String obligarAActualizar = compareVersions();
-                // compareVersions returns "true", "false" or "error". On "error", forzarAlerta
+                // compareVersions returns "true", "false", "none" or "error". On "error", forzarAlerta
                 // stays false but hayActu stays true, so the listener still reports an update.
-                if (obligarAActualizar.equals("true")) {
+                if (obligarAActualizar.equals("none")) {
+                    // La version instalada no es anterior a la del servidor
+                    hayActu = false;
+
+                } else if (obligarAActualizar.equals("true")) {
                     forzarAlerta = true;
                     // Se guarda que la actualizacion es obligatoria
                     PrefsUtils.setForceUpdate(context, forzarAlerta);
@@ -109,12 +113,13 @@ public class AppVersionChecker {
     }
 
     /**
-     * Compares the major and minor version components of the local installation
+     * Compares the version components of the local installation
      * against the version returned by the server.
      *
-     * @return the string {@code "true"} when the local major or minor component is
-     * lower than the server's, {@code "false"} otherwise, or {@code "error"} when a
-     * version has fewer than four components.
+     * @return the string {@code "true"} when the local major component is lower than
+     * the server's, or equal with a lower minor one, {@code "none"} when the local
+     * version is not lower than the server's, {@code "false"} otherwise, or
+     * {@code "error"} when a version has fewer than four components.
      */
     private String compareVersions() {
 
@@ -136,8 +141,8 @@ public class AppVersionChecker {
 
             int versionBBDDMayor = Integer.parseInt(numeroVersionBBDD[0]);
             int versionBBDDMenor = Integer.parseInt(numeroVersionBBDD[1]);
-            // The third and fourth parts are parsed, so four numeric parts are required, but they
-            // are never compared.
+            // Four numeric parts are required. The third and fourth only tell an older version
+            // from one that is not.
             int versionBBDDBug_1 = Integer.parseInt(numeroVersionBBDD[2]);
             int versionBBDDBug_2 = Integer.parseInt(numeroVersionBBDD[3]);
 
@@ -152,8 +157,12 @@ public class AppVersionChecker {
 
             if (versionBBDDMayor < versionSERVICEMayor) {
                 salto = true;
-            } else if (versionBBDDMenor < versionSERVICEMenor) {
+            } else if (versionBBDDMayor == versionSERVICEMayor && versionBBDDMenor < versionSERVICEMenor) {
                 salto = true;
+            } else if (versionBBDDMayor > versionSERVICEMayor || versionBBDDMenor > versionSERVICEMenor
+                    || versionBBDDBug_1 > versionSERVICEBug_1
+                    || (versionBBDDBug_1 == versionSERVICEBug_1 && versionBBDDBug_2 >= versionSERVICEBug_2)) {
+                return "none";
             }
 
             return Boolean.toString(salto);

@@ -111,13 +111,20 @@ public class AppUpdaterTest {
     }
 
     @Test
-    public void equalVersionOrNoConnectionOfferNothing() throws Exception {
+    public void equalOrNewerVersionOrNoConnectionOfferNothing() throws Exception {
         installedVersion("3.2.0.0");
         final Object[] answer = new Object[1];
         new AppVersionChecker(app, prefs, (available, force, url, dgp) -> answer[0] = available + "," + force + "," + url)
                 .checkVersion();
         assertTrue(Await.until(() -> answer[0] != null));
         assertEquals("false,false,http://localhost:8787/descargas/kirolbet.apk", answer[0]);
+        assertFalse(prefs.contains("modoActuObligatoria"));
+
+        installedVersion("4.1.0.0"); // newer than the stand-in's 3.2.0.0, though its minor part is lower
+        answer[0] = null;
+        new AppVersionChecker(app, prefs, (available, force, url, dgp) -> answer[0] = available + "," + force).checkVersion();
+        assertTrue(Await.until(() -> answer[0] != null));
+        assertEquals("false,false", answer[0]);
         assertFalse(prefs.contains("modoActuObligatoria"));
 
         answer[0] = null;
