@@ -100,11 +100,6 @@ public class LocationRegionChecker {
 
                     // Remove the listener you previously added
                     locationManager.removeUpdates(locationListener);
-
-                    if (listener!= null) {
-
-                        listener.onLocationReady();
-                    }
                 }
             }
 

@@ -109,6 +109,17 @@ public class LocationRegionCheckerTest {
     }
 
     @Test
+    public void aFixOutsideTheRegionIsNotReportedReady() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        int[] ready = {0};
+        new LocationRegionChecker(startIntro(), () -> ready[0]++).startLocationLookup();
+
+        deviceAt(48.8566, 2.3522); // Paris
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ready[0]);
+    }
+
+    @Test
     public void disabledNetworkLocationWhileWaitingShowsTheLocationError() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         startIntro();
