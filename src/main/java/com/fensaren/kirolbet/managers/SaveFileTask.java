@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import com.fensaren.kirolbet.main.Logger;
 
 import java.io.File;
@@ -49,20 +51,21 @@ public class SaveFileTask extends AsyncTask<URL, Integer, Long> {
                 dbFile.createNewFile();
                 // The stream is flushed and closed before registering, so dbFile.length() reports
                 // the final size.
-                FileOutputStream fos = new FileOutputStream(dbFile, false);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(dbFile, false)) {
+                    fos.write(data);
+                    fos.flush();
+                }
 
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
                 // Shows the file in the Downloads list with a completion notification.
                 downloadManager.addCompletedDownload(dbFile.getName(), dbFile.getName(), true, "application/pdf", dbFile.getAbsolutePath(), dbFile.length(), true);
 
-                Uri path = Uri.fromFile(dbFile);
+                Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", dbFile);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(path, "application/pdf");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 Logger.logInfo("SaveFile", "Guardando archivo2");
                 context.startActivity(intent);

@@ -449,6 +449,9 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNotNull(ShadowAlertDialog.getLatestDialog());
 
+        // Public directories lie under the external storage, as on a device (FileProvider's external-path).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         byte[] pdf = "%PDF-1.4 boleto".getBytes();
         bridge.saveFile(pdf, "boleto");
         Intent open = null;
@@ -458,6 +461,9 @@ public class MainActivityTest {
         }
         assertNotNull(open);
         assertEquals("application/pdf", open.getType());
+        // A viewer reads it through the app's provider (Android 7 refuses file: URIs to other apps).
+        assertEquals("content://com.fensaren.av.main.provider/external_files/Download/boleto.pdf", open.getDataString());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "boleto.pdf");
         assertTrue(java.util.Arrays.equals(pdf, Files.readAllBytes(saved.toPath())));
     }
