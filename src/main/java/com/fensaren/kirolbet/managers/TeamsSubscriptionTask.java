@@ -47,6 +47,7 @@ public class TeamsSubscriptionTask extends AsyncTask<URL, Integer, Long> {
 		
 		TeamsSubscriptionTask.appContext = context;
 		this.subscriptionId = competition.getId();
+		this.competitionId = competition.getId();
 		this.subscriptionKey = subscriptionKey;
 		this.competition = competition;
 		this.listPosition = listPosition;
@@ -146,7 +147,7 @@ public class TeamsSubscriptionTask extends AsyncTask<URL, Integer, Long> {
     protected void onPostExecute(Long result) {
         
     	// hide progress bar
-    	ListadoSuscripciones.progressBar.setVisibility(View.GONE);
+    	hideProgressBar();
 
     	// Only a non-empty result stores an expiry. An empty one stores none and switches the
     	// adapter back to showing competitions.
