@@ -67,7 +67,11 @@ public class AppUpdater {
                     q.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(q);
                     if(cursor!=null) {
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst()) {
+                            // The download was cancelled or removed: there is nothing left to poll.
+                            cursor.close();
+                            break;
+                        }
                         int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));

@@ -31,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -108,6 +111,30 @@ public class AppUpdaterTest {
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.fensaren.av.main.provider/external_files/Download/fensaren.apk", install.getData().toString());
+    }
+
+    /** The user cancels the update's download from its notification as soon as it is queued. */
+    @Implements(DownloadManager.class)
+    public static class CancelledDownloads extends ShadowDownloadManager {
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            remove(id);
+            return id;
+        }
+    }
+
+    @Test
+    @Config(shadows = CancelledDownloads.class)
+    public void aCancelledDownloadEndsItsProgressQuietly() throws Exception {
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        // On Android 6 the installer gets a file: URI (FileProvider keeps the paths of the first test that used it).
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 23);
+        new AppUpdater(screen).downloadUpdate("http://localhost:8787/descargas/kirolbet.apk");
+        Await.settle(Duration.ofMillis(500));
+        assertNull(crash[0]);
     }
 
     @Test
