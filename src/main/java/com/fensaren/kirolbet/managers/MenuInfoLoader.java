@@ -209,7 +209,7 @@ public class MenuInfoLoader {
         // Any status other than 200 is ignored, including other 2xx codes.
         if(statusCode == 200){
             applyMenuData(responseJSON);
-            if(forceUpdate || FragmentSlidingMenuList.menuAdapter!=null) {
+            if(FragmentSlidingMenuList.menuAdapter!=null) {
                 FragmentSlidingMenuList.menuAdapter.items.clear();
                 FragmentSlidingMenuList.buildMenu();
             }
