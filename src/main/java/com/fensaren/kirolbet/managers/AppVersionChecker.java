@@ -212,6 +212,7 @@ public class AppVersionChecker {
 
         } catch (HttpException e1) {
             e1.printStackTrace();
+            return null;
         }
 
         cabeceras = m.getAllHeaders();
@@ -240,6 +241,8 @@ public class AppVersionChecker {
             Logger.logInfo("sus", "URL=>" + url);
 
             Header[] headers = buildHeaders(url);
+            // A request that could not be built is not sent, as without network.
+            if (headers == null) return;
 
             RequestParams params = new RequestParams();
 

@@ -1,6 +1,8 @@
 package com.fensaren.kirolbet.managers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
@@ -59,6 +61,14 @@ public class CompetitionLoader {
 		String url = PrefsUtils.getHost(context) + "/" + LocaleManager.replaceLangPath(c, context);
 
 		Header[] headers = buildHeaders(url);
+		if (headers == null) {
+			// The request could not be built: it fails as a failed download does.
+			new Handler(Looper.getMainLooper()).post(() -> {
+				hideProgress();
+				showToast(context.getString(R.string.error_descarga_competiciones));
+			});
+			return;
+		}
 		RequestParams params = new RequestParams();
 		HttpClientHelper.get(context, headers, url, params, new JsonHttpResponseHandler() {
 
@@ -97,6 +107,7 @@ public class CompetitionLoader {
 					LocaleManager.getLanguageCode(context));
 		} catch (HttpException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		Header[] headers = req.getAllHeaders();
 		return headers;

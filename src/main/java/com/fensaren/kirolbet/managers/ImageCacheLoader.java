@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.fensaren.av.main.R;
@@ -115,6 +117,11 @@ public class ImageCacheLoader {
         String url = PrefsUtils.getHost(context) + "/" + linkPathToReplace;
         // Headers come from a message built by ApiClient and are reused for the asynchronous GET.
         Header headers[] = sendRequest(url);
+        if (headers == null) {
+            // The request could not be built: it fails as a failed download does.
+            new Handler(Looper.getMainLooper()).post(this::showFallback);
+            return;
+        }
         RequestParams params = new RequestParams();
         HttpClientHelper.get(context, headers, url, params, new JsonHttpResponseHandler(){
             @Override
@@ -166,6 +173,7 @@ public class ImageCacheLoader {
             );
         } catch (HttpException e) {
             e.printStackTrace();
+            return null;
         }
         return requestMessage.getAllHeaders();
     }

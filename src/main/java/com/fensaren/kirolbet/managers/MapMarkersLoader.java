@@ -1,6 +1,8 @@
 package com.fensaren.kirolbet.managers;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
@@ -61,6 +63,11 @@ public class MapMarkersLoader {
         url = PrefsUtils.getHost(mapView) + "/" + LocaleManager.replaceLangPath(linkPeticion, mapView);
 
         headers = buildMarkersHeaders(url);
+        if (headers == null) {
+            // The request could not be built: it fails as a failed download does.
+            new Handler(Looper.getMainLooper()).post(this::showMarkersError);
+            return;
+        }
 
         RequestParams params = new RequestParams();
         // Only the JSON-object failure callback is handled here to hide progress and show the
@@ -105,6 +112,7 @@ public class MapMarkersLoader {
                     Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(mapView));
         } catch (HttpException e) {
             e.printStackTrace();
+            return null;
         }
 
         return request.getAllHeaders();

@@ -170,6 +170,8 @@ public class MenuInfoLoader {
         // A request is built only to reuse its headers; the actual GET goes through
         // HttpClientHelper with empty params.
         Header[] headers = buildHeaders(link);
+        // A request that could not be built is not sent, as without network.
+        if (headers == null) return;
 
         RequestParams params = new RequestParams();
 
@@ -201,6 +203,7 @@ public class MenuInfoLoader {
                     Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context));
         } catch (HttpException e) {
             e.printStackTrace();
+            return null;
         }
         return request.getAllHeaders();
     }

@@ -2,6 +2,8 @@ package com.fensaren.kirolbet.managers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -73,6 +75,11 @@ public class TeamsLoader {
         String resource = context.getString(R.string.link_obtener_equipos_de_una_competicion) + competitionId;
         String url = PrefsUtils.getHost(context) + "/" + LocaleManager.replaceLangPath(resource, context);
         Header[] headers = getRequestHeaders(url);
+        if (headers == null) {
+            // The request could not be built: it fails as a failed download does.
+            new Handler(Looper.getMainLooper()).post(this::showLoadError);
+            return;
+        }
         RequestParams params = new RequestParams();
         // Every outcome must reset SubscriptionsAdapter.loading, or the list stays marked as
         // loading. On success it is reset after handleTeamsResponse.
@@ -117,6 +124,7 @@ public class TeamsLoader {
                     LocaleManager.getLanguageCode(context));
         } catch (HttpException e) {
             e.printStackTrace();
+            return null;
         }
 
         return request.getAllHeaders();

@@ -164,6 +164,15 @@ public class MapViewTest {
     }
 
     @Test
+    public void aHostThatMakesNoRequestShowsTheMarkersError() throws Exception {
+        grantLocation();
+        community("1", "http://localhost:8787 "); // a stray space: no valid URL
+        Robolectric.buildActivity(MapView.class).setup();
+        assertTrue(Await.until(() -> app.getString(R.string.errorObtenerMarkers).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, MapView.progressBar.getVisibility());
+    }
+
+    @Test
     public void unexpiredOutletsComeFromLocalDatabase() throws Exception {
         grantLocation();
         LocaleDao.createTable(app);

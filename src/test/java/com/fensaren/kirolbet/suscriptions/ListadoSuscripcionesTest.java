@@ -111,6 +111,18 @@ public class ListadoSuscripcionesTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    @Test
+    public void downloadsFromAHostThatMakesNoRequestFailAsFailedDownloads() throws Exception {
+        ListView list = openCompetitions();
+        PrefsUtils.putString("hostComunidad", "http://localhost:8787 ", app); // a stray space: no valid URL
+        row(list, "Primera División").performClick();
+        assertTrue(Await.until(() -> app.getString(R.string.error_descarga_equipos).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Segunda División", rowText(list, 1));
+
+        new com.fensaren.kirolbet.managers.CompetitionLoader(screen, false);
+        assertTrue(Await.until(() -> app.getString(R.string.error_descarga_competiciones).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     private ListView openCompetitions() throws Exception {
         screen = Robolectric.buildActivity(ListadoSuscripciones.class).setup().get();
         ListView list = screen.findViewById(android.R.id.list);

@@ -23,6 +23,8 @@ import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.StandIn;
 import com.fensaren.kirolbet.main.LoginActivity;
 import com.fensaren.kirolbet.main.MainActivity;
+import com.fensaren.kirolbet.managers.ImageCacheLoader;
+import com.fensaren.kirolbet.managers.MenuInfoLoader;
 import com.fensaren.kirolbet.map.MapView;
 import com.fensaren.kirolbet.notification.ListadoNotificaciones;
 
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -149,6 +152,21 @@ public class WelcomeTest {
         slider.getCurrentSlider().getView().performClick();
         assertEquals(app.getString(R.string.linkIndex), nextScreen(MainActivity.class).getStringExtra("URL_EXTRA"));
         assertFalse(app.getFileStreamPath("bienvenida.png").exists());
+    }
+
+    @Test
+    public void aHostThatMakesNoRequestAddsTheDefaultBannerAndAsksNoMenu() throws Exception {
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        SliderLayout slider = welcome.findViewById(R.id.imageViewDinamico);
+        assertTrue(Await.until(() -> slider.getVisibility() == View.VISIBLE));
+        prefs().edit().putString("hostComunidad", app.getString(R.string.host) + " ").commit(); // a stray space: no valid URL
+        new MenuInfoLoader(app, prefs(), false);
+        new ImageCacheLoader(welcome, prefs(), welcome);
+        Await.settle(Duration.ofMillis(300));
+        drain();
+        slider.setCurrentPosition(3, false); // after the server's three banners
+        slider.getCurrentSlider().getView().performClick();
+        assertEquals(app.getString(R.string.linkIndex), nextScreen(MainActivity.class).getStringExtra("URL_EXTRA"));
     }
 
     @Test
