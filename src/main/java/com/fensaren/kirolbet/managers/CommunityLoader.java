@@ -2,6 +2,8 @@ package com.fensaren.kirolbet.managers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -112,6 +114,11 @@ public class CommunityLoader {
 		// Only the headers of the request built by ApiClient are used. They carry the device
 		// ANDROID_ID and the language code.
 		Header[] headers = buildHeaders(url);
+		if (headers == null) {
+			// The request could not be built: it fails as a failed download does.
+			new Handler(Looper.getMainLooper()).post(this::showNoCommunities);
+			return;
+		}
 		RequestParams params = new RequestParams();
 		HttpClientHelper.get(context, headers, url, params, new JsonHttpResponseHandler() {
 
@@ -142,6 +149,7 @@ public class CommunityLoader {
 					Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context));
 		} catch (HttpException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		Header[] headers = req.getAllHeaders();
 		return headers;

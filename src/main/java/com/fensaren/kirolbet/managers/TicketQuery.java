@@ -76,6 +76,8 @@ public class TicketQuery {
                 + context.getString(R.string.link_consulta_boletos_kp);
 
         HttpUriRequest req = buildRequest(url, ticketCodes);
+        // A request that could not be built is not sent, as when offline.
+        if (req == null) return;
         Header[] headers = req.getAllHeaders();
         // The body is taken out of the built request and posted on its own, together with the
         // request's headers.
