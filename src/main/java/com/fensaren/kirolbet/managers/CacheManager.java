@@ -9,8 +9,8 @@ import com.google.gson.JsonObject;
 import com.fensaren.kirolbet.main.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Expiry entries hold absolute epoch-millisecond deadlines in shared preferences. A value of 0 or
@@ -128,9 +128,9 @@ public class CacheManager {
 	public static JsonArray readImageCacheIndex(Context context) {
 		Gson gsonParser = new Gson();
 		JsonArray entries = new JsonArray();
-		try {
-			entries = gsonParser.fromJson(new FileReader(context.getFilesDir()+"/image_cache_"+PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context)+".json"), JsonArray.class);
-		} catch (FileNotFoundException e) {
+		try (FileReader reader = new FileReader(context.getFilesDir()+"/image_cache_"+PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context)+".json")) {
+			entries = gsonParser.fromJson(reader, JsonArray.class);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return entries;

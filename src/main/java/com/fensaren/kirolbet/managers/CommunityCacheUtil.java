@@ -10,8 +10,8 @@ import com.fensaren.kirolbet.main.Community;
 import com.fensaren.kirolbet.main.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -84,9 +84,9 @@ public class CommunityCacheUtil {
 
 		JsonArray jsonArray = null;
 		if (cacheExists(context)) {
-			try {
-				jsonArray = gson.fromJson(new FileReader(context.getFilesDir() + "/community.json"), JsonArray.class);
-			} catch (FileNotFoundException e) {
+			try (FileReader reader = new FileReader(context.getFilesDir() + "/community.json")) {
+				jsonArray = gson.fromJson(reader, JsonArray.class);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 

@@ -74,7 +74,7 @@ public class CompetitionsUpdateTask extends AsyncTask<URL, Integer, Long>{
 			for (int i = 0; i < competitionCount; i++) {
 				jsonObject = values.getJSONObject(i);
 				// Each entry needs "value" (int), "display" and "varios". A missing key throws
-				// JSONException and stops the loop.
+				// JSONException and stops the loop, and the download counts as failed.
 				idCompeticion = jsonObject.getInt("value");
 				nombreCompeticion = jsonObject.getString("display");
 				filtro = jsonObject.getString("varios");
@@ -87,6 +87,7 @@ public class CompetitionsUpdateTask extends AsyncTask<URL, Integer, Long>{
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			competitionCount = 0;
 		}
 	}
 	
@@ -113,8 +114,9 @@ public class CompetitionsUpdateTask extends AsyncTask<URL, Integer, Long>{
 
 	@Override
 	protected void onPostExecute(Long result) {
-		// The expiries are extended only when at least one competition arrived. An empty download
-		// leaves them unchanged and shows an error only while the list screen is active.
+		// The expiries are extended only when at least one competition arrived and all were stored. An
+		// empty or partly stored download leaves them unchanged and shows an error only while the
+		// list screen is active.
 		if(ListadoSuscripciones.isActive){
 			ListadoSuscripciones.progressBar.setVisibility(View.GONE);
 				if(competitionCount>0){

@@ -103,6 +103,7 @@ public class LocaleManager {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
             json = new JSONObject(builder.toString());
             languageList = json.getJSONObject("languageList");
             languages = parseLanguageList(languageList);
