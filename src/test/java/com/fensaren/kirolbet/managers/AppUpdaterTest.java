@@ -31,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -110,14 +113,45 @@ public class AppUpdaterTest {
         assertEquals("content://com.fensaren.av.main.provider/external_files/Download/fensaren.apk", install.getData().toString());
     }
 
+    /** The user cancels the update's download from its notification as soon as it is queued. */
+    @Implements(DownloadManager.class)
+    public static class CancelledDownloads extends ShadowDownloadManager {
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            remove(id);
+            return id;
+        }
+    }
+
     @Test
-    public void equalVersionOrNoConnectionOfferNothing() throws Exception {
+    @Config(shadows = CancelledDownloads.class)
+    public void aCancelledDownloadEndsItsProgressQuietly() throws Exception {
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        // On Android 6 the installer gets a file: URI (FileProvider keeps the paths of the first test that used it).
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 23);
+        new AppUpdater(screen).downloadUpdate("http://localhost:8787/descargas/kirolbet.apk");
+        Await.settle(Duration.ofMillis(500));
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void equalOrNewerVersionOrNoConnectionOfferNothing() throws Exception {
         installedVersion("3.2.0.0");
         final Object[] answer = new Object[1];
         new AppVersionChecker(app, prefs, (available, force, url, dgp) -> answer[0] = available + "," + force + "," + url)
                 .checkVersion();
         assertTrue(Await.until(() -> answer[0] != null));
         assertEquals("false,false,http://localhost:8787/descargas/kirolbet.apk", answer[0]);
+        assertFalse(prefs.contains("modoActuObligatoria"));
+
+        installedVersion("4.1.0.0"); // newer than the stand-in's 3.2.0.0, though its minor part is lower
+        answer[0] = null;
+        new AppVersionChecker(app, prefs, (available, force, url, dgp) -> answer[0] = available + "," + force).checkVersion();
+        assertTrue(Await.until(() -> answer[0] != null));
+        assertEquals("false,false", answer[0]);
         assertFalse(prefs.contains("modoActuObligatoria"));
 
         answer[0] = null;
