@@ -524,7 +524,10 @@ public class MapView extends AppCompatActivity {
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
-        googleMap.clear();
+        // googleMap is still null when the screen closes before the map was ever ready.
+        if (googleMap != null) {
+            googleMap.clear();
+        }
         System.gc();
         Logger.logInfo("dalvik", "clearCache");
     }
@@ -584,13 +587,14 @@ public class MapView extends AppCompatActivity {
 
         // When refused, a dialog asks for it again (through the app settings) and the map is
         // shown without location. An empty
-        // result array falls to the else branch and sets up the map with location enabled.
+        // result array (the request was cancelled) falls to the else branch and sets up the map
+        // without location as well.
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             PermissionUtils.showPermissionDialog(instance, PERMISSION_REQUEST_CODE);
             setupMap(false);
         } else {
             initLocation();
-            setupMap(true);
+            setupMap(grantResults.length > 0);
         }
     }
 

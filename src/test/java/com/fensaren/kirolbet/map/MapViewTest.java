@@ -271,4 +271,14 @@ public class MapViewTest {
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertTrue(!map.isFinishing());
     }
+
+    @Test
+    public void closedOrCancelledPermissionRequestLeavesTheMapWithoutLocation() throws Exception {
+        // Closed while the request is open: the map was never ready.
+        Robolectric.buildActivity(MapView.class, new Intent()).setup().pause().stop().destroy();
+        // A cancelled request answers with no result: the outlets still show, without location.
+        MapView map = Robolectric.buildActivity(MapView.class, new Intent()).setup().get();
+        map.onRequestPermissionsResult(701, new String[0], new int[0]);
+        assertTrue(Await.until(() -> markerViews(map).size() == 2));
+    }
 }
