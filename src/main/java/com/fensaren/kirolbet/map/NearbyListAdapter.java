@@ -91,6 +91,9 @@ import java.util.ArrayList;
             distanceView.setVisibility(View.GONE);
             metersView.setVisibility(View.GONE);
         } else {
+            // Shown again, as a recycled row may come from an item without a distance.
+            distanceView.setVisibility(View.VISIBLE);
+            metersView.setVisibility(View.VISIBLE);
             distanceView.setText(formatDistance(distance));
         }
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.database.DatabaseManager;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,5 +93,14 @@ public class ListadoCercanosTest {
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("Fensaren Pamplona | Avenida Carlos Iii 20 (Pamplona) | 13."));
         assertTrue(rows.get(1), rows.get(1).startsWith("Bar La Plaza | Plaza De Los Fueros 3 (Tudela) | "));
+    }
+
+    @Test
+    public void aRowReusedFromOneWithoutDistanceShowsTheDistance() throws Exception {
+        MarkerItem marker = new MarkerItem(new MarkerOptions().title("Bar Txoko"), null);
+        NearbyListAdapter adapter = new NearbyListAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(new NearbyItem(marker, -1), new NearbyItem(marker, 2350))));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.distLocal).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.metros).getVisibility());
     }
 }
