@@ -35,8 +35,8 @@ public class ListadoCercanos extends AppCompatActivity {
 	ArrayList<NearbyItem> nearbyItems =  new ArrayList<>();
 	private NearbyListAdapter listAdapter;
     private Location userLocation;
-    public static FilterSpinnerAdapter<CharSequence> filterAdapter;
-    public static Spinner filterSpinner;
+    public FilterSpinnerAdapter<CharSequence> filterAdapter;
+    public Spinner filterSpinner;
     private MenuItem spinnerMenuItem;
     public ActionBar actionBar;
 
