@@ -65,6 +65,13 @@ public class DialogTutorialNotificaciones extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The bitmap was recycled in onStop, so it is loaded again before the screen shows.
+        setupPromoImage();
+    }
+
+    @Override
     protected void onStop() {
         System.gc();
         // Frees the promo bitmap's pixel memory once the screen is no longer visible.

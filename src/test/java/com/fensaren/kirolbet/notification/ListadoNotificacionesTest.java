@@ -1,6 +1,7 @@
 package com.fensaren.kirolbet.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -171,6 +174,14 @@ public class ListadoNotificacionesTest {
         assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
         assertEquals("/Mobile/esp/Live/Evento/50001", next.getStringExtra("urlParse"));
         assertEquals("50001", next.getStringExtra("idEvento"));
+    }
+
+    @Test
+    public void promoBackInFrontDrawsALiveImage() throws Exception {
+        ActivityController<DialogTutorialNotificaciones> promo = Robolectric.buildActivity(DialogTutorialNotificaciones.class).setup();
+        promo.pause().stop().restart().start().resume();
+        View image = promo.get().findViewById(R.id.imageViewPromo);
+        assertFalse(((BitmapDrawable) image.getBackground()).getBitmap().isRecycled());
     }
 
     private ListFragment fragment(int page) {
