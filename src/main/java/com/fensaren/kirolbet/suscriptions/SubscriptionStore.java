@@ -134,6 +134,8 @@ public class SubscriptionStore {
     public Cursor queryCompetition(int id, Context context) {
         ensureHelper(context);
         Cursor cursor = helper.query(DatabaseManager.competitionColumns, "valueCompeticion='" + id + "'", null, null, null, null, "competiciones");
+        // Fills the cursor now: refreshDb may close the database before the caller reads it.
+        cursor.getCount();
         refreshDb(context);
         return cursor;
     }

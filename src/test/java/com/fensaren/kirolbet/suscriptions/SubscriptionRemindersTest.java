@@ -19,6 +19,7 @@ import android.provider.Settings;
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.StandIn;
+import com.fensaren.kirolbet.database.DatabaseManager;
 import com.fensaren.kirolbet.notification.ServicioSuscripciones;
 
 import org.junit.Before;
@@ -100,6 +101,16 @@ public class SubscriptionRemindersTest {
         assertEquals("[]", SubscriptionTestState.channels(device));
         assertEquals(0, SubscriptionTestState.stored(app, "suscripciones"));
         assertNull(alarmFor(ServicioLanzarAlarma.class, null));
+    }
+
+    @Test
+    public void aCompetitionQueriedWithTheDatabaseClosedCanStillBeRead() throws Exception {
+        SubscriptionStore.createTables(app);
+        new DatabaseManager(app).execSql("INSERT INTO competiciones VALUES (101, 'Primera División', '8', 1)");
+        while (DatabaseManager.ready) DatabaseManager.close();
+        Cursor c = SubscriptionStore.getInstance(null).queryCompetition(101, app);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(c.getColumnIndex("siguiendoCompeticion")));
     }
 
     private void start(Class<? extends android.app.Service> service, Intent intent) {
