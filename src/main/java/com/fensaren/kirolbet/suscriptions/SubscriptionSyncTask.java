@@ -387,8 +387,8 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 
 		Logger.logInfo("campeonatos", "campeonatos a suscribir =>" + listaAsuscribirCamps);
 		Logger.logInfo("campeonatos", "campeonatos a desuscrtibir =>" + listaADesuscribirCampeonatos);
-		// If at least one championship is selected, the championship unsubscribe list is not
-		// fetched at all. Both team lists are always fetched independently.
+		// The championship and team lists, to subscribe and to unsubscribe, are each fetched
+		// independently.
 		if(!listaAsuscribirCamps.equals(""))
 		{
             suscripcionesCampeonatosDAsuscribir = fetVal(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaAsuscribirCamps, context);
@@ -400,7 +400,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 			 	// unsubscriptions. onPostExecute turns that into state 1 or 0.
 			 	notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), true));
             }
-    	}else{
+    	}
 			if(!listaADesuscribirCampeonatos.equals(""))
 			{
 				desuscripcionesCampeonatosDAsuscribir = fetVal(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaADesuscribirCampeonatos, context);
@@ -412,7 +412,6 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 					notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), false));
 				}
 			}	
-		}
         Logger.logInfo("equipos", "Comienza el subprograma de equipos");
 		listaASuscribirEquipos = "";
 		listaADesuscribirEquipos ="";

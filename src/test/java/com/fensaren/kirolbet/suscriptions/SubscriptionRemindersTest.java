@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Background sync and reminders: the 6 h and 24 h alarms, event reminders and one event followed from the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,15 @@ public class SubscriptionRemindersTest {
     }
 
     @Test
+    public void aSyncThatFollowsOneCompetitionAndUnfollowsAnotherDropsTheUnfollowedEvents() throws Exception {
+        sync(new Subscription("102", true));
+        assertTrue(Await.until(() -> SubscriptionTestState.channels(device).equals("[\"50004\"]")));
+        sync(new Subscription("201", true), new Subscription("102", false));
+        assertTrue(Await.until(() -> SubscriptionTestState.channels(device).equals("[\"50006\"]")));
+        assertNull(alarmFor(ServicioLanzarAlarma.class, "50004"));
+    }
+
+    @Test
     public void aCompetitionQueriedWithTheDatabaseClosedCanStillBeRead() throws Exception {
         SubscriptionStore.createTables(app);
         new DatabaseManager(app).execSql("INSERT INTO competiciones VALUES (101, 'Primera División', '8', 1)");
@@ -111,6 +122,11 @@ public class SubscriptionRemindersTest {
         Cursor c = SubscriptionStore.getInstance(null).queryCompetition(101, app);
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getInt(c.getColumnIndex("siguiendoCompeticion")));
+    }
+
+    @SuppressWarnings("unchecked")
+    private SubscriptionSyncTask sync(Subscription... competitions) {
+        return (SubscriptionSyncTask) new SubscriptionSyncTask(app, false, false, false).execute(new ArrayList<>(List.of(competitions)), new ArrayList<>());
     }
 
     private void start(Class<? extends android.app.Service> service, Intent intent) {
