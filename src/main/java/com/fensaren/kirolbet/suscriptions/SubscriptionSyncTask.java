@@ -131,8 +131,8 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 				Logger.logInfo("competi", "Status: " + HttpStatus);
 				InputStream eventoInfoJSON = response.getEntity().getContent();
 				Logger.logInfo("equipos", "Content: " + eventoInfoJSON);
-				// Only a 200 response is parsed. Any other non-null response returns an empty map
-				// but still clears pending changes below.
+				// Only a 200 response is parsed. Any other status fails as an exception does: an
+				// empty map is returned and pending changes are kept.
 				if (HttpStatus == 200) {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(eventoInfoJSON, "UTF-8"));
 					String line = "";
@@ -144,12 +144,13 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 					if (cuerpoRespuesta.length() > 0) {
 						try {
 							Logger.logInfo("prod", "RESPONSE length => " + cuerpoRespuesta.length());
-							// A body that is not a JSON array is only logged, and the method
-							// returns an empty map.
+							// A body that is not a JSON array goes on to the JSONException catch
+							// below, so the method returns an empty map and keeps pending changes.
 							parsedJsonArray = new JSONArray(cuerpoRespuesta.toString());
 							Logger.logInfo("equipos", "Json => " + parsedJsonArray);
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						if (parsedJsonArray != null) {
 							for (int lp = 0; lp < parsedJsonArray.length(); lp++) {
@@ -164,7 +165,9 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 							}
 						}
 					}
-	       	 	}
+	       	 	} else {
+					throw new HttpException("Status: " + HttpStatus);
+				}
 				PendingChanges.clearPendingChanges(SubscriptionSyncTask.context);
 				// The in-memory subscription lists are cleared only while resetPending is false
 				// and the lists are non-null.

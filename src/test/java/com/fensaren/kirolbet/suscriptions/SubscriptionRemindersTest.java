@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.StandIn;
 import com.fensaren.kirolbet.database.DatabaseManager;
+import com.fensaren.kirolbet.managers.PrefsUtils;
 import com.fensaren.kirolbet.notification.ServicioSuscripciones;
 
 import org.junit.Before;
@@ -112,6 +114,18 @@ public class SubscriptionRemindersTest {
         sync(new Subscription("201", true), new Subscription("102", false));
         assertTrue(Await.until(() -> SubscriptionTestState.channels(device).equals("[\"50006\"]")));
         assertNull(alarmFor(ServicioLanzarAlarma.class, "50004"));
+    }
+
+    @Test
+    public void aSyncTheServerFailsKeepsThePendingChanges() throws Exception {
+        PendingChanges.setPendingChanges(app);
+        // An error status, then an answer that is no list of events.
+        for (String host : new String[]{"http://localhost:8787/c/nada", "http://localhost:8787/api/eventos/evento/50001?"}) {
+            PrefsUtils.putString("hostComunidad", host, app);
+            SubscriptionSyncTask task = sync(new Subscription("101", true));
+            assertTrue(Await.until(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+            assertEquals("si", PrefsUtils.getString("cambiosPendientes", app));
+        }
     }
 
     @Test
