@@ -363,7 +363,9 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		cachedRemovedEvents = new ArrayList<>();
 		
 		campeonatoDAsuscribir = params[0];
-		equiposDAsuscribir = params[1];
+		// A copy, as a successful fetch below clears ListadoSuscripciones' lists, which the
+		// subscriptions screen hands in here.
+		equiposDAsuscribir = new ArrayList<>(params[1]);
 		Logger.logInfo("SSP","a suscribir campeonatos=>" + campeonatoDAsuscribir);
 		Logger.logInfo("SSP","a suscribir equipos=>" + equiposDAsuscribir);
 		idsSuscriptionsEquiposAsuscribir  = new ArrayList<>();

@@ -111,6 +111,18 @@ public class ListadoSuscripcionesTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    @Test
+    public void aTeamAndAWholeCompetitionSavedTogetherAreBothSubscribed() throws Exception {
+        ListView list = openCompetitions();
+        openCompetition(list, "Primera División");
+        ((CheckBox) row(list, "Athletic Club").findViewById(R.id.checkEquipo)).performClick();
+        screen.onBackPressed();
+        openCompetition(list, "Liga ACB");
+        ListadoSuscripciones.menu.performIdentifierAction(R.id.marcarTodos, 0);
+        ListadoSuscripciones.menu.performIdentifierAction(R.id.guardar, 0);
+        assertTrue(Await.until(() -> SubscriptionTestState.channels(device).equals("[\"50001\",\"50003\",\"50006\"]")));
+    }
+
     private ListView openCompetitions() throws Exception {
         screen = Robolectric.buildActivity(ListadoSuscripciones.class).setup().get();
         ListView list = screen.findViewById(android.R.id.list);
