@@ -131,8 +131,8 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 				Logger.logInfo("competi", "Status: " + HttpStatus);
 				InputStream eventoInfoJSON = response.getEntity().getContent();
 				Logger.logInfo("equipos", "Content: " + eventoInfoJSON);
-				// Only a 200 response is parsed. Any other non-null response returns an empty map
-				// but still clears pending changes below.
+				// Only a 200 response is parsed. Any other status fails as an exception does: an
+				// empty map is returned and pending changes are kept.
 				if (HttpStatus == 200) {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(eventoInfoJSON, "UTF-8"));
 					String line = "";
@@ -144,12 +144,13 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 					if (cuerpoRespuesta.length() > 0) {
 						try {
 							Logger.logInfo("prod", "RESPONSE length => " + cuerpoRespuesta.length());
-							// A body that is not a JSON array is only logged, and the method
-							// returns an empty map.
+							// A body that is not a JSON array goes on to the JSONException catch
+							// below, so the method returns an empty map and keeps pending changes.
 							parsedJsonArray = new JSONArray(cuerpoRespuesta.toString());
 							Logger.logInfo("equipos", "Json => " + parsedJsonArray);
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						if (parsedJsonArray != null) {
 							for (int lp = 0; lp < parsedJsonArray.length(); lp++) {
@@ -164,7 +165,9 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 							}
 						}
 					}
-	       	 	}
+	       	 	} else {
+					throw new HttpException("Status: " + HttpStatus);
+				}
 				PendingChanges.clearPendingChanges(SubscriptionSyncTask.context);
 				// The in-memory subscription lists are cleared only while resetPending is false
 				// and the lists are non-null.
@@ -360,7 +363,9 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		cachedRemovedEvents = new ArrayList<>();
 		
 		campeonatoDAsuscribir = params[0];
-		equiposDAsuscribir = params[1];
+		// A copy, as a successful fetch below clears ListadoSuscripciones' lists, which the
+		// subscriptions screen hands in here.
+		equiposDAsuscribir = new ArrayList<>(params[1]);
 		Logger.logInfo("SSP","a suscribir campeonatos=>" + campeonatoDAsuscribir);
 		Logger.logInfo("SSP","a suscribir equipos=>" + equiposDAsuscribir);
 		idsSuscriptionsEquiposAsuscribir  = new ArrayList<>();
@@ -387,8 +392,8 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 
 		Logger.logInfo("campeonatos", "campeonatos a suscribir =>" + listaAsuscribirCamps);
 		Logger.logInfo("campeonatos", "campeonatos a desuscrtibir =>" + listaADesuscribirCampeonatos);
-		// If at least one championship is selected, the championship unsubscribe list is not
-		// fetched at all. Both team lists are always fetched independently.
+		// The championship and team lists, to subscribe and to unsubscribe, are each fetched
+		// independently.
 		if(!listaAsuscribirCamps.equals(""))
 		{
             suscripcionesCampeonatosDAsuscribir = fetVal(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaAsuscribirCamps, context);
@@ -400,7 +405,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 			 	// unsubscriptions. onPostExecute turns that into state 1 or 0.
 			 	notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), true));
             }
-    	}else{
+    	}
 			if(!listaADesuscribirCampeonatos.equals(""))
 			{
 				desuscripcionesCampeonatosDAsuscribir = fetVal(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaADesuscribirCampeonatos, context);
@@ -412,7 +417,6 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 					notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), false));
 				}
 			}	
-		}
         Logger.logInfo("equipos", "Comienza el subprograma de equipos");
 		listaASuscribirEquipos = "";
 		listaADesuscribirEquipos ="";

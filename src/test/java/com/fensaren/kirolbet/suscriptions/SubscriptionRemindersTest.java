@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
 
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.StandIn;
+import com.fensaren.kirolbet.database.DatabaseManager;
+import com.fensaren.kirolbet.managers.PrefsUtils;
 import com.fensaren.kirolbet.notification.ServicioSuscripciones;
 
 import org.junit.Before;
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Background sync and reminders: the 6 h and 24 h alarms, event reminders and one event followed from the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +105,42 @@ public class SubscriptionRemindersTest {
         assertEquals("[]", SubscriptionTestState.channels(device));
         assertEquals(0, SubscriptionTestState.stored(app, "suscripciones"));
         assertNull(alarmFor(ServicioLanzarAlarma.class, null));
+    }
+
+    @Test
+    public void aSyncThatFollowsOneCompetitionAndUnfollowsAnotherDropsTheUnfollowedEvents() throws Exception {
+        sync(new Subscription("102", true));
+        assertTrue(Await.until(() -> SubscriptionTestState.channels(device).equals("[\"50004\"]")));
+        sync(new Subscription("201", true), new Subscription("102", false));
+        assertTrue(Await.until(() -> SubscriptionTestState.channels(device).equals("[\"50006\"]")));
+        assertNull(alarmFor(ServicioLanzarAlarma.class, "50004"));
+    }
+
+    @Test
+    public void aSyncTheServerFailsKeepsThePendingChanges() throws Exception {
+        PendingChanges.setPendingChanges(app);
+        // An error status, then an answer that is no list of events.
+        for (String host : new String[]{"http://localhost:8787/c/nada", "http://localhost:8787/api/eventos/evento/50001?"}) {
+            PrefsUtils.putString("hostComunidad", host, app);
+            SubscriptionSyncTask task = sync(new Subscription("101", true));
+            assertTrue(Await.until(() -> task.getStatus() == AsyncTask.Status.FINISHED));
+            assertEquals("si", PrefsUtils.getString("cambiosPendientes", app));
+        }
+    }
+
+    @Test
+    public void aCompetitionQueriedWithTheDatabaseClosedCanStillBeRead() throws Exception {
+        SubscriptionStore.createTables(app);
+        new DatabaseManager(app).execSql("INSERT INTO competiciones VALUES (101, 'Primera División', '8', 1)");
+        while (DatabaseManager.ready) DatabaseManager.close();
+        Cursor c = SubscriptionStore.getInstance(null).queryCompetition(101, app);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(c.getColumnIndex("siguiendoCompeticion")));
+    }
+
+    @SuppressWarnings("unchecked")
+    private SubscriptionSyncTask sync(Subscription... competitions) {
+        return (SubscriptionSyncTask) new SubscriptionSyncTask(app, false, false, false).execute(new ArrayList<>(List.of(competitions)), new ArrayList<>());
     }
 
     private void start(Class<? extends android.app.Service> service, Intent intent) {
