@@ -21,10 +21,12 @@ import com.daimajia.slider.library.SliderLayout;
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.StandIn;
+import com.fensaren.kirolbet.main.FragmentSlidingMenuList;
 import com.fensaren.kirolbet.main.LoginActivity;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.fensaren.kirolbet.managers.ImageCacheLoader;
 import com.fensaren.kirolbet.managers.MenuInfoLoader;
+import com.fensaren.kirolbet.managers.PrefsUtils;
 import com.fensaren.kirolbet.map.MapView;
 import com.fensaren.kirolbet.notification.ListadoNotificaciones;
 
@@ -152,6 +154,14 @@ public class WelcomeTest {
         slider.getCurrentSlider().getView().performClick();
         assertEquals(app.getString(R.string.linkIndex), nextScreen(MainActivity.class).getStringExtra("URL_EXTRA"));
         assertFalse(app.getFileStreamPath("bienvenida.png").exists());
+    }
+
+    @Test
+    public void aForcedMenuDownloadBeforeTheSideMenuExistsStoresTheOptions() throws Exception {
+        FragmentSlidingMenuList.menuAdapter = null;
+        PrefsUtils.putString("promosUrl", "", app);
+        new MenuInfoLoader(app, prefs(), true);
+        assertTrue(Await.until(() -> !PrefsUtils.getString("promosUrl", app).isEmpty()));
     }
 
     @Test
