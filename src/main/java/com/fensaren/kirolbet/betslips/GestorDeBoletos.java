@@ -581,13 +581,13 @@ public class GestorDeBoletos {
 				sts.bindString(9, dataJSON.getString("id"));
 			}
 
-            // The statement executes between resetDatabase and the closeDatabase/releaseDatabase
-            // pair. Keep execute inside that pair.
-            ticketDao.resetDatabase();
+            // The statement executes between beginTransaction and the
+            // setTransactionSuccessful/endTransaction pair. Keep execute inside that pair.
+            ticketDao.beginTransaction();
             sts.execute();
 
-            ticketDao.closeDatabase();
-            ticketDao.releaseDatabase();
+            ticketDao.setTransactionSuccessful();
+            ticketDao.endTransaction();
             
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -653,9 +653,9 @@ public class GestorDeBoletos {
 						         "codBoletoLinea IN (?) AND "+
 						         "+ codNumLinea IN (?) ", ctx);
 
-                // The database is reset, used and released once per line, so every iteration runs
+                // A transaction is begun, used and ended once per line, so every iteration runs
                 // a complete cycle.
-                ticketDao.resetDatabase();
+                ticketDao.beginTransaction();
 				
 				sts.clearBindings();
 				sts.bindDouble(1, (double)linea.getInt("estadoLinea"));
@@ -681,8 +681,8 @@ public class GestorDeBoletos {
 				
 				sts.execute();
 
-                ticketDao.closeDatabase();
-                ticketDao.releaseDatabase();
+                ticketDao.setTransactionSuccessful();
+                ticketDao.endTransaction();
 				
 			}
 		}catch (JSONException e) {

@@ -24,7 +24,7 @@ public class LocaleDao {
 		return instance;
 	}
 	
-	public void resetDatabase() {
+	public void beginTransaction() {
 		helper.beginTransaction();
 	}
 
@@ -34,11 +34,11 @@ public class LocaleDao {
 		return helper.compileStatement(query);
 	}
 
-	public void releaseDatabase() {
+	public void endTransaction() {
 		helper.endTransaction();
 	}
 
-	public void closeDatabase() {
+	public void setTransactionSuccessful() {
 		helper.setTransactionSuccessful();
 	}
 

@@ -27,7 +27,7 @@ public class TicketDao {
 		return instance;
 	}
 	
-	public void resetDatabase() {
+	public void beginTransaction() {
 		helper.beginTransaction();
 	}
 
@@ -42,7 +42,7 @@ public class TicketDao {
 		helper.delete("lineasBoleto", "codBoletoLinea IN ("+ ticketCodes + ")");
 	}
 
-	public void releaseDatabase() {
+	public void endTransaction() {
 		helper.endTransaction();
 	}
 
@@ -98,7 +98,7 @@ public class TicketDao {
 		return boletoCursor;
 	}
 	
-	public void closeDatabase() {
+	public void setTransactionSuccessful() {
 		helper.setTransactionSuccessful();
 	}
 }

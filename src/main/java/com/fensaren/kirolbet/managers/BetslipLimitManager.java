@@ -130,14 +130,14 @@ public class BetslipLimitManager {
         SQLiteStatement boletoStatement = ticketDao.getStatement("INSERT INTO boletos VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", appContext);
         SQLiteStatement lineaBoletoStatement = ticketDao.getStatement("INSERT INTO lineasBoleto VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", appContext);
 
-        ticketDao.resetDatabase();
+        ticketDao.beginTransaction();
         // The line rows are written only when the betslip row was.
         if (buildBetslipRow(response, boletoStatement)) {
             insertLineRows(response, lineaBoletoStatement);
         }
 
-        ticketDao.closeDatabase();
-        ticketDao.releaseDatabase();
+        ticketDao.setTransactionSuccessful();
+        ticketDao.endTransaction();
     }
 
     private static boolean buildBetslipRow(JSONObject response, SQLiteStatement boletoStatement) {

@@ -89,10 +89,10 @@ public class MarkersTask extends AsyncTask<URL, Integer, Long> {
             Logger.logInfo("empieza", "empieza =>" + localesCount);
             
             LocaleDao localeDao = new LocaleDao();
-            // The statement is prepared before resetDatabase runs, and both happen before any
+            // The statement is prepared before beginTransaction runs, and both happen before any
             // insert.
             SQLiteStatement statement = localeDao.getStatement("INSERT INTO locales VALUES (?,?,?,?,?,?);", mapView);
-            localeDao.resetDatabase();
+            localeDao.beginTransaction();
             
             for (int i = 0; i < localesCount; i++) { 
 
@@ -109,8 +109,8 @@ public class MarkersTask extends AsyncTask<URL, Integer, Long> {
                         regionInfo.getCode(), regionInfo.getOrder(), mapView);               
             }
             
-            localeDao.closeDatabase();
-            localeDao.releaseDatabase();
+            localeDao.setTransactionSuccessful();
+            localeDao.endTransaction();
 		    
 		    Logger.logInfo("bckg" , "termina");
             
