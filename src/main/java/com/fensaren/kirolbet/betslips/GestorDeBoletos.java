@@ -96,7 +96,7 @@ public class GestorDeBoletos {
 		prepararDB(ctx);
         TicketDao.open(ctx);
 		arrayBoletosAlmacenados = new ArrayList<BoletoDB>();
-        Cursor cursor = ticketDao.getTicketCodes();
+        Cursor cursor = ticketDao.getAllTickets();
 				
 		//Recorremos todos los boletos para crear todos los modelos BoletoModeloKirolPocket
 		inicializarIndicesBoleto(cursor);
@@ -278,7 +278,7 @@ public class GestorDeBoletos {
 		prepararDB(ctx);
         TicketDao.open(ctx);
 		arrayBoletosAlmacenados = new ArrayList<BoletoDB>();
-		Cursor cursorBoletos = ticketDao.getTicketCodes();
+		Cursor cursorBoletos = ticketDao.getAllTickets();
 				
 		//Recorremos todos los boletos para crear todos los modelos BoletoDB
 		inicializarIndicesBoleto(cursorBoletos);

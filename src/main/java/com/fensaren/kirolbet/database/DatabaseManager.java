@@ -196,7 +196,7 @@ public class DatabaseManager {
 	/**
 	 * Thin pass-through to SQLiteDatabase.query with the table name moved to the last parameter.
 	 */
-	public Cursor query(String[] projection, String selection,String[] args3, String groupBy,String having, String orderBy, String nameTable)
+	public Cursor query(String[] projection, String selection,String[] selectionArgs, String groupBy,String having, String orderBy, String nameTable)
 	{
 
 		while(!database.isOpen()){
@@ -209,7 +209,7 @@ public class DatabaseManager {
 		}
 	    	
 	    	
-	    	return database.query(nameTable,projection,selection,args3,groupBy,having,orderBy);
+	    	return database.query(nameTable,projection,selection,selectionArgs,groupBy,having,orderBy);
 	    	
 	}
 	

@@ -182,9 +182,8 @@ public class SubscriptionDao {
 	public Cursor getSubscriptionCursor (String canal){
 		String whereCond = "canal= ?";
 		String[] args = new String[] { canal };
-		Cursor cursor = helper.query(DatabaseManager.subscriptionColumns,
+		return helper.query(DatabaseManager.subscriptionColumns,
 				whereCond, args, null, null, null, "suscripciones");
-		return cursor;
 	}
 	
 	public Vector<MatchEvent> getAllSubscriptions(){

@@ -49,53 +49,45 @@ public class TicketDao {
 	public Cursor getTicketLine(String id) {
 		String whereCond = "codBoletoLinea= ?";
 		String[] args = new String[] { id };
-		Cursor lineaCursor = helper.query(DatabaseManager.ticketLineColumns, whereCond, args, null, null, null, "lineasBoleto");
-		return lineaCursor;
+		return helper.query(DatabaseManager.ticketLineColumns, whereCond, args, null, null, null, "lineasBoleto");
 	}
 	
 	public Cursor getTicketLines(String codigos) {
 		String whereCond = "codBoletoLinea IN ("+ codigos + ")";
-		Cursor lineaCursor = helper.query(DatabaseManager.ticketLineColumns, whereCond, null, null, null, null, "lineasBoleto");
-		return lineaCursor;
+		return helper.query(DatabaseManager.ticketLineColumns, whereCond, null, null, null, null, "lineasBoleto");
 	}
 	
-	public Cursor getTicketCodes() {
-		Cursor boletoCursor = helper.queryColumns("codBoleto", 
+	public Cursor getAllTickets() {
+		return helper.queryColumns("codBoleto", 
 				"boletos", DatabaseManager.ticketColumns);
-		return boletoCursor;
 	}
 	
 	public Cursor getChargedTickets() {
 		String whereCond = "sitCobroBoleto= ?";
 		String[] args = new String[] { "1" };
-		Cursor boletoCursor = helper.query(DatabaseManager.ticketColumns, whereCond, args, null, null, "fechaCaducidadBoleto desc", "boletos");
-		return boletoCursor;
+		return helper.query(DatabaseManager.ticketColumns, whereCond, args, null, null, "fechaCaducidadBoleto desc", "boletos");
 	}
 	
 	public Cursor getValidTickets() {
 		String whereCond = "estadoBoleto IN (2,4)";
-		Cursor boletoCursor = helper.query(DatabaseManager.ticketColumns, whereCond, null, null, null, "fechaCaducidadBoleto desc", "boletos");
-		return boletoCursor;
+		return helper.query(DatabaseManager.ticketColumns, whereCond, null, null, null, "fechaCaducidadBoleto desc", "boletos");
 	}
 	
 	public Cursor getScannedTickets() {
 		String whereCond = "estadoBoleto= ?";
 		String[] args = new String[] { "0" };
-		Cursor boletoCursor = helper.query(DatabaseManager.ticketColumns, whereCond, args, null, null, "fechaEscaneadoBoleto desc", "boletos");
-		return boletoCursor;
+		return helper.query(DatabaseManager.ticketColumns, whereCond, args, null, null, "fechaEscaneadoBoleto desc", "boletos");
 	}
 	
 	public Cursor getPendingTickets() {
 		String whereCond = "sitCobroBoleto<> 1 AND estadoBoleto IN (1,3,5)";
-		Cursor boletoCursor = helper.query(DatabaseManager.ticketColumns, whereCond, null, null, null, "fechaCaducidadBoleto desc", "boletos");
-		return boletoCursor;
+		return helper.query(DatabaseManager.ticketColumns, whereCond, null, null, null, "fechaCaducidadBoleto desc", "boletos");
 	}
 	
 	public Cursor getTicket(String id) {
 		String whereCond = "idBoleto= ?";
 		String[] args = new String[] { id };
-		Cursor boletoCursor = helper.query(DatabaseManager.ticketColumns, whereCond, args, null, null, null, "boletos");
-		return boletoCursor;
+		return helper.query(DatabaseManager.ticketColumns, whereCond, args, null, null, null, "boletos");
 	}
 	
 	public void setTransactionSuccessful() {
