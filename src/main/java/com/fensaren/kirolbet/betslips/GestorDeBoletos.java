@@ -499,11 +499,9 @@ public class GestorDeBoletos {
 	 */
 	private static Long convertirHoraALong(String time){
 		if(!time.equals("")){
-			Long parsed;
 			time = time.replaceAll("\\+[0-9]+", "");
 			time = time.replaceAll("[^0-9]", "");
-			parsed = Long.parseLong(time);
-			return parsed;
+			return Long.parseLong(time);
 		}else{
 			return 0L;
 		}
@@ -545,14 +543,14 @@ public class GestorDeBoletos {
 				sts.clearBindings();
 				// Integers are bound as REAL. Millisecond timestamps stay well below 2^53, so the
 				// conversion to double is exact.
-				sts.bindDouble(1, (double)boleto.getInt("estado"));
-				sts.bindDouble(2, (double)fechaCierre);
-				sts.bindDouble(3, (double)fechaAhora);
-				sts.bindDouble(4, (double)fechaCaducidad);
-				sts.bindDouble(5, (double)boleto.getInt("sitCob"));
+				sts.bindDouble(1, boleto.getInt("estado"));
+				sts.bindDouble(2, fechaCierre);
+				sts.bindDouble(3, fechaAhora);
+				sts.bindDouble(4, fechaCaducidad);
+				sts.bindDouble(5, boleto.getInt("sitCob"));
 				// The prize is stored as the string received, not parsed.
 				sts.bindString(6, boleto.getString("premio"));
-				sts.bindDouble(7, (double)boleto.getInt("EstadoPayout"));
+				sts.bindDouble(7, boleto.getInt("EstadoPayout"));
 				sts.bindDouble(8, boleto.getDouble("PremioPayout"));
 				sts.bindDouble(9, boleto.getDouble("CuotaPayout"));
 				sts.bindString(10, dataJSON.getString("CobroBoletoPermitido"));
@@ -570,11 +568,11 @@ public class GestorDeBoletos {
 						"cobroPermitidoBoleto = ? "+
 						" WHERE idBoleto IN (?)", ctx);
 				sts.clearBindings();
-				sts.bindDouble(1, (double)boleto.getInt("estado"));
-				sts.bindDouble(2, (double)convertirHoraALong(boleto.getString("fechaCierre")));
-				sts.bindDouble(3, (double)boleto.getInt("sitCob"));
+				sts.bindDouble(1, boleto.getInt("estado"));
+				sts.bindDouble(2, convertirHoraALong(boleto.getString("fechaCierre")));
+				sts.bindDouble(3, boleto.getInt("sitCob"));
 				sts.bindString(4, boleto.getString("premio"));
-				sts.bindDouble(5, (double)boleto.getInt("EstadoPayout"));
+				sts.bindDouble(5, boleto.getInt("EstadoPayout"));
 				sts.bindDouble(6, boleto.getDouble("PremioPayout"));
 				sts.bindDouble(7, boleto.getDouble("CuotaPayout"));
 				sts.bindString(8, dataJSON.getString("CobroBoletoPermitido"));
@@ -658,8 +656,8 @@ public class GestorDeBoletos {
                 ticketDao.beginTransaction();
 				
 				sts.clearBindings();
-				sts.bindDouble(1, (double)linea.getInt("estadoLinea"));
-				sts.bindDouble(2, (double)convertirHoraALong(linea.getString("inicioEvento")));
+				sts.bindDouble(1, linea.getInt("estadoLinea"));
+				sts.bindDouble(2, convertirHoraALong(linea.getString("inicioEvento")));
 				sts.bindDouble(3, linea.getDouble("cuota"));
 				sts.bindString(4, linea.getString("PayoutPosible"));
 				sts.bindString(5, linea.getString("PayoutRealizado"));
@@ -695,7 +693,7 @@ public class GestorDeBoletos {
 	 * The DAO instance is created once and reused by later calls. Every call opens the DAO.
 	 */
 	private static void prepararDB(final Context ctx){
-		Object[] object = { (Object) ctx};
+		Object[] object = { ctx };
 		
 		if(ticketDao==null)
             ticketDao = TicketDao.getInstance(object);
