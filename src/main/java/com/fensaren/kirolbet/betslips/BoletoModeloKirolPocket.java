@@ -40,7 +40,7 @@ public class BoletoModeloKirolPocket {
 
 	public BoletoModeloKirolPocket(String codBol, String id, Double cuota, String eliminado, String estado, String fechaEscaneado, String fecha, String
 			fechaCierre, String fechaCaducidad, int hora, double importe, ArrayList<LineaBoletoModeloKirolPocket> lineas, int numLineas, double premio, int sitCob
-			, int tipoApuesta, int Estado, double premioPayout, double cuotaPayout, String cobroBoletoPermitido) {
+			, int tipoApuesta, int estadoPayout, double premioPayout, double cuotaPayout, String cobroBoletoPermitido) {
 		super();
 		this.codBol = codBol;
 		this.id = id;
@@ -60,9 +60,8 @@ public class BoletoModeloKirolPocket {
 		this.premio = premio;
 		this.sitCob = sitCob;
 		this.tipoApuesta = tipoApuesta;
-		// The Estado parameter feeds EstadoPayout. The ticket state arrives separately as the
-		// String estado.
-		this.EstadoPayout = Estado;
+		// The ticket state arrives separately as the String estado.
+		this.EstadoPayout = estadoPayout;
 		this.PremioPayout = premioPayout;
 		this.CuotaPayout = cuotaPayout;
 		this.CobroBoletoPermitido = cobroBoletoPermitido;
@@ -73,8 +72,7 @@ public class BoletoModeloKirolPocket {
 	 * "/Date(null)/" through string concatenation.
 	 */
 	private String adaptarFechaDate(String f) {
-		f = "/Date(" + f + ")/";
-		return f;
+		return "/Date(" + f + ")/";
 	}
 
 	public String getCobroBoletoPermitido() {

@@ -14,7 +14,6 @@ public class ConversorModelosBoleto {
     public static JSONObject prepararBoletoParaGuardarComoNuevoModelo(JSONObject JSONOB) {
         JSONObject boletoConvertido = new JSONObject();
         JSONObject json = new JSONObject();
-        JSONObject jsonVacio = new JSONObject();
         try{
             JSONObject boletoAntiguo = JSONOB.getJSONObject("RdoConsultaBoleto").getJSONObject("datos");
 

@@ -114,7 +114,7 @@ public class LineaBoletoModeloKirolPocket {
         return CuotaPayout;
     }
 
-    public Boolean getpayoutRealizado(){
+    public Boolean getPayoutRealizado(){
         return PayoutRealizado;
     }
     public int getModalidadRelacionadaPayout() {
