@@ -96,7 +96,7 @@ public class GestorDeBoletos {
 		prepararDB(ctx);
         TicketDao.open(ctx);
 		arrayBoletosAlmacenados = new ArrayList<BoletoDB>();
-        Cursor cursor = ticketDao.getTicketCodes();
+        Cursor cursor = ticketDao.getAllTickets();
 				
 		//Recorremos todos los boletos para crear todos los modelos BoletoModeloKirolPocket
 		inicializarIndicesBoleto(cursor);
@@ -278,7 +278,7 @@ public class GestorDeBoletos {
 		prepararDB(ctx);
         TicketDao.open(ctx);
 		arrayBoletosAlmacenados = new ArrayList<BoletoDB>();
-		Cursor cursorBoletos = ticketDao.getTicketCodes();
+		Cursor cursorBoletos = ticketDao.getAllTickets();
 				
 		//Recorremos todos los boletos para crear todos los modelos BoletoDB
 		inicializarIndicesBoleto(cursorBoletos);
@@ -499,11 +499,9 @@ public class GestorDeBoletos {
 	 */
 	private static Long convertirHoraALong(String time){
 		if(!time.equals("")){
-			Long parsed;
 			time = time.replaceAll("\\+[0-9]+", "");
 			time = time.replaceAll("[^0-9]", "");
-			parsed = Long.parseLong(time);
-			return parsed;
+			return Long.parseLong(time);
 		}else{
 			return 0L;
 		}
@@ -545,14 +543,14 @@ public class GestorDeBoletos {
 				sts.clearBindings();
 				// Integers are bound as REAL. Millisecond timestamps stay well below 2^53, so the
 				// conversion to double is exact.
-				sts.bindDouble(1, (double)boleto.getInt("estado"));
-				sts.bindDouble(2, (double)fechaCierre);
-				sts.bindDouble(3, (double)fechaAhora);
-				sts.bindDouble(4, (double)fechaCaducidad);
-				sts.bindDouble(5, (double)boleto.getInt("sitCob"));
+				sts.bindDouble(1, boleto.getInt("estado"));
+				sts.bindDouble(2, fechaCierre);
+				sts.bindDouble(3, fechaAhora);
+				sts.bindDouble(4, fechaCaducidad);
+				sts.bindDouble(5, boleto.getInt("sitCob"));
 				// The prize is stored as the string received, not parsed.
 				sts.bindString(6, boleto.getString("premio"));
-				sts.bindDouble(7, (double)boleto.getInt("EstadoPayout"));
+				sts.bindDouble(7, boleto.getInt("EstadoPayout"));
 				sts.bindDouble(8, boleto.getDouble("PremioPayout"));
 				sts.bindDouble(9, boleto.getDouble("CuotaPayout"));
 				sts.bindString(10, dataJSON.getString("CobroBoletoPermitido"));
@@ -570,24 +568,24 @@ public class GestorDeBoletos {
 						"cobroPermitidoBoleto = ? "+
 						" WHERE idBoleto IN (?)", ctx);
 				sts.clearBindings();
-				sts.bindDouble(1, (double)boleto.getInt("estado"));
-				sts.bindDouble(2, (double)convertirHoraALong(boleto.getString("fechaCierre")));
-				sts.bindDouble(3, (double)boleto.getInt("sitCob"));
+				sts.bindDouble(1, boleto.getInt("estado"));
+				sts.bindDouble(2, convertirHoraALong(boleto.getString("fechaCierre")));
+				sts.bindDouble(3, boleto.getInt("sitCob"));
 				sts.bindString(4, boleto.getString("premio"));
-				sts.bindDouble(5, (double)boleto.getInt("EstadoPayout"));
+				sts.bindDouble(5, boleto.getInt("EstadoPayout"));
 				sts.bindDouble(6, boleto.getDouble("PremioPayout"));
 				sts.bindDouble(7, boleto.getDouble("CuotaPayout"));
 				sts.bindString(8, dataJSON.getString("CobroBoletoPermitido"));
 				sts.bindString(9, dataJSON.getString("id"));
 			}
 
-            // The statement executes between resetDatabase and the closeDatabase/releaseDatabase
-            // pair. Keep execute inside that pair.
-            ticketDao.resetDatabase();
+            // The statement executes between beginTransaction and the
+            // setTransactionSuccessful/endTransaction pair. Keep execute inside that pair.
+            ticketDao.beginTransaction();
             sts.execute();
 
-            ticketDao.closeDatabase();
-            ticketDao.releaseDatabase();
+            ticketDao.setTransactionSuccessful();
+            ticketDao.endTransaction();
             
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -653,13 +651,13 @@ public class GestorDeBoletos {
 						         "codBoletoLinea IN (?) AND "+
 						         "+ codNumLinea IN (?) ", ctx);
 
-                // The database is reset, used and released once per line, so every iteration runs
+                // A transaction is begun, used and ended once per line, so every iteration runs
                 // a complete cycle.
-                ticketDao.resetDatabase();
+                ticketDao.beginTransaction();
 				
 				sts.clearBindings();
-				sts.bindDouble(1, (double)linea.getInt("estadoLinea"));
-				sts.bindDouble(2, (double)convertirHoraALong(linea.getString("inicioEvento")));
+				sts.bindDouble(1, linea.getInt("estadoLinea"));
+				sts.bindDouble(2, convertirHoraALong(linea.getString("inicioEvento")));
 				sts.bindDouble(3, linea.getDouble("cuota"));
 				sts.bindString(4, linea.getString("PayoutPosible"));
 				sts.bindString(5, linea.getString("PayoutRealizado"));
@@ -681,8 +679,8 @@ public class GestorDeBoletos {
 				
 				sts.execute();
 
-                ticketDao.closeDatabase();
-                ticketDao.releaseDatabase();
+                ticketDao.setTransactionSuccessful();
+                ticketDao.endTransaction();
 				
 			}
 		}catch (JSONException e) {
@@ -695,7 +693,7 @@ public class GestorDeBoletos {
 	 * The DAO instance is created once and reused by later calls. Every call opens the DAO.
 	 */
 	private static void prepararDB(final Context ctx){
-		Object[] object = { (Object) ctx};
+		Object[] object = { ctx };
 		
 		if(ticketDao==null)
             ticketDao = TicketDao.getInstance(object);
