@@ -60,7 +60,7 @@ public class ListadoCercanos extends AppCompatActivity {
 				// The activity closes first. position indexes nearbyItems, which is the adapter's
 				// list, so it matches the sorted order shown; the camera moves at zoom 15.
 				finish();
-                CameraHelper.moveCamera(nearbyItems.get(position).getMarker().getPosition().getPosition(), 15);
+                CameraHelper.moveCamera(nearbyItems.get(position).getMarker().getOptions().getPosition(), 15);
 			}
 		});
 
@@ -161,7 +161,7 @@ public class ListadoCercanos extends AppCompatActivity {
         // duplicates.
         for(int i = 0; i < MapView.visibleMarkers.size(); i++){
 
-            LatLng latLng = MapView.visibleMarkers.get(i).getPosition().getPosition();
+            LatLng latLng = MapView.visibleMarkers.get(i).getOptions().getPosition();
 
             distance = (int) MapView.distanceMeters(userLatitude, userLongitude, latLng.latitude, latLng.longitude);
 

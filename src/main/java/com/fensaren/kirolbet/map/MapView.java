@@ -128,7 +128,7 @@ public class MapView extends AppCompatActivity {
         bounds = new LatLngBounds.Builder();
 
         for (int i =0; i<markers.size();i++){
-            MarkerOptions options = markers.get(i).getPosition();
+            MarkerOptions options = markers.get(i).getOptions();
             googleMap.addMarker(options);
             bounds.include(options.getPosition());
         }
@@ -144,7 +144,7 @@ public class MapView extends AppCompatActivity {
         bounds = new LatLngBounds.Builder();
 
         for (int i =0; i<cashierMarkers.size();i++){
-            MarkerOptions options = cashierMarkers.get(i).getPosition();
+            MarkerOptions options = cashierMarkers.get(i).getOptions();
             googleMap.addMarker(options);
             bounds.include(options.getPosition());
         }
@@ -391,7 +391,7 @@ public class MapView extends AppCompatActivity {
 
                     for (int i = 0; i < visibleMarkers.size(); i++) {
 
-                        LatLng markerPosition = visibleMarkers.get(i).getPosition().getPosition();
+                        LatLng markerPosition = visibleMarkers.get(i).getOptions().getPosition();
                         double distanciaMetros = distanceMeters(latPositon, lngPosition,
                                 markerPosition.latitude, markerPosition.longitude);
                         if (distanciaMetros < minimoMetros) {

@@ -5,24 +5,24 @@ import android.graphics.drawable.Drawable;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
- * Holds the drawable and the position given at construction. Neither can be changed afterwards.
+ * Holds the drawable and the marker options given at construction. Neither can be changed afterwards.
  */
 public class MarkerItem {
-	private Drawable marker;
-	private MarkerOptions position;
+	private Drawable icon;
+	private MarkerOptions options;
 	
-	public MarkerItem(MarkerOptions position,
-			Drawable marker) {
+	public MarkerItem(MarkerOptions options,
+			Drawable icon) {
 		super();
-		this.position = position;
-		this.marker = marker;
+		this.options = options;
+		this.icon = icon;
 	}
 
 	public Drawable getIcon() {
-		return marker;
+		return icon;
 	}
 
-	public MarkerOptions getPosition() {
-		return position;
+	public MarkerOptions getOptions() {
+		return options;
 	}
 }

@@ -80,11 +80,11 @@ import java.util.ArrayList;
 
         NearbyItem nearbyItem = items.get(position);
         MarkerItem markerItem = nearbyItem.getMarker();
-        MarkerOptions position1 = markerItem.getPosition();
+        MarkerOptions options = markerItem.getOptions();
         imageView.setImageDrawable(markerItem.getIcon());
         Integer distance = nearbyItem.getDistance();
-        nameView.setText(position1.getTitle());
-        addressView.setText(position1.getSnippet());
+        nameView.setText(options.getTitle());
+        addressView.setText(options.getSnippet());
 
         // A distance of -1 means no distance is known, and both distance views are hidden.
         if (distance == -1){
