@@ -556,9 +556,9 @@ public class MapView extends AppCompatActivity {
                 // until a findNearest call has succeeded.
                 if (visibleMarkers.size()>=1)
                 {
-                    Intent listView = new Intent(this, ListadoCercanos.class);
-                    listView.putExtra("posicion", userLocation);
-                    startActivity(listView);
+                    Intent intent = new Intent(this, ListadoCercanos.class);
+                    intent.putExtra("posicion", userLocation);
+                    startActivity(intent);
                 }
                 return true;
             // Home only finishes. Unlike back, it never starts MainActivity.
@@ -578,10 +578,10 @@ public class MapView extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int packageDeniedOrDeferred, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results for other request codes go to the superclass.
-        if (packageDeniedOrDeferred != PERMISSION_REQUEST_CODE) {
-            super.onRequestPermissionsResult(packageDeniedOrDeferred, permissions, grantResults);
+        if (requestCode != PERMISSION_REQUEST_CODE) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 
