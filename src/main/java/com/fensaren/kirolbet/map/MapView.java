@@ -112,9 +112,7 @@ public class MapView extends AppCompatActivity {
         // c is the central angle in radians. The atan2 form stays accurate for very short
         // distances and near antipodal points.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double dist = R * c * 1609;
-
-        return dist;
+        return R * c * 1609;
     }
 
     /**

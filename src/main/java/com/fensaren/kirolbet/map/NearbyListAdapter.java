@@ -39,8 +39,7 @@ import java.util.ArrayList;
         // "0.9", and 50 gives "0.0".
         int decim = (distanceMeters % 1000) / 100;
         int entera = distanceMeters >= 1000 ? distanceMeters / 1000 : 0;
-        String resultado = entera+"."+decim;
-        return  resultado;
+        return entera+"."+decim;
     }
 
     @Override
