@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -481,7 +482,7 @@ public class MapView extends AppCompatActivity {
         setContentView(R.layout.activity_map_view);
         progressBar = (ProgressBar) findViewById(R.id.progressBarMapa);
         activity = this;
-        if (AndroidVersion.getSdkVersion() > 15) {
+        if (AndroidVersion.getSdkVersion() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             UiStyler.styleProgressBar(activity,progressBar);
         }
         cacheManager = LocaleDao.getInstance(new Object[]{this});
