@@ -104,9 +104,9 @@ public class ListadoCercanos extends AppCompatActivity {
 
         // The region id must parse as an int, or this throws NumberFormatException. Only 2, 5, 7
         // and 9 have their own coordinates; any other id uses the _1 pair.
-        int appLocale = Integer.parseInt(PrefsUtils.getCommunityId(ListadoCercanos.this));
+        int communityId = Integer.parseInt(PrefsUtils.getCommunityId(ListadoCercanos.this));
         
-		switch(appLocale){
+		switch(communityId){
 			default :
 				latitudPorDefecto = Double.parseDouble(getString(R.string.latitudPorDefecto_1));
 				longitudPorDefecto = Double.parseDouble(getString(R.string.longitudPorDefecto_1));
