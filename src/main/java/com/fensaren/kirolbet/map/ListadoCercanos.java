@@ -169,7 +169,7 @@ public class ListadoCercanos extends AppCompatActivity {
 
         }
 
-        Collections.sort(nearbyItems, new MarkerItemComparator() {});
+        Collections.sort(nearbyItems, new MarkerItemComparator());
     }
 
     public void setupFilterSpinner(ActionBar actionBar) {
