@@ -181,8 +181,8 @@ public class MapView extends AppCompatActivity {
     // Markers stored locally are reused until their saved expiry time has passed
     private void loadMarkers() {
         preferences = PrefsUtils.getPrefs(context);
-        // Expiry is stored per user id. The default of 0 means nothing was ever downloaded for
-        // that user.
+        // Expiry is stored per community id. The default of 0 means nothing was ever downloaded for
+        // that community.
         Long markersTime = preferences.getLong("markers_" + PrefsUtils.getCommunityId(context), 0);
         // The stored value is an absolute expiry time in milliseconds, compared with the current
         // clock. A missing or expired value forces a fresh download. Otherwise the database copy
