@@ -60,7 +60,7 @@ public class ListadoCercanos extends AppCompatActivity {
 				// The activity closes first. position indexes nearbyItems, which is the adapter's
 				// list, so it matches the sorted order shown; the camera moves at zoom 15.
 				finish();
-                CameraHelper.moveCamera(nearbyItems.get(position).getMarker().getPosition().getPosition(), 15);
+                CameraHelper.moveCamera(nearbyItems.get(position).getMarker().getOptions().getPosition(), 15);
 			}
 		});
 
@@ -104,9 +104,9 @@ public class ListadoCercanos extends AppCompatActivity {
 
         // The region id must parse as an int, or this throws NumberFormatException. Only 2, 5, 7
         // and 9 have their own coordinates; any other id uses the _1 pair.
-        int appLocale = Integer.parseInt(PrefsUtils.getCommunityId(ListadoCercanos.this));
+        int communityId = Integer.parseInt(PrefsUtils.getCommunityId(ListadoCercanos.this));
         
-		switch(appLocale){
+		switch(communityId){
 			default :
 				latitudPorDefecto = Double.parseDouble(getString(R.string.latitudPorDefecto_1));
 				longitudPorDefecto = Double.parseDouble(getString(R.string.longitudPorDefecto_1));
@@ -161,7 +161,7 @@ public class ListadoCercanos extends AppCompatActivity {
         // duplicates.
         for(int i = 0; i < MapView.visibleMarkers.size(); i++){
 
-            LatLng latLng = MapView.visibleMarkers.get(i).getPosition().getPosition();
+            LatLng latLng = MapView.visibleMarkers.get(i).getOptions().getPosition();
 
             distance = (int) MapView.distanceMeters(userLatitude, userLongitude, latLng.latitude, latLng.longitude);
 
@@ -169,7 +169,7 @@ public class ListadoCercanos extends AppCompatActivity {
 
         }
 
-        Collections.sort(nearbyItems, new MarkerItemComparator() {});
+        Collections.sort(nearbyItems, new MarkerItemComparator());
     }
 
     public void setupFilterSpinner(ActionBar actionBar) {

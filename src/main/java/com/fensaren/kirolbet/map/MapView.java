@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -112,9 +113,7 @@ public class MapView extends AppCompatActivity {
         // c is the central angle in radians. The atan2 form stays accurate for very short
         // distances and near antipodal points.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double dist = R * c * 1609;
-
-        return dist;
+        return R * c * 1609;
     }
 
     /**
@@ -128,7 +127,7 @@ public class MapView extends AppCompatActivity {
         bounds = new LatLngBounds.Builder();
 
         for (int i =0; i<markers.size();i++){
-            MarkerOptions options = markers.get(i).getPosition();
+            MarkerOptions options = markers.get(i).getOptions();
             googleMap.addMarker(options);
             bounds.include(options.getPosition());
         }
@@ -144,7 +143,7 @@ public class MapView extends AppCompatActivity {
         bounds = new LatLngBounds.Builder();
 
         for (int i =0; i<cashierMarkers.size();i++){
-            MarkerOptions options = cashierMarkers.get(i).getPosition();
+            MarkerOptions options = cashierMarkers.get(i).getOptions();
             googleMap.addMarker(options);
             bounds.include(options.getPosition());
         }
@@ -182,8 +181,8 @@ public class MapView extends AppCompatActivity {
     // Markers stored locally are reused until their saved expiry time has passed
     private void loadMarkers() {
         preferences = PrefsUtils.getPrefs(context);
-        // Expiry is stored per user id. The default of 0 means nothing was ever downloaded for
-        // that user.
+        // Expiry is stored per community id. The default of 0 means nothing was ever downloaded for
+        // that community.
         Long markersTime = preferences.getLong("markers_" + PrefsUtils.getCommunityId(context), 0);
         // The stored value is an absolute expiry time in milliseconds, compared with the current
         // clock. A missing or expired value forces a fresh download. Otherwise the database copy
@@ -391,7 +390,7 @@ public class MapView extends AppCompatActivity {
 
                     for (int i = 0; i < visibleMarkers.size(); i++) {
 
-                        LatLng markerPosition = visibleMarkers.get(i).getPosition().getPosition();
+                        LatLng markerPosition = visibleMarkers.get(i).getOptions().getPosition();
                         double distanciaMetros = distanceMeters(latPositon, lngPosition,
                                 markerPosition.latitude, markerPosition.longitude);
                         if (distanciaMetros < minimoMetros) {
@@ -483,7 +482,7 @@ public class MapView extends AppCompatActivity {
         setContentView(R.layout.activity_map_view);
         progressBar = (ProgressBar) findViewById(R.id.progressBarMapa);
         activity = this;
-        if (AndroidVersion.getSdkVersion() > 15) {
+        if (AndroidVersion.getSdkVersion() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             UiStyler.styleProgressBar(activity,progressBar);
         }
         cacheManager = LocaleDao.getInstance(new Object[]{this});
@@ -556,9 +555,9 @@ public class MapView extends AppCompatActivity {
                 // until a findNearest call has succeeded.
                 if (visibleMarkers.size()>=1)
                 {
-                    Intent listView = new Intent(this, ListadoCercanos.class);
-                    listView.putExtra("posicion", userLocation);
-                    startActivity(listView);
+                    Intent intent = new Intent(this, ListadoCercanos.class);
+                    intent.putExtra("posicion", userLocation);
+                    startActivity(intent);
                 }
                 return true;
             // Home only finishes. Unlike back, it never starts MainActivity.
@@ -578,10 +577,10 @@ public class MapView extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int packageDeniedOrDeferred, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results for other request codes go to the superclass.
-        if (packageDeniedOrDeferred != PERMISSION_REQUEST_CODE) {
-            super.onRequestPermissionsResult(packageDeniedOrDeferred, permissions, grantResults);
+        if (requestCode != PERMISSION_REQUEST_CODE) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
 

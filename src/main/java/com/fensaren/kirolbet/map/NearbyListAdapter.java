@@ -39,8 +39,7 @@ import java.util.ArrayList;
         // "0.9", and 50 gives "0.0".
         int decim = (distanceMeters % 1000) / 100;
         int entera = distanceMeters >= 1000 ? distanceMeters / 1000 : 0;
-        String resultado = entera+"."+decim;
-        return  resultado;
+        return entera+"."+decim;
     }
 
     @Override
@@ -80,11 +79,11 @@ import java.util.ArrayList;
 
         NearbyItem nearbyItem = items.get(position);
         MarkerItem markerItem = nearbyItem.getMarker();
-        MarkerOptions position1 = markerItem.getPosition();
+        MarkerOptions options = markerItem.getOptions();
         imageView.setImageDrawable(markerItem.getIcon());
         Integer distance = nearbyItem.getDistance();
-        nameView.setText(position1.getTitle());
-        addressView.setText(position1.getSnippet());
+        nameView.setText(options.getTitle());
+        addressView.setText(options.getSnippet());
 
         // A distance of -1 means no distance is known, and both distance views are hidden.
         if (distance == -1){
