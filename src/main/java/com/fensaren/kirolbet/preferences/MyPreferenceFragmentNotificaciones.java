@@ -40,7 +40,7 @@ public class MyPreferenceFragmentNotificaciones extends PreferenceFragment imple
      * True when the silence list has no entry or shows the do-not-silence entry. The sound and
      * vibration checkboxes are enabled only while this is true.
      */
-    public boolean silenced = true;
+    public boolean notificationsEnabled = true;
 
     /*
      * Actualiza el estado/summary de un preference
@@ -52,9 +52,9 @@ public class MyPreferenceFragmentNotificaciones extends PreferenceFragment imple
             // A missing entry counts the same as the do-not-silence entry.
             if (listPref.getEntry() == null
                     || listPref.getEntry().equals(getString(R.string.no_silenciar_notificaciones)))
-                silenced = true;
+                notificationsEnabled = true;
             else
-                silenced = false;
+                notificationsEnabled = false;
 
             preference.setSummary(listPref.getEntry());
         }
@@ -65,10 +65,10 @@ public class MyPreferenceFragmentNotificaciones extends PreferenceFragment imple
                 // This uses the flag set by the last ListPreference visited in the same pass. A
                 // checkbox visited before the list sees the reset value from updateAllPreferences,
                 // so the order of preferences in the XML matters.
-                if (!silenced) {
+                if (!notificationsEnabled) {
                     checkboxPref.setSelectable(false);
                     checkboxPref.setEnabled(false);
-                } else if (silenced) {
+                } else if (notificationsEnabled) {
                     checkboxPref.setSelectable(true);
                     checkboxPref.setEnabled(true);
                 }
@@ -82,7 +82,7 @@ public class MyPreferenceFragmentNotificaciones extends PreferenceFragment imple
     private void updateAllPreferences(PreferenceScreen ps) {
         // Each pass starts from the unsilenced state, so a screen with no list entry leaves the
         // checkboxes enabled.
-        silenced = true;
+        notificationsEnabled = true;
 
         for (int i = 0; i < ps.getPreferenceCount(); i++) {
             // Every top-level child must be a PreferenceCategory, or this cast throws
