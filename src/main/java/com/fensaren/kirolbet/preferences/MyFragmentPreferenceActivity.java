@@ -112,10 +112,10 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements
 			// Obtiene cada preferencia
 			for (int j = 0; j < category.getPreferenceCount(); j++) {
 				if (category.getPreference(j) instanceof PreferenceScreen) {
-					PreferenceScreen screen2 = (PreferenceScreen) category
+					PreferenceScreen nestedScreen = (PreferenceScreen) category
 							.getPreference(j);
-					for (int k = 0; k < screen2.getPreferenceCount(); k++) {
-						updatePreferenceState(screen2.getPreference(k));
+					for (int k = 0; k < nestedScreen.getPreferenceCount(); k++) {
+						updatePreferenceState(nestedScreen.getPreference(k));
 					}
 				} else
 					updatePreferenceState(category.getPreference(j));
@@ -199,7 +199,7 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements
 			target.remove(target.size()-3);
 		
 		// Ocultamos la vista del título
-		View titleView = (View) findViewById(android.R.id.title);
+		View titleView = findViewById(android.R.id.title);
 		if (titleView != null)
 			titleView.setVisibility(View.GONE);
 
@@ -215,16 +215,16 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements
 			addPreferencesFromResource(R.xml.user_preferences);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (getString(R.string.config_comunidades).equals("1") == false) {
-				PreferenceCategory fontPref = (PreferenceCategory) findPreference("prefCat");
-				Preference simulateDemo = findPreference(getString(R.string.clave_elegir_comunidad));
-				fontPref.removePreference(simulateDemo);
+				PreferenceCategory category = (PreferenceCategory) findPreference("prefCat");
+				Preference communityPref = findPreference(getString(R.string.clave_elegir_comunidad));
+				category.removePreference(communityPref);
 			}
 		}
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (getString(R.string.config_notificaciones).equals("1") == false) {
-				PreferenceCategory fontPref = (PreferenceCategory) findPreference("prefCat");
-				Preference simulateDemo = findPreference(getString(R.string.opciones_notificaciones));
-				fontPref.removePreference(simulateDemo);
+				PreferenceCategory category = (PreferenceCategory) findPreference("prefCat");
+				Preference notificationsPref = findPreference(getString(R.string.opciones_notificaciones));
+				category.removePreference(notificationsPref);
 			}
 		}
 
@@ -258,8 +258,8 @@ public class MyFragmentPreferenceActivity extends PreferenceActivity implements
 				android.R.id.list)
 						.getParent().getParent().getParent();
 		Toolbar bar;
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		bar = (Toolbar) mInflater.inflate(R.layout.settings_toolbar, contentView,false);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		bar = (Toolbar) inflater.inflate(R.layout.settings_toolbar, contentView,false);
 		// Index 0 places the toolbar above the list.
 		contentView.addView(bar, 0);
 		bar.setNavigationOnClickListener(new View.OnClickListener() {

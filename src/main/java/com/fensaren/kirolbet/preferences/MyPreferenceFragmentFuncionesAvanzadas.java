@@ -67,9 +67,9 @@ public class MyPreferenceFragmentFuncionesAvanzadas extends PreferenceFragment i
 			// Obtiene cada preferencia
 			for (int j = 0; j < category.getPreferenceCount(); j++) {
 				if (category.getPreference(j) instanceof PreferenceScreen) {
-					PreferenceScreen screen2 = (PreferenceScreen) category.getPreference(j);
-					for (int k = 0; k < screen2.getPreferenceCount(); k++) {
-						updatePreferenceState(screen2.getPreference(k));
+					PreferenceScreen nestedScreen = (PreferenceScreen) category.getPreference(j);
+					for (int k = 0; k < nestedScreen.getPreferenceCount(); k++) {
+						updatePreferenceState(nestedScreen.getPreference(k));
 					}
 				} else
 					updatePreferenceState(category.getPreference(j));
@@ -101,9 +101,9 @@ public class MyPreferenceFragmentFuncionesAvanzadas extends PreferenceFragment i
     // Asignamos manualmente a la actividad contenedora un color de fondo para el ListView (al ser una vista por encima de la actividad 'MyFragmentPreferenceActivity')
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View V = super.onCreateView(inflater, container, savedInstanceState);
-		V.setBackgroundColor(getResources().getColor(R.color.color_listview_ajustes));
-		return V;
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+		view.setBackgroundColor(getResources().getColor(R.color.color_listview_ajustes));
+		return view;
 	}
 
 
