@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -59,9 +58,7 @@ public class TourActivity extends AppCompatActivity {
 
     private void hideActionBar() {
 
-        ActionBar topbar;
-        topbar = this.getSupportActionBar();
-        topbar.hide();
+        this.getSupportActionBar().hide();
 
 
     }
@@ -80,25 +77,25 @@ public class TourActivity extends AppCompatActivity {
         titleIds = new ArrayList<>();
         imageIds = new ArrayList<>();
 
-        int mid;
-        int cid;
-        int did;
+        int imageId;
+        int textId;
+        int titleId;
         String packageName = this.getPackageName();
 
-        String cname;
+        String resourceName;
         //    names strings and drawable
         for (int i = 1; i <= numpages; i++) {
-            cname = "tutorialTextoPantalla_" + i;
-            cid = getResources().getIdentifier(cname, "string", packageName);
-            textIds.add(cid);
+            resourceName = "tutorialTextoPantalla_" + i;
+            textId = getResources().getIdentifier(resourceName, "string", packageName);
+            textIds.add(textId);
 
-            cname = "tutorialTituloPantalla_" + i;
-            did = getResources().getIdentifier(cname, "string", packageName);
-            titleIds.add(did);
+            resourceName = "tutorialTituloPantalla_" + i;
+            titleId = getResources().getIdentifier(resourceName, "string", packageName);
+            titleIds.add(titleId);
 
-            cname = "tutorial_imagen_pantalla_" + i;
-            mid = getResources().getIdentifier(cname, "drawable", packageName);
-            imageIds.add(mid);
+            resourceName = "tutorial_imagen_pantalla_" + i;
+            imageId = getResources().getIdentifier(resourceName, "drawable", packageName);
+            imageIds.add(imageId);
 
 
         }
@@ -152,7 +149,7 @@ public class TourActivity extends AppCompatActivity {
 
             //ponemos el id de la comunidad en preferencias
             final String configComunidad = this.getString(R.string.config_comunidades);
-            final String configNot = this.getString(R.string.config_notificaciones);
+            final String configNotificaciones = this.getString(R.string.config_notificaciones);
             // The tutorial is marked done before the next screen starts, so any later visit takes
             // the first branch.
             markTutorialDone();
@@ -169,7 +166,7 @@ public class TourActivity extends AppCompatActivity {
             } else {
                 saveCommunityId();
                 // Finalizo el tutorial e indico que se lanze la app desde la url de portada del portal correspondiente
-                if(configNot.equals("1")) {
+                if(configNotificaciones.equals("1")) {
                     i = new Intent(getBaseContext(), DialogTutorialNotificaciones.class);
                     i.putExtra("URL_EXTRA", getString(R.string.linkIndex));
                 }else {
@@ -264,14 +261,14 @@ public class TourActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos) {
-                // pos is the scroll state, and 0 means idle. The label changes only once a scroll
-                // settles: the finish label on the last page, the next label elsewhere.
-                if (pos == 0 && currentPage == pageCount - 1) {
+            public void onPageScrollStateChanged(int state) {
+                // The label changes only once a scroll settles: the finish label on the last page,
+                // the next label elsewhere.
+                if (state == ViewPager.SCROLL_STATE_IDLE && currentPage == pageCount - 1) {
 
                     nextButton.setText(getString(R.string.botonTerminarTutorial));
 
-                } else if (pos == 0) {
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
 
                     nextButton.setText(getString(R.string.botonSiguienteTutorial));
                 }

@@ -86,25 +86,25 @@ public class TutorialDialog {
         titleIds = new ArrayList<>();
         imageIds = new ArrayList<>();
 
-        int mid;
-        int cid;
-        int did;
+        int imageId;
+        int textId;
+        int titleId;
         String packageName = context.getPackageName();
 
-        String cname;
+        String resourceName;
         //    names strings and drawable
         for (int i = 1; i <= numpages; i++) {
-            cname = "tutorialActuTextoPantalla_" + i;
-            cid = context.getResources().getIdentifier(cname, "string", packageName);
-            textIds.add(cid);
+            resourceName = "tutorialActuTextoPantalla_" + i;
+            textId = context.getResources().getIdentifier(resourceName, "string", packageName);
+            textIds.add(textId);
 
-            cname = "tutorialActuTituloPantalla_" + i;
-            did = context.getResources().getIdentifier(cname, "string", packageName);
-            titleIds.add(did);
+            resourceName = "tutorialActuTituloPantalla_" + i;
+            titleId = context.getResources().getIdentifier(resourceName, "string", packageName);
+            titleIds.add(titleId);
 
-            cname = "tutorial_actu_imagen_pantalla_" + i;
-            mid = context.getResources().getIdentifier(cname, "drawable", packageName);
-            imageIds.add(mid);
+            resourceName = "tutorial_actu_imagen_pantalla_" + i;
+            imageId = context.getResources().getIdentifier(resourceName, "drawable", packageName);
+            imageIds.add(imageId);
         }
     }
 
@@ -113,13 +113,13 @@ public class TutorialDialog {
      *
      * @param con      contexto de la vista
      * @param dialogo  Vista del diálogo
-     * @param customAd Obtenemos la variable del obejto AlerDialog y poder manipularlo
+     * @param alertDialog Obtenemos la variable del obejto AlerDialog y poder manipularlo
      */
-    public static void initTutorial(Context con, View dialogo, AlertDialog customAd) {
+    public static void initTutorial(Context con, View dialogo, AlertDialog alertDialog) {
 
         // context must be set before loadTutorialPages. The lists must exist before the pager
         // adapter is built. The ViewPager must exist before initIndicator attaches to it.
-        TutorialDialog.dialog = customAd;
+        TutorialDialog.dialog = alertDialog;
         TutorialDialog.dialogView = dialogo;
         TutorialDialog.context = con;
         TutorialDialog.currentPage = 0;
@@ -208,16 +208,15 @@ public class TutorialDialog {
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos) {
+            public void onPageScrollStateChanged(int state) {
 
 
-                // pos is the scroll state, and 0 means idle. The label is updated only after a
-                // scroll settles.
-                if (pos == 0 && currentPage == imageIds.size() - 1) {
+                // The label is updated only after a scroll settles.
+                if (state == ViewPager.SCROLL_STATE_IDLE && currentPage == imageIds.size() - 1) {
 
                     nextButton.setText(context.getString(R.string.botonTerminarTutorial));
 
-                } else if (pos == 0) {
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
 
                     nextButton.setText(context.getString(R.string.botonSiguienteTutorial));
                 }
