@@ -78,7 +78,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // Cargamos el layout llamado viewpager_item para llenarlo con sus valores correspondientes segun su orden
@@ -91,28 +91,28 @@ public class TutorialPagerAdapter extends PagerAdapter {
         // A new bitmap is decoded every time a page is instantiated, including when a page is
         // revisited.
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), imageIds.get(position));
-        BitmapDrawable ob = new BitmapDrawable(context.getResources(), bitmap);
+        BitmapDrawable background = new BitmapDrawable(context.getResources(), bitmap);
 
         // setBackground solo existe a partir de Jelly Bean
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            imageView.setBackground(ob);
+            imageView.setBackground(background);
         } else {
-            imageView.setBackgroundDrawable(ob);
+            imageView.setBackgroundDrawable(background);
         }
 
         //Cargar titulo
         titleText = (TextView) itemView.findViewById(R.id.tituloTutorial);
         // Both typefaces are loaded from assets again for every page.
-        Typeface normalLetter = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.fuente_negrita_doble_italica));
-        titleText.setTypeface(normalLetter);
+        Typeface titleTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.fuente_negrita_doble_italica));
+        titleText.setTypeface(titleTypeface);
         // This is the resource-id overload of setText. An id of 0 throws
         // Resources.NotFoundException.
         titleText.setText(titleIds.get(position));
 
         // Cargar cuerpo
         bodyText = (TextView) itemView.findViewById(R.id.textoTutorial);
-        Typeface boldLetter = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.fuente_normal));
-        bodyText.setTypeface(boldLetter);
+        Typeface bodyTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.fuente_normal));
+        bodyText.setTypeface(bodyTypeface);
         bodyText.setText(bodyIds.get(position));
 
         ((ViewPager) container).addView(itemView);
