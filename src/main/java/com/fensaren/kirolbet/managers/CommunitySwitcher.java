@@ -32,27 +32,27 @@ public class CommunitySwitcher {
     private Activity activity;
     ArrayList<Community> communities = new ArrayList<>();
     private Context context;
-    private boolean changeCommunity;
-    private String redirectUrl;
-    private String sessionToken;
+    private boolean doLogin;
+    private String userName;
+    private String password;
     private String previousCommunity;
     private SharedPreferences.Editor prefsEditor;
     private String loadUrl;
-    private boolean loginRequired;
+    private boolean fromSettings;
     private SharedPreferences prefs;
     private String host;
     public static String userIdKey = "userId";
 
-    public CommunitySwitcher(String communityId, String redirectUrl, String sessionToken, Context context, Activity activity, boolean hacerLogin, boolean desderegistro, String url, boolean loginRequired) {
+    public CommunitySwitcher(String communityId, String userName, String password, Context context, Activity activity, boolean hacerLogin, boolean desderegistro, String url, boolean fromSettings) {
         this.communityId = communityId;
-        this.redirectUrl = redirectUrl;
-        this.sessionToken = sessionToken;
+        this.userName = userName;
+        this.password = password;
         this.context = context;
         this.activity = activity;
-        this.changeCommunity = hacerLogin;
+        this.doLogin = hacerLogin;
         this.fromRegister = desderegistro;
         this.loadUrl = url;
-        this.loginRequired = loginRequired;
+        this.fromSettings = fromSettings;
     }
 
     private void saveCommunityPrefs() {
@@ -67,10 +67,10 @@ public class CommunitySwitcher {
     private String findHostForCommunity(JsonArray j, String community) {
 
         for (int i = 0; i < j.size(); i++) {
-            JsonObject Object = (JsonObject) j.get(i);
-            String codigo = Object.get("Codigo").getAsString();
-            String url = Object.get("URL").getAsString();
-            String nombreComunidad = Object.getAsJsonObject("Idioma").getAsJsonObject(LocaleManager.getLanguageCode(context)).get("NombrePortal").getAsString();
+            JsonObject entry = (JsonObject) j.get(i);
+            String codigo = entry.get("Codigo").getAsString();
+            String url = entry.get("URL").getAsString();
+            String nombreComunidad = entry.getAsJsonObject("Idioma").getAsJsonObject(LocaleManager.getLanguageCode(context)).get("NombrePortal").getAsString();
             communities.add(new Community(codigo, nombreComunidad, url, false));
             if (codigo.equals(community)) {
 
@@ -192,7 +192,7 @@ public class CommunitySwitcher {
     public void loadCommunity() {
         Logger.logInfo("estaLogeadoONLOGIN", "" + LoginStatusChecker.isUserLoggedIn(context));
 
-        Logger.logInfo("cambioComunidad", "HacerLogin => " + changeCommunity);
+        Logger.logInfo("cambioComunidad", "HacerLogin => " + doLogin);
         Logger.logInfo("cambioComunidad", "desdeRegistro => " + fromRegister);
         Logger.logInfo("cambioComunidad", "");
         host = loadHostFromCache(communityId);
@@ -211,8 +211,8 @@ public class CommunitySwitcher {
         reloadWebCache();
         new VersionTracker(context, prefs).checkVersionInfo();
 
-        if (changeCommunity)
-            new LoginManager2(context, activity, false, redirectUrl, sessionToken, true);
+        if (doLogin)
+            new LoginManager2(context, activity, false, userName, password, true);
 
         if (fromRegister)
             WebViewManager.webView.loadUrl(loadUrl);
