@@ -106,7 +106,7 @@ public class MarkersTask extends AsyncTask<URL, Integer, Long> {
                 // The row's first column is the array index i, bound as a double.
                 bindLocale(statement, i, regionInfo);
                 MarkerFactory.addMarker(regionInfo.getLatitude(), regionInfo.getLongitude(), regionInfo.getName(),
-                        regionInfo.getCode(), regionInfo.getOrder(), mapView);               
+                        regionInfo.getAddress(), regionInfo.getType(), mapView);               
             }
             
             localeDao.closeDatabase();
@@ -150,8 +150,8 @@ public class MarkersTask extends AsyncTask<URL, Integer, Long> {
 		statement.bindDouble(2, regionInfo.getLatitude());
 		statement.bindDouble(3, regionInfo.getLongitude());
 		statement.bindString(4, regionInfo.getName());
-		statement.bindString(5, regionInfo.getCode());
-		statement.bindLong(6, regionInfo.getOrder());
+		statement.bindString(5, regionInfo.getAddress());
+		statement.bindLong(6, regionInfo.getType());
 		statement.execute();
 	}
 

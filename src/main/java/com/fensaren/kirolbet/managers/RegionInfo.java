@@ -1,7 +1,7 @@
 package com.fensaren.kirolbet.managers;
 
 /**
- * Value holder whose fields are set only in the constructor; url is stored but has no getter in
+ * Value holder whose fields are set only in the constructor; city is stored but has no getter in
  * this class.
  */
 public class RegionInfo {
@@ -9,25 +9,25 @@ public class RegionInfo {
     private double latitude;
     private double longitude;
     private String name;
-    private String code;
-    private String url;
-    private int order;
+    private String address;
+    private String city;
+    private int type;
 
-    public RegionInfo(double latitude, double longitude, String name, String code, String url, int order) {
+    public RegionInfo(double latitude, double longitude, String name, String address, String city, int type) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.name = name;
-        this.code = code;
-        this.url = url;
-        this.order = order;
+        this.address = address;
+        this.city = city;
+        this.type = type;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getCode() {
-        return code;
+    public String getAddress() {
+        return address;
     }
 
     public double getLatitude() {
@@ -38,7 +38,7 @@ public class RegionInfo {
         return longitude;
     }
 
-    public int getOrder() {
-      return order;
+    public int getType() {
+      return type;
     }
 }
