@@ -120,7 +120,7 @@ public class LocationNotifier extends ContextWrapper {
 
         // Commercial notifications get no silence action; the white icon is used from API 21.
         if (!commercial) {
-            if(Build.VERSION.SDK_INT>=21)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                 builder.addAction(R.drawable.silenciar_evento_white,context.getString(R.string.silenciarNotificacion), silenceEvent);
             else
                 builder.addAction(R.drawable.silenciar_evento,context.getString(R.string.silenciarNotificacion), silenceEvent);
@@ -177,11 +177,11 @@ public class LocationNotifier extends ContextWrapper {
         Notification result = null;
 
         // The two checks are exclusive, so exactly one build call runs at every SDK level.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             result = builder.getNotification();
         }
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             result = builder.build();
         }
 

@@ -94,7 +94,7 @@ public class PermissionUtils {
      */
     public static boolean hasPermission(Activity activity, int p) {
         // A partir Api 23 hay que pedir permisos manualmente
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
