@@ -170,7 +170,7 @@ public class AppVersionChecker {
         } catch (ArrayIndexOutOfBoundsException e) {
 
             Logger.logInfo("vers", "exception =>" + e);
-            return "" + "error";
+            return "error";
         }
 
 
@@ -202,12 +202,11 @@ public class AppVersionChecker {
 
         JSONObject body = new JSONObject();
 
-        Header[] cabeceras = null;
-        HttpMessage m = null;
+        HttpMessage request = null;
 
         try {
 
-            m = ApiClient.buildRequest(url, params, "GET", headers, body, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context));
+            request = ApiClient.buildRequest(url, headers, "GET", params, body, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context));
 
 
         } catch (HttpException e1) {
@@ -215,9 +214,7 @@ public class AppVersionChecker {
             return null;
         }
 
-        cabeceras = m.getAllHeaders();
-
-        return cabeceras;
+        return request.getAllHeaders();
 
     }
 

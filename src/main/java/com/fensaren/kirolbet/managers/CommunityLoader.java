@@ -107,9 +107,9 @@ public class CommunityLoader {
 		} catch (Exception e) {
 		}
 
-		String c = context.getString(R.string.link_obtener_comunidades_api);
+		String link = context.getString(R.string.link_obtener_comunidades_api);
 
-		String url = context.getString(R.string.host) + LocaleManager.replaceLangPath(c, context);
+		String url = context.getString(R.string.host) + LocaleManager.replaceLangPath(link, context);
 
 		// Only the headers of the request built by ApiClient are used. They carry the device
 		// ANDROID_ID and the language code.
@@ -139,20 +139,19 @@ public class CommunityLoader {
 	}
 
 	private Header[] buildHeaders(String url) {
-		HashMap<String, String> contextMap = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 		HashMap<String, String> params = new HashMap<String, String>();
 
 		JSONObject jsonObject = new JSONObject();
 		HttpMessage req = null;
 		try {
-			req = ApiClient.buildRequest(url, contextMap, "GET", params, jsonObject, Settings.Secure.getString(context.getContentResolver(),
+			req = ApiClient.buildRequest(url, headers, "GET", params, jsonObject, Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID), ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context));
 		} catch (HttpException e1) {
 			e1.printStackTrace();
 			return null;
 		}
-		Header[] headers = req.getAllHeaders();
-		return headers;
+		return req.getAllHeaders();
 	}
 
 	protected void onCommunitiesReceived(int statusCode, JSONArray response) {

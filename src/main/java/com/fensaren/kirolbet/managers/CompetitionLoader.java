@@ -54,11 +54,11 @@ public class CompetitionLoader {
 	}
 
 	private void downloadCompetitions() {
-		String c = context.getString(R.string.link_obtener_competiciones);
+		String link = context.getString(R.string.link_obtener_competiciones);
 
 		// Unlike the community list, this URL uses the base URL from preferences, and the "/"
 		// separator is added here.
-		String url = PrefsUtils.getHost(context) + "/" + LocaleManager.replaceLangPath(c, context);
+		String url = PrefsUtils.getHost(context) + "/" + LocaleManager.replaceLangPath(link, context);
 
 		Header[] headers = buildHeaders(url);
 		if (headers == null) {
@@ -90,7 +90,7 @@ public class CompetitionLoader {
 	}
 
 	private Header[] buildHeaders(String url) {
-		HashMap<String, String> contextMap = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 		HashMap<String, String> params = new HashMap<String, String>();
 
 		JSONObject jsonObject = new JSONObject();
@@ -98,7 +98,7 @@ public class CompetitionLoader {
 		try {
 			req = ApiClient.buildRequest(
 					url,
-					contextMap,
+					headers,
 					"GET",
 					params,
 					jsonObject,
@@ -109,8 +109,7 @@ public class CompetitionLoader {
 			e1.printStackTrace();
 			return null;
 		}
-		Header[] headers = req.getAllHeaders();
-		return headers;
+		return req.getAllHeaders();
 	}
 
 	protected void onCompetitionsReceived(int statusCode, JSONArray response) {

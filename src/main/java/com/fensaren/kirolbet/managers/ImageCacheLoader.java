@@ -116,7 +116,7 @@ public class ImageCacheLoader {
         String linkPathToReplace = LocaleManager.replaceLangPath(linkPath, context);
         String url = PrefsUtils.getHost(context) + "/" + linkPathToReplace;
         // Headers come from a message built by ApiClient and are reused for the asynchronous GET.
-        Header headers[] = sendRequest(url);
+        Header headers[] = buildHeaders(url);
         if (headers == null) {
             // The request could not be built: it fails as a failed download does.
             new Handler(Looper.getMainLooper()).post(this::showFallback);
@@ -155,7 +155,7 @@ public class ImageCacheLoader {
     /**
      * Builds a GET message only to take its headers; nothing is sent here.
      */
-    private Header[] sendRequest(String url){
+    private Header[] buildHeaders(String url){
         HashMap<String, String> headers = new HashMap<>();
         HashMap<String, String> params = new HashMap<>();
         JSONObject jsonParams = new JSONObject();
