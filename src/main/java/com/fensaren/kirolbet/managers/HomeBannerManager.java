@@ -56,8 +56,8 @@ public class HomeBannerManager {
     }
 
     private void openNotifications() {
-        Intent mapIntent = new Intent(context, ListadoNotificaciones.class);
-        context.startActivity(mapIntent);
+        Intent intent = new Intent(context, ListadoNotificaciones.class);
+        context.startActivity(intent);
     }
 
     private void showDefaultSlides(HashMap<String, Integer> file_maps) {

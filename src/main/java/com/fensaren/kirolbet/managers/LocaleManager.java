@@ -56,7 +56,7 @@ public class LocaleManager {
         return url;
     }
 
-    public static void setLanguage(Context context, String idioma, String defaultIdiom) {
+    public static void setLanguage(Context context, String idioma, String languagePath) {
         prefs = context.getSharedPreferences("KJ_USER_PREFS", Context.MODE_PRIVATE);
         Logger.logInfo("idioma", "idioma antes de split =>" + idioma);
         // The input needs a language and a country split by "-" or "_". "en_GB" gives "en" and
@@ -71,8 +71,8 @@ public class LocaleManager {
         context.getResources().updateConfiguration(config,
                 context.getResources().getDisplayMetrics());
         SharedPreferences.Editor editor = prefs.edit();
-        // The stored path is defaultIdiom, not the locale string above.
-        editor.putString("idioma", defaultIdiom);
+        // The stored path is languagePath, not the locale string above.
+        editor.putString("idioma", languagePath);
         editor.apply();
         // Uses the static appContext, which initLanguage sets, so initLanguage must have run
         // first.

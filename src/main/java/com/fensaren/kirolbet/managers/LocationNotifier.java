@@ -244,16 +244,16 @@ public class LocationNotifier extends ContextWrapper {
 
     /**
      * competitors must be non-empty; its last entry becomes both the title and the "comentario"
-     * extra. notificationId is a drawable resource id for the large icon, not the id the
+     * extra. largeIconId is a drawable resource id for the large icon, not the id the
      * notification is posted with.
      */
     public void showNotification(String pushText, ArrayList<String> competitors, String tournament,
-                                 String urlExtra, int notificationId, String idEvento, Context context,
+                                 String urlExtra, int largeIconId, String idEvento, Context context,
                                  boolean pocketNotification, boolean commercial) {
 
         builder = null;
         Bitmap iconoNotificacion = BitmapFactory.decodeResource(
-                context.getResources(), notificationId);
+                context.getResources(), largeIconId);
 
         long when = Calendar.getInstance().getTimeInMillis();
         PendingIntent contentIntent = createContentIntent(competitors.get(competitors.size() - 1), urlExtra, idEvento, context, commercial);

@@ -34,12 +34,12 @@ import org.json.JSONObject;
 public class MapMarkersLoader {
     private MapView mapView;
     private SharedPreferences prefs;
-    private ActionBar dialog;
+    private ActionBar actionBar;
 
-    public MapMarkersLoader(MapView mapView, SharedPreferences prefs, ActionBar dialog) {
+    public MapMarkersLoader(MapView mapView, SharedPreferences prefs, ActionBar actionBar) {
         this.mapView = mapView;
         this.prefs = prefs;
-        this.dialog = dialog;
+        this.actionBar = actionBar;
 
         if (NetworkUtils.isConnected(mapView)) {
             requestMarkers();

@@ -58,12 +58,12 @@ public class PermissionUtils {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // User clicked OK button
-                        Intent i2 = new Intent();
+                        Intent settingsIntent = new Intent();
                         // Opens this app's system details screen so the user can grant the
                         // permission there by hand.
-                        i2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        i2.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                        activity.startActivity(i2);
+                        settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        settingsIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                        activity.startActivity(settingsIntent);
 
 
                     }
@@ -89,10 +89,10 @@ public class PermissionUtils {
      * always returns {@code true}.
      *
      * @param activity the calling activity.
-     * @param p        the request code identifying the requested permission.
+     * @param requestCode the request code identifying the requested permission.
      * @return {@code true} when the permission has been granted.
      */
-    public static boolean hasPermission(Activity activity, int p) {
+    public static boolean hasPermission(Activity activity, int requestCode) {
         // A partir Api 23 hay que pedir permisos manualmente
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
@@ -100,7 +100,7 @@ public class PermissionUtils {
 
         // Codes must match showPermissionDialog. 700 is camera, 701 and 704 are fine location, and
         // 702 and 703 are external storage writes.
-        switch (p) {
+        switch (requestCode) {
             case 700: {
                 return ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             }

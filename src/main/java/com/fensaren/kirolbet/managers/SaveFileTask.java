@@ -37,21 +37,21 @@ public class SaveFileTask extends AsyncTask<URL, Integer, Long> {
 
         // Does nothing when there is no data or the file name is empty.
         if (data != null && !fileName.isEmpty()) {
-            File dbFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName + ".pdf");
+            File pdfFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName + ".pdf");
 
             //Si existe nombre_archivo.pdf lo guarda como nombre_archivo(1).pdf
             int i = 1;
             // Counts upward until a free name is found, e.g. with report.pdf and report(1).pdf
             // taken it writes report(2).pdf.
-            while (dbFile.exists()) {
-                dbFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName + "(" + i + ").pdf");
+            while (pdfFile.exists()) {
+                pdfFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName + "(" + i + ").pdf");
                 i++;
             }
             try {
-                dbFile.createNewFile();
-                // The stream is flushed and closed before registering, so dbFile.length() reports
+                pdfFile.createNewFile();
+                // The stream is flushed and closed before registering, so pdfFile.length() reports
                 // the final size.
-                try (FileOutputStream fos = new FileOutputStream(dbFile, false)) {
+                try (FileOutputStream fos = new FileOutputStream(pdfFile, false)) {
                     fos.write(data);
                     fos.flush();
                 }
@@ -59,9 +59,9 @@ public class SaveFileTask extends AsyncTask<URL, Integer, Long> {
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
                 // Shows the file in the Downloads list with a completion notification.
-                downloadManager.addCompletedDownload(dbFile.getName(), dbFile.getName(), true, "application/pdf", dbFile.getAbsolutePath(), dbFile.length(), true);
+                downloadManager.addCompletedDownload(pdfFile.getName(), pdfFile.getName(), true, "application/pdf", pdfFile.getAbsolutePath(), pdfFile.length(), true);
 
-                Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", dbFile);
+                Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", pdfFile);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(path, "application/pdf");
