@@ -27,7 +27,6 @@ public class CommunityCacheUtil {
 	static ArrayList<Community> communities = new ArrayList<Community>();
 
 	private static String findHost(JsonArray jsonArray, String code, Context context) {
-		String res;
 		for (int i = 0; i < jsonArray.size(); i++) {
 			JsonObject o = (JsonObject) jsonArray.get(i);
 
@@ -38,8 +37,7 @@ public class CommunityCacheUtil {
 			communities.add(new Community(codeSearched, name, host, selected));
 
 			if (codeSearched.equals(code)) {
-				res = host;
-				return res;
+				return host;
 			}
 		}
 		// Returned when no Codigo matches, and also for an empty array.
@@ -47,7 +45,6 @@ public class CommunityCacheUtil {
 	}
 
 	private static String findPortalName(JsonArray jsonArray, String code, Context context) {
-		String res;
 		for (int i = 0; i < jsonArray.size(); i++) {
 			JsonObject o = (JsonObject) jsonArray.get(i);
 
@@ -60,8 +57,7 @@ public class CommunityCacheUtil {
 			communities.add(new Community(codeSearched, idioma, url, selected));
 
 			if (codeSearched.equals(code)) {
-				res = idioma;
-				return res;
+				return idioma;
 			}
 		}
 		return context.getString(R.string.nombreNacional);
@@ -109,7 +105,6 @@ public class CommunityCacheUtil {
 	}
 
 	private static String findLicenseText(JsonArray jsonArray, String code, Context context) {
-		String res;
 		try {
 
 			for (int i = 0; i < jsonArray.size(); i++) {
@@ -119,8 +114,7 @@ public class CommunityCacheUtil {
 				String textLisense = o.getAsJsonObject("Idioma").getAsJsonObject(LocaleManager.getLanguageCode(context)).get("TextoLicencia").getAsString();
 
 				if (codeSearched.equals(code)) {
-					res = textLisense;
-					return res;
+					return textLisense;
 				}
 			}
 		} catch (UnsupportedOperationException e) {
@@ -132,7 +126,6 @@ public class CommunityCacheUtil {
 	}
 
 	private static String findWarningText(JsonArray jsonArray, String code, Context context) {
-		String res;
 		for (int i = 0; i < jsonArray.size(); i++) {
 			JsonObject o = (JsonObject) jsonArray.get(i);
 
@@ -140,8 +133,7 @@ public class CommunityCacheUtil {
 			String textWarning = o.getAsJsonObject("Idioma").getAsJsonObject(LocaleManager.getLanguageCode(context)).get("TextoAviso").getAsString();
 
 			if (codeSearched.equals(code)) {
-				res = textWarning;
-				return res;
+				return textWarning;
 			}
 		}
 		// Also "" when nothing matches, but unlike the licence lookup, exceptions are not caught

@@ -229,8 +229,7 @@ public class LocaleManager {
         prefs = context.getSharedPreferences("KJ_USER_PREFS", Context.MODE_PRIVATE);
         String activeIdiom = prefs.getString("idioma", "/esp/");
         // The slashes are stripped: "/eng/" gives "eng".
-        String linkIdioma = activeIdiom.replace("/", "");
-        return linkIdioma;
+        return activeIdiom.replace("/", "");
     }
 
     public static Locale getCurrentLocale(){

@@ -130,9 +130,8 @@ public class MarkersTask extends AsyncTask<URL, Integer, Long> {
 	private String normalizeText(String textoNoTratado) {
 		// Tabs are removed and the text is lower-cased with the current locale before being passed
 		// to capitalize.
-		String textoMinusculas = textoNoTratado.replaceAll("\t", "");
-		String textoLimpio = WordUtils.capitalize(textoMinusculas.toLowerCase(LocaleManager.getCurrentLocale()));
-		return textoLimpio;
+		String textoSinTabs = textoNoTratado.replaceAll("\t", "");
+		return WordUtils.capitalize(textoSinTabs.toLowerCase(LocaleManager.getCurrentLocale()));
 	}
 
 	private String normalizeCity(String textoNoTratado) {
@@ -140,8 +139,7 @@ public class MarkersTask extends AsyncTask<URL, Integer, Long> {
 		String textoSinSlash = textoNoTratado.split("\\/", 2)[0];
 		// Hyphens are padded to " - " before the call and every " - " is collapsed back to "-"
 		// afterwards, so hyphenated parts reach capitalize as separate words.
-		String textoLimpio = WordUtils.capitalize(textoSinSlash.replace("-", " - ")).replace(" - ", "-");
-		return textoLimpio;
+		return WordUtils.capitalize(textoSinSlash.replace("-", " - ")).replace(" - ", "-");
 	}
 
 	private void bindLocale(SQLiteStatement statement, int i, RegionInfo regionInfo) {

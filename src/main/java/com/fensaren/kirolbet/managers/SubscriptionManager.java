@@ -54,8 +54,7 @@ public class SubscriptionManager {
 		
 		String entries = "";
 		
-		Vector<MatchEvent> entrySubscriptions = subscriptions;
-		for(MatchEvent event: entrySubscriptions){
+		for(MatchEvent event: subscriptions){
 			if(event.isActive()){
 				entries += "," + event.getEventId();
 			}
@@ -273,8 +272,8 @@ public class SubscriptionManager {
 			  public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				  
-				  String statusCodeP0stS = String.valueOf(statusCode);
-				  Logger.logInfo("sus", "Failure canal POST=> "+statusCodeP0stS+"  Status Code =>"+responseString);
+				  String statusCodePostS = String.valueOf(statusCode);
+				  Logger.logInfo("sus", "Failure canal POST=> "+statusCodePostS+"  Status Code =>"+responseString);
 				  // A migration failure is recorded only under falloMigracion, never also under
 				  // falloSuscripcionCanal.
 				  if(migracion2){
@@ -290,7 +289,7 @@ public class SubscriptionManager {
 
 
 			@Override
-			public void onSuccess(int statusCode, Header[] arg1, String responseString) {
+			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				if (migracion2){
 	        			Logger.logInfo("MIGRACION", "ok migracion => ");
 	        			Logger.logInfo("MIGRACION", "fallo migracion => ");
@@ -357,9 +356,7 @@ public class SubscriptionManager {
 		cursor.close();
 		SubscriptionDao.close();
 
-		Subscription2 subscription = new Subscription2(canal2, nombreEvento, fechaInicioEvento, idCompeticion, activo);
-
-		return subscription;
+		return new Subscription2(canal2, nombreEvento, fechaInicioEvento, idCompeticion, activo);
 	}
 
 	/**

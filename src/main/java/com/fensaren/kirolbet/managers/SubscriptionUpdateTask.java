@@ -109,8 +109,7 @@ public class SubscriptionUpdateTask extends AsyncTask<URL, Integer, Long> {
 		int idCompeticion = competition.getId();
 		int siguiendo = 0;
 
-		ArrayList<CompetitionEvent> teams = new ArrayList<CompetitionEvent>();
-		teams = competition.getEvents();
+		ArrayList<CompetitionEvent> teams = competition.getEvents();
 
 		int siguiendoCount = 0;
 		if (teams != null) {
