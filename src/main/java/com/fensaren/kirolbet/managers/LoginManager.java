@@ -53,11 +53,10 @@ public class LoginManager {
         editor.apply();
     }
 
-    private HttpEntity getRequestEntity(HttpUriRequest m) {
+    private HttpEntity getRequestEntity(HttpUriRequest request) {
         // The cast relies on the request having a body, which holds for the POST built by
         // buildLoginRequest.
-        HttpEntityEnclosingRequestBase mp = (HttpEntityEnclosingRequestBase) m;
-        return mp.getEntity();
+        return ((HttpEntityEnclosingRequestBase) request).getEntity();
     }
 
     private void checkLoginStatus() {

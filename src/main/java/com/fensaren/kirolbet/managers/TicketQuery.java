@@ -67,8 +67,7 @@ public class TicketQuery {
     private HttpEntity getRequestEntity(HttpUriRequest req) {
         // The cast needs an entity-enclosing request such as the POST built here. Any other
         // request type throws ClassCastException.
-        HttpEntityEnclosingRequestBase reqBase = (HttpEntityEnclosingRequestBase) req;
-        return reqBase.getEntity();
+        return ((HttpEntityEnclosingRequestBase) req).getEntity();
     }
 
     private void queryTickets(ArrayList<String> ticketCodes) {

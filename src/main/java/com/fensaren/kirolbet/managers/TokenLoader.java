@@ -51,8 +51,7 @@ public class TokenLoader {
     private HttpEntity entityOf(HttpUriRequest request){
         // Valid only because buildTokenRequest builds a POST; a request type without a body would
         // fail this cast.
-        final HttpEntityEnclosingRequestBase request1 = (HttpEntityEnclosingRequestBase) request;
-        return request1.getEntity();
+        return ((HttpEntityEnclosingRequestBase) request).getEntity();
     }
 
     private void requestToken() {
