@@ -9,7 +9,6 @@ import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.api.ApiClient;
 import com.fensaren.kirolbet.main.Logger;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpException;
@@ -79,8 +78,6 @@ public class DeviceInfoSender {
         }
         cz.msebera.android.httpclient.Header[] headers = request.getAllHeaders();
         HttpEntity entity = getRequestEntity(request);
-
-        RequestParams params = new RequestParams();
 
         HttpClientHelper.post(context, headers, url, entity, new JsonHttpResponseHandler() {
             @Override

@@ -11,7 +11,6 @@ import com.fensaren.kirolbet.main.BetTotals;
 import com.fensaren.kirolbet.main.Logger;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
@@ -66,7 +65,6 @@ public class LoginManager {
         if (requestMessage == null) return;
         Header headers[] = requestMessage.getAllHeaders();
         HttpEntity entity = getRequestEntity(requestMessage);
-        RequestParams params = new RequestParams();
         HttpClientHelper.post(context, headers, url, entity, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

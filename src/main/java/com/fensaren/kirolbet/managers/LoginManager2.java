@@ -537,7 +537,6 @@ public class LoginManager2 {
         Header[] headers;
         HttpEntity entity;
         String url;
-        new HttpClientHelper();
         String linkPeticion = LocaleManager.replaceLangPath(this.appContext.getString(R.string.linkPeticionLogin), this.appContext);
         // The language path is replaced in the link and then in the full URL. With "/eng/" stored,
         // "/esp/login" becomes "/eng/login".
@@ -583,7 +582,6 @@ public class LoginManager2 {
     private HttpUriRequest buildLoginRequest(String url) {
         Map<String, String> headers = new HashMap();
         Map<String, String> parameters = new HashMap<String, String>();
-        JSONObject jsonData = new JSONObject();
         HttpUriRequest request = null;
 
         fillLoginParams(parameters);
