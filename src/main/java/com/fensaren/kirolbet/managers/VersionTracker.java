@@ -42,7 +42,6 @@ public class VersionTracker {
             // With the flag at "1", the corporate screen is preloaded as a side effect of this
             // check.
             if(appContext.getString(R.string.config_comunidades_sin_descarga).equals("1")){
-                PantallaCorporativa pantallaCorporativa = new PantallaCorporativa();
                 try {
                     PantallaCorporativa.preload(appContext);
                 } catch (JSONException e) {
@@ -78,9 +77,7 @@ public class VersionTracker {
      * Epoch milliseconds as a decimal string.
      */
     public static String currentTimestamp(){
-        long currentTime = System.currentTimeMillis();
-        String currentTimeStamp = String.valueOf(currentTime);
-        return currentTimeStamp;
+        return String.valueOf(System.currentTimeMillis());
     }
 
     public static String getUpdateDate() {
