@@ -27,12 +27,12 @@ public class TicketChargeRequest {
 
     private final JSONObject ticketData;
     private Context context;
-    private int attempt = 1;
-    private boolean isSilent;
+    private int mode = 1;
+    private boolean isSorteo;
 
-    public TicketChargeRequest(Context context, JSONObject ticketData, Boolean isSilent) {
+    public TicketChargeRequest(Context context, JSONObject ticketData, Boolean isSorteo) {
         this.context = context;
-        this.isSilent = isSilent;
+        this.isSorteo = isSorteo;
         this.ticketData = ticketData;
 
         if (NetworkUtils.isNetworkAvailable(context))
@@ -51,11 +51,11 @@ public class TicketChargeRequest {
 
                 String resultado = rdoCobo.getString("Resultado");
 
-                if (!isSilent && resultado.equals("1")) {
+                if (!isSorteo && resultado.equals("1")) {
 
                     ticketData.getJSONObject("datos").put("sitCob", 1);
                     arrayBets.put(ticketData);
-                    new BetsUpdateTask(context, arrayBets, false, attempt).execute(new URL[0]);
+                    new BetsUpdateTask(context, arrayBets, false, mode).execute(new URL[0]);
 
                 }
             }
