@@ -37,7 +37,7 @@ public class TicketQuery {
     private boolean checkCobro;
     private ArrayList<String> ticketCodes;
 
-    public TicketQuery(Context context, ArrayList<String> ticketCodes, Boolean sparse, Boolean showMyTickets) {
+    public TicketQuery(Context context, ArrayList<String> ticketCodes, Boolean checkCobro, Boolean showMyTickets) {
         // Starts empty and is filled by fillParams in send order, so reply entries can be matched
         // back by index.
         this.ticketCodes = new ArrayList<String>();
@@ -47,7 +47,7 @@ public class TicketQuery {
 
         // Both Boolean arguments are unboxed, so neither may be null. When offline, nothing is
         // sent and no callback ever runs.
-        this.checkCobro = sparse.booleanValue();
+        this.checkCobro = checkCobro.booleanValue();
         this.showMyTickets = showMyTickets;
 
         if (NetworkUtils.isConnected(context))
@@ -128,13 +128,13 @@ public class TicketQuery {
         HttpUriRequest req = null;
         String androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        HashMap<String, String> contextMap = new HashMap<String, String>();
+        HashMap<String, String> headers = new HashMap<String, String>();
         HashMap<String, String> params = new HashMap<String, String>();
 
         this.fillParams(params, ticketCodes);
 
         try {
-            req = ApiClient.buildRequest(url, contextMap, "POST", params, null, androidId,
+            req = ApiClient.buildRequest(url, headers, "POST", params, null, androidId,
                     ApiClient.ContentType.JSON, LocaleManager.getLanguageCode(context));
         } catch (HttpException e) {
             e.printStackTrace();
@@ -151,8 +151,8 @@ public class TicketQuery {
     private void attachTicketIds(JSONArray jsonArray, ArrayList<String> ticketCodes) {
         try {
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                jsonObject2.put("id", ticketCodes.get(i));
+                JSONObject ticket = jsonArray.getJSONObject(i);
+                ticket.put("id", ticketCodes.get(i));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -177,16 +177,16 @@ public class TicketQuery {
                     try {
                         boolean esCargaWebView = this.showMyTickets;
                         // Only the first reply entry is used in this branch.
-                        JSONObject jsonObject2 = response.getJSONObject(0);
-                        boolean mismoFormatoQueBoletasConsultaLISTA = (!this.isSorteoResult(jsonObject2))
-                                && jsonObject2.optJSONObject("datos") != null;
+                        JSONObject ticket = response.getJSONObject(0);
+                        boolean mismoFormatoQueBoletasConsultaLISTA = (!this.isSorteoResult(ticket))
+                                && ticket.optJSONObject("datos") != null;
                         if (mismoFormatoQueBoletasConsultaLISTA) {
-                            Logger.logInfo("antesBoletosSaver", "" + jsonObject2.getJSONObject("datos"));
-                            (new BetslipSaver(this.context, jsonObject2, esCargaWebView)).execute(new URL[0]);
+                            Logger.logInfo("antesBoletosSaver", "" + ticket.getJSONObject("datos"));
+                            (new BetslipSaver(this.context, ticket, esCargaWebView)).execute(new URL[0]);
                         }
                         // The first entry goes to the page's checkBoleto as a JSON literal,
                         // whether or not it was saved above.
-                        WebViewManager.webView.loadUrl("javascript:window.apiApp.checkBoleto(" + jsonObject2
+                        WebViewManager.webView.loadUrl("javascript:window.apiApp.checkBoleto(" + ticket
                                 + ")");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -194,17 +194,17 @@ public class TicketQuery {
                 }
             } else if (this.checkCobro) {
                 try {
-                    JSONObject jsonObject2 = response.getJSONObject(0);
-                    boolean datosBoletoSorteo = this.isSorteoResult(jsonObject2);
+                    JSONObject ticket = response.getJSONObject(0);
+                    boolean datosBoletoSorteo = this.isSorteoResult(ticket);
                     // A payout is requested only when sitCob (ordinary ticket) or SitCobro
                     // (sorteo) is "0". The flag tells TicketChargeRequest which format it
                     // received.
-                    if (!datosBoletoSorteo && jsonObject2.getJSONObject("datos").getString("sitCob").equals("0")) {
+                    if (!datosBoletoSorteo && ticket.getJSONObject("datos").getString("sitCob").equals("0")) {
                         // Cobrar
-                        new TicketChargeRequest(context, jsonObject2, datosBoletoSorteo);
-                    } else if (datosBoletoSorteo && jsonObject2.getString("SitCobro").equals("0")) {
+                        new TicketChargeRequest(context, ticket, datosBoletoSorteo);
+                    } else if (datosBoletoSorteo && ticket.getString("SitCobro").equals("0")) {
                         // Cobrar
-                        new TicketChargeRequest(context, jsonObject2, datosBoletoSorteo);
+                        new TicketChargeRequest(context, ticket, datosBoletoSorteo);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
