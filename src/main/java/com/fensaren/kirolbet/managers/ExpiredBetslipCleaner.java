@@ -42,11 +42,11 @@ public class ExpiredBetslipCleaner extends AsyncTask<URL, Integer, Long> {
 
         // The resource must hold a plain long in milliseconds, or Long.parseLong throws
         // NumberFormatException.
-        long done = Long.parseLong(context.getString(R.string.kp_duracion_no_premiado_milliseconds));
+        long duration = Long.parseLong(context.getString(R.string.kp_duracion_no_premiado_milliseconds));
 
         // Example: expiry 1,000,000 plus duration 86,400,000 means the betslip is removed once the
         // clock passes 87,400,000. The comparison is strict.
-        long expirationTime = boleto.getFechaCaducidad() + done;
+        long expirationTime = boleto.getFechaCaducidad() + duration;
         long currentTime = System.currentTimeMillis();
 
         if (expirationTime < currentTime) {
@@ -62,15 +62,15 @@ public class ExpiredBetslipCleaner extends AsyncTask<URL, Integer, Long> {
         // getSitCobro 1 uses the cashed duration. Every other value uses the awarded duration.
         if (boleto.getSitCobro() == 1) {
 
-            long done = Long.parseLong(context.getString(R.string.kp_duracion_cobrado_milliseconds));
-            if (expirationTime + done < System.currentTimeMillis()) {
+            long duration = Long.parseLong(context.getString(R.string.kp_duracion_cobrado_milliseconds));
+            if (expirationTime + duration < System.currentTimeMillis()) {
                 addExpired(boleto.getId());
             }
 
         } else if (boleto.getSitCobro() != 1) {
 
-            long done = Long.parseLong(context.getString(R.string.kp_duracion_premiado_milliseconds));
-            if (expirationTime + done < System.currentTimeMillis()) {
+            long duration = Long.parseLong(context.getString(R.string.kp_duracion_premiado_milliseconds));
+            if (expirationTime + duration < System.currentTimeMillis()) {
                 addExpired(boleto.getId());
             }
 
