@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps a capped local store of scanned betslips for each state and sales situation. appContext
+ * Keeps a capped local store of scanned betslips for each state and cashing situation. appContext
  * and limitMode are static and are set by every processBetslipLimits call, so all helpers read the
  * values of the latest call.
  */
@@ -46,14 +46,14 @@ public class BetslipLimitManager {
             Logger.logInfo("limites", "Comprobar limites inicio");
             JSONObject betslipData = response.getJSONObject("datos");
             String betslipStateString = betslipData.getString("estado");
-            String salesSectionString = betslipData.getString("sitCob");
+            String sitCobString = betslipData.getString("sitCob");
 
             // A non-numeric "estado" throws NumberFormatException, which the JSONException catch
             // below does not handle.
             int betslipState = Integer.parseInt(betslipStateString);
             // Fetched before dispatch so the handlers can compare its size with the cap. Its last
             // element is treated as the oldest, so the list must be ordered with the newest first.
-            ArrayList<BoletoDB> betslipsWithThisState = GestorDeBoletos.obtenerTodosLosBoletosDeUnEstadoDB(context, betslipStateString, salesSectionString);
+            ArrayList<BoletoDB> betslipsWithThisState = GestorDeBoletos.obtenerTodosLosBoletosDeUnEstadoDB(context, betslipStateString, sitCobString);
 
             Logger.logInfo("insertBoletos", "el estado del boleto es => " + betslipState);
 
@@ -310,7 +310,7 @@ public class BetslipLimitManager {
     }
 
     /**
-     * Re-reads the stored betslips for this state and section. The oldest is dropped only when
+     * Re-reads the stored betslips for this state and sitCob. The oldest is dropped only when
      * this id is not stored yet and the given list holds exactly maxLimit entries.
      */
     private static void removeOldestIfMissing(JSONObject response, ArrayList<BoletoDB> boletos, int maxLimit) {
@@ -318,9 +318,9 @@ public class BetslipLimitManager {
             JSONObject betslipData = response.getJSONObject("datos");
             String betslipId = response.getString("id");
             String betslipState = betslipData.getString("estado");
-            String salesSection = betslipData.getString("sitCob");
+            String sitCob = betslipData.getString("sitCob");
 
-            ArrayList<BoletoDB> sameStateBetslips = GestorDeBoletos.obtenerTodosLosBoletosDeUnEstadoDB(appContext, betslipState, salesSection);
+            ArrayList<BoletoDB> sameStateBetslips = GestorDeBoletos.obtenerTodosLosBoletosDeUnEstadoDB(appContext, betslipState, sitCob);
             if (!containsBetslipId(sameStateBetslips, betslipId)) {
                 if (boletos.size() == maxLimit) {
                     removeOldestBetslip(boletos, true);
@@ -424,9 +424,9 @@ public class BetslipLimitManager {
         try {
             Logger.logInfo("limites", "tratamientoPrevioInsercionBoletoPremiado");
             JSONObject boletoJSON = response.getJSONObject("datos");
-            int salesSection = boletoJSON.getInt("sitCob");
+            int sitCob = boletoJSON.getInt("sitCob");
 
-            if (salesSection == 1) {
+            if (sitCob == 1) {
                 Long cobDur = Long.parseLong(appContext.getString(R.string.kp_duracion_cobrado_milliseconds));
                 int maxLimit = Integer.parseInt(appContext.getString(R.string.kp_limite_cantidad_cobrados));
 
