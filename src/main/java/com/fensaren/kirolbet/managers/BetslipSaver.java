@@ -36,8 +36,8 @@ public class BetslipSaver extends AsyncTask<URL, Integer, Long> {
     /**
      * Passed to processBetslipLimits to tell an insert (1) from an update (2).
      */
-    private int svt_insert = 1;
-    private int svt_update = 2;
+    private int insertMode = 1;
+    private int updateMode = 2;
 
 
     /**
@@ -60,7 +60,7 @@ public class BetslipSaver extends AsyncTask<URL, Integer, Long> {
 
         TicketDao ticketDb = new TicketDao();
 
-        BetslipLimitManager.processBetslipLimits(ticket, actualizar_estado_boleto, context, this.svt_update);
+        BetslipLimitManager.processBetslipLimits(ticket, actualizar_estado_boleto, context, this.updateMode);
 
         GestorDeBoletos.actualizarEstadoYSitCobroBoleto(context, ticketDb, ticket, actualizar_cobro);
 
@@ -160,7 +160,7 @@ public class BetslipSaver extends AsyncTask<URL, Integer, Long> {
                 Logger.logInfo("insertBoletos", "el boleto no existe, vamos a insertarlo");
 
 
-                BetslipLimitManager.processBetslipLimits(ticket, false, context, this.svt_insert);
+                BetslipLimitManager.processBetslipLimits(ticket, false, context, this.insertMode);
 
 
             }
