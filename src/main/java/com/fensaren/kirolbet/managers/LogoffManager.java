@@ -55,14 +55,14 @@ public class LogoffManager {
         prefs = PrefsUtils.getPrefs(context);
 
         if (NetworkUtils.isConnected(appContext)) {
-            logoffIfLogged();
+            logoffIfConnected();
         }
     }
 
     /**
      * Lanza la petición para realizar el logoff si hay conexión.
      */
-    private void logoffIfLogged() {
+    private void logoffIfConnected() {
         if (NetworkUtils.isConnected(appContext)) {
             requestLogoff();
         }
