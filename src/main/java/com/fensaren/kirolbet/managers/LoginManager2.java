@@ -620,11 +620,11 @@ public class LoginManager2 {
         if (autoLogin.equals("1")) {
             saveCredentials();
         }
-        String userAgentFromWeb = LoginActivity.currentUrl;
+        String currentUrl = LoginActivity.currentUrl;
         // Precedence: saved credentials go to the index page. Otherwise LoginActivity.currentUrl is
         // used if it is set, and failing that the URL built from the response.
-        if (userAgentFromWeb != null && !fromSavedCredentials) {
-            this.redirectUrl = userAgentFromWeb;
+        if (currentUrl != null && !fromSavedCredentials) {
+            this.redirectUrl = currentUrl;
         } else if (fromSavedCredentials) {
             this.redirectUrl = PrefsUtils.getHost(this.appContext)+ this.appContext.getString(R.string.linkIndex);
         }
