@@ -14,7 +14,7 @@ import java.security.UnrecoverableKeyException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-public class TrustAllSocketFactory extends SSLSocketFactory {
+public class DefaultTrustSocketFactory extends SSLSocketFactory {
 
     /**
      * Initialised right after super(truststore) returns; getInstance's NoSuchAlgorithmException
@@ -22,7 +22,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
      */
     SSLContext sslContext = SSLContext.getInstance("TLS");
 
-    public TrustAllSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+    public DefaultTrustSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
 
         // Server certificates are checked against the platform's default trust store
