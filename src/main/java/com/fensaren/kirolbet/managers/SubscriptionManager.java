@@ -213,7 +213,7 @@ public class SubscriptionManager {
 
 	
 	public void saveChannel(String canal, String nombreEvento, long fechaInicioEvento, int activado, String idCompeticion, boolean dialog){
-		 new BetslipStore(context).addSubscription(canal, nombreEvento, fechaInicioEvento, activado, idCompeticion, dialog);
+		 new EventSubscriptionStore(context).addSubscription(canal, nombreEvento, fechaInicioEvento, activado, idCompeticion, dialog);
 	}
 	
 
@@ -238,13 +238,13 @@ public class SubscriptionManager {
 	}
 	
 	public void removeChannel(String canal){
-		BetslipStore betslipStore = new BetslipStore(context);
-		betslipStore.removeSubscription(canal);
+		EventSubscriptionStore subscriptionStore = new EventSubscriptionStore(context);
+		subscriptionStore.removeSubscription(canal);
 	}
 	
 	public void clearChannelData(String canal){
-		BetslipStore betslipStore = new BetslipStore(context);
-		betslipStore.clearSubscriptions(canal);
+		EventSubscriptionStore subscriptionStore = new EventSubscriptionStore(context);
+		subscriptionStore.clearSubscriptions(canal);
 	}
 
 	
@@ -338,7 +338,7 @@ public class SubscriptionManager {
 	public Subscription2 loadSubscription(String canal){
 		// Held open while the cursor is read; getCursor closes its own open before returning.
 		SubscriptionDao.open();
-		Cursor cursor = new BetslipStore(context).getCursor(canal);
+		Cursor cursor = new EventSubscriptionStore(context).getCursor(canal);
 		loadColumnIndexes(cursor);
 
 		int activo=0;

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.database.SubscriptionDao;
 import com.fensaren.kirolbet.main.Logger;
-import com.fensaren.kirolbet.managers.BetslipStore;
+import com.fensaren.kirolbet.managers.EventSubscriptionStore;
 import com.fensaren.kirolbet.managers.CompetitionLoader;
 import com.fensaren.kirolbet.managers.LocationNotifier;
 import com.fensaren.kirolbet.managers.NetworkUtils;
@@ -99,10 +99,10 @@ public class ServicioSuscripciones extends Service {
         Logger.logInfo("establecer","lanzar alarma 6h");
 
 
-        BetslipStore betslipManager;
-        betslipManager = new BetslipStore(context);
+        EventSubscriptionStore subscriptionStore;
+        subscriptionStore = new EventSubscriptionStore(context);
         // Expired subscriptions are removed before the sync starts.
-        betslipManager.removeExpired();
+        subscriptionStore.removeExpired();
 
         SubscriptionSync.startSync(context, true, false, false);
     }

@@ -11,7 +11,7 @@ import java.util.Calendar;
 /**
  * Convenience access point for the subscription persistence.
  */
-public class BetslipStore {
+public class EventSubscriptionStore {
 
     SubscriptionDao dao = null;
     /**
@@ -20,7 +20,7 @@ public class BetslipStore {
     int expiryMillis = 24 * 60 * 60 * 1000;
 
 
-    public BetslipStore(Context ctx) {
+    public EventSubscriptionStore(Context ctx) {
 
         if (dao == null) {
             // The DAO is obtained from SubscriptionDao.getInstance with the context wrapped in an
