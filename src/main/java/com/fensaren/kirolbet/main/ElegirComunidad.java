@@ -30,7 +30,7 @@ import com.fensaren.kirolbet.managers.CacheManager;
 import com.fensaren.kirolbet.managers.CommunityLoader;
 import com.fensaren.kirolbet.managers.CompetitionLoader;
 import com.fensaren.kirolbet.managers.LocaleManager;
-import com.fensaren.kirolbet.managers.LoginManager2;
+import com.fensaren.kirolbet.managers.LoginRequest;
 import com.fensaren.kirolbet.managers.MenuInfoLoader;
 import com.fensaren.kirolbet.managers.NetworkUtils;
 import com.fensaren.kirolbet.managers.PrefsUtils;
@@ -256,7 +256,7 @@ public class ElegirComunidad extends AppCompatActivity {
             // Cambiamos el titulo del la opción del menu
             MainActivity.optionsMenu.findItem(R.id.login).setTitle(R.string.lateral_login);
             MainActivity.onLoginStateChanged(Boolean.FALSE);
-            LoginManager2.sessionId = null;
+            LoginRequest.sessionId = null;
             CookieManager.getInstance().removeSessionCookie();
         }
     }

@@ -34,7 +34,7 @@ import com.fensaren.kirolbet.api.PbeCipher;
 import com.fensaren.kirolbet.broadcastReceiver.AlertDialogHelper;
 import com.fensaren.kirolbet.broadcastReceiver.ConnectivityReceivers;
 import com.fensaren.kirolbet.fonts.FontHelper;
-import com.fensaren.kirolbet.managers.LoginManager2;
+import com.fensaren.kirolbet.managers.LoginRequest;
 import com.fensaren.kirolbet.web.AlertDialogLoading;
 import com.fensaren.kirolbet.web.WebViewManager;
 
@@ -424,7 +424,7 @@ public class LoginActivity extends AppCompatActivity {
             // created for its effects and not kept.
             this.genericShowAnimate(true);
             startActivity(new Intent(this, AlertDialogLoading.class));
-            new LoginManager2(this, this, this.rememberCheckBox.isChecked(), this.userName, this.password, false);
+            new LoginRequest(this, this, this.rememberCheckBox.isChecked(), this.userName, this.password, false);
             this.hideKeyboard();
         }
     }

@@ -54,7 +54,7 @@ import com.fensaren.kirolbet.broadcastReceiver.ConnectivityReceivers;
 import com.fensaren.kirolbet.managers.AppUpdater;
 import com.fensaren.kirolbet.managers.CompetitionLoader;
 import com.fensaren.kirolbet.managers.LoginManager;
-import com.fensaren.kirolbet.managers.LoginManager2;
+import com.fensaren.kirolbet.managers.LoginRequest;
 import com.fensaren.kirolbet.managers.SaveFileTask;
 import com.fensaren.kirolbet.managers.CacheManager;
 import com.fensaren.kirolbet.managers.NetworkUtils;
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
             CookieManager cookiemanager = CookieManager.getInstance();
             Logger.logInfo("cookie", "CookienManager " + cookiemanager);
 
-            if (LoginManager2.aspxAuth != null && !LoginManager2.aspxAuth.equals("")) {
+            if (LoginRequest.aspxAuth != null && !LoginRequest.aspxAuth.equals("")) {
                 Logger.logInfo("cookie", "hay session");
 
                 if (Welcome.sdkCode <= 11) {
@@ -519,24 +519,24 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 cookiemanager.setCookie(PrefsUtils.getHost(appContext),
-                        WebViewManager.SESSION_COOKIE + "=" + LoginManager2.sessionId);
+                        WebViewManager.SESSION_COOKIE + "=" + LoginRequest.sessionId);
 
                 Logger.logInfo("ASPXAUTHCookie", "Seteando Cookie ASPXAUTH =>" + PrefsUtils.getHost(appContext));
                 cookiemanager.setCookie(PrefsUtils.getHost(appContext),
-                        WebViewManager.AUTH_COOKIE + "=" + LoginManager2.aspxAuth);
+                        WebViewManager.AUTH_COOKIE + "=" + LoginRequest.aspxAuth);
 
                 cookiemanager.setCookie(PrefsUtils.getHost(appContext),
                         WebViewManager.BET_SLIP_COOKIE + "=" + LoginActivity.cookieBoleto);
-            } else if (LoginManager2.sessionId != null && !LoginManager2.sessionId.equals("")) {
+            } else if (LoginRequest.sessionId != null && !LoginRequest.sessionId.equals("")) {
                 Logger.logInfo("sessionID", "Seteando Cookie SessionID =>" + PrefsUtils.getHost(appContext));
                 cookiemanager.setCookie(PrefsUtils.getHost(appContext),
-                        WebViewManager.SESSION_COOKIE + "=" + LoginManager2.sessionId);
+                        WebViewManager.SESSION_COOKIE + "=" + LoginRequest.sessionId);
             }
 
             String auth = WebViewManager.getCookieValue(PrefsUtils.getHost(appContext), WebViewManager.AUTH_COOKIE);
             Logger.logInfo("ASPXAUTHCookie", "=>" + auth);
 
-            if (auth == null && Welcome.isFirstRun && LoginManager2.sessionId == null) {
+            if (auth == null && Welcome.isFirstRun && LoginRequest.sessionId == null) {
                 Logger.logInfo("ASPXAUTHCookie", "=> Remove Session Cookie");
                 Logger.logInfo("cookie", "Remove Session Cookie");
                 cookiemanager.removeSessionCookie();
@@ -550,14 +550,14 @@ public class MainActivity extends AppCompatActivity {
                 Logger.logInfo("loginUnico", "DESDE MAIN => ");
 
                 Boolean firstLogin = false;
-                if (LoginManager2.userData != null) {
+                if (LoginRequest.userData != null) {
                     Logger.logInfo("loginUnico", "LogByModelMain" + WebViewManager.webView.getUrl());
                     if (WebViewManager.webView.getUrl() == null) {
                         WebViewManager.webView.loadUrl(PrefsUtils.getHost(appContext) + getString(R.string.linkIndex));
                     }
-                    WebViewManager.webView.loadUrl("javascript:apiApp.logByModel(" + LoginManager2.userData + "," + firstLogin + ")");
-                    WebViewManager.webView.loadUrl("javascript:window.loginModel = " + LoginManager2.userData);
-                    LoginManager2.userData= null;
+                    WebViewManager.webView.loadUrl("javascript:apiApp.logByModel(" + LoginRequest.userData + "," + firstLogin + ")");
+                    WebViewManager.webView.loadUrl("javascript:window.loginModel = " + LoginRequest.userData);
+                    LoginRequest.userData= null;
                 }
             } else {
                 WebViewManager.loadUrl(currentUrl, MainActivity.this, false);

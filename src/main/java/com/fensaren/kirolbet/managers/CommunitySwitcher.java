@@ -125,7 +125,7 @@ public class CommunitySwitcher {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(userIdKey, "");
             editor.apply();
-            LoginManager2.sessionId = null;
+            LoginRequest.sessionId = null;
             CookieManager.getInstance().removeSessionCookie();
         }
     }
@@ -212,7 +212,7 @@ public class CommunitySwitcher {
         new VersionTracker(context, prefs).checkVersionInfo();
 
         if (changeCommunity)
-            new LoginManager2(context, activity, false, redirectUrl, sessionToken, true);
+            new LoginRequest(context, activity, false, redirectUrl, sessionToken, true);
 
         if (fromRegister)
             WebViewManager.webView.loadUrl(loadUrl);

@@ -7,7 +7,7 @@ import com.fensaren.kirolbet.web.WebViewManager;
 
 public class LoginStatusChecker {
     /**
-     * A user counts as logged in while USER_ID_KEY is non-empty; LoginManager2.saveUser sets it
+     * A user counts as logged in while USER_ID_KEY is non-empty; LoginRequest.saveUser sets it
      * and LogoffManager clears it.
      */
     public static boolean isUserLoggedIn(Context appContext) {

@@ -50,7 +50,7 @@ import com.fensaren.kirolbet.main.ShareUtils;
 import com.fensaren.kirolbet.managers.BetsUpdateTask;
 import com.fensaren.kirolbet.managers.CacheManager;
 import com.fensaren.kirolbet.managers.LocaleManager;
-import com.fensaren.kirolbet.managers.LoginManager2;
+import com.fensaren.kirolbet.managers.LoginRequest;
 import com.fensaren.kirolbet.managers.PermissionUtils;
 import com.fensaren.kirolbet.managers.PrefsUtils;
 import com.fensaren.kirolbet.managers.SubscriptionManager;
@@ -351,13 +351,13 @@ public class WebViewManager {
                             (AlertTransparentDialogLoading.loadingActivity).finish();
                         }
                         Logger.logInfo("loginUnico", "LoginModel webview");
-                        if (LoginManager2.userData != null) {
+                        if (LoginRequest.userData != null) {
                             Boolean storeCookie = false;
                             Logger.logInfo("loginUnico", "LOGINMODEL ");
-                            webView.loadUrl("javascript:window.loginModel = " + LoginManager2.userData);
+                            webView.loadUrl("javascript:window.loginModel = " + LoginRequest.userData);
                             Logger.logInfo("loginUnico", "LOGINMODEL => Inyectado");
-                            webView.loadUrl("javascript:apiApp.logByModel(" + LoginManager2.userData + "," + storeCookie + ")");
-                            LoginManager2.userData = null;
+                            webView.loadUrl("javascript:apiApp.logByModel(" + LoginRequest.userData + "," + storeCookie + ")");
+                            LoginRequest.userData = null;
                         }
                         currentUrl = webView.getUrl();
 
@@ -1119,7 +1119,7 @@ public class WebViewManager {
                 public void run() {
                     FragmentSlidingMenuList.menuAdapter.resetLoginItem();
                     MainActivity.onLoginStateChanged(false);
-                    LoginManager2.sessionId = null;
+                    LoginRequest.sessionId = null;
                     CookieManager cm = CookieManager.getInstance();
                     Logger.logInfo("ASPXAUTHCookie", "=> Remove Session Cookie LOGOFF");
                     cm.removeSessionCookie();

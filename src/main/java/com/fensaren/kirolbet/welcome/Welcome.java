@@ -64,7 +64,7 @@ import com.fensaren.kirolbet.managers.ImageCacheLoader;
 import com.fensaren.kirolbet.managers.LocaleManager;
 import com.fensaren.kirolbet.managers.LocationRegionChecker;
 import com.fensaren.kirolbet.managers.LoginManager;
-import com.fensaren.kirolbet.managers.LoginManager2;
+import com.fensaren.kirolbet.managers.LoginRequest;
 import com.fensaren.kirolbet.managers.LogoffManager;
 import com.fensaren.kirolbet.managers.MenuInfoLoader;
 import com.fensaren.kirolbet.managers.PermissionUtils;
@@ -761,7 +761,7 @@ public class Welcome extends AppCompatActivity {
 	 * Precondition: onCreateOptionsMenu must already have stored optionsMenu.
 	 */
 	public static void clearLoginState() {
-		LoginManager2.sessionId = null;
+		LoginRequest.sessionId = null;
 		optionsMenu.findItem(R.id.logoff).setVisible(false);
 		optionsMenu.findItem(R.id.login).setIcon(R.drawable.user_off);
 	}

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.StandIn;
-import com.fensaren.kirolbet.managers.LoginManager2;
+import com.fensaren.kirolbet.managers.LoginRequest;
 import com.fensaren.kirolbet.web.AlertDialogLoading;
 import com.fensaren.kirolbet.web.WebViewManager;
 
@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The login form against the stand-in server's users, as LoginActivity runs LoginManager2. */
+/** The login form against the stand-in server's users, as LoginActivity runs LoginRequest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoginActivityTest.PageWebView.class)
 public class LoginActivityTest {
@@ -137,7 +137,7 @@ public class LoginActivityTest {
         Await.settle(Duration.ofMillis(300));
         assertTrue(PageWebView.pages.toString(), PageWebView.pages.contains("http://localhost:8787/Mobile/esp/Index"));
         String cookies = CookieManager.getInstance().getCookie("http://localhost:8787");
-        assertTrue(cookies, cookies.contains(".ASPXAUTH=" + LoginManager2.aspxAuth) && !LoginManager2.aspxAuth.isEmpty());
+        assertTrue(cookies, cookies.contains(".ASPXAUTH=" + LoginRequest.aspxAuth) && !LoginRequest.aspxAuth.isEmpty());
     }
 
     @Test

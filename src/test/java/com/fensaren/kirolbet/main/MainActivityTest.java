@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.fensaren.av.main.R;
 import com.fensaren.kirolbet.Await;
 import com.fensaren.kirolbet.StandIn;
-import com.fensaren.kirolbet.managers.LoginManager2;
+import com.fensaren.kirolbet.managers.LoginRequest;
 import com.fensaren.kirolbet.notification.ListadoNotificaciones;
 import com.fensaren.kirolbet.notification.MatchEvent;
 import com.fensaren.kirolbet.notification.ServicioSuscripciones;
@@ -152,8 +152,8 @@ public class MainActivityTest {
     @Test
     public void intentRoutesThePageOnTheCommunityHostWithTheSessionCookies() throws Exception {
         // As LoginActivity leaves it after a login with the server.
-        LoginManager2.sessionId = "S-123";
-        LoginManager2.aspxAuth = "AUTH-456";
+        LoginRequest.sessionId = "S-123";
+        LoginRequest.aspxAuth = "AUTH-456";
         MainActivity main = start(mainIntent().putExtra("URL_EXTRA", "/Mobile/esp/Live").putExtra("ESCANEAR", "true"));
 
         assertTrue(PageWebView.loaded.toString(), loaded(HOST + "/Mobile/esp/Live"));
@@ -174,8 +174,8 @@ public class MainActivityTest {
         // A tracking link without a query opens its path on the site.
         main.onNewIntent(mainIntent().setData(Uri.parse(HOST + "/track/promo")));
         assertEquals(HOST + "/track/promo", shadowOf(WebViewManager.webView).getLastLoadedUrl());
-        LoginManager2.sessionId = null;
-        LoginManager2.aspxAuth = null;
+        LoginRequest.sessionId = null;
+        LoginRequest.aspxAuth = null;
     }
 
     @Test

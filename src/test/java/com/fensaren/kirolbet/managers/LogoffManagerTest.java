@@ -73,7 +73,7 @@ public class LogoffManagerTest {
 
         assertEquals("0", LoginFormSupport.serverIsLogged(DEVICE));
         assertFalse(menu.findItem(R.id.logoff).isVisible());
-        assertNull(com.fensaren.kirolbet.managers.LoginManager2.sessionId);
+        assertNull(com.fensaren.kirolbet.managers.LoginRequest.sessionId);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class LogoffManagerTest {
 
         assertEquals("", prefs.getString("userId", "x"));
         assertEquals(0, prefs.getInt("bonosDisponibles", -1));
-        assertNull(com.fensaren.kirolbet.managers.LoginManager2.sessionId);
+        assertNull(com.fensaren.kirolbet.managers.LoginRequest.sessionId);
         assertFalse(MainActivity.optionsMenu.findItem(R.id.usuarioYSaldo).isVisible());
         List<String> labels = new ArrayList<>();
         for (Record r : FragmentSlidingMenuList.menuAdapter.items) labels.add(r.getLabel());

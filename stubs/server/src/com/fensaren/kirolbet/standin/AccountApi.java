@@ -6,12 +6,12 @@ import com.google.gson.JsonObject;
 import java.util.UUID;
 
 /**
- * Login (LoginManager2), is-logged with balances (LoginManager), logoff (LogoffManager) and the
+ * Login (LoginRequest), is-logged with balances (LoginManager), logoff (LogoffManager) and the
  * session token (TokenLoader).
  */
 class AccountApi {
 
-    /** loginCode values that LoginManager2 handles. */
+    /** loginCode values that LoginRequest handles. */
     static final int OK = 0, USER_STATE = 1, PENDING_ACCEPTANCE = 2, REJECTED = 3, OTHER_COMMUNITY = 5;
     /** EstadoUsuario: 1 active, 2 blocked, 3 unverified (may enter), 4 self-excluded. */
     static final int ACTIVE = 1, UNVERIFIED = 3;

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * <p>
  * Lanza la petición de login y segun la respuesta guarda la configuración del usuario en SharedPreferences.
  */
-public class LoginManager2 {
+public class LoginRequest {
     /**
      * {@link SharedPreferences} de la aplicación.
      */
@@ -166,9 +166,9 @@ public class LoginManager2 {
      * @param appContext   contiene el contexto de la aplicación.
      * @param activity     actividad que se cierra al terminar el login.
      */
-    public LoginManager2(Context appContext, Activity activity,
+    public LoginRequest(Context appContext, Activity activity,
                          boolean rememberMe, String userName, String password, boolean fromSavedCredentials) {
-        // appContext is static, so each new LoginManager2 replaces the context used by every
+        // appContext is static, so each new LoginRequest replaces the context used by every
         // instance; the last constructor call wins.
         this.appContext = appContext;
         // LoginActivity.preferences must already be set, because edit() is called on it in the next
