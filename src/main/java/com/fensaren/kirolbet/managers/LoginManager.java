@@ -11,7 +11,6 @@ import com.fensaren.kirolbet.main.BetTotals;
 import com.fensaren.kirolbet.main.Logger;
 import com.fensaren.kirolbet.main.MainActivity;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
@@ -53,11 +52,10 @@ public class LoginManager {
         editor.apply();
     }
 
-    private HttpEntity getRequestEntity(HttpUriRequest m) {
+    private HttpEntity getRequestEntity(HttpUriRequest request) {
         // The cast relies on the request having a body, which holds for the POST built by
         // buildLoginRequest.
-        HttpEntityEnclosingRequestBase mp = (HttpEntityEnclosingRequestBase) m;
-        return mp.getEntity();
+        return ((HttpEntityEnclosingRequestBase) request).getEntity();
     }
 
     private void checkLoginStatus() {
@@ -67,7 +65,6 @@ public class LoginManager {
         if (requestMessage == null) return;
         Header headers[] = requestMessage.getAllHeaders();
         HttpEntity entity = getRequestEntity(requestMessage);
-        RequestParams params = new RequestParams();
         HttpClientHelper.post(context, headers, url, entity, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * <p>
  * Lanza la petición de login y segun la respuesta guarda la configuración del usuario en SharedPreferences.
  */
-public class LoginManager2 {
+public class LoginRequest {
     /**
      * {@link SharedPreferences} de la aplicación.
      */
@@ -166,9 +166,9 @@ public class LoginManager2 {
      * @param appContext   contiene el contexto de la aplicación.
      * @param activity     actividad que se cierra al terminar el login.
      */
-    public LoginManager2(Context appContext, Activity activity,
+    public LoginRequest(Context appContext, Activity activity,
                          boolean rememberMe, String userName, String password, boolean fromSavedCredentials) {
-        // appContext is static, so each new LoginManager2 replaces the context used by every
+        // appContext is static, so each new LoginRequest replaces the context used by every
         // instance; the last constructor call wins.
         this.appContext = appContext;
         // LoginActivity.preferences must already be set, because edit() is called on it in the next
@@ -537,7 +537,6 @@ public class LoginManager2 {
         Header[] headers;
         HttpEntity entity;
         String url;
-        new HttpClientHelper();
         String linkPeticion = LocaleManager.replaceLangPath(this.appContext.getString(R.string.linkPeticionLogin), this.appContext);
         // The language path is replaced in the link and then in the full URL. With "/eng/" stored,
         // "/esp/login" becomes "/eng/login".
@@ -583,7 +582,6 @@ public class LoginManager2 {
     private HttpUriRequest buildLoginRequest(String url) {
         Map<String, String> headers = new HashMap();
         Map<String, String> parameters = new HashMap<String, String>();
-        JSONObject jsonData = new JSONObject();
         HttpUriRequest request = null;
 
         fillLoginParams(parameters);
@@ -622,11 +620,11 @@ public class LoginManager2 {
         if (autoLogin.equals("1")) {
             saveCredentials();
         }
-        String userAgentFromWeb = LoginActivity.currentUrl;
+        String currentUrl = LoginActivity.currentUrl;
         // Precedence: saved credentials go to the index page. Otherwise LoginActivity.currentUrl is
         // used if it is set, and failing that the URL built from the response.
-        if (userAgentFromWeb != null && !fromSavedCredentials) {
-            this.redirectUrl = userAgentFromWeb;
+        if (currentUrl != null && !fromSavedCredentials) {
+            this.redirectUrl = currentUrl;
         } else if (fromSavedCredentials) {
             this.redirectUrl = PrefsUtils.getHost(this.appContext)+ this.appContext.getString(R.string.linkIndex);
         }
