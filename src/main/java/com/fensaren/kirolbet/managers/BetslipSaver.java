@@ -7,7 +7,7 @@ import com.fensaren.kirolbet.betslips.GestorDeBoletos;
 import com.fensaren.kirolbet.database.SubscriptionDao;
 import com.fensaren.kirolbet.database.TicketDao;
 import com.fensaren.kirolbet.main.Logger;
-import com.fensaren.kirolbet.suscriptions.Subscription2;
+import com.fensaren.kirolbet.suscriptions.EventSubscription;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class BetslipSaver extends AsyncTask<URL, Integer, Long> {
 
             int longitud = lineas.length();
 
-            ArrayList<Subscription2> arrayLineas = new ArrayList<Subscription2>();
+            ArrayList<EventSubscription> arrayLineas = new ArrayList<EventSubscription>();
 
             for (int f = 0; f < longitud; f++) {
 
@@ -115,7 +115,7 @@ public class BetslipSaver extends AsyncTask<URL, Integer, Long> {
                     Long startTime = converterKPtimeStampEnLong(linea.getString("inicioEvento"));
                     String sportId = linea.getString("codSubCat");
 
-                    Subscription2 subscription = new Subscription2(eventId, eventDesc, startTime, sportId, 1);
+                    EventSubscription subscription = new EventSubscription(eventId, eventDesc, startTime, sportId, 1);
                     arrayLineas.add(subscription);
 
                 }
@@ -173,7 +173,7 @@ public class BetslipSaver extends AsyncTask<URL, Integer, Long> {
     }
 
     /** Persists the given subscriptions through {@link SubscriptionManager}. */
-    private void guardarSuscripcion(ArrayList<Subscription2> _arrayCodEvento) {
+    private void guardarSuscripcion(ArrayList<EventSubscription> _arrayCodEvento) {
 
 
         if (dao == null) {

@@ -9,7 +9,7 @@ import com.fensaren.kirolbet.api.ApiClient;
 import com.fensaren.kirolbet.database.SubscriptionDao;
 import com.fensaren.kirolbet.main.Logger;
 import com.fensaren.kirolbet.notification.MatchEvent;
-import com.fensaren.kirolbet.suscriptions.Subscription2;
+import com.fensaren.kirolbet.suscriptions.EventSubscription;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
@@ -217,11 +217,11 @@ public class SubscriptionManager {
 	}
 	
 
-	public void saveChannels(ArrayList<Subscription2> subscriptions, boolean dialog){
+	public void saveChannels(ArrayList<EventSubscription> subscriptions, boolean dialog){
 		int numSubscriptions = subscriptions.size();
 		for (int i=0; i < numSubscriptions; ++i) {
-			Subscription2 s = subscriptions.get(i);
-			this.saveChannel(s.getName(), s.getUrl(), s.getTimestamp(), s.getCount(), s.getMessage(), dialog);
+			EventSubscription s = subscriptions.get(i);
+			this.saveChannel(s.getName(), s.getEventName(), s.getTimestamp(), s.getStatus(), s.getCompetitionId(), dialog);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class SubscriptionManager {
 	 * With several matching rows the last one wins. With none, the result has canal "", empty name
 	 * and competition, date 0 and activo 0.
 	 */
-	public Subscription2 loadSubscription(String canal){
+	public EventSubscription loadSubscription(String canal){
 		// Held open while the cursor is read; getCursor closes its own open before returning.
 		SubscriptionDao.open();
 		Cursor cursor = new BetslipStore(context).getCursor(canal);
@@ -357,7 +357,7 @@ public class SubscriptionManager {
 		cursor.close();
 		SubscriptionDao.close();
 
-		Subscription2 subscription = new Subscription2(canal2, nombreEvento, fechaInicioEvento, idCompeticion, activo);
+		EventSubscription subscription = new EventSubscription(canal2, nombreEvento, fechaInicioEvento, idCompeticion, activo);
 
 		return subscription;
 	}

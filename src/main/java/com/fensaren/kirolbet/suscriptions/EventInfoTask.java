@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * schedules its reminders on the UI thread. The selected flag of the given Subscription picks the
  * source.
  */
-public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2> {
+public class EventInfoTask extends AsyncTask<Subscription, String, EventSubscription> {
 
     /**
      * Shared by every instance. Each new task overwrites it with its own context.
@@ -45,9 +45,9 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
     }
 
     @Override
-    protected Subscription2 doInBackground(Subscription... params) {
+    protected EventSubscription doInBackground(Subscription... params) {
 
-        Subscription2 sus;
+        EventSubscription sus;
 
         // Only the first Subscription is used. Calling with none throws
         // ArrayIndexOutOfBoundsException.
@@ -72,7 +72,7 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
     }
 
     @Override
-    protected void onPostExecute(Subscription2 result) {
+    protected void onPostExecute(EventSubscription result) {
 
         // If result is null, saveEvent catches the exception it raises and returns false, so no
         // alarm is scheduled.
@@ -83,10 +83,10 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
             if (fromWeb) {
 
                 // Programamos las alarmas de los recordatorios.
-                AlarmScheduler.scheduleAlarms(new Reminder(result.getName(), result.getUrl(), result.getTimestamp(), result.getMessage(), true), context);
+                AlarmScheduler.scheduleAlarms(new Reminder(result.getName(), result.getEventName(), result.getTimestamp(), result.getCompetitionId(), true), context);
             } else {
 
-                AlarmScheduler.cancelAlarms(new Reminder(result.getName(), result.getUrl(), result.getTimestamp(), result.getMessage(), true), context);
+                AlarmScheduler.cancelAlarms(new Reminder(result.getName(), result.getEventName(), result.getTimestamp(), result.getCompetitionId(), true), context);
             }
         }
 
@@ -95,7 +95,7 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
     /**
      * Método que llama al servidor para recuperar los datos del evento
      */
-    private Subscription2 fetchEventFromWeb(String idevento) {
+    private EventSubscription fetchEventFromWeb(String idevento) {
         // Returns null for a null response, any status other than 200, or an HTTP, I/O, state or
         // JSON error.
         HttpResponse response;
@@ -144,7 +144,7 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
 
                     // Every key is required. A missing one throws JSONException, and the method
                     // returns null.
-                    return new Subscription2(obtener.getString("IdEvento"), obtener.getString("DescEvento"), fechaInicio, obtener.getString("IdCompeticion"), obtener.getInt("Status"));
+                    return new EventSubscription(obtener.getString("IdEvento"), obtener.getString("DescEvento"), fechaInicio, obtener.getString("IdCompeticion"), obtener.getInt("Status"));
 
                 }
             }
@@ -162,7 +162,7 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
     }
 
 
-    private Subscription2 loadEventLocal(String params) {
+    private EventSubscription loadEventLocal(String params) {
 
         return new SubscriptionManager(context).loadSubscription(params);
 
@@ -172,17 +172,17 @@ public class EventInfoTask extends AsyncTask<Subscription, String, Subscription2
      * The source is stored as 1 for the web and 0 for local. Any exception, including one from a
      * null result, gives false.
      */
-    private boolean saveEvent(Subscription2 result) {
+    private boolean saveEvent(EventSubscription result) {
         boolean estado = false;
         try {
             Logger.logInfo("infoEvento", "idEvento=> " + result.getName());
-            Logger.logInfo("infoEvento", "Titulo=> " + result.getUrl());
+            Logger.logInfo("infoEvento", "Titulo=> " + result.getEventName());
             Logger.logInfo("infoEvento", "Hora=> " + result.getTimestamp());
-            Logger.logInfo("infoEvento", "Competi=> " + result.getMessage());
+            Logger.logInfo("infoEvento", "Competi=> " + result.getCompetitionId());
             Logger.logInfo("infoEvento", "Status=> " + fromWeb);
 
             SubscriptionManager sus = new SubscriptionManager(context);
-            sus.subscribeChannel(result.getName(), result.getUrl(), result.getTimestamp(), result.getMessage(), fromWeb ? 1 : 0, false, false);
+            sus.subscribeChannel(result.getName(), result.getEventName(), result.getTimestamp(), result.getCompetitionId(), fromWeb ? 1 : 0, false, false);
 
             estado = true;
         } catch (Exception e) {

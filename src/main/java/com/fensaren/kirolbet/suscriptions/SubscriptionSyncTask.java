@@ -471,7 +471,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 
 		boolean statusResult = false;
 		Iterator<Reminder> itHV = result.iterator();
-		ArrayList<Subscription2> lista_server = new ArrayList<Subscription2>();
+		ArrayList<EventSubscription> lista_server = new ArrayList<EventSubscription>();
 		final long hora_actual = Calendar.getInstance().getTimeInMillis();
 		while (itHV.hasNext()) {
 			Reminder hv = itHV.next();
@@ -493,7 +493,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 			Logger.logInfo("parseNoti", "Status => " + status);
 			// Every reminder, including ones already past, is added to the server list before the
 			// time check below.
-			lista_server.add(new Subscription2(idEvento, mensaje, horaInicio, slug, status));
+			lista_server.add(new EventSubscription(idEvento, mensaje, horaInicio, slug, status));
 
 			if (idEvento != null) {
 				// Reminders whose start plus three hours is already past cause no alarm change.
@@ -526,9 +526,9 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 	class SaveAndNotifyTask extends AsyncTask<Void, Void, String[]>{
 
 
-		private ArrayList<Subscription2> events;
+		private ArrayList<EventSubscription> events;
 
-		public SaveAndNotifyTask(ArrayList<Subscription2> events) {
+		public SaveAndNotifyTask(ArrayList<EventSubscription> events) {
 			super();
 			this.events = events;
 		}
