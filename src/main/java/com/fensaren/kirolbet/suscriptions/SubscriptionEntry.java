@@ -5,44 +5,43 @@ package com.fensaren.kirolbet.suscriptions;
  */
 public class SubscriptionEntry {
 
-    private Long id;
-    private String name;
-    private String title;
-    private String state;
+    private Long startTime;
+    private String eventId;
+    private String competitionId;
+    private String description;
 
     /**
-     * getName returns the title argument and getLink returns the link argument.
+     * The team ids and the status are not kept.
      */
-    public SubscriptionEntry(String title, String link, String competition, String teamA, String teamB, String id, String state) {
-        this.title = link;
-        this.name = title;
-        this.id = parseId(id);
-        this.state = state;
+    public SubscriptionEntry(String eventId, String competitionId, String homeTeamId, String awayTeamId, String status, String startTime, String description) {
+        this.competitionId = competitionId;
+        this.eventId = eventId;
+        this.startTime = parseStartTime(startTime);
+        this.description = description;
     }
 
-    public long getId() {
-        return id;
+    public long getStartTime() {
+        return startTime;
     }
 
-    public String getLink() {
-        return title;
+    public String getCompetitionId() {
+        return competitionId;
     }
 
-    public String getName() {
-        return name;
+    public String getEventId() {
+        return eventId;
     }
 
-    public String getState() {
-        return state;
+    public String getDescription() {
+        return description;
     }
 
     /**
      * Removes each '+digits' run, then every non-digit. For example, "ev-12+3" becomes "12", which
      * gives 12. Text with no digits left makes Long.valueOf throw.
      */
-    public Long parseId(String text) {
+    public Long parseStartTime(String text) {
         String numberL = text.replaceAll("\\+[0-9]+", "").replaceAll("[^0-9]", "");
-        Long number = Long.valueOf(numberL);
-        return number;
+        return Long.valueOf(numberL);
     }
 }

@@ -403,7 +403,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 			 	allEvents.put(entry.getKey(), entry.getValue());
 			 	// The Reminder is enabled (true) for subscriptions and disabled (false) for
 			 	// unsubscriptions. onPostExecute turns that into state 1 or 0.
-			 	notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), true));
+			 	notifications.add(new Reminder(valores.getEventId(), valores.getDescription(), valores.getStartTime(), valores.getCompetitionId(), true));
             }
     	}
 			if(!listaADesuscribirCampeonatos.equals(""))
@@ -414,7 +414,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 				{
 					SubscriptionEntry valores = entry.getValue();
 					allEvents.put(entry.getKey(), entry.getValue());
-					notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), false));
+					notifications.add(new Reminder(valores.getEventId(), valores.getDescription(), valores.getStartTime(), valores.getCompetitionId(), false));
 				}
 			}	
         Logger.logInfo("equipos", "Comienza el subprograma de equipos");
@@ -444,7 +444,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 			{
 				SubscriptionEntry valores = entry.getValue();
 				allEvents.put(entry.getKey(), entry.getValue());
-				notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), true));
+				notifications.add(new Reminder(valores.getEventId(), valores.getDescription(), valores.getStartTime(), valores.getCompetitionId(), true));
 			}
 		}
 		if(!listaADesuscribirEquipos.equals(""))
@@ -455,7 +455,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 			{
 				SubscriptionEntry valores = entry.getValue();
 				allEvents.put(entry.getKey(), entry.getValue());
-				notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), false));
+				notifications.add(new Reminder(valores.getEventId(), valores.getDescription(), valores.getStartTime(), valores.getCompetitionId(), false));
 			}
 		}
         Logger.logInfo("equipos", "finaliza el subprograma de equipos" );
