@@ -60,7 +60,7 @@ public class CompetitionsUpdateTask extends AsyncTask<URL, Integer, Long>{
 			String nombreCompeticion, filtro;
 
 			SubscriptionStore cache = new SubscriptionStore();
-			cache.close();
+			cache.beginTransaction();
 
             if (clear) {
 				SubscriptionStore.createTables(context);
@@ -81,8 +81,8 @@ public class CompetitionsUpdateTask extends AsyncTask<URL, Integer, Long>{
 				SubscriptionStore.saveCompetitionRow(idCompeticion, nombreCompeticion, filtro, 0, context, statement);
 				Logger.logInfo("competiciones", "Competicion: "+nombreCompeticion+" value: "+idCompeticion);
 			}
-			cache.release();
-			cache.closeDb();
+			cache.setTransactionSuccessful();
+			cache.endTransaction();
 			SubscriptionStore.refreshDb(context);
 
 		} catch (JSONException e) {

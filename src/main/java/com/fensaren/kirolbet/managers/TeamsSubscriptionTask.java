@@ -77,10 +77,10 @@ public class TeamsSubscriptionTask extends AsyncTask<URL, Integer, Long> {
         	SubscriptionStore.ensureHelper(appContext);
         	
             subscriptionStore = new SubscriptionStore();
-        	// Prepared once and reused for every row in the loop. The store is closed right after
-        	// preparing, but the statement stays in use.
+        	// Prepared once and reused for every row in the loop. A transaction is begun right
+        	// after preparing.
         	statement = subscriptionStore.prepareStatement("INSERT INTO suscripcionesEquipo VALUES (?,?,?,?);", appContext);
-        	subscriptionStore.close();
+        	subscriptionStore.beginTransaction();
         	
 		    for (int i = 0; i < teamCount; i++) { 
 
@@ -95,11 +95,11 @@ public class TeamsSubscriptionTask extends AsyncTask<URL, Integer, Long> {
 		        teams.add(new CompetitionEvent(identificador, descripcion, competitionId, order));
 		    }
 		    
-		    subscriptionStore.release();
-		    subscriptionStore.closeDb();
+		    subscriptionStore.setTransactionSuccessful();
+		    subscriptionStore.endTransaction();
 		
 	        // Receives the complete list built above, so it must run after the loop has finished.
-	        SubscriptionStore.removeUnfollowedTeams(teams, appContext, subscriptionId);
+	        SubscriptionStore.removeTeamsNotInList(teams, appContext, subscriptionId);
 	        
 	        SubscriptionStore.refreshDb(appContext);
 

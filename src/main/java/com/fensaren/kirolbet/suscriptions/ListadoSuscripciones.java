@@ -89,7 +89,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
 
     /**
      * Replays every row of the competiciones table, ordered by name, through
-     * toggleCompetitionFollow with its stored value. The cursor is closed before the shared
+     * updateCompetitionFollow with its stored value. The cursor is closed before the shared
      * database is closed.
      */
     private void saveCompetitions() {
@@ -110,7 +110,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
         while (cursor.moveToNext()) {
             String name = cursor.getString(nameCol);
             int value = cursor.getInt(valueCol);
-            SubscriptionStore.toggleCompetitionFollow(value, name, appContext);
+            SubscriptionStore.updateCompetitionFollow(value, name, appContext);
         }
 
         cursor.close();

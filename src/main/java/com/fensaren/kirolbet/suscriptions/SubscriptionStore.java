@@ -59,9 +59,9 @@ public class SubscriptionStore {
             if (totalCount2 == 0) {
                 // Stops at the first row from another competition.
                 while (cursor.moveToNext() && !encontrado) {
-                    int columnOrden = cursor.getColumnIndex("siguiendo");
+                    int columnSiguiendo = cursor.getColumnIndex("siguiendo");
                     if (competitionId != cursor.getInt(cursor.getColumnIndex("competicionEquipo"))) {
-                        siguiendo = cursor.getInt(columnOrden);
+                        siguiendo = cursor.getInt(columnSiguiendo);
                         bindTeam(insert, id, name, competitionId, siguiendo);
                         encontrado = true;
                     }
@@ -88,11 +88,11 @@ public class SubscriptionStore {
     /**
      * Bind order matches the column order: id, name, statistics label, followed state.
      */
-    private static void bindCompetition(SQLiteStatement insert, int id, String name, int state, String field) {
+    private static void bindCompetition(SQLiteStatement insert, int id, String name, int state, String label) {
         insert.clearBindings();
         insert.bindLong(1, id);
         insert.bindString(2, name);
-        insert.bindString(3, field);
+        insert.bindString(3, label);
         insert.bindLong(4, state);
         insert.execute();
     }
@@ -107,9 +107,10 @@ public class SubscriptionStore {
     }
 
     /**
-     * Begins a transaction on helper. closeDb() ends it, and release() marks it successful.
+     * Begins a transaction on helper. endTransaction() ends it, and setTransactionSuccessful()
+     * marks it successful.
      */
-    public void close() {
+    public void beginTransaction() {
         helper.beginTransaction();
     }
 
@@ -119,7 +120,7 @@ public class SubscriptionStore {
         return helper.compileStatement(sql);
     }
 
-    public void closeDb() {
+    public void endTransaction() {
         helper.endTransaction();
     }
 
@@ -156,7 +157,7 @@ public class SubscriptionStore {
         return helper.query(DatabaseManager.teamColumns, "competicionEquipo='" + competitionId + "' AND siguiendo='1'", null, null, null, null, "suscripcionesEquipo");
     }
 
-    public void release() {
+    public void setTransactionSuccessful() {
         helper.setTransactionSuccessful();
     }
 
@@ -203,7 +204,7 @@ public class SubscriptionStore {
      * Deletes this competition's team rows whose id is not in teamList. Teams found in the list
      * are kept whatever their state.
      */
-    public static void removeUnfollowedTeams(ArrayList<CompetitionEvent> teamList, Context context, int competitionId) {
+    public static void removeTeamsNotInList(ArrayList<CompetitionEvent> teamList, Context context, int competitionId) {
         Logger.logInfo("borradoEquipos", "compararConLoQueHayEnDB");
         Cursor cursor = helper.query(DatabaseManager.teamColumns, "competicionEquipo='" + competitionId + "'", null, null, null, null, "suscripcionesEquipo");
         int columnId = cursor.getColumnIndex("valueEquipo");
@@ -229,7 +230,7 @@ public class SubscriptionStore {
      * The competition is saved as followed (1) only when it has team rows and all of them are
      * followed. For example, 4 of 4 gives 1, 3 of 4 gives 0, and no rows gives 0.
      */
-    public static void toggleCompetitionFollow(int competitionId, String name, Context context) {
+    public static void updateCompetitionFollow(int competitionId, String name, Context context) {
         Logger.logInfo("equiposCompeticion", "" + name);
         Cursor cursor = helper.query(DatabaseManager.teamSubscriptionColumns, "competicionEquipo='" + competitionId + "'", null, null, null, null, "suscripcionesEquipo");
         Logger.logInfo("equiposTotal", "" + cursor.getCount());
