@@ -183,9 +183,9 @@ public class SubscriptionUpdateTask extends AsyncTask<URL, Integer, Long> {
 			SubscriptionSetting value = entry.getValue();
 			int siguiendo;
 			siguiendo = value.getValue();
-			// Only settings whose value differs from getId are queued as pending team
+			// Only settings whose value differs from getInitialState are queued as pending team
 			// subscriptions.
-			if (value.getId() != siguiendo) {
+			if (value.getInitialState() != siguiendo) {
 				ListadoSuscripciones.pendingSubscriptions.add(new Subscription(key, siguiendo == 1));
 			}
 		}

@@ -118,12 +118,13 @@ public class ListadoSuscripciones extends AppCompatActivity {
     }
 
     /**
-     * The first call for a key stores both id and value. Later calls change only the value and
-     * keep the first id. For example, ("12", 1, 0) then ("12", 0, 1) leaves id 1, value 1.
+     * The first call for a key stores both initial state and value. Later calls change only the
+     * value and keep the first initial state. For example, ("12", 1, 0) then ("12", 0, 1) leaves
+     * initial state 1, value 1.
      */
-    public static void updateSubscriptionSetting(String key, int id, int value) {
+    public static void updateSubscriptionSetting(String key, int initialState, int value) {
         if (!subscriptionSettingsByKey.containsKey(key)) {
-            subscriptionSettingsByKey.put(key, new SubscriptionSetting(id, value));
+            subscriptionSettingsByKey.put(key, new SubscriptionSetting(initialState, value));
         } else {
             subscriptionSettingsByKey.get(key)
                     .setValue(value);
@@ -325,8 +326,8 @@ public class ListadoSuscripciones extends AppCompatActivity {
                             // Borramos todas
                             setMarkAllUnchecked();
                             applyState(0, competition);
-                            // Keyed by competition id. The id argument carries the previous state,
-                            // and it is only stored the first time this key is seen.
+                            // Keyed by competition id. The previous state is only stored the first
+                            // time this key is seen.
                             ListadoSuscripciones.updateSubscriptionSetting(
                                     String.valueOf(competition.getId()),
                                     1,

@@ -7,14 +7,14 @@ package com.fensaren.kirolbet.suscriptions;
  */
 public class SubscriptionSetting {
 
-    private int id;
+    private int initialState;
     private int value;
 
     /**
-     * The id is fixed at construction. Only the value can change afterwards.
+     * The initial state is fixed at construction. Only the value can change afterwards.
      */
-    public SubscriptionSetting(int id, int value) {
-        this.id = id;
+    public SubscriptionSetting(int initialState, int value) {
+        this.initialState = initialState;
         this.value = value;
     }
 
@@ -22,8 +22,8 @@ public class SubscriptionSetting {
         return value;
     }
 
-    public int getId() {
-        return id;
+    public int getInitialState() {
+        return initialState;
     }
 
     public void setValue(int value) {
