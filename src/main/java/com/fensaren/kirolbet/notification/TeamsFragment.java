@@ -252,11 +252,11 @@ public class TeamsFragment extends ListFragment {
         // Built from the unparsed text value and flagged not-followed.
         Subscription competition = new Subscription(competicionValue, siguiendo == 1);
         removedSubscriptions.add(competition);
-        boolean showLog = false;
-        boolean displayNotification = false;
-        boolean cascade = false;
+        boolean mostrarNotificaciones = false;
+        boolean falloSuscripcionCanal = false;
+        boolean migracion = false;
 
-        SubscriptionSyncTask synTask = new SubscriptionSyncTask(activity, showLog, displayNotification, cascade);
+        SubscriptionSyncTask synTask = new SubscriptionSyncTask(activity, mostrarNotificaciones, falloSuscripcionCanal, migracion);
         // The array order is inserted, then removed. Only the removal list has an entry.
         synTask.execute(new ArrayList[]{
                 insertedSubscriptions,

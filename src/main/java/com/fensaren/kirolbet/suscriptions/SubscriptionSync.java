@@ -19,10 +19,10 @@ public class SubscriptionSync {
      */
     private static ArrayList<Subscription> competitionList;
     private static ArrayList<Subscription> teamList;
-    // Flags handed unchanged to SubscriptionSyncTask, in constructor order
-    private static boolean thirdTaskFlag;
-    private static boolean firstTaskFlag;
-    private static boolean secondTaskFlag;
+    // Flags handed unchanged to SubscriptionSyncTask
+    private static boolean migracion;
+    private static boolean mostrarNotificaciones;
+    private static boolean falloSuscripcionCanal;
 
     /**
      * Nothing is sent when both lists are empty. The sending flag is raised before the task
@@ -32,7 +32,7 @@ public class SubscriptionSync {
         if (competitionList.size() > 0 || teamList.size() > 0) {
             Logger.logInfo("Refresco", ">>> Envio servidor");
             ServicioSuscripciones.running = true;
-            SubscriptionSyncTask task = new SubscriptionSyncTask(context, firstTaskFlag, secondTaskFlag, thirdTaskFlag);
+            SubscriptionSyncTask task = new SubscriptionSyncTask(context, mostrarNotificaciones, falloSuscripcionCanal, migracion);
             task.execute(competitionList, teamList);
         }
     }
@@ -42,7 +42,7 @@ public class SubscriptionSync {
      */
     public static void sendIfNeeded() {
         if (competitionList.size() > 0 || teamList.size() > 0) {
-            SubscriptionSyncTask task = new SubscriptionSyncTask(context, firstTaskFlag, secondTaskFlag, thirdTaskFlag);
+            SubscriptionSyncTask task = new SubscriptionSyncTask(context, mostrarNotificaciones, falloSuscripcionCanal, migracion);
             task.execute(competitionList, teamList);
         }
     }
@@ -51,14 +51,14 @@ public class SubscriptionSync {
      * A followed competition is sent as one entry and its teams are not listed. For other
      * competitions only followed teams are sent, de-duplicated by id across competitions.
      */
-    public static void startSync(Context c, boolean first, boolean second, boolean third) {
+    public static void startSync(Context c, boolean mostrarNotificaciones, boolean falloSuscripcionCanal, boolean migracion) {
         Logger.logInfo("establecer", "contextObtenerSuscripcionesActivas=>" + c);
         context = c;
         Object[] initParams = new Object[1];
         initParams[0] = c;
-        firstTaskFlag = first;
-        thirdTaskFlag = third;
-        secondTaskFlag = second;
+        SubscriptionSync.mostrarNotificaciones = mostrarNotificaciones;
+        SubscriptionSync.migracion = migracion;
+        SubscriptionSync.falloSuscripcionCanal = falloSuscripcionCanal;
         if (store == null) {
             store = SubscriptionStore.getInstance(initParams);
         }

@@ -85,20 +85,20 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 	private ArrayList<EventoNotification> dispEventos;
 	private Map<String, SubscriptionEntry> suscripcionesEquipo;
 	private Map<String, SubscriptionEntry> desuscripcionesEquipo;
-	private final boolean soloSilenciosa;
-	private final boolean avisoEventoCambiado;
+	private final boolean falloSuscripcionCanal;
+	private final boolean migracion;
 	
 	/**
 	 * The context is stored in a static field, so every instance uses the context of the most
 	 * recently constructed task.
 	 */
-	public SubscriptionSyncTask(Context context, boolean mostrarNotificaciones,boolean soloSilenciosa, boolean avisoEventoCambiado) { 
+	public SubscriptionSyncTask(Context context, boolean mostrarNotificaciones,boolean falloSuscripcionCanal, boolean migracion) { 
 
 		this.context = context;
 		PrefsUtils.getPrefs(context);
 		this.bMostrarNotificaciones=mostrarNotificaciones;
-		this.avisoEventoCambiado = avisoEventoCambiado;
-		this.soloSilenciosa = soloSilenciosa;
+		this.migracion = migracion;
+		this.falloSuscripcionCanal = falloSuscripcionCanal;
 	}
 	
 	private ArrayList<String> idsCompeticiones;
@@ -544,7 +544,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		@Override
 		protected void onPostExecute(String[] results) {
 			//actualiza el adaptador
-			new SubscriptionManager(context).sendChannelChanges(addedIds, removedIds, soloSilenciosa, avisoEventoCambiado);
+			new SubscriptionManager(context).sendChannelChanges(addedIds, removedIds, falloSuscripcionCanal, migracion);
 			if ((NotificationsFragment.adapter != null) && (bMostrarNotificaciones)) {
 				// This runs after saveChannels has finished, so the list read from the database
 				// includes the channels just saved.
