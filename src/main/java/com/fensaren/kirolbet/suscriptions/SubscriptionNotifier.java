@@ -39,7 +39,7 @@ public class SubscriptionNotifier {
     private ArrayList<String> sentNotifications = new ArrayList<>();
 
     private NotificationCompat.Builder buildNotification(Context context, long when,
-                                          String title, String body, int smallIconDrawable,
+                                          String text, String title, int smallIconDrawable,
                                           Bitmap largeIconBitmap, PendingIntent contentIntent,
                                           boolean useSound, boolean useVibration,
                                           boolean autoCancel) {
@@ -47,59 +47,59 @@ public class SubscriptionNotifier {
         //  Se asigna el tiempo con que se envia la notificacion.
         notificationBuilder.setWhen(when);
         //  Se define el Texto con que se envia la notificacion.
-        notificationBuilder.setContentText(title);
+        notificationBuilder.setContentText(text);
         //  Se define el Titulo con que se envia la notificacion.
-        notificationBuilder.setContentTitle(body);
+        notificationBuilder.setContentTitle(title);
         //  Se define el recurso drawable que se quiere mostrar como icono.
         notificationBuilder.setSmallIcon(smallIconDrawable);
         notificationBuilder.setAutoCancel(true);
         //  Se especifica el titulo en la barra de estado que se expande la notificacion al ser presionada.
-        notificationBuilder.setTicker(body);
+        notificationBuilder.setTicker(title);
         //  Se le asigna el gráfico.
         notificationBuilder.setLargeIcon(largeIconBitmap);
         notificationBuilder.setDefaults(23);
         //  Se define el estilo del contenido de la notificacion.
-        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         //  Aquí se especifica donde irá una vez se pulse sobre la notificación.
         notificationBuilder.setContentIntent(contentIntent);
         return notificationBuilder;
     }
 
-    public void showNotification(Context context, String applicationName, String container, String benefitDesctiption,
-                                 int applicationIcon, String applicationVersion, String eventTypeId) {
-        Bitmap bm = BitmapFactory.decodeResource(context.getResources(), applicationIcon);
+    public void showNotification(Context context, String text, String eventLink, String title,
+                                 int iconResId, String summary, String eventId) {
+        Bitmap bm = BitmapFactory.decodeResource(context.getResources(), iconResId);
         long when = Calendar.getInstance().getTimeInMillis();
-        // Both urlParse and urlEventoLive carry the same container value for Welcome.
+        // Both urlParse and urlEventoLive carry the same eventLink value for Welcome.
         Intent i = new Intent(context, Welcome.class)
-                .putExtra("urlParse", container)
-                .putExtra("idEvento",eventTypeId)
-                .putExtra("comentario", applicationName);
-        i.putExtra("urlEventoLive",container);
+                .putExtra("urlParse", eventLink)
+                .putExtra("idEvento",eventId)
+                .putExtra("comentario", text);
+        i.putExtra("urlEventoLive",eventLink);
         // A distinct data URI for each send time makes each intent unequal under
         // Intent.filterEquals, so a new PendingIntent is created instead of an earlier one being
         // reused.
         i.setData(Uri.parse("content://" + when));
-        // eventTypeId must be a decimal integer string, or parseInt throws before anything is
+        // eventId must be a decimal integer string, or parseInt throws before anything is
         // shown. It is also the notification id, so a later alert for the same event replaces the
         // earlier one.
-        PendingIntent pIntent = PendingIntent.getActivity(context, Integer.parseInt(eventTypeId), i, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, Integer.parseInt(eventId), i, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // This call sets the notificationBuilder field, which the inbox style and the build step
         // below read, so it must come first and its return value is not needed.
-        buildNotification(context, when, applicationName, benefitDesctiption,
+        buildNotification(context, when, text, title,
                 R.drawable.notificacion_superior, bm, pIntent, useSound, useVibration, false);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         //  especificamos el títlo qeu solo se mostrará cuando se despliegue la notificación.
-        inboxStyle.setBigContentTitle(benefitDesctiption);
+        inboxStyle.setBigContentTitle(title);
         //  Especificamos el texto que solo se mostrará cuando se despliegue la notificación.
-        inboxStyle.addLine(applicationName);
+        inboxStyle.addLine(text);
         inboxStyle.setBuilder(notificationBuilder);
 
-        inboxStyle.setSummaryText(applicationVersion);
+        inboxStyle.setSummaryText(summary);
 
         // Setting the combined content to
         // Inbox Style layout
@@ -109,17 +109,17 @@ public class SubscriptionNotifier {
 
         // The two branches together cover every SDK level, so notification is always assigned
         // before notify.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = notificationBuilder.getNotification();
         }
-        else if (Build.VERSION.SDK_INT > 15) {
+        else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             notification = notificationBuilder.build();
         }
 
-        sentNotifications.add(applicationName);
+        sentNotifications.add(text);
         //  Se envia la notificación.
-        manager.notify(Integer.parseInt(eventTypeId), notification);
-        Logger.logInfo("duplic","Antes de enviar"+applicationName);
+        manager.notify(Integer.parseInt(eventId), notification);
+        Logger.logInfo("duplic","Antes de enviar"+text);
 
     }
 
