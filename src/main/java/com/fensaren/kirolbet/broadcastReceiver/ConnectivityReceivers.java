@@ -49,7 +49,7 @@ public class ConnectivityReceivers {
 	 * Get the appropriate IntentFilter for connectivity changes.
 	 */
 	public static IntentFilter getConnectivityFilter() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		} else {
 			return new IntentFilter("kirolbet.CONNECTIVITY_CHANGE");

@@ -3,6 +3,7 @@ package com.fensaren.kirolbet.notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -154,7 +155,7 @@ public class ListadoNotificaciones extends AppCompatActivity {
         tabStrip.setShouldExpand(true);
         tabStrip.setTabPaddingLeftRight(10);
         tabStrip.setSmoothScrollingEnabled(true);
-        tabStrip.setTypeface(null, 0);
+        tabStrip.setTypeface(null, Typeface.NORMAL);
         tabStrip.setViewPager(viewPager);
     }
 

@@ -98,7 +98,7 @@ public class NotificationMapper {
     public static int getIconForType(int notificationType) {
 
         // API 21 and up get the white icon variants. Card icons have one variant for all versions.
-        boolean lollipopVersionOrHigher = Build.VERSION.SDK_INT >= 21;
+        boolean lollipopVersionOrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         // Codes come in pairs that share one icon. Unlisted types, including the summary type 1,
         // get the default.

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -229,11 +230,11 @@ public class ListadoSuscripciones extends AppCompatActivity {
             UiStyler.styleProgressBar(activity, (ProgressBar) findViewById(R.id.progressBarSuscripciones));
         }
 
-        // Hides the progress bar (4 is View.INVISIBLE) when the cached competitions have not
+        // Hides the progress bar when the cached competitions have not
         // expired or the fragment already shows its no-data state.
         if (!CacheManager.isCompetitionCacheExpired("Competiciones", appContext) ||
                 FragmentListadoSuscripciones.noDataShown) {
-            progressBar.setVisibility(4);
+            progressBar.setVisibility(View.INVISIBLE);
         }
 
         listFragment = (FragmentListadoSuscripciones) fragmentManager.findFragmentById(R.id.fragmentoListadoSuscripciones);
