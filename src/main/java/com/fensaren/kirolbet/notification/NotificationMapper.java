@@ -71,8 +71,7 @@ public class NotificationMapper {
         }
 
         // currentMarker fills the textAlert slot; the alert text itself goes into lastComments.
-        NotificationData notificationData = new NotificationData(title, url, eventId, lastComments, currentMarker, notificationType, isUpdate, isSummary);
-        return notificationData;
+        return new NotificationData(title, url, eventId, lastComments, currentMarker, notificationType, isUpdate, isSummary);
     }
 
     /**
@@ -91,8 +90,7 @@ public class NotificationMapper {
         ArrayList<String> lastComments = new ArrayList<>();
         lastComments.add(textAlert);
 
-        NotificationData notificationData = new NotificationData(title, url, "0000", lastComments, "", 1, false, true);
-        return notificationData;
+        return new NotificationData(title, url, "0000", lastComments, "", 1, false, true);
     }
 
     public static int getIconForType(int notificationType) {

@@ -183,7 +183,7 @@ public class NotificationsFragment extends ListFragment  {
             boolean isFirstCompetitionName = true;
 
             for (int notIndex = 0; notIndex < notifications.size(); notIndex++) {
-                String competicionNotificacion = ((EventoNotification) notifications.get(notIndex)).getCompeticion();
+                String competicionNotificacion = notifications.get(notIndex).getCompeticion();
 
                 // An event with a null competition value throws here.
                 if (competicionNotificacion.equals(valueCompeticion)) {
@@ -198,7 +198,7 @@ public class NotificationsFragment extends ListFragment  {
 
                         isFirstCompetitionName = false;
                     }
-                    filteredList.add((EventoNotification) notifications.get(notIndex));
+                    filteredList.add(notifications.get(notIndex));
 
                 }
 
@@ -254,7 +254,7 @@ public class NotificationsFragment extends ListFragment  {
     private void addUnmatchedNotifications(ArrayList<EventoNotification> filteredList) {
         boolean isFirstCompetitionName = true;
         for (int notIndex = 0; notIndex < this.allNotifications.size(); notIndex++) {
-            EventoNotification currentNotification = (EventoNotification) this.allNotifications.get(notIndex);
+            EventoNotification currentNotification = this.allNotifications.get(notIndex);
             if (!this.competitionIds.contains(currentNotification.getCompeticion())) {
                 if (isFirstCompetitionName) {
                     EventoNotification categoryDivider = new EventoNotification();
@@ -288,7 +288,7 @@ public class NotificationsFragment extends ListFragment  {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A missing key reads as 0, so the first pull always downloads.
-                long end = Long.valueOf(PrefsUtils.getPrefs(activity).getLong("caducidadPullToRefresh", 0));
+                long end = PrefsUtils.getPrefs(activity).getLong("caducidadPullToRefresh", 0);
 
                 if (end <= System.currentTimeMillis()) {
                     // The expiry is written before the task starts, so pulls made during the
@@ -371,7 +371,6 @@ public class NotificationsFragment extends ListFragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.inflater = inflater;
-        View view = inflater.inflate(R.layout.listado_custom_vacio_notificaciones, null);
-        return view;
+        return inflater.inflate(R.layout.listado_custom_vacio_notificaciones, null);
     }
 }

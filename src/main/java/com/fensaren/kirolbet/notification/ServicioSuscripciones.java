@@ -114,12 +114,11 @@ public class ServicioSuscripciones extends Service {
     public static void launchAlarm24h(Context context) {
         Logger.logInfo("establecer","lanzar alarma 24h");
         NetworkInfo netInfo = NetworkUtils.getNetworkInfo(context);
-        CompetitionLoader loader;
         // Downloads only when the network is both connected and available. Otherwise nothing
         // happens until the next alarm.
         if ((netInfo != null) && (netInfo.isConnected()) && (netInfo.isAvailable()))
         {
-            loader = new CompetitionLoader(context, true);
+            new CompetitionLoader(context, true);
         }
     }
 

@@ -230,14 +230,11 @@ public class TeamsFragment extends ListFragment {
 		String competitionName = (String) myText.getText();
 
 		int valueCompeticion = Integer.parseInt(competicionValue);
-		String nombreCompeticion = "";
-
-		nombreCompeticion = competitionName;
 
         int siguiendo = 0;
 
         // Stores the competition with siguiendo 0 before the list and the sync task are updated.
-        SubscriptionStore.saveTeams(valueCompeticion, nombreCompeticion, siguiendo, activity);
+        SubscriptionStore.saveTeams(valueCompeticion, competitionName, siguiendo, activity);
 
 		// Removed by the context-menu position, which must still point at the same row.
 		CompeticionListAdapter.competicionNames.remove(info.position);
@@ -284,8 +281,7 @@ public class TeamsFragment extends ListFragment {
         this.inflater = inflater;
         // Inflated with a null parent, so the root element's layout params are not resolved
         // against container.
-        View view = inflater.inflate(R.layout.listado_custom_vacio_equipos, null);		    
-		 return view;
+        return inflater.inflate(R.layout.listado_custom_vacio_equipos, null);
     }
 
 }

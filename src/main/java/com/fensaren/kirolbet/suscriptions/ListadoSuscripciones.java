@@ -309,10 +309,9 @@ public class ListadoSuscripciones extends AppCompatActivity {
                             competitionEvent.setState(state);
 
                             if (previousState != state) {
-                                int value = state;
                                 SubscriptionsAdapter.updateSubscription(
                                         String.valueOf(competitionEvent.getId()),
-                                        previousState, value);
+                                        previousState, state);
                             }
                         }
                         // Avisamos al adapter para que actualice el listado

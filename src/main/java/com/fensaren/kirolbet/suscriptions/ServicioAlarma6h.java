@@ -22,12 +22,11 @@ public class ServicioAlarma6h extends Service {
         // launch starts.
         SubscriptionSyncTask.resetPending = true;
         ServicioSuscripciones.launchAlarm6h(this);
-        Context context = this;
         // Reads the KJ_USER_PREFS file directly instead of going through PrefsUtils.
         SharedPreferences preferences = getSharedPreferences("KJ_USER_PREFS",
                 Context.MODE_PRIVATE);
         AppVersionChecker appVersionChecker = new AppVersionChecker(
-                context, preferences, null);
+                this, preferences, null);
         appVersionChecker.checkVersion();
     }
 

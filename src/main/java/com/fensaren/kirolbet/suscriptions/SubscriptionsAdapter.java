@@ -257,7 +257,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
             arrowImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.flecha_listado_siguiente));
             if (showStatistics) {
                 //Abrir link al clickear el icono de las estadísticas
-                setOpenLinkOnClick((ImageView) statsImage, listadoItem.getLabel());
+                setOpenLinkOnClick(statsImage, listadoItem.getLabel());
             }
             statsImage.setVisibility(View.VISIBLE);
         } else {
@@ -297,7 +297,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
                 titleTxt.setText(currentItem.getName());
                 if (showStatistics) {
                     //Abrir link al clickear el icono de las estadísticas
-                    setOpenLinkOnClick((ImageView) statsImage, listadoItem.getLabel());
+                    setOpenLinkOnClick(statsImage, listadoItem.getLabel());
                 }
                 if (currentItem.getState() == 1) {
                     checkbox.setChecked(true);
