@@ -41,8 +41,8 @@ public class ConnectivityReceivers {
 
 	private static void runPendingInstall(Context context) {
 		SharedPreferences prefs = PrefsUtils.getPrefs(context);
-		VersionTracker genericAgent = new VersionTracker(context, prefs);
-		genericAgent.checkVersionInfo();
+		VersionTracker versionTracker = new VersionTracker(context, prefs);
+		versionTracker.checkVersionInfo();
 	}
 
 	/**

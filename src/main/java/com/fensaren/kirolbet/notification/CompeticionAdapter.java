@@ -43,10 +43,10 @@ public class CompeticionAdapter extends BaseAdapter {
     public static int selectedId = 0;
     public static Boolean flagFalse = false;
 
-    public CompeticionAdapter(Context c, ArrayList<String> competicionNamess, ArrayList<String> competicionValuess) {
+    public CompeticionAdapter(Context c, ArrayList<String> names, ArrayList<String> values) {
 
-        competicionNames = competicionNamess;
-        competicionValues = competicionValuess;
+        competicionNames = names;
+        competicionValues = values;
         context = c;
         inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -112,7 +112,7 @@ public class CompeticionAdapter extends BaseAdapter {
 
             // Writes every team of the competition back to the store with the given follow state,
             // then refreshes the database. onClick passes 0.
-            private void loadCompeticionEvents(String idCompeticion, int posicion) {
+            private void loadCompeticionEvents(String idCompeticion, int siguiendo) {
                 // Load competition teams
                 SubscriptionStore.ensureHelper(context);
                 Cursor cursorSubscriptions = SubscriptionStore.queryTeams(idCompeticion);
@@ -125,7 +125,7 @@ public class CompeticionAdapter extends BaseAdapter {
                     int siguiendoRow = cursorSubscriptions.getInt(colIndexSiguiendo);
                     String nombreEquipo = cursorSubscriptions.getString(colIndexNombre);
                     // Write database
-                    SubscriptionStore.saveTeams(cursorSubscriptions.getInt(colIndexValue), nombreEquipo, posicion, context);
+                    SubscriptionStore.saveTeams(cursorSubscriptions.getInt(colIndexValue), nombreEquipo, siguiendo, context);
                 }
                 cursorSubscriptions.close();
                 SubscriptionStore.refreshDb(context);
@@ -139,7 +139,7 @@ public class CompeticionAdapter extends BaseAdapter {
                 // shows rather than the position it was bound at.
                 String values = (String) txtValue.getText();
 
-                int position = Integer.parseInt(values);
+                int competitionId = Integer.parseInt(values);
                 String name = (String) txtName.getText();
 
                 //the user is unsubscribing from the competition
@@ -148,7 +148,7 @@ public class CompeticionAdapter extends BaseAdapter {
 
                 // The order is: competition marked unfollowed, then all of its teams, then the
                 // list rows, then the server sync.
-                SubscriptionStore.saveCompetition(position, name, 0, context);
+                SubscriptionStore.saveCompetition(competitionId, name, 0, context);
                 loadCompeticionEvents(values, 0);
 
                 // Only the competition value is sent, as a false subscription in the teams list.

@@ -98,7 +98,7 @@ public class CompeticionListAdapter extends BaseAdapter {
                 TextView txtName = (TextView) vi.findViewById(R.id.nombreCompeticion);
 
                 String values = (String) txtValue.getText();
-                int position = Integer.parseInt(values);
+                int teamId = Integer.parseInt(values);
                 String name = (String) txtName.getText();
 
                 //the user is unsubscribing from the team
@@ -106,7 +106,7 @@ public class CompeticionListAdapter extends BaseAdapter {
                 ArrayList<Subscription> subscriptionsTeams = new ArrayList<Subscription>();
 
                 // The team is marked unfollowed (0) in the store before the sync task is started.
-                SubscriptionStore.saveTeams(position, name, 0, context);
+                SubscriptionStore.saveTeams(teamId, name, 0, context);
 
                 subscriptionsTeams.add(new Subscription(values, false));
 

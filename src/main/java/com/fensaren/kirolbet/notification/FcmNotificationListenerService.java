@@ -33,11 +33,11 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
         // The notifier gets the application's base context, while this service is passed
         // separately to showNotification.
         LocationNotifier notifier = new LocationNotifier(getApplication().getBaseContext());
-        // The notification type is mapped to an icon resource id, which is what notType holds.
-        int notType = NotificationMapper.getIconForType(notification.getNotificationType());
+        // The notification type is mapped to an icon resource id.
+        int iconResId = NotificationMapper.getIconForType(notification.getNotificationType());
 
         notifier.showNotification(notification.getTitle(), notification.getLastComments(), notification.getTextAlert(),
-                notification.getUrl(), notType, notification.getEventId(),
+                notification.getUrl(), iconResId, notification.getEventId(),
                 this, notification.isUpdate(), notification.isSummary());
     }
 

@@ -41,7 +41,7 @@ public class ServicioSuscripciones extends Service {
     int alarmRequestCode = 999999;
 
     private SubscriptionDao dataService = null;
-    private SubscriptionStore subscriptionManager = null;
+    private SubscriptionStore subscriptionStore = null;
     public Context context;
 
     public class LocalBinder extends Binder {
@@ -75,8 +75,8 @@ public class ServicioSuscripciones extends Service {
 
         resources = getResources();
 
-        if (subscriptionManager == null) {
-            subscriptionManager = SubscriptionStore.getInstance(args);
+        if (subscriptionStore == null) {
+            subscriptionStore = SubscriptionStore.getInstance(args);
         }
     }
 

@@ -63,7 +63,7 @@ public class TeamsFragment extends ListFragment {
      */
     public static void refreshEmptyView (){
 
-		loadFollowedCompetitions(activity);
+		loadFollowedTeams(activity);
 
         // INVISIBLE keeps the panel's space in the layout, unlike GONE.
         if(teamNames.size()> 0){
@@ -98,7 +98,7 @@ public class TeamsFragment extends ListFragment {
 	 * one it appends that competition's teams with siguiendo 1. Results are appended, so the lists
 	 * must start empty.
 	 */
-	public static void loadFollowedCompetitions(Context context){
+	public static void loadFollowedTeams(Context context){
 
 		int unfollow = 0;
 
@@ -127,7 +127,7 @@ public class TeamsFragment extends ListFragment {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public static ArrayList<?> loadTeamsForCompetition(String nombre, int competitionName){
+	public static ArrayList<?> loadTeamsForCompetition(String nombre, int competitionId){
 
 		int follow = 1;
 
@@ -139,7 +139,7 @@ public class TeamsFragment extends ListFragment {
 
 		// Both values are bound as text: the competition value, matched against competicionEquipo,
 		// and 1 for siguiendo.
-		String[] selectionArgs = { competitionName + "", follow + "" };
+		String[] selectionArgs = { competitionId + "", follow + "" };
 
 		ArrayList<String> competiciones = new ArrayList<String>();
 		Cursor cursor = database.query(columnas, "competicionEquipo= ? AND siguiendo=?", selectionArgs, null, null, "nombreEquipo", "suscripcionesEquipo");

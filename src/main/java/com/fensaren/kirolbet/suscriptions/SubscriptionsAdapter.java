@@ -50,9 +50,9 @@ public class SubscriptionsAdapter extends BaseAdapter {
     public static boolean pendingCheckUpdate;
     public static int lastPosition;
 
-    public SubscriptionsAdapter(Activity a, ArrayList<Competition> d) {
+    public SubscriptionsAdapter(Activity a, ArrayList<Competition> competitions) {
         activity = a;
-        items = d;
+        items = competitions;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         context = a;
         // Statistics are on only when the config string is exactly "1". Any other value turns them
