@@ -77,17 +77,17 @@ public class SubscriptionSync {
                 Subscription competition = new Subscription(competitionId, true);
                 competitionList.add(competition);
             } else {
-                Cursor cursor3 = store.queryFollowedTeams(competitionId);
-                int nombreIndice3 = cursor3.getColumnIndex("valueEquipo");
-                while (cursor3.moveToNext()) {
+                Cursor teamCursor = store.queryFollowedTeams(competitionId);
+                int teamIndex = teamCursor.getColumnIndex("valueEquipo");
+                while (teamCursor.moveToNext()) {
                     // The first occurrence of a team id wins. Later competitions do not add it
                     // again.
-                    if (!ListadoSuscripciones.containsSubscription(teamList, cursor3.getString(nombreIndice3))) {
-                        Subscription follow = new Subscription(cursor3.getString(nombreIndice3), true);
+                    if (!ListadoSuscripciones.containsSubscription(teamList, teamCursor.getString(teamIndex))) {
+                        Subscription follow = new Subscription(teamCursor.getString(teamIndex), true);
                         teamList.add(follow);
                     }
                 }
-                cursor3.close();
+                teamCursor.close();
             }
         }
         cursor.close();
@@ -121,20 +121,20 @@ public class SubscriptionSync {
                 Subscription competition = new Subscription(competitionId, true);
                 competitionList.add(competition);
             } else {
-                Cursor cursor3 = SubscriptionStore.queryTeams(competitionId);
-                int nombreIndice3 = cursor3.getColumnIndex("valueEquipo");
-                int posFollowed = cursor3.getColumnIndex("siguiendo");
-                while (cursor3.moveToNext()) {
-                    if (!ListadoSuscripciones.containsSubscription(teamList, cursor3.getString(nombreIndice3))) {
+                Cursor teamCursor = SubscriptionStore.queryTeams(competitionId);
+                int teamIndex = teamCursor.getColumnIndex("valueEquipo");
+                int posFollowed = teamCursor.getColumnIndex("siguiendo");
+                while (teamCursor.moveToNext()) {
+                    if (!ListadoSuscripciones.containsSubscription(teamList, teamCursor.getString(teamIndex))) {
                         boolean state = false;
-                        if (cursor3.getInt(posFollowed) == 1) {
+                        if (teamCursor.getInt(posFollowed) == 1) {
                             state = true;
                         }
-                        Subscription team = new Subscription(cursor3.getString(nombreIndice3), state);
+                        Subscription team = new Subscription(teamCursor.getString(teamIndex), state);
                         teamList.add(team);
                     }
                 }
-                cursor3.close();
+                teamCursor.close();
             }
         }
         cursor.close();

@@ -107,7 +107,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 	private ArrayList<String> removedIds = new ArrayList<>();
 
 	// Descarga los eventos de las competiciones o equipos indicados, indexados por IdEvento
-	private Map<String, SubscriptionEntry> fetVal(String comp, String ligas, Context context) {
+	private Map<String, SubscriptionEntry> fetchEvents(String comp, String ligas, Context context) {
 
 		HttpResponse response = null;
 		Map<String, SubscriptionEntry> mapInforEventos = new HashMap<>();
@@ -127,13 +127,13 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 			}
 
 			if (response != null) {
-				int HttpStatus = response.getStatusLine().getStatusCode();
-				Logger.logInfo("competi", "Status: " + HttpStatus);
+				int httpStatus = response.getStatusLine().getStatusCode();
+				Logger.logInfo("competi", "Status: " + httpStatus);
 				InputStream eventoInfoJSON = response.getEntity().getContent();
 				Logger.logInfo("equipos", "Content: " + eventoInfoJSON);
 				// Only a 200 response is parsed. Any other status fails as an exception does: an
 				// empty map is returned and pending changes are kept.
-				if (HttpStatus == 200) {
+				if (httpStatus == 200) {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(eventoInfoJSON, "UTF-8"));
 					String line = "";
 					StringBuilder cuerpoRespuesta = new StringBuilder();
@@ -154,19 +154,19 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 						}
 						if (parsedJsonArray != null) {
 							for (int lp = 0; lp < parsedJsonArray.length(); lp++) {
-								JSONObject conceptosHechos = (JSONObject) parsedJsonArray.get(lp);
+								JSONObject eventoJson = (JSONObject) parsedJsonArray.get(lp);
 								// A missing key makes getString throw JSONException. The outer
 								// catch handles it and returns the entries parsed so far, skipping
 								// the clearing of pending changes and the success flag.
-								SubscriptionEntry hv = new SubscriptionEntry(conceptosHechos.getString("IdEvento"), conceptosHechos.getString("IdCompeticion"), conceptosHechos.getString("IdEquipoCasa"), conceptosHechos.getString("IdEquipoVisitante"), conceptosHechos.getString("Status"), conceptosHechos.getString("FechaHoraInicio"), conceptosHechos.getString("DescEvento"));
+								SubscriptionEntry hv = new SubscriptionEntry(eventoJson.getString("IdEvento"), eventoJson.getString("IdCompeticion"), eventoJson.getString("IdEquipoCasa"), eventoJson.getString("IdEquipoVisitante"), eventoJson.getString("Status"), eventoJson.getString("FechaHoraInicio"), eventoJson.getString("DescEvento"));
 								// If IdEvento is duplicated, the later entry replaces the earlier
 								// one.
-								mapInforEventos.put(conceptosHechos.getString("IdEvento"), hv);
+								mapInforEventos.put(eventoJson.getString("IdEvento"), hv);
 							}
 						}
 					}
 	       	 	} else {
-					throw new HttpException("Status: " + HttpStatus);
+					throw new HttpException("Status: " + httpStatus);
 				}
 				PendingChanges.clearPendingChanges(SubscriptionSyncTask.context);
 				// The in-memory subscription lists are cleared only while resetPending is false
@@ -396,7 +396,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		// independently.
 		if(!listaAsuscribirCamps.equals(""))
 		{
-            suscripcionesCampeonatosDAsuscribir = fetVal(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaAsuscribirCamps, context);
+            suscripcionesCampeonatosDAsuscribir = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaAsuscribirCamps, context);
             for (Map.Entry<String, SubscriptionEntry> entry : suscripcionesCampeonatosDAsuscribir.entrySet())
             {
 			 	SubscriptionEntry valores = entry.getValue();
@@ -408,7 +408,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
     	}
 			if(!listaADesuscribirCampeonatos.equals(""))
 			{
-				desuscripcionesCampeonatosDAsuscribir = fetVal(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaADesuscribirCampeonatos, context);
+				desuscripcionesCampeonatosDAsuscribir = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaADesuscribirCampeonatos, context);
 				allEvents.putAll(desuscripcionesCampeonatosDAsuscribir);
 				for (Map.Entry<String, SubscriptionEntry> entry : desuscripcionesCampeonatosDAsuscribir.entrySet())
 				{
@@ -438,7 +438,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		if(!listaASuscribirEquipos.equals(""))
 		{
 			Logger.logInfo("equipos", "Comienza la descarga de equipos" );
-			suscripcionesEquipo = fetVal(context.getString(R.string.link_obtener_info_eventos_de_un_equipo), listaASuscribirEquipos, context);
+			suscripcionesEquipo = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_un_equipo), listaASuscribirEquipos, context);
 			allEvents.putAll(suscripcionesEquipo);
 			for (Map.Entry<String, SubscriptionEntry> entry : suscripcionesEquipo.entrySet())
 			{
@@ -449,7 +449,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		}
 		if(!listaADesuscribirEquipos.equals(""))
 		{
-			desuscripcionesEquipo  = fetVal(context.getString(R.string.link_obtener_info_eventos_de_un_equipo), listaADesuscribirEquipos, context);
+			desuscripcionesEquipo  = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_un_equipo), listaADesuscribirEquipos, context);
 			allEvents.putAll(desuscripcionesEquipo);
 			for (Map.Entry<String, SubscriptionEntry> entry : desuscripcionesEquipo.entrySet())
 			{
