@@ -41,15 +41,15 @@ public class ConnectivityReceivers {
 
 	private static void runPendingInstall(Context context) {
 		SharedPreferences prefs = PrefsUtils.getPrefs(context);
-		VersionTracker genericAgent = new VersionTracker(context, prefs);
-		genericAgent.checkVersionInfo();
+		VersionTracker versionTracker = new VersionTracker(context, prefs);
+		versionTracker.checkVersionInfo();
 	}
 
 	/**
 	 * Get the appropriate IntentFilter for connectivity changes.
 	 */
 	public static IntentFilter getConnectivityFilter() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		} else {
 			return new IntentFilter("kirolbet.CONNECTIVITY_CHANGE");

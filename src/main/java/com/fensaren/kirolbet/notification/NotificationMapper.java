@@ -71,8 +71,7 @@ public class NotificationMapper {
         }
 
         // currentMarker fills the textAlert slot; the alert text itself goes into lastComments.
-        NotificationData notificationData = new NotificationData(title, url, eventId, lastComments, currentMarker, notificationType, isUpdate, isSummary);
-        return notificationData;
+        return new NotificationData(title, url, eventId, lastComments, currentMarker, notificationType, isUpdate, isSummary);
     }
 
     /**
@@ -91,14 +90,13 @@ public class NotificationMapper {
         ArrayList<String> lastComments = new ArrayList<>();
         lastComments.add(textAlert);
 
-        NotificationData notificationData = new NotificationData(title, url, "0000", lastComments, "", 1, false, true);
-        return notificationData;
+        return new NotificationData(title, url, "0000", lastComments, "", 1, false, true);
     }
 
     public static int getIconForType(int notificationType) {
 
         // API 21 and up get the white icon variants. Card icons have one variant for all versions.
-        boolean lollipopVersionOrHigher = Build.VERSION.SDK_INT >= 21;
+        boolean lollipopVersionOrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         // Codes come in pairs that share one icon. Unlisted types, including the summary type 1,
         // get the default.

@@ -41,7 +41,7 @@ public class ServicioSuscripciones extends Service {
     int alarmRequestCode = 999999;
 
     private SubscriptionDao dataService = null;
-    private SubscriptionStore subscriptionManager = null;
+    private SubscriptionStore subscriptionStore = null;
     public Context context;
 
     public class LocalBinder extends Binder {
@@ -75,8 +75,8 @@ public class ServicioSuscripciones extends Service {
 
         resources = getResources();
 
-        if (subscriptionManager == null) {
-            subscriptionManager = SubscriptionStore.getInstance(args);
+        if (subscriptionStore == null) {
+            subscriptionStore = SubscriptionStore.getInstance(args);
         }
     }
 
@@ -114,12 +114,11 @@ public class ServicioSuscripciones extends Service {
     public static void launchAlarm24h(Context context) {
         Logger.logInfo("establecer","lanzar alarma 24h");
         NetworkInfo netInfo = NetworkUtils.getNetworkInfo(context);
-        CompetitionLoader loader;
         // Downloads only when the network is both connected and available. Otherwise nothing
         // happens until the next alarm.
         if ((netInfo != null) && (netInfo.isConnected()) && (netInfo.isAvailable()))
         {
-            loader = new CompetitionLoader(context, true);
+            new CompetitionLoader(context, true);
         }
     }
 

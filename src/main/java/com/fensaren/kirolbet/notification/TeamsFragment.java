@@ -63,7 +63,7 @@ public class TeamsFragment extends ListFragment {
      */
     public static void refreshEmptyView (){
 
-		loadFollowedCompetitions(activity);
+		loadFollowedTeams(activity);
 
         // INVISIBLE keeps the panel's space in the layout, unlike GONE.
         if(teamNames.size()> 0){
@@ -98,7 +98,7 @@ public class TeamsFragment extends ListFragment {
 	 * one it appends that competition's teams with siguiendo 1. Results are appended, so the lists
 	 * must start empty.
 	 */
-	public static void loadFollowedCompetitions(Context context){
+	public static void loadFollowedTeams(Context context){
 
 		int unfollow = 0;
 
@@ -127,7 +127,7 @@ public class TeamsFragment extends ListFragment {
 	}
 
 	@SuppressWarnings("rawtypes")
-	public static ArrayList<?> loadTeamsForCompetition(String nombre, int competitionName){
+	public static ArrayList<?> loadTeamsForCompetition(String nombre, int competitionId){
 
 		int follow = 1;
 
@@ -139,7 +139,7 @@ public class TeamsFragment extends ListFragment {
 
 		// Both values are bound as text: the competition value, matched against competicionEquipo,
 		// and 1 for siguiendo.
-		String[] selectionArgs = { competitionName + "", follow + "" };
+		String[] selectionArgs = { competitionId + "", follow + "" };
 
 		ArrayList<String> competiciones = new ArrayList<String>();
 		Cursor cursor = database.query(columnas, "competicionEquipo= ? AND siguiendo=?", selectionArgs, null, null, "nombreEquipo", "suscripcionesEquipo");
@@ -230,14 +230,11 @@ public class TeamsFragment extends ListFragment {
 		String competitionName = (String) myText.getText();
 
 		int valueCompeticion = Integer.parseInt(competicionValue);
-		String nombreCompeticion = "";
-
-		nombreCompeticion = competitionName;
 
         int siguiendo = 0;
 
         // Stores the competition with siguiendo 0 before the list and the sync task are updated.
-        SubscriptionStore.saveTeams(valueCompeticion, nombreCompeticion, siguiendo, activity);
+        SubscriptionStore.saveTeams(valueCompeticion, competitionName, siguiendo, activity);
 
 		// Removed by the context-menu position, which must still point at the same row.
 		CompeticionListAdapter.competicionNames.remove(info.position);
@@ -252,11 +249,11 @@ public class TeamsFragment extends ListFragment {
         // Built from the unparsed text value and flagged not-followed.
         Subscription competition = new Subscription(competicionValue, siguiendo == 1);
         removedSubscriptions.add(competition);
-        boolean showLog = false;
-        boolean displayNotification = false;
-        boolean cascade = false;
+        boolean mostrarNotificaciones = false;
+        boolean falloSuscripcionCanal = false;
+        boolean migracion = false;
 
-        SubscriptionSyncTask synTask = new SubscriptionSyncTask(activity, showLog, displayNotification, cascade);
+        SubscriptionSyncTask synTask = new SubscriptionSyncTask(activity, mostrarNotificaciones, falloSuscripcionCanal, migracion);
         // The array order is inserted, then removed. Only the removal list has an entry.
         synTask.execute(new ArrayList[]{
                 insertedSubscriptions,
@@ -284,8 +281,7 @@ public class TeamsFragment extends ListFragment {
         this.inflater = inflater;
         // Inflated with a null parent, so the root element's layout params are not resolved
         // against container.
-        View view = inflater.inflate(R.layout.listado_custom_vacio_equipos, null);		    
-		 return view;
+        return inflater.inflate(R.layout.listado_custom_vacio_equipos, null);
     }
 
 }

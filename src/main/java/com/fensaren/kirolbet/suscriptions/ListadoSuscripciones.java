@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -89,7 +90,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
 
     /**
      * Replays every row of the competiciones table, ordered by name, through
-     * toggleCompetitionFollow with its stored value. The cursor is closed before the shared
+     * updateCompetitionFollow with its stored value. The cursor is closed before the shared
      * database is closed.
      */
     private void saveCompetitions() {
@@ -110,7 +111,7 @@ public class ListadoSuscripciones extends AppCompatActivity {
         while (cursor.moveToNext()) {
             String name = cursor.getString(nameCol);
             int value = cursor.getInt(valueCol);
-            SubscriptionStore.toggleCompetitionFollow(value, name, appContext);
+            SubscriptionStore.updateCompetitionFollow(value, name, appContext);
         }
 
         cursor.close();
@@ -118,12 +119,13 @@ public class ListadoSuscripciones extends AppCompatActivity {
     }
 
     /**
-     * The first call for a key stores both id and value. Later calls change only the value and
-     * keep the first id. For example, ("12", 1, 0) then ("12", 0, 1) leaves id 1, value 1.
+     * The first call for a key stores both initial state and value. Later calls change only the
+     * value and keep the first initial state. For example, ("12", 1, 0) then ("12", 0, 1) leaves
+     * initial state 1, value 1.
      */
-    public static void updateSubscriptionSetting(String key, int id, int value) {
+    public static void updateSubscriptionSetting(String key, int initialState, int value) {
         if (!subscriptionSettingsByKey.containsKey(key)) {
-            subscriptionSettingsByKey.put(key, new SubscriptionSetting(id, value));
+            subscriptionSettingsByKey.put(key, new SubscriptionSetting(initialState, value));
         } else {
             subscriptionSettingsByKey.get(key)
                     .setValue(value);
@@ -228,11 +230,11 @@ public class ListadoSuscripciones extends AppCompatActivity {
             UiStyler.styleProgressBar(activity, (ProgressBar) findViewById(R.id.progressBarSuscripciones));
         }
 
-        // Hides the progress bar (4 is View.INVISIBLE) when the cached competitions have not
+        // Hides the progress bar when the cached competitions have not
         // expired or the fragment already shows its no-data state.
         if (!CacheManager.isCompetitionCacheExpired("Competiciones", appContext) ||
                 FragmentListadoSuscripciones.noDataShown) {
-            progressBar.setVisibility(4);
+            progressBar.setVisibility(View.INVISIBLE);
         }
 
         listFragment = (FragmentListadoSuscripciones) fragmentManager.findFragmentById(R.id.fragmentoListadoSuscripciones);
@@ -307,10 +309,9 @@ public class ListadoSuscripciones extends AppCompatActivity {
                             competitionEvent.setState(state);
 
                             if (previousState != state) {
-                                int value = state;
                                 SubscriptionsAdapter.updateSubscription(
                                         String.valueOf(competitionEvent.getId()),
-                                        previousState, value);
+                                        previousState, state);
                             }
                         }
                         // Avisamos al adapter para que actualice el listado
@@ -325,8 +326,8 @@ public class ListadoSuscripciones extends AppCompatActivity {
                             // Borramos todas
                             setMarkAllUnchecked();
                             applyState(0, competition);
-                            // Keyed by competition id. The id argument carries the previous state,
-                            // and it is only stored the first time this key is seen.
+                            // Keyed by competition id. The previous state is only stored the first
+                            // time this key is seen.
                             ListadoSuscripciones.updateSubscriptionSetting(
                                     String.valueOf(competition.getId()),
                                     1,

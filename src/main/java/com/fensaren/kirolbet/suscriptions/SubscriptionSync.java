@@ -19,10 +19,10 @@ public class SubscriptionSync {
      */
     private static ArrayList<Subscription> competitionList;
     private static ArrayList<Subscription> teamList;
-    // Flags handed unchanged to SubscriptionSyncTask, in constructor order
-    private static boolean thirdTaskFlag;
-    private static boolean firstTaskFlag;
-    private static boolean secondTaskFlag;
+    // Flags handed unchanged to SubscriptionSyncTask
+    private static boolean migracion;
+    private static boolean mostrarNotificaciones;
+    private static boolean falloSuscripcionCanal;
 
     /**
      * Nothing is sent when both lists are empty. The sending flag is raised before the task
@@ -32,7 +32,7 @@ public class SubscriptionSync {
         if (competitionList.size() > 0 || teamList.size() > 0) {
             Logger.logInfo("Refresco", ">>> Envio servidor");
             ServicioSuscripciones.running = true;
-            SubscriptionSyncTask task = new SubscriptionSyncTask(context, firstTaskFlag, secondTaskFlag, thirdTaskFlag);
+            SubscriptionSyncTask task = new SubscriptionSyncTask(context, mostrarNotificaciones, falloSuscripcionCanal, migracion);
             task.execute(competitionList, teamList);
         }
     }
@@ -42,7 +42,7 @@ public class SubscriptionSync {
      */
     public static void sendIfNeeded() {
         if (competitionList.size() > 0 || teamList.size() > 0) {
-            SubscriptionSyncTask task = new SubscriptionSyncTask(context, firstTaskFlag, secondTaskFlag, thirdTaskFlag);
+            SubscriptionSyncTask task = new SubscriptionSyncTask(context, mostrarNotificaciones, falloSuscripcionCanal, migracion);
             task.execute(competitionList, teamList);
         }
     }
@@ -51,14 +51,14 @@ public class SubscriptionSync {
      * A followed competition is sent as one entry and its teams are not listed. For other
      * competitions only followed teams are sent, de-duplicated by id across competitions.
      */
-    public static void startSync(Context c, boolean first, boolean second, boolean third) {
+    public static void startSync(Context c, boolean mostrarNotificaciones, boolean falloSuscripcionCanal, boolean migracion) {
         Logger.logInfo("establecer", "contextObtenerSuscripcionesActivas=>" + c);
         context = c;
         Object[] initParams = new Object[1];
         initParams[0] = c;
-        firstTaskFlag = first;
-        thirdTaskFlag = third;
-        secondTaskFlag = second;
+        SubscriptionSync.mostrarNotificaciones = mostrarNotificaciones;
+        SubscriptionSync.migracion = migracion;
+        SubscriptionSync.falloSuscripcionCanal = falloSuscripcionCanal;
         if (store == null) {
             store = SubscriptionStore.getInstance(initParams);
         }
@@ -77,17 +77,17 @@ public class SubscriptionSync {
                 Subscription competition = new Subscription(competitionId, true);
                 competitionList.add(competition);
             } else {
-                Cursor cursor3 = store.queryFollowedTeams(competitionId);
-                int nombreIndice3 = cursor3.getColumnIndex("valueEquipo");
-                while (cursor3.moveToNext()) {
+                Cursor teamCursor = store.queryFollowedTeams(competitionId);
+                int teamIndex = teamCursor.getColumnIndex("valueEquipo");
+                while (teamCursor.moveToNext()) {
                     // The first occurrence of a team id wins. Later competitions do not add it
                     // again.
-                    if (!ListadoSuscripciones.containsSubscription(teamList, cursor3.getString(nombreIndice3))) {
-                        Subscription follow = new Subscription(cursor3.getString(nombreIndice3), true);
+                    if (!ListadoSuscripciones.containsSubscription(teamList, teamCursor.getString(teamIndex))) {
+                        Subscription follow = new Subscription(teamCursor.getString(teamIndex), true);
                         teamList.add(follow);
                     }
                 }
-                cursor3.close();
+                teamCursor.close();
             }
         }
         cursor.close();
@@ -121,20 +121,20 @@ public class SubscriptionSync {
                 Subscription competition = new Subscription(competitionId, true);
                 competitionList.add(competition);
             } else {
-                Cursor cursor3 = SubscriptionStore.queryTeams(competitionId);
-                int nombreIndice3 = cursor3.getColumnIndex("valueEquipo");
-                int posFollowed = cursor3.getColumnIndex("siguiendo");
-                while (cursor3.moveToNext()) {
-                    if (!ListadoSuscripciones.containsSubscription(teamList, cursor3.getString(nombreIndice3))) {
+                Cursor teamCursor = SubscriptionStore.queryTeams(competitionId);
+                int teamIndex = teamCursor.getColumnIndex("valueEquipo");
+                int posFollowed = teamCursor.getColumnIndex("siguiendo");
+                while (teamCursor.moveToNext()) {
+                    if (!ListadoSuscripciones.containsSubscription(teamList, teamCursor.getString(teamIndex))) {
                         boolean state = false;
-                        if (cursor3.getInt(posFollowed) == 1) {
+                        if (teamCursor.getInt(posFollowed) == 1) {
                             state = true;
                         }
-                        Subscription team = new Subscription(cursor3.getString(nombreIndice3), state);
+                        Subscription team = new Subscription(teamCursor.getString(teamIndex), state);
                         teamList.add(team);
                     }
                 }
-                cursor3.close();
+                teamCursor.close();
             }
         }
         cursor.close();

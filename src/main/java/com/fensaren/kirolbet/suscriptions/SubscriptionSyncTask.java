@@ -85,20 +85,20 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 	private ArrayList<EventoNotification> dispEventos;
 	private Map<String, SubscriptionEntry> suscripcionesEquipo;
 	private Map<String, SubscriptionEntry> desuscripcionesEquipo;
-	private final boolean soloSilenciosa;
-	private final boolean avisoEventoCambiado;
+	private final boolean falloSuscripcionCanal;
+	private final boolean migracion;
 	
 	/**
 	 * The context is stored in a static field, so every instance uses the context of the most
 	 * recently constructed task.
 	 */
-	public SubscriptionSyncTask(Context context, boolean mostrarNotificaciones,boolean soloSilenciosa, boolean avisoEventoCambiado) { 
+	public SubscriptionSyncTask(Context context, boolean mostrarNotificaciones,boolean falloSuscripcionCanal, boolean migracion) { 
 
 		this.context = context;
 		PrefsUtils.getPrefs(context);
 		this.bMostrarNotificaciones=mostrarNotificaciones;
-		this.avisoEventoCambiado = avisoEventoCambiado;
-		this.soloSilenciosa = soloSilenciosa;
+		this.migracion = migracion;
+		this.falloSuscripcionCanal = falloSuscripcionCanal;
 	}
 	
 	private ArrayList<String> idsCompeticiones;
@@ -107,7 +107,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 	private ArrayList<String> removedIds = new ArrayList<>();
 
 	// Descarga los eventos de las competiciones o equipos indicados, indexados por IdEvento
-	private Map<String, SubscriptionEntry> fetVal(String comp, String ligas, Context context) {
+	private Map<String, SubscriptionEntry> fetchEvents(String comp, String ligas, Context context) {
 
 		HttpResponse response = null;
 		Map<String, SubscriptionEntry> mapInforEventos = new HashMap<>();
@@ -127,13 +127,13 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 			}
 
 			if (response != null) {
-				int HttpStatus = response.getStatusLine().getStatusCode();
-				Logger.logInfo("competi", "Status: " + HttpStatus);
+				int httpStatus = response.getStatusLine().getStatusCode();
+				Logger.logInfo("competi", "Status: " + httpStatus);
 				InputStream eventoInfoJSON = response.getEntity().getContent();
 				Logger.logInfo("equipos", "Content: " + eventoInfoJSON);
 				// Only a 200 response is parsed. Any other status fails as an exception does: an
 				// empty map is returned and pending changes are kept.
-				if (HttpStatus == 200) {
+				if (httpStatus == 200) {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(eventoInfoJSON, "UTF-8"));
 					String line = "";
 					StringBuilder cuerpoRespuesta = new StringBuilder();
@@ -154,19 +154,19 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 						}
 						if (parsedJsonArray != null) {
 							for (int lp = 0; lp < parsedJsonArray.length(); lp++) {
-								JSONObject conceptosHechos = (JSONObject) parsedJsonArray.get(lp);
+								JSONObject eventoJson = (JSONObject) parsedJsonArray.get(lp);
 								// A missing key makes getString throw JSONException. The outer
 								// catch handles it and returns the entries parsed so far, skipping
 								// the clearing of pending changes and the success flag.
-								SubscriptionEntry hv = new SubscriptionEntry(conceptosHechos.getString("IdEvento"), conceptosHechos.getString("IdCompeticion"), conceptosHechos.getString("IdEquipoCasa"), conceptosHechos.getString("IdEquipoVisitante"), conceptosHechos.getString("Status"), conceptosHechos.getString("FechaHoraInicio"), conceptosHechos.getString("DescEvento"));
+								SubscriptionEntry hv = new SubscriptionEntry(eventoJson.getString("IdEvento"), eventoJson.getString("IdCompeticion"), eventoJson.getString("IdEquipoCasa"), eventoJson.getString("IdEquipoVisitante"), eventoJson.getString("Status"), eventoJson.getString("FechaHoraInicio"), eventoJson.getString("DescEvento"));
 								// If IdEvento is duplicated, the later entry replaces the earlier
 								// one.
-								mapInforEventos.put(conceptosHechos.getString("IdEvento"), hv);
+								mapInforEventos.put(eventoJson.getString("IdEvento"), hv);
 							}
 						}
 					}
 	       	 	} else {
-					throw new HttpException("Status: " + HttpStatus);
+					throw new HttpException("Status: " + httpStatus);
 				}
 				PendingChanges.clearPendingChanges(SubscriptionSyncTask.context);
 				// The in-memory subscription lists are cleared only while resetPending is false
@@ -396,25 +396,25 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		// independently.
 		if(!listaAsuscribirCamps.equals(""))
 		{
-            suscripcionesCampeonatosDAsuscribir = fetVal(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaAsuscribirCamps, context);
+            suscripcionesCampeonatosDAsuscribir = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaAsuscribirCamps, context);
             for (Map.Entry<String, SubscriptionEntry> entry : suscripcionesCampeonatosDAsuscribir.entrySet())
             {
 			 	SubscriptionEntry valores = entry.getValue();
 			 	allEvents.put(entry.getKey(), entry.getValue());
 			 	// The Reminder is enabled (true) for subscriptions and disabled (false) for
 			 	// unsubscriptions. onPostExecute turns that into state 1 or 0.
-			 	notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), true));
+			 	notifications.add(new Reminder(valores.getEventId(), valores.getDescription(), valores.getStartTime(), valores.getCompetitionId(), true));
             }
     	}
 			if(!listaADesuscribirCampeonatos.equals(""))
 			{
-				desuscripcionesCampeonatosDAsuscribir = fetVal(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaADesuscribirCampeonatos, context);
+				desuscripcionesCampeonatosDAsuscribir = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_una_competicion), listaADesuscribirCampeonatos, context);
 				allEvents.putAll(desuscripcionesCampeonatosDAsuscribir);
 				for (Map.Entry<String, SubscriptionEntry> entry : desuscripcionesCampeonatosDAsuscribir.entrySet())
 				{
 					SubscriptionEntry valores = entry.getValue();
 					allEvents.put(entry.getKey(), entry.getValue());
-					notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), false));
+					notifications.add(new Reminder(valores.getEventId(), valores.getDescription(), valores.getStartTime(), valores.getCompetitionId(), false));
 				}
 			}	
         Logger.logInfo("equipos", "Comienza el subprograma de equipos");
@@ -438,24 +438,24 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		if(!listaASuscribirEquipos.equals(""))
 		{
 			Logger.logInfo("equipos", "Comienza la descarga de equipos" );
-			suscripcionesEquipo = fetVal(context.getString(R.string.link_obtener_info_eventos_de_un_equipo), listaASuscribirEquipos, context);
+			suscripcionesEquipo = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_un_equipo), listaASuscribirEquipos, context);
 			allEvents.putAll(suscripcionesEquipo);
 			for (Map.Entry<String, SubscriptionEntry> entry : suscripcionesEquipo.entrySet())
 			{
 				SubscriptionEntry valores = entry.getValue();
 				allEvents.put(entry.getKey(), entry.getValue());
-				notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), true));
+				notifications.add(new Reminder(valores.getEventId(), valores.getDescription(), valores.getStartTime(), valores.getCompetitionId(), true));
 			}
 		}
 		if(!listaADesuscribirEquipos.equals(""))
 		{
-			desuscripcionesEquipo  = fetVal(context.getString(R.string.link_obtener_info_eventos_de_un_equipo), listaADesuscribirEquipos, context);
+			desuscripcionesEquipo  = fetchEvents(context.getString(R.string.link_obtener_info_eventos_de_un_equipo), listaADesuscribirEquipos, context);
 			allEvents.putAll(desuscripcionesEquipo);
 			for (Map.Entry<String, SubscriptionEntry> entry : desuscripcionesEquipo.entrySet())
 			{
 				SubscriptionEntry valores = entry.getValue();
 				allEvents.put(entry.getKey(), entry.getValue());
-				notifications.add(new Reminder(valores.getName(), valores.getState(), valores.getId(), valores.getLink(), false));
+				notifications.add(new Reminder(valores.getEventId(), valores.getDescription(), valores.getStartTime(), valores.getCompetitionId(), false));
 			}
 		}
         Logger.logInfo("equipos", "finaliza el subprograma de equipos" );
@@ -471,7 +471,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 
 		boolean statusResult = false;
 		Iterator<Reminder> itHV = result.iterator();
-		ArrayList<Subscription2> lista_server = new ArrayList<Subscription2>();
+		ArrayList<EventSubscription> lista_server = new ArrayList<EventSubscription>();
 		final long hora_actual = Calendar.getInstance().getTimeInMillis();
 		while (itHV.hasNext()) {
 			Reminder hv = itHV.next();
@@ -493,7 +493,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 			Logger.logInfo("parseNoti", "Status => " + status);
 			// Every reminder, including ones already past, is added to the server list before the
 			// time check below.
-			lista_server.add(new Subscription2(idEvento, mensaje, horaInicio, slug, status));
+			lista_server.add(new EventSubscription(idEvento, mensaje, horaInicio, slug, status));
 
 			if (idEvento != null) {
 				// Reminders whose start plus three hours is already past cause no alarm change.
@@ -526,9 +526,9 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 	class SaveAndNotifyTask extends AsyncTask<Void, Void, String[]>{
 
 
-		private ArrayList<Subscription2> events;
+		private ArrayList<EventSubscription> events;
 
-		public SaveAndNotifyTask(ArrayList<Subscription2> events) {
+		public SaveAndNotifyTask(ArrayList<EventSubscription> events) {
 			super();
 			this.events = events;
 		}
@@ -544,7 +544,7 @@ public class SubscriptionSyncTask extends AsyncTask<ArrayList<Subscription>, Int
 		@Override
 		protected void onPostExecute(String[] results) {
 			//actualiza el adaptador
-			new SubscriptionManager(context).sendChannelChanges(addedIds, removedIds, soloSilenciosa, avisoEventoCambiado);
+			new SubscriptionManager(context).sendChannelChanges(addedIds, removedIds, falloSuscripcionCanal, migracion);
 			if ((NotificationsFragment.adapter != null) && (bMostrarNotificaciones)) {
 				// This runs after saveChannels has finished, so the list read from the database
 				// includes the channels just saved.

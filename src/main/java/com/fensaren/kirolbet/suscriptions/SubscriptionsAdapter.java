@@ -50,9 +50,9 @@ public class SubscriptionsAdapter extends BaseAdapter {
     public static boolean pendingCheckUpdate;
     public static int lastPosition;
 
-    public SubscriptionsAdapter(Activity a, ArrayList<Competition> d) {
+    public SubscriptionsAdapter(Activity a, ArrayList<Competition> competitions) {
         activity = a;
-        items = d;
+        items = competitions;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         context = a;
         // Statistics are on only when the config string is exactly "1". Any other value turns them
@@ -257,7 +257,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
             arrowImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.flecha_listado_siguiente));
             if (showStatistics) {
                 //Abrir link al clickear el icono de las estadísticas
-                setOpenLinkOnClick((ImageView) statsImage, listadoItem.getLabel());
+                setOpenLinkOnClick(statsImage, listadoItem.getLabel());
             }
             statsImage.setVisibility(View.VISIBLE);
         } else {
@@ -297,7 +297,7 @@ public class SubscriptionsAdapter extends BaseAdapter {
                 titleTxt.setText(currentItem.getName());
                 if (showStatistics) {
                     //Abrir link al clickear el icono de las estadísticas
-                    setOpenLinkOnClick((ImageView) statsImage, listadoItem.getLabel());
+                    setOpenLinkOnClick(statsImage, listadoItem.getLabel());
                 }
                 if (currentItem.getState() == 1) {
                     checkbox.setChecked(true);
