@@ -833,7 +833,7 @@ public class FragmentSlidingMenuList extends ListFragment {
             Record loginItem = menuAdapter.getItem(Integer.parseInt(context.getString(R.string.posicionBotonLogin)));
             loginItem.setLabel(context.getString(R.string.lateral_login));
             loginItem.setUrl(context.getString(R.string.linkLogin));
-            loginItem.setCode(R.drawable.cuenta);
+            loginItem.setIconId(R.drawable.cuenta);
             items.clear();
             menuAdapter.notifyDataSetChanged();
             buildMenu();
@@ -850,7 +850,7 @@ public class FragmentSlidingMenuList extends ListFragment {
         }
 
         /**
-         * getItemViewType returns the record order, so every order used must stay within 0 to 12.
+         * getItemViewType returns the record type, so every type used must stay within 0 to 12.
          */
         @Override
         public int getViewTypeCount() {
@@ -859,7 +859,7 @@ public class FragmentSlidingMenuList extends ListFragment {
 
         @Override
         public int getItemViewType(int position) {
-            return getItem(position).getOrder();
+            return getItem(position).getType();
         }
 
         /**
@@ -997,12 +997,12 @@ public class FragmentSlidingMenuList extends ListFragment {
                 case 12:
                     Record simpleRecord = items.get(position);
                     holder.title.setText(simpleRecord.getLabel());
-                    holder.icon.setImageDrawable(getResources().getDrawable(simpleRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(simpleRecord.getIconId()));
                     break;
                 case 4:
                     Record accountRecord = items.get(position);
                     holder.title.setText(accountRecord.getLabel());
-                    holder.icon.setImageDrawable(getResources().getDrawable(accountRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(accountRecord.getIconId()));
                     break;
                 case 5:
                     Record languageRecord = items.get(position);
@@ -1015,22 +1015,22 @@ public class FragmentSlidingMenuList extends ListFragment {
                 case 6:
                     Record moreRecord = items.get(position);
                     holder.title.setText(moreRecord.getLabel());
-                    holder.icon.setImageDrawable(getResources().getDrawable(moreRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(moreRecord.getIconId()));
                     break;
                 case 7:
                     Record allSportsRecord = items.get(position);
                     holder.title.setText(allSportsRecord.getLabel());
-                    holder.icon.setImageDrawable(getResources().getDrawable(allSportsRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(allSportsRecord.getIconId()));
                     break;
                 case 8:
                     Record moreLanguagesRecord = items.get(position);
                     holder.title.setText(moreLanguagesRecord.getLabel());
-                    holder.icon.setImageDrawable(getResources().getDrawable(moreLanguagesRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(moreLanguagesRecord.getIconId()));
                     break;
                 case 9:
                     Record changeCommunityRecord = items.get(position);
                     holder.title.setText(changeCommunityRecord.getLabel());
-                    holder.icon.setImageDrawable(getResources().getDrawable(changeCommunityRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(changeCommunityRecord.getIconId()));
                     break;
                 case 10:
                     // Shows community info field 3, not the record label.
@@ -1038,7 +1038,7 @@ public class FragmentSlidingMenuList extends ListFragment {
                     break;
                 case 0:
                     Record searchBoxRecord = items.get(position);
-                    holder.icon.setImageDrawable(getResources().getDrawable(searchBoxRecord.getCode()));
+                    holder.icon.setImageDrawable(getResources().getDrawable(searchBoxRecord.getIconId()));
                     break;
                 default:
                     break;
@@ -1056,7 +1056,7 @@ public class FragmentSlidingMenuList extends ListFragment {
                 Record accountItem = menuAdapter.getItem(Integer.parseInt(context.getString(R.string.posicionBotonLogin)));
                 accountItem.setLabel(getString(R.string.lateral_mi_cuenta));
                 accountItem.setUrl(context.getString(R.string.linkMiCuenta));
-                accountItem.setCode(R.drawable.cuenta);
+                accountItem.setIconId(R.drawable.cuenta);
                 items.clear();
                 menuAdapter.notifyDataSetChanged();
 

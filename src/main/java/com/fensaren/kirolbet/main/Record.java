@@ -1,42 +1,42 @@
 package com.fensaren.kirolbet.main;
 
 /**
- * The order field has no setter and keeps its constructor value; code, label and url can be
+ * The type field has no setter and keeps its constructor value; icon, label and url can be
  * replaced.
  */
 public class Record {
 
     private String label;
-    private int code;
-    private int order;
+    private int iconId;
+    private int type;
     private String url;
 
 
-    public Record(String label, int code, int order, String url){
+    public Record(String label, int iconId, int type, String url){
         this.label = label;
-        this.code = code;
-        this.order = order;
+        this.iconId = iconId;
+        this.type = type;
         this.url = url;
     }
 
-    public int getCode() {
-        return this.code;
+    public int getIconId() {
+        return this.iconId;
     }
 
     public String getLabel() {
         return this.label;
     }
 
-    public int getOrder() {
-        return this.order;
+    public int getType() {
+        return this.type;
     }
 
     public String getUrl(){
         return this.url;
     }
 
-    public void setCode(int newCode){
-        this.code = newCode;
+    public void setIconId(int newIconId){
+        this.iconId = newIconId;
     }
 
     public void setLabel(String newLabel){
