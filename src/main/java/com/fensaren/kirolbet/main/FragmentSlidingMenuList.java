@@ -454,7 +454,7 @@ public class FragmentSlidingMenuList extends ListFragment {
                 configData = gson.fromJson(new FileReader(context.getFilesDir() + "/menuData_"
                         + PrefsUtils.getCommunityId(context) + "_" + LocaleManager.getLanguageCode(context) + ".json"), ConfigData.class);
             } else {
-                configData = (ConfigData) gson.fromJson(loadMenuDefinition(currentLang), ConfigData.class);
+                configData = gson.fromJson(loadMenuDefinition(currentLang), ConfigData.class);
             }
 
             menuArray = configData.sportList;
@@ -909,14 +909,11 @@ public class FragmentSlidingMenuList extends ListFragment {
                     searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                            boolean buscar = false;
-                            int id = actionId;
-
                             // Search runs only on IME_ACTION_DONE. Fewer than 4 characters shows a
                             // warning instead. The text is appended to the localized search link
                             // as typed, and returning false leaves the default editor action in
                             // place.
-                            if (id == EditorInfo.IME_ACTION_DONE) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 String textoBusqueda = searchEditText.getText().toString();
 
                                 if (searchEditText.getText().length() < 4) {
@@ -928,7 +925,7 @@ public class FragmentSlidingMenuList extends ListFragment {
                                 }
                             }
 
-                            return buscar;
+                            return false;
                         }
                     });
 
