@@ -10,71 +10,72 @@ public class BetTotals {
     /**
      * Process-wide static totals. They keep their values until set again or reset.
      */
-    static private double totalA, totalB, totalC, totalD, totalE;
+    static private double depositBalance, prizeBalance, betBalance, casinoBalance, slotsBalance;
 
-    public static double getTotalD() {
-        return totalD;
+    public static double getCasinoBalance() {
+        return casinoBalance;
     }
 
-    public static double getTotalC() {
-        return totalC;
+    public static double getBetBalance() {
+        return betBalance;
     }
 
-    public static double getTotalE() {
-        return totalE;
+    public static double getSlotsBalance() {
+        return slotsBalance;
     }
 
     public static double computeTotal() {
-        double mainPart = totalA + totalB, totalBet;
-        // With A=1, B=2, C=3, D=4, E=5: type 0 gives 15 (all five), 9 gives 7 (A+B+D), 11 gives 8
-        // (A+B+E), and any other type gives 6 (A+B+C).
+        double mainPart = depositBalance + prizeBalance, totalBet;
+        // With deposit 1, prizes 2, bet 3, casino 4, slots 5: type 0 gives 15 (all five), 9 gives 7
+        // (deposit+prizes+casino), 11 gives 8 (deposit+prizes+slots), and any other type gives 6
+        // (deposit+prizes+bet).
         switch (Integer.valueOf(BalanceTypeResolver.resolve())) {
             case 0:
-                mainPart = mainPart + totalC + totalD;
-                totalBet = totalE;
+                mainPart = mainPart + betBalance + casinoBalance;
+                totalBet = slotsBalance;
                 break;
             case 9:
-                totalBet = totalD;
+                totalBet = casinoBalance;
                 break;
             case 11:
-                totalBet = totalE;
+                totalBet = slotsBalance;
                 break;
             default:
-                totalBet = totalC;
+                totalBet = betBalance;
                 break;
         }
         return mainPart + totalBet;
     }
 
-    public static double getTotalAB() {
-        return totalA + totalB;
+    public static double getMainBalance() {
+        return depositBalance + prizeBalance;
     }
 
     public static void reset() {
-        totalA = 0;
-        totalB = 0;
-        totalC = 0;
-        totalD = 0;
-        totalE = 0;
+        depositBalance = 0;
+        prizeBalance = 0;
+        betBalance = 0;
+        casinoBalance = 0;
+        slotsBalance = 0;
     }
 
-    public static void setTotalD(double situadoco) {
-        totalD = situadoco;
+    public static void setCasinoBalance(double casino) {
+        casinoBalance = casino;
     }
 
-    public static void setTotalC(double calimax) {
-        totalC = calimax;
+    public static void setBetBalance(double bet) {
+        betBalance = bet;
     }
 
-    public static void setTotalE(double puntos) {
-        totalE = puntos;
+    public static void setSlotsBalance(double slots) {
+        slotsBalance = slots;
     }
 
-    public static void setTotalA(double apuesta) {
-        totalA = apuesta;
+    public static void setDepositBalance(double deposit) {
+        depositBalance = deposit;
     }
 
-    public static void setTotalB(double compleUrtea) {
-        totalB = compleUrtea;
+    public static void setPrizeBalance(double prizes) {
+        prizeBalance = prizes;
     }
 }

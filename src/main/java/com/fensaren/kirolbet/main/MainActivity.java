@@ -162,29 +162,29 @@ public class MainActivity extends AppCompatActivity {
         } else {
             tvOcultarSaldo.setText(R.string.texto_mostrar_saldo);
         }
-        cantSaldo.setText((String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalAB())) + appContext.getString(R.string.simbolo_moneda));
+        cantSaldo.setText((String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getMainBalance())) + appContext.getString(R.string.simbolo_moneda));
 
         String balanceType = BalanceTypeResolver.resolve();
         lySaldoFreebets.setVisibility(View.GONE);
         lySaldoCasino.setVisibility(View.GONE);
 
-        BetTotals.getTotalC();
-        BetTotals.getTotalD();
-        BetTotals.getTotalE();
+        BetTotals.getBetBalance();
+        BetTotals.getCasinoBalance();
+        BetTotals.getSlotsBalance();
 
         if ((balanceType.equals("1") || balanceType.equals("0"))
-                && BetTotals.getTotalC() > 0) {
-            cantSaldoFreebet.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalC()) + appContext.getString(R.string.simbolo_moneda));
+                && BetTotals.getBetBalance() > 0) {
+            cantSaldoFreebet.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getBetBalance()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoFreebets.setVisibility(View.VISIBLE);
         }
-        if (balanceType.equals("9") && BetTotals.getTotalD() > 0) {
-            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalD()) + appContext.getString(R.string.simbolo_moneda));
+        if (balanceType.equals("9") && BetTotals.getCasinoBalance() > 0) {
+            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getCasinoBalance()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoCasino.setVisibility(View.VISIBLE);
-        } else if (balanceType.equals("11") && BetTotals.getTotalE() > 0) {
-            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalE()) + appContext.getString(R.string.simbolo_moneda));
+        } else if (balanceType.equals("11") && BetTotals.getSlotsBalance() > 0) {
+            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getSlotsBalance()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoCasino.setVisibility(View.VISIBLE);
-        } else if (balanceType.equals("0") && (BetTotals.getTotalD() + BetTotals.getTotalE()) > 0) {
-            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalD() + BetTotals.getTotalE()) + appContext.getString(R.string.simbolo_moneda));
+        } else if (balanceType.equals("0") && (BetTotals.getCasinoBalance() + BetTotals.getSlotsBalance()) > 0) {
+            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getCasinoBalance() + BetTotals.getSlotsBalance()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoCasino.setVisibility(View.VISIBLE);
         }
 

@@ -138,16 +138,16 @@ public class LoginManager {
             // Without Saldos (e.g. a logged-out user) the totals keep their reset values.
             if (Saldos != null) {
                 //Saldo
-                BetTotals.setTotalA(Saldos.optDouble("SaldoDeposito"));
-                BetTotals.setTotalB(Saldos.optDouble("SaldoPremios"));
+                BetTotals.setDepositBalance(Saldos.optDouble("SaldoDeposito"));
+                BetTotals.setPrizeBalance(Saldos.optDouble("SaldoPremios"));
             }
             //Cartera Bonos
             JSONObject bonos = Saldos != null ? Saldos.optJSONObject("CarterasSaldosBonos") : null;
             saveUserName(idPlayer);
             if(bonos != null){
-                BetTotals.setTotalC(bonos.optDouble("Apuesta"));
-                BetTotals.setTotalD(bonos.optDouble("Casino"));
-                BetTotals.setTotalE(bonos.optDouble("Slots"));
+                BetTotals.setBetBalance(bonos.optDouble("Apuesta"));
+                BetTotals.setCasinoBalance(bonos.optDouble("Casino"));
+                BetTotals.setSlotsBalance(bonos.optDouble("Slots"));
             }
 
             availableBonuses = BonusCounter.countActive(response.optJSONArray("InfoPromos"), context);

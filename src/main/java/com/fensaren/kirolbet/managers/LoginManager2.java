@@ -332,15 +332,15 @@ public class LoginManager2 {
                 userName = datosCuenta.optString("UserName");
                 saldos = datosCuenta.optJSONObject("Saldos");
                 saldoTotal = saldos.optString("SaldoTotal");
-                BetTotals.setTotalA(saldos.optDouble("SaldoDeposito"));
-                BetTotals.setTotalB(saldos.optDouble("SaldoPremios"));
+                BetTotals.setDepositBalance(saldos.optDouble("SaldoDeposito"));
+                BetTotals.setPrizeBalance(saldos.optDouble("SaldoPremios"));
                 carterasSaldosBonos = saldos.optJSONObject("CarterasSaldosBonos");
                 // When the bonus wallets are absent, the BetTotals values for betting, casino and
                 // slots keep their previous values.
                 if(carterasSaldosBonos != null) {
-                    BetTotals.setTotalC(carterasSaldosBonos.optDouble("Apuesta"));
-                    BetTotals.setTotalD(carterasSaldosBonos.optDouble("Casino"));
-                    BetTotals.setTotalE(carterasSaldosBonos.optDouble("Slots"));
+                    BetTotals.setBetBalance(carterasSaldosBonos.optDouble("Apuesta"));
+                    BetTotals.setCasinoBalance(carterasSaldosBonos.optDouble("Casino"));
+                    BetTotals.setSlotsBalance(carterasSaldosBonos.optDouble("Slots"));
                 }
                 // The count is written to prefs at once under "bonosDisponibles".
                 promoBonusCount=BonusCounter.countActive(datosCuenta.optJSONArray("InfoPromos"), appContext);
@@ -369,13 +369,13 @@ public class LoginManager2 {
                         userName = datosCuenta.optString("UserName");
                         saldos = datosCuenta.optJSONObject("Saldos");
                         saldoTotal = saldos.optString("SaldoTotal");
-                        BetTotals.setTotalA(saldos.optDouble("SaldoDeposito"));
-                        BetTotals.setTotalB(saldos.optDouble("SaldoPremios"));
+                        BetTotals.setDepositBalance(saldos.optDouble("SaldoDeposito"));
+                        BetTotals.setPrizeBalance(saldos.optDouble("SaldoPremios"));
                         carterasSaldosBonos = saldos.optJSONObject("CarterasSaldosBonos");
                         if(carterasSaldosBonos != null) {
-                            BetTotals.setTotalC(carterasSaldosBonos.optDouble("Apuesta"));
-                            BetTotals.setTotalD(carterasSaldosBonos.optDouble("Casino"));
-                            BetTotals.setTotalE(carterasSaldosBonos.optDouble("Slots"));
+                            BetTotals.setBetBalance(carterasSaldosBonos.optDouble("Apuesta"));
+                            BetTotals.setCasinoBalance(carterasSaldosBonos.optDouble("Casino"));
+                            BetTotals.setSlotsBalance(carterasSaldosBonos.optDouble("Slots"));
                         }
                     }
                 }

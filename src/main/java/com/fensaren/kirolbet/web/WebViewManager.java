@@ -1084,13 +1084,13 @@ public class WebViewManager {
                     editor.putInt("bonosDisponibles", bonosDisponibles);
                     editor.apply();
                     if (jsonObj.length() > 0) {
-                        BetTotals.setTotalA(jsonObj.optDouble("SaldoDeposito"));
-                        BetTotals.setTotalB(jsonObj.optDouble("SaldoPremios"));
+                        BetTotals.setDepositBalance(jsonObj.optDouble("SaldoDeposito"));
+                        BetTotals.setPrizeBalance(jsonObj.optDouble("SaldoPremios"));
                         JSONObject carteras = jsonObj.optJSONObject("CarterasSaldosBonos");
                         if (carteras != null) {
-                            BetTotals.setTotalC(carteras.optDouble("Apuesta"));
-                            BetTotals.setTotalD(carteras.optDouble("Casino"));
-                            BetTotals.setTotalE(carteras.optDouble("Slots"));
+                            BetTotals.setBetBalance(carteras.optDouble("Apuesta"));
+                            BetTotals.setCasinoBalance(carteras.optDouble("Casino"));
+                            BetTotals.setSlotsBalance(carteras.optDouble("Slots"));
 
                         }
                     }

@@ -151,7 +151,7 @@ public class LoginManagerTest {
     public void replyWithoutBalancesForgetsTheUserWithZeroTotals() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         prefs.edit().putString("userId", "ane").apply();
-        BetTotals.setTotalA(7);
+        BetTotals.setDepositBalance(7);
         new LoginManager(app).onLoginResponse(200, new JSONObject("{\"isLogged\":\"0\",\"userName\":\"\"}"));
         assertEquals("", prefs.getString("userId", "x"));
         assertEquals(0, BetTotals.computeTotal(), 0);
