@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -152,8 +153,7 @@ public class WebViewManager {
         //Creates unique filename, in case of multiple upload, it won't be overwritten
         String imageFileName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
 
@@ -287,7 +287,7 @@ public class WebViewManager {
             settings.setDomStorageEnabled(true);
             webView.addJavascriptInterface(new JsBridge(), "ANDAPPINTERFACE");
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setBackgroundResource(R.drawable.fondo_login);
             webView.setWebViewClient(new WebViewClient() {
                 @SuppressLint("NewApi")
@@ -522,8 +522,7 @@ public class WebViewManager {
 
 
         private Context resolveContext() {
-            Activity activity2 = WebViewManager.activity;
-            context = activity2;
+            context = WebViewManager.activity;
             return context;
         }
 
