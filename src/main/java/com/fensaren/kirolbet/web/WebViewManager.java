@@ -601,13 +601,13 @@ public class WebViewManager {
                 public void run() {
                     RelativeLayout ll = (RelativeLayout) MainActivity.optionsMenu.findItem(R.id.boletoMain).getActionView();
                     TextView tvbsline = (TextView)ll.findViewById(R.id.lineas_boleto);
-                    String noMostrarLineas = bslines;
+                    String lineasBoleto = bslines;
 
-                    if(noMostrarLineas == null || noMostrarLineas.isEmpty()){
-                        noMostrarLineas = "0";
+                    if(lineasBoleto == null || lineasBoleto.isEmpty()){
+                        lineasBoleto = "0";
                     }
 
-                    tvbsline.setText(noMostrarLineas);
+                    tvbsline.setText(lineasBoleto);
                 }
             });
 
@@ -787,11 +787,11 @@ public class WebViewManager {
         @JavascriptInterface
         public String getDatosTarjeta() {
 
-            String num = PrefsUtils.getString("kpCard", context);
-            String num2 = PrefsUtils.getString("kpSN", context);
+            String cardNumber = PrefsUtils.getString("kpCard", context);
+            String cardCode = PrefsUtils.getString("kpSN", context);
             JsonObject myObject = new JsonObject();
-            myObject.addProperty("Numero", num);
-            myObject.addProperty("Codigo", num2);
+            myObject.addProperty("Numero", cardNumber);
+            myObject.addProperty("Codigo", cardCode);
             return myObject.toString();
         }
 
@@ -1222,9 +1222,9 @@ public class WebViewManager {
                     Uri webpage = Uri.parse(url);
                     if (webpage == null)
                         return;
-                    Intent login = new Intent(JsBridge.this.context, CasinoWebViewActivity.class);
-                    login.putExtra("urlgame", url);
-                    context.startActivity(login);
+                    Intent gameIntent = new Intent(JsBridge.this.context, CasinoWebViewActivity.class);
+                    gameIntent.putExtra("urlgame", url);
+                    context.startActivity(gameIntent);
                 }
             });
 
