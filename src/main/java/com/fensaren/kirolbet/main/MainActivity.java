@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void enableWebDebugging() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ApplicationInfo appInfo = getApplicationInfo();
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressWarnings("deprecation")
     private void syncSessionCookies() {
         if (currentUrl != null) {
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
             if (LoginManager2.aspxAuth != null && !LoginManager2.aspxAuth.equals("")) {
                 Logger.logInfo("cookie", "hay session");
 
-                if (Welcome.sdkCode <= 11) {
+                if (Welcome.sdkCode <= Build.VERSION_CODES.HONEYCOMB) {
                     SystemClock.sleep(3000);
                 }
 
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
             }
 
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             {
                 Uri[] results = null;
                 if (requestCode == 1 && uploadCallbackArray != null) {
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity {
                 uploadCallbackArray = null;
             }
 
-        } else if (Build.VERSION.SDK_INT <= 19) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             {
                 if (requestCode == 1 && uploadCallback != null) {
                     if (requestCode == 1) {
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity {
         warnOldPackage();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
@@ -1237,9 +1237,9 @@ public class MainActivity extends AppCompatActivity {
 
         MenuInflater menuInflater = getMenuInflater();
         MainActivity.screenSize = ScreenUtils.getScreenWidth(this);
-        if (AndroidVersion.getSdkVersion() >= 11) {
+        if (AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             menuInflater.inflate(R.menu.main, menu);
-        } else if (AndroidVersion.getSdkVersion() < 11 || MainActivity.screenSize < 241) {
+        } else if (AndroidVersion.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB || MainActivity.screenSize < 241) {
             menuInflater.inflate(R.menu.main_litte_screen_11, menu);
         }
 
@@ -1348,7 +1348,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         MainActivity.screenSize = ScreenUtils.getScreenWidth(this);
 
-        if (Welcome.sdkCode >= 11) {
+        if (Welcome.sdkCode >= Build.VERSION_CODES.HONEYCOMB) {
             ActionItemHelper.hideMenuActions(appContext, MainActivity.screenSize, ScreenUtils.getOrientation(this));
         }
 
