@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -633,8 +634,7 @@ public class MainActivity extends AppCompatActivity {
                         EGL10.EGL_RED_SIZE, 4,
                         EGL10.EGL_GREEN_SIZE, 4,
                         EGL10.EGL_BLUE_SIZE, 4,
-                        // 4 = EGL_OPENGL_ES2_BIT
-                        EGL10.EGL_RENDERABLE_TYPE, 4,
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                         EGL10.EGL_NONE
                 };
 
