@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
         configureSlidingMenu();
         slidingMenu.setFadeDegree(fadeDegree);
         slidingMenu.setClickable(!restrictedMode);
-        setMenuEnabled(!restrictedMode);
+        setSlidingActionBarEnabled(!restrictedMode);
 
         slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
             @Override
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void setMenuEnabled(boolean setEnabled) {
+    public void setSlidingActionBarEnabled(boolean setEnabled) {
         this.slidingMenuHelper.setSlidingActionBarEnabled(setEnabled);
     }
 
