@@ -455,8 +455,7 @@ public class Welcome extends AppCompatActivity {
     }
 
 	private Boolean isCommunitySelected() {
-		Boolean haSeleccionadoComunidad = prefs.getBoolean("haSeleccionadoComunidad", false);
-		return haSeleccionadoComunidad;
+		return prefs.getBoolean("haSeleccionadoComunidad", false);
 	}
 
 	private boolean hasParseUrl() {
@@ -510,8 +509,7 @@ public class Welcome extends AppCompatActivity {
 	 */
 	public static boolean loadTutorialFlag() {
 		prefs = context.getSharedPreferences("KJ_USER_PREFS", Context.MODE_PRIVATE);
-		boolean tutorial = prefs.getBoolean("tutorialHecho", false);
-		return tutorial;
+		return prefs.getBoolean("tutorialHecho", false);
 	}
 
 	private void loadLoggedOnceCount() {
