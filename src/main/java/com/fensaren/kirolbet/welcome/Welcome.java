@@ -131,8 +131,8 @@ public class Welcome extends AppCompatActivity {
 	private String fromCorporate;
 	private String comment;
 	private boolean misBoletosEnabled;
-	private ArrayList<String> pendingNotifsA = new ArrayList<String>();
-	private ArrayList<String> pendingNotifsB = new ArrayList<String>();
+	private ArrayList<String> pendingSubscriptions = new ArrayList<String>();
+	private ArrayList<String> pendingUnsubscriptions = new ArrayList<String>();
 	static Float  serverVersion = 0f;
 	/**
 	 * Notification window of 3 hours, which is 10,800,000 ms. Counted from an event's start time.
@@ -436,7 +436,7 @@ public class Welcome extends AppCompatActivity {
 		if(match.getStartTime()+notifWindowMillis>=actualTime)
 			addPendingNotification(match.getEventId(), match.isActive() ? stateOne : stateNone);
 	}
-	new SubscriptionManager(context).sendChannelChanges(pendingNotifsA, pendingNotifsB, false, false); 
+	new SubscriptionManager(context).sendChannelChanges(pendingSubscriptions, pendingUnsubscriptions, false, false); 
     }
 
 	private void syncNotifications() {	
@@ -444,13 +444,14 @@ public class Welcome extends AppCompatActivity {
 	}
 
     /**
-     * Only stateOne goes to list A. Every other state, including stateNone, goes to list B.
+     * Only stateOne goes to pendingSubscriptions. Every other state, including stateNone, goes to
+     * pendingUnsubscriptions.
      */
     private void addPendingNotification(String eventId, int state) {
 	if (state == stateOne) {
-		pendingNotifsA.add(eventId);
+		pendingSubscriptions.add(eventId);
 	} else {
-		pendingNotifsB.add(eventId);
+		pendingUnsubscriptions.add(eventId);
 	}
     }
 
