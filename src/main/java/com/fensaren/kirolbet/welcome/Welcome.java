@@ -140,7 +140,7 @@ public class Welcome extends AppCompatActivity {
 	private long notifWindowMillis = DateUtils.HOUR_IN_MILLIS*3;
 	private final int stateNone = 0, stateOne = 1, stateTwo = 2;
 	public boolean isKirolPocket = false;
-    private Object userKey;
+    private Object communityId;
 	BroadcastReceiver connectivityListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -148,8 +148,8 @@ public class Welcome extends AppCompatActivity {
 		}
     };
 
-	private void loadUserKey() {
-		userKey = PrefsUtils.getCommunityId(this);
+	private void loadCommunityId() {
+		communityId = PrefsUtils.getCommunityId(this);
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class Welcome extends AppCompatActivity {
 
 	/**
 	 * Setting the stored expiry to 0 makes isImageCacheValid treat the cache as expired. The key
-	 * is built from user key and language, so each pair has its own entry. It must match the key
+	 * is built from community id and language, so each pair has its own entry. It must match the key
 	 * built in isImageCacheValid.
 	 */
 	private void clearImageCache() {
@@ -421,7 +421,7 @@ public class Welcome extends AppCompatActivity {
 	}
 
 	private void openMainIfReady() {
-		loadUserKey();
+		loadCommunityId();
 		if (hasParseUrl()) {
 			openMainActivity();
 		}
