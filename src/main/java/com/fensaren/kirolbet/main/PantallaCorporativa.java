@@ -57,11 +57,11 @@ public class PantallaCorporativa extends AppCompatActivity {
             this.showNoCommunitiesToast();
             new CommunityLoader(this.context, null, this.preferences);
         } else {
-            if (((TextView) seleccion).getId() == R.id.tituloComunidadEuskadi) {
+            if (seleccion.getId() == R.id.tituloComunidadEuskadi) {
                 selectCommunity(euskadiId);
-            } else if (((TextView) seleccion).getId() == R.id.tituloComunidadLaRioja) {
+            } else if (seleccion.getId() == R.id.tituloComunidadLaRioja) {
                 selectCommunity(laRiojaId);
-            } else if (((TextView) seleccion).getId() == R.id.tituloComunidadCanarias) {
+            } else if (seleccion.getId() == R.id.tituloComunidadCanarias) {
                 selectCommunity(canariasId);
             } else {
                 selectCommunity(defaultCommunityId);
@@ -114,8 +114,7 @@ public class PantallaCorporativa extends AppCompatActivity {
     }
 
     private void showNoCommunitiesToast() {
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.context, this.context.getString(R.string.mensajeSinComunidades), 1).show();
+        Toast.makeText(this.context, this.context.getString(R.string.mensajeSinComunidades), Toast.LENGTH_LONG).show();
     }
 
     private void setupActionBar() {
