@@ -78,21 +78,21 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Aplica a text un color para la parte de text1 y otro color para la parte de text2.
+     * Aplica a text un color para la parte de normalText y otro color para la parte de highlightedText.
      *
-     * @param text        el objeto TextView al que se aplica el texto
-     * @param text1       texto normal
-     * @param text2       texto resaltado
-     * @param colorListen contexto del que se obtienen los colores
+     * @param text            el objeto TextView al que se aplica el texto
+     * @param normalText      texto normal
+     * @param highlightedText texto resaltado
+     * @param context         contexto del que se obtienen los colores
      */
-    private static void setTwoColorText(final TextView text, final String text1, final String text2, final Context colorListen) {
-        // The span bounds come from the string lengths. For example, a 12-character text1 and a
-        // 4-character text2 give colour ranges [0,12) and [12,16).
-        final SpannableString textString = new SpannableString(text1 + text2);
+    private static void setTwoColorText(final TextView text, final String normalText, final String highlightedText, final Context context) {
+        // The span bounds come from the string lengths. For example, a 12-character normalText and
+        // a 4-character highlightedText give colour ranges [0,12) and [12,16).
+        final SpannableString textString = new SpannableString(normalText + highlightedText);
         // With SPAN_EXCLUSIVE_EXCLUSIVE, text inserted at either edge of a span does not take that
         // span's colour.
-        textString.setSpan(new ForegroundColorSpan(colorListen.getResources().getColor(R.color.color_textos_login)), 0, text1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        textString.setSpan(new ForegroundColorSpan(colorListen.getResources().getColor(R.color.color_boton_registrate_login)), text1.length(), text1.length() + text2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_textos_login)), 0, normalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_boton_registrate_login)), normalText.length(), normalText.length() + highlightedText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setText(textString);
     }
 
