@@ -139,9 +139,9 @@ public class ElegirComunidad extends AppCompatActivity {
                     editor.putString("hostComunidad", comunidadHost);
                     editor.apply();
 
-                    // Inicializar notificaciones y actualizar competiciones
+                    // Cargar la información del menú y actualizar competiciones
                     if (fromSettings.equals("true")) {
-                        initNotifications();
+                        loadMenuInfo();
 
                         // Carga competiciones
                         syncCompetitions();
@@ -170,10 +170,10 @@ public class ElegirComunidad extends AppCompatActivity {
                 editor.apply();
 
 
-                // On a first launch, notifications are set up and the tutorial opens on the index
-                // page of the new base URL.
+                // On a first launch, the menu info is loaded and the notifications tutorial opens on
+                // the index page of the new base URL.
                 if (ListadoNotificaciones.mainNotLaunched) {
-                    initNotifications();
+                    loadMenuInfo();
                     Intent mostrarTutorial = new Intent(appContext, DialogTutorialNotificaciones.class);
 
                     String linkIndex = PrefsUtils.getHost(appContext)
@@ -385,7 +385,7 @@ public class ElegirComunidad extends AppCompatActivity {
     private void noop() {
     }
 
-    private void initNotifications() {
+    private void loadMenuInfo() {
         @SuppressWarnings("unused")
         MenuInfoLoader menuLoader = new MenuInfoLoader(appContext, prefs, false);
     }
