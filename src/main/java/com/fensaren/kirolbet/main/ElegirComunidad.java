@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -452,7 +453,7 @@ public class ElegirComunidad extends AppCompatActivity {
     public void initViews() {
         String configComunidad = getString(R.string.config_comunidades_sin_descarga);
         cargando = (ProgressBar) findViewById(R.id.cargandoComunidades);
-        if (AndroidVersion.getSdkVersion() > 15) {
+        if (AndroidVersion.getSdkVersion() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             UiStyler.styleProgressBar(activity, cargando);
         }
         readSavedCommunity();

@@ -3,6 +3,7 @@ package com.fensaren.kirolbet.main;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.Display;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,7 +23,7 @@ public class ScreenUtils {
 	public static int getScreenWidth(AppCompatActivity activityGeneric) {
         Display display = activityGeneric.getWindowManager().getDefaultDisplay();
 
-        if (AndroidVersion.getSdkVersion() > 12) {
+        if (AndroidVersion.getSdkVersion() > Build.VERSION_CODES.HONEYCOMB_MR1) {
             Point size = new Point();
             display.getSize(size);
             return size.x;
