@@ -257,11 +257,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupBoletoMenuItem() {
         boletoMenuItem = optionsMenu.findItem(R.id.boletoMain);
-        final MenuItem boletoItem = boletoMenuItem;
         if (restrictedMode) {
-            boletoItem.setVisible(false);
+            boletoMenuItem.setVisible(false);
         } else {
-            RelativeLayout actionView = (RelativeLayout) boletoItem.getActionView();
+            RelativeLayout actionView = (RelativeLayout) boletoMenuItem.getActionView();
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
