@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -139,9 +140,9 @@ public class ElegirComunidad extends AppCompatActivity {
                     editor.putString("hostComunidad", comunidadHost);
                     editor.apply();
 
-                    // Inicializar notificaciones y actualizar competiciones
+                    // Cargar la información del menú y actualizar competiciones
                     if (fromSettings.equals("true")) {
-                        initNotifications();
+                        loadMenuInfo();
 
                         // Carga competiciones
                         syncCompetitions();
@@ -170,10 +171,10 @@ public class ElegirComunidad extends AppCompatActivity {
                 editor.apply();
 
 
-                // On a first launch, notifications are set up and the tutorial opens on the index
-                // page of the new base URL.
+                // On a first launch, the menu info is loaded and the notifications tutorial opens on
+                // the index page of the new base URL.
                 if (ListadoNotificaciones.mainNotLaunched) {
-                    initNotifications();
+                    loadMenuInfo();
                     Intent mostrarTutorial = new Intent(appContext, DialogTutorialNotificaciones.class);
 
                     String linkIndex = PrefsUtils.getHost(appContext)
@@ -385,7 +386,7 @@ public class ElegirComunidad extends AppCompatActivity {
     private void noop() {
     }
 
-    private void initNotifications() {
+    private void loadMenuInfo() {
         @SuppressWarnings("unused")
         MenuInfoLoader menuLoader = new MenuInfoLoader(appContext, prefs, false);
     }
@@ -452,7 +453,7 @@ public class ElegirComunidad extends AppCompatActivity {
     public void initViews() {
         String configComunidad = getString(R.string.config_comunidades_sin_descarga);
         cargando = (ProgressBar) findViewById(R.id.cargandoComunidades);
-        if (AndroidVersion.getSdkVersion() > 15) {
+        if (AndroidVersion.getSdkVersion() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             UiStyler.styleProgressBar(activity, cargando);
         }
         readSavedCommunity();

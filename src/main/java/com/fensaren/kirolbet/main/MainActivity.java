@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -162,29 +163,29 @@ public class MainActivity extends AppCompatActivity {
         } else {
             tvOcultarSaldo.setText(R.string.texto_mostrar_saldo);
         }
-        cantSaldo.setText((String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalAB())) + appContext.getString(R.string.simbolo_moneda));
+        cantSaldo.setText((String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getMainBalance())) + appContext.getString(R.string.simbolo_moneda));
 
         String balanceType = BalanceTypeResolver.resolve();
         lySaldoFreebets.setVisibility(View.GONE);
         lySaldoCasino.setVisibility(View.GONE);
 
-        BetTotals.getTotalC();
-        BetTotals.getTotalD();
-        BetTotals.getTotalE();
+        BetTotals.getBetBalance();
+        BetTotals.getCasinoBalance();
+        BetTotals.getSlotsBalance();
 
         if ((balanceType.equals("1") || balanceType.equals("0"))
-                && BetTotals.getTotalC() > 0) {
-            cantSaldoFreebet.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalC()) + appContext.getString(R.string.simbolo_moneda));
+                && BetTotals.getBetBalance() > 0) {
+            cantSaldoFreebet.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getBetBalance()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoFreebets.setVisibility(View.VISIBLE);
         }
-        if (balanceType.equals("9") && BetTotals.getTotalD() > 0) {
-            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalD()) + appContext.getString(R.string.simbolo_moneda));
+        if (balanceType.equals("9") && BetTotals.getCasinoBalance() > 0) {
+            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getCasinoBalance()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoCasino.setVisibility(View.VISIBLE);
-        } else if (balanceType.equals("11") && BetTotals.getTotalE() > 0) {
-            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalE()) + appContext.getString(R.string.simbolo_moneda));
+        } else if (balanceType.equals("11") && BetTotals.getSlotsBalance() > 0) {
+            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getSlotsBalance()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoCasino.setVisibility(View.VISIBLE);
-        } else if (balanceType.equals("0") && (BetTotals.getTotalD() + BetTotals.getTotalE()) > 0) {
-            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getTotalD() + BetTotals.getTotalE()) + appContext.getString(R.string.simbolo_moneda));
+        } else if (balanceType.equals("0") && (BetTotals.getCasinoBalance() + BetTotals.getSlotsBalance()) > 0) {
+            cantSaldoBono.setText(String.format(LocaleManager.getCurrentLocale(), "%.2f", BetTotals.getCasinoBalance() + BetTotals.getSlotsBalance()) + appContext.getString(R.string.simbolo_moneda));
             lySaldoCasino.setVisibility(View.VISIBLE);
         }
 
@@ -256,11 +257,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupBoletoMenuItem() {
         boletoMenuItem = optionsMenu.findItem(R.id.boletoMain);
-        final MenuItem boletoItem = boletoMenuItem;
         if (restrictedMode) {
-            boletoItem.setVisible(false);
+            boletoMenuItem.setVisible(false);
         } else {
-            RelativeLayout actionView = (RelativeLayout) boletoItem.getActionView();
+            RelativeLayout actionView = (RelativeLayout) boletoMenuItem.getActionView();
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void enableWebDebugging() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ApplicationInfo appInfo = getApplicationInfo();
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
         configureSlidingMenu();
         slidingMenu.setFadeDegree(fadeDegree);
         slidingMenu.setClickable(!restrictedMode);
-        setMenuEnabled(!restrictedMode);
+        setSlidingActionBarEnabled(!restrictedMode);
 
         slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
             @Override
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressWarnings("deprecation")
     private void syncSessionCookies() {
         if (currentUrl != null) {
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
             if (LoginRequest.aspxAuth != null && !LoginRequest.aspxAuth.equals("")) {
                 Logger.logInfo("cookie", "hay session");
 
-                if (Welcome.sdkCode <= 11) {
+                if (Welcome.sdkCode <= Build.VERSION_CODES.HONEYCOMB) {
                     SystemClock.sleep(3000);
                 }
 
@@ -633,8 +633,7 @@ public class MainActivity extends AppCompatActivity {
                         EGL10.EGL_RED_SIZE, 4,
                         EGL10.EGL_GREEN_SIZE, 4,
                         EGL10.EGL_BLUE_SIZE, 4,
-                        // 4 = EGL_OPENGL_ES2_BIT
-                        EGL10.EGL_RENDERABLE_TYPE, 4,
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                         EGL10.EGL_NONE
                 };
 
@@ -938,7 +937,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void setMenuEnabled(boolean setEnabled) {
+    public void setSlidingActionBarEnabled(boolean setEnabled) {
         this.slidingMenuHelper.setSlidingActionBarEnabled(setEnabled);
     }
 
@@ -1069,7 +1068,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
             }
 
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             {
                 Uri[] results = null;
                 if (requestCode == 1 && uploadCallbackArray != null) {
@@ -1095,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
                 uploadCallbackArray = null;
             }
 
-        } else if (Build.VERSION.SDK_INT <= 19) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             {
                 if (requestCode == 1 && uploadCallback != null) {
                     if (requestCode == 1) {
@@ -1229,7 +1228,7 @@ public class MainActivity extends AppCompatActivity {
         warnOldPackage();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
@@ -1237,9 +1236,9 @@ public class MainActivity extends AppCompatActivity {
 
         MenuInflater menuInflater = getMenuInflater();
         MainActivity.screenSize = ScreenUtils.getScreenWidth(this);
-        if (AndroidVersion.getSdkVersion() >= 11) {
+        if (AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             menuInflater.inflate(R.menu.main, menu);
-        } else if (AndroidVersion.getSdkVersion() < 11 || MainActivity.screenSize < 241) {
+        } else if (AndroidVersion.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB || MainActivity.screenSize < 241) {
             menuInflater.inflate(R.menu.main_litte_screen_11, menu);
         }
 
@@ -1348,7 +1347,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         MainActivity.screenSize = ScreenUtils.getScreenWidth(this);
 
-        if (Welcome.sdkCode >= 11) {
+        if (Welcome.sdkCode >= Build.VERSION_CODES.HONEYCOMB) {
             ActionItemHelper.hideMenuActions(appContext, MainActivity.screenSize, ScreenUtils.getOrientation(this));
         }
 

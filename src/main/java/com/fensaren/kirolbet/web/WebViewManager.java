@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -152,8 +153,7 @@ public class WebViewManager {
         //Creates unique filename, in case of multiple upload, it won't be overwritten
         String imageFileName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
 
@@ -287,7 +287,7 @@ public class WebViewManager {
             settings.setDomStorageEnabled(true);
             webView.addJavascriptInterface(new JsBridge(), "ANDAPPINTERFACE");
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setBackgroundResource(R.drawable.fondo_login);
             webView.setWebViewClient(new WebViewClient() {
                 @SuppressLint("NewApi")
@@ -522,8 +522,7 @@ public class WebViewManager {
 
 
         private Context resolveContext() {
-            Activity activity2 = WebViewManager.activity;
-            context = activity2;
+            context = WebViewManager.activity;
             return context;
         }
 
@@ -602,13 +601,13 @@ public class WebViewManager {
                 public void run() {
                     RelativeLayout ll = (RelativeLayout) MainActivity.optionsMenu.findItem(R.id.boletoMain).getActionView();
                     TextView tvbsline = (TextView)ll.findViewById(R.id.lineas_boleto);
-                    String noMostrarLineas = bslines;
+                    String lineasBoleto = bslines;
 
-                    if(noMostrarLineas == null || noMostrarLineas.isEmpty()){
-                        noMostrarLineas = "0";
+                    if(lineasBoleto == null || lineasBoleto.isEmpty()){
+                        lineasBoleto = "0";
                     }
 
-                    tvbsline.setText(noMostrarLineas);
+                    tvbsline.setText(lineasBoleto);
                 }
             });
 
@@ -788,11 +787,11 @@ public class WebViewManager {
         @JavascriptInterface
         public String getDatosTarjeta() {
 
-            String num = PrefsUtils.getString("kpCard", context);
-            String num2 = PrefsUtils.getString("kpSN", context);
+            String cardNumber = PrefsUtils.getString("kpCard", context);
+            String cardCode = PrefsUtils.getString("kpSN", context);
             JsonObject myObject = new JsonObject();
-            myObject.addProperty("Numero", num);
-            myObject.addProperty("Codigo", num2);
+            myObject.addProperty("Numero", cardNumber);
+            myObject.addProperty("Codigo", cardCode);
             return myObject.toString();
         }
 
@@ -1084,13 +1083,13 @@ public class WebViewManager {
                     editor.putInt("bonosDisponibles", bonosDisponibles);
                     editor.apply();
                     if (jsonObj.length() > 0) {
-                        BetTotals.setTotalA(jsonObj.optDouble("SaldoDeposito"));
-                        BetTotals.setTotalB(jsonObj.optDouble("SaldoPremios"));
+                        BetTotals.setDepositBalance(jsonObj.optDouble("SaldoDeposito"));
+                        BetTotals.setPrizeBalance(jsonObj.optDouble("SaldoPremios"));
                         JSONObject carteras = jsonObj.optJSONObject("CarterasSaldosBonos");
                         if (carteras != null) {
-                            BetTotals.setTotalC(carteras.optDouble("Apuesta"));
-                            BetTotals.setTotalD(carteras.optDouble("Casino"));
-                            BetTotals.setTotalE(carteras.optDouble("Slots"));
+                            BetTotals.setBetBalance(carteras.optDouble("Apuesta"));
+                            BetTotals.setCasinoBalance(carteras.optDouble("Casino"));
+                            BetTotals.setSlotsBalance(carteras.optDouble("Slots"));
 
                         }
                     }
@@ -1223,9 +1222,9 @@ public class WebViewManager {
                     Uri webpage = Uri.parse(url);
                     if (webpage == null)
                         return;
-                    Intent login = new Intent(JsBridge.this.context, CasinoWebViewActivity.class);
-                    login.putExtra("urlgame", url);
-                    context.startActivity(login);
+                    Intent gameIntent = new Intent(JsBridge.this.context, CasinoWebViewActivity.class);
+                    gameIntent.putExtra("urlgame", url);
+                    context.startActivity(gameIntent);
                 }
             });
 

@@ -131,8 +131,8 @@ public class Welcome extends AppCompatActivity {
 	private String fromCorporate;
 	private String comment;
 	private boolean misBoletosEnabled;
-	private ArrayList<String> pendingNotifsA = new ArrayList<String>();
-	private ArrayList<String> pendingNotifsB = new ArrayList<String>();
+	private ArrayList<String> pendingSubscriptions = new ArrayList<String>();
+	private ArrayList<String> pendingUnsubscriptions = new ArrayList<String>();
 	static Float  serverVersion = 0f;
 	/**
 	 * Notification window of 3 hours, which is 10,800,000 ms. Counted from an event's start time.
@@ -140,7 +140,7 @@ public class Welcome extends AppCompatActivity {
 	private long notifWindowMillis = DateUtils.HOUR_IN_MILLIS*3;
 	private final int stateNone = 0, stateOne = 1, stateTwo = 2;
 	public boolean isKirolPocket = false;
-    private Object userKey;
+    private Object communityId;
 	BroadcastReceiver connectivityListener = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -148,8 +148,8 @@ public class Welcome extends AppCompatActivity {
 		}
     };
 
-	private void loadUserKey() {
-		userKey = PrefsUtils.getCommunityId(this);
+	private void loadCommunityId() {
+		communityId = PrefsUtils.getCommunityId(this);
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class Welcome extends AppCompatActivity {
 
 	/**
 	 * Setting the stored expiry to 0 makes isImageCacheValid treat the cache as expired. The key
-	 * is built from user key and language, so each pair has its own entry. It must match the key
+	 * is built from community id and language, so each pair has its own entry. It must match the key
 	 * built in isImageCacheValid.
 	 */
 	private void clearImageCache() {
@@ -421,7 +421,7 @@ public class Welcome extends AppCompatActivity {
 	}
 
 	private void openMainIfReady() {
-		loadUserKey();
+		loadCommunityId();
 		if (hasParseUrl()) {
 			openMainActivity();
 		}
@@ -436,7 +436,7 @@ public class Welcome extends AppCompatActivity {
 		if(match.getStartTime()+notifWindowMillis>=actualTime)
 			addPendingNotification(match.getEventId(), match.isActive() ? stateOne : stateNone);
 	}
-	new SubscriptionManager(context).sendChannelChanges(pendingNotifsA, pendingNotifsB, false, false); 
+	new SubscriptionManager(context).sendChannelChanges(pendingSubscriptions, pendingUnsubscriptions, false, false); 
     }
 
 	private void syncNotifications() {	
@@ -444,19 +444,19 @@ public class Welcome extends AppCompatActivity {
 	}
 
     /**
-     * Only stateOne goes to list A. Every other state, including stateNone, goes to list B.
+     * Only stateOne goes to pendingSubscriptions. Every other state, including stateNone, goes to
+     * pendingUnsubscriptions.
      */
     private void addPendingNotification(String eventId, int state) {
 	if (state == stateOne) {
-		pendingNotifsA.add(eventId);
+		pendingSubscriptions.add(eventId);
 	} else {
-		pendingNotifsB.add(eventId);
+		pendingUnsubscriptions.add(eventId);
 	}
     }
 
 	private Boolean isCommunitySelected() {
-		Boolean haSeleccionadoComunidad = prefs.getBoolean("haSeleccionadoComunidad", false);
-		return haSeleccionadoComunidad;
+		return prefs.getBoolean("haSeleccionadoComunidad", false);
 	}
 
 	private boolean hasParseUrl() {
@@ -510,8 +510,7 @@ public class Welcome extends AppCompatActivity {
 	 */
 	public static boolean loadTutorialFlag() {
 		prefs = context.getSharedPreferences("KJ_USER_PREFS", Context.MODE_PRIVATE);
-		boolean tutorial = prefs.getBoolean("tutorialHecho", false);
-		return tutorial;
+		return prefs.getBoolean("tutorialHecho", false);
 	}
 
 	private void loadLoggedOnceCount() {
