@@ -229,7 +229,6 @@ public class AppVersionChecker {
 
         if (isNetworkAvailable) {
 
-            new HttpClientHelper();
             String ruta_absoluta = context.getString(R.string.link_obtener_version_app);
             // The host is read from preferences again here instead of from the host field.
             String url = PrefsUtils.getHost(context) + "/" + ruta_absoluta;

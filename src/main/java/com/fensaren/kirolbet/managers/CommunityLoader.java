@@ -96,7 +96,6 @@ public class CommunityLoader {
 	}
 
 	private void downloadCommunities() {
-		new HttpClientHelper();
 
 		// Installs the default SSL socket factory on the shared HTTP client
 		try {

@@ -162,7 +162,6 @@ public class MenuInfoLoader {
     }
 
     private void loadMenuInfo() {
-        HttpClientHelper clientHelper = new HttpClientHelper();
 
         String strUrl = context.getString(R.string.link_obtener_sport_list);
         String link = PrefsUtils.getHost(context)+ "/" +LocaleManager.replaceLangPath(strUrl, context);
